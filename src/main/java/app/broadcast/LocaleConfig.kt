@@ -1,0 +1,42 @@
+package app.broadcast
+
+import android.content.Context
+import android.content.res.Resources
+import com.alvato.applock.app.GlobalApp
+
+object LocaleConfig {
+    /**
+     * Returns an empty string when no language has been stored.
+     */
+    fun getLanguage(): String {
+        return GlobalApp.app
+            .getSharedPreferences("sp_locale_config", Context.MODE_PRIVATE)
+            .getString("applock_language", "") ?: ""
+    }
+
+    /**
+     * apply() updates memory at once but writes to disk asynchronously.
+     */
+    fun setLanguage(language: String) {
+        GlobalApp.app
+            .getSharedPreferences("sp_locale_config", Context.MODE_PRIVATE)
+            .edit()
+            .putString("applock_language", language)
+            .apply()
+    }
+
+    /**
+     * Uses the same private preferences file under a separate key.
+     */
+    fun setLocaleText(text: String) {
+        GlobalApp.app
+            .getSharedPreferences("sp_locale_config", Context.MODE_PRIVATE)
+            .edit()
+            .putString("applock_locale_text", text)
+            .apply()
+    }
+
+    fun applyResources(res: Resources) {
+        // No-op: resources are left unchanged.
+    }
+}

@@ -1,0 +1,22 @@
+package app.crypt.glide
+
+/**
+ * 加载加密图片
+ */
+class PathModel(val path: String, val key: ByteArray, val iv: ByteArray) {
+
+    /**
+     * Equality and hash use path only; key and iv are ignored.
+     */
+    override fun equals(other: Any?): Boolean {
+        return if (other != null && other is PathModel) {
+            other.path == this.path
+        } else {
+            false
+        }
+    }
+
+    override fun hashCode(): Int {
+        return this.path.hashCode()
+    }
+}

@@ -1,0 +1,54 @@
+package app.download.ui
+
+import android.content.Context
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+
+/**
+ * cancelFlag is cleared before the launch and set again once deleteFiles returns, so it reads true
+ * whenever no deletion is running.
+ */
+class DownloadPresenter(context: Context) : FileCleaner(context) {
+    var listener: DownloadListener? = null
+
+
+    override fun start(paths: List<String>) {
+        super.start(paths)
+
+        cancelFlag.set(false)
+        GlobalScope.launch(Dispatchers.Main) {
+            withContext(Dispatchers.IO) {
+                deleteFiles(paths)
+            }
+
+            cancelFlag.set(true)
+        }
+
+    }
+
+    override fun onProgress() {
+        super.onProgress()
+
+        // Progress and completion reach the listener through the posted handler; onStart calls it
+        // directly on the calling thread.
+        handlerOf().post {
+            listener?.onBytesUpdated(remainingBytes)
+        }
+    }
+
+    override fun onStart() {
+        super.onStart()
+
+        listener?.onSpeedChanged(remainingBytes)
+    }
+
+    override fun onDeleteFinished() {
+        super.onDeleteFinished()
+
+        handlerOf().post {
+            listener?.onTaskDone()
+        }
+    }
+}

@@ -1,0 +1,12 @@
+package app.ui.media
+
+/**
+ * Runs as a Message callback, so Handler executes it directly, bypassing onHandleMessage.
+ */
+internal class ActivityTask(
+    private val block: () -> Unit
+) : Runnable {
+    override fun run() {
+        block()
+    }
+}

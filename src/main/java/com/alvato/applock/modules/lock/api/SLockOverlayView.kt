@@ -1,0 +1,21 @@
+package com.alvato.applock.modules.lock.api
+
+import android.content.Context
+import com.alvato.applock.modules.lock.core.LockOverView
+import com.alvato.applock.modules.lock.core.NumberLockView
+
+/**
+ * Number lock layout that uses the SLock menu overlay, created anew on each createOverView call.
+ */
+class SLockOverlayView(context: Context) : NumberLockView(context) {
+    init {
+        applyInitialTheme(context)
+    }
+
+    private fun applyInitialTheme(context: Context) {
+    }
+
+    override fun createOverView(): LockOverView {
+        return SLockMenuView(this.context)
+    }
+}

@@ -1,0 +1,27 @@
+package com.alvato.applock.modules.vault
+
+import app.base.BaseHandler
+import com.alvato.applock.app.GlobalApp
+import java.util.concurrent.atomic.AtomicBoolean
+
+abstract class VaultTaskBase : BaseHandler() {
+    protected val app: GlobalApp by lazy { GlobalApp.instance }
+    protected val cancelFlag: AtomicBoolean = AtomicBoolean(false)
+    protected var position = 0
+    protected var album: SAlbum = SAlbum.empty
+
+    /**
+     * This only sets the flag and nothing here clears it, so a cancelled task stays cancelled.
+     */
+    fun cancel() {
+        cancelFlag.set(true)
+    }
+
+    open fun onPrepare() {
+
+    }
+
+    open fun onRelease() {
+
+    }
+}

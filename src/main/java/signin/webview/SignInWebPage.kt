@@ -1,0 +1,22 @@
+package signin.webview
+
+import android.webkit.WebView
+import app.common.modules.core.ui.MediaPickActivity
+import web.view.controller.BaseWebViewController
+
+/**
+ * createWebView always returns null, so this controller supplies no web view.
+ */
+class SignInWebPage(act: MediaPickActivity, saveAccount: String) : BaseWebViewController(act) {
+
+    fun runBlock(block: () -> Unit) {
+    }
+
+    fun clearState() {
+
+    }
+
+    override fun createWebView(): WebView? {
+        return null
+    }
+}
