@@ -38,7 +38,7 @@ abstract class BaseApp : Application() {
     /**
      * Tasks run one at a time in submission order.
      */
-    private val serialExecutor: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+    private val serialPool: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
     protected val handler: Handler by lazy {
         Handler(Looper.getMainLooper(), Handler.Callback { msg ->
             kotlin.runCatching {
@@ -72,7 +72,7 @@ abstract class BaseApp : Application() {
 
     /// 执行于线程池
     fun getSerialExecutor(): ExecutorService {
-        return serialExecutor
+        return serialPool
     }
 
     @WorkerThread
