@@ -1,6 +1,7 @@
 package app.base
 
 import android.app.Application
+import android.content.Context
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -18,12 +19,19 @@ abstract class BaseApp : Application() {
          * Set in onCreate; getInstance() earlier throws, and so does an Application that is not a
          * BaseApp.
          */
-        private lateinit var app: Application
+        lateinit var app: Application
+            private set
 
         @JvmStatic
         fun getInstance(): BaseApp {
             return app as BaseApp
         }
+
+        fun get(): BaseApp = getInstance()
+
+        fun getApp(): BaseApp = getInstance()
+
+        fun getAppContext(): Context = app
     }
 
     private var toast: Toast? = null
@@ -60,6 +68,8 @@ abstract class BaseApp : Application() {
         // is used.
         return extras.remove(key) as? T
     }
+
+    fun peekExtra(key: String): Any? = extras[key]
 
     fun putExtra(key: String, value: Any) {
         extras[key] = value

@@ -7,7 +7,7 @@ import android.text.SpannableString
 import android.text.style.ForegroundColorSpan
 import android.text.style.StyleSpan
 import androidx.fragment.app.FragmentManager
-import app.base.BaseActivity
+import app.ui.base.BaseActivity
 import app.dialog.AlertRemindDialog
 import app.dialog.AlertWarnDialog
 import app.dialog.GuideDialog

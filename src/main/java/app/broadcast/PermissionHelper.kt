@@ -2,8 +2,8 @@ package app.broadcast
 
 import android.content.Context
 import androidx.core.content.edit
-import app.lock.main.media.base.BaseActivity
-import app.lock.main.media.base.BaseFragment
+import app.ui.base.BaseActivity
+import app.ui.base.BaseFragment
 import app.lock.support.core.ext.openImagePicker
 import app.lock.support.core.ext.openVideoPicker
 import app.util.IntentUtils

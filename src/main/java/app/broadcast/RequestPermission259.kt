@@ -1,6 +1,6 @@
 package app.broadcast
 
-import app.activity.BaseActivity
+import app.ui.base.BaseActivity
 import com.alvato.applock.ui.common.controller.PermissionActivity
 
 class RequestPermission259(private val activity: BaseActivity) : Function0<Unit> {

@@ -1,6 +1,6 @@
 package app.broadcast
 
-import app.activity.BaseActivity
+import app.ui.base.BaseActivity
 import app.helper.AppKit
 import com.alvato.applock.app.GlobalApp
 

@@ -15,7 +15,7 @@ import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.CallbackAsyncTask
 import com.alvato.support.core.exts.executeSafely
-import support.core.log.AppLogger
+import app.log.AppLogger
 
 class CloudDownloadManager private constructor(): AbsCloudDownloader() {
     companion object {

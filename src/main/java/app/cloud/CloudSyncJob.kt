@@ -8,7 +8,7 @@ import android.text.format.Formatter
 import androidx.annotation.MainThread
 import app.broadcast.LocalBroadcaster
 import app.broadcast.NotificationHelper
-import app.shared.support.core.log.AppLogger
+import app.log.AppLogger
 import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.SMedia

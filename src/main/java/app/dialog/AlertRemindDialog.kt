@@ -8,7 +8,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.ConstraintSet
 import androidx.fragment.app.FragmentManager
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import com.alvato.applock.R
 
 /**

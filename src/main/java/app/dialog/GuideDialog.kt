@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import com.alvato.applock.R
 
 class GuideDialog : TransparentDialogBase() {

@@ -1,6 +1,6 @@
 package app.dialog
 
-import app.core.main.broadcast.AppPreferences
+import app.broadcast.AppPreferences
 import app.dialog2.BaseDialogFragment
 import com.alvato.applock.R
 

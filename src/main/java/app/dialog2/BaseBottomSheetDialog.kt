@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.view.View
 import androidx.annotation.StyleRes
 import androidx.fragment.app.FragmentManager
-import app.base.ui.core.R
+import com.alvato.applock.R
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
 /**

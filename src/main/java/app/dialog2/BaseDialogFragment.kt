@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import androidx.annotation.StyleRes
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
-import app.base.ui.core.R
+import com.alvato.applock.R
 import app.util.PopupLayoutHelper
 
 /**

@@ -6,7 +6,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import app.base.ui.core.R
+import com.alvato.applock.R
 
 open class MessageDialog : BaseDialogFragment() {
 

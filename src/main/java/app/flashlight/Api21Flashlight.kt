@@ -16,7 +16,7 @@ import androidx.core.util.Consumer
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.LifecycleRegistry
-import app.core.log.AppLogger
+import app.log.AppLogger
 import com.blankj.utilcode.util.ScreenUtils
 import java.util.concurrent.Executors
 import java.util.concurrent.atomic.AtomicBoolean

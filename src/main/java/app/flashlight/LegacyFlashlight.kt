@@ -3,7 +3,7 @@ package app.flashlight
 import android.content.Context
 import android.graphics.SurfaceTexture
 import android.hardware.Camera
-import app.core.log.AppLogger
+import app.log.AppLogger
 
 class LegacyFlashlight(ctx:Context):FlashlightController(context = ctx) {
 

@@ -5,7 +5,7 @@ import analytics.AnalyticsLogger
 import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.log.Logger
-import app.media.pick.MediaPickActivity
+import app.ui.base.BaseActivity
 import app.review.ReviewFlow
 import app.storage.PathHelper
 import app.util.SystemInfoUtils
@@ -28,7 +28,7 @@ object ReviewHelper {
     /**
      * Finishing the picker after starting the next screen keeps it off the back stack.
      */
-    fun openEntry(act: MediaPickActivity) {
+    fun openEntry(act: BaseActivity) {
         if (AppPreferences.hasUserEmail() && AppPreferences.hasPatternLockPassword()) {
             VerifyActivity.start(act, needCheckLock = true)
         } else {
@@ -73,7 +73,7 @@ object ReviewHelper {
     /**
      * Returns true whenever a prompt was started, whichever path was taken.
      */
-    fun requestReview(act: MediaPickActivity): Boolean {
+    fun requestReview(act: BaseActivity): Boolean {
         if (!shouldAskReview()) return false
         // This is captured once before either path, so both store the same prompt time.
         val time = System.currentTimeMillis()

@@ -13,7 +13,7 @@ import com.alvato.support.core.exts.getFileSize
 import com.alvato.support.core.exts.isFileAvailable
 import com.alvato.support.core.exts.isFileUnavailable
 import com.alvato.support.core.exts.toTextMD5
-import app.ui.BaseFragment
+import app.ui.base.BaseFragment
 import app.log.AppLogger
 import app.broadcast.AppPreferences
 import app.broadcast.LocalBroadcaster

@@ -6,7 +6,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
-import app.lock.base.core.logging.AppLogger
+import app.log.AppLogger
 
 /**
  * Shows the in-app review prompt; callbacks must be set before requestReview to take effect.

@@ -11,7 +11,7 @@ import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
 import com.google.android.play.core.install.model.InstallStatus
 import com.google.android.play.core.install.model.UpdateAvailability
-import app.lock.base.core.logging.AppLogger
+import app.log.AppLogger
 
 class UpdateFlow(private val activity: Activity) : InstallStateUpdatedListener {
     private val appUpdateManagerLazy = lazy { AppUpdateManagerFactory.create(activity) }

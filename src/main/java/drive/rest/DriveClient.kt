@@ -7,7 +7,7 @@ import com.alvato.support.core.exts.mkdirsParent
 import com.alvato.support.core.exts.readBest
 import com.alvato.support.core.exts.safeDisconnect
 import com.alvato.support.core.exts.skipBest
-import lib.cloud.kit.core.log.AppLogger
+import app.log.AppLogger
 import org.json.JSONArray
 import org.json.JSONObject
 import java.io.BufferedInputStream

@@ -1,13 +1,13 @@
 package signin.webview
 
 import android.webkit.WebView
-import app.common.modules.core.ui.MediaPickActivity
+import app.ui.base.BaseActivity
 import web.view.controller.BaseWebViewController
 
 /**
  * createWebView always returns null, so this controller supplies no web view.
  */
-class SignInWebPage(act: MediaPickActivity, saveAccount: String) : BaseWebViewController(act) {
+class SignInWebPage(act: BaseActivity, saveAccount: String) : BaseWebViewController(act) {
 
     fun runBlock(block: () -> Unit) {
     }

@@ -7,7 +7,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentManager
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.dialog.BottomSheetBaseDialog
 import com.alvato.applock.R
 import com.alvato.applock.modules.vault.SMedia

@@ -10,7 +10,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.broadcast.AppPreferences
 import app.dialog.BottomSheetBaseDialog
 import app.music.player.MediaPlaybackListener

@@ -4,9 +4,9 @@ import android.annotation.SuppressLint
 import android.app.Activity
 import android.webkit.JavascriptInterface
 import android.webkit.WebView
-import app.main.lock.data.AppPreferences
-import app.main.lock.ui.base.BaseActivity
-import app.main.support.core.log.Logger
+import app.broadcast.AppPreferences
+import app.ui.base.BaseActivity
+import app.log.Logger
 import app.util.ActivityWebViews
 import web.view.controller.BaseWebViewController
 import com.alvato.support.core.exts.clearCacheSafe

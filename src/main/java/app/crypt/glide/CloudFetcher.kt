@@ -4,7 +4,7 @@ import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import app.base.BaseApp
-import app.core.log.Logger
+import app.log.Logger
 import app.util.FileUtils3
 import com.blankj.utilcode.util.NetworkUtils
 import com.bumptech.glide.Priority

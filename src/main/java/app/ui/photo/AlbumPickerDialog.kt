@@ -9,7 +9,7 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.dialog.BottomSheetBaseDialog
 import d.a.b.b.n.drawable.CenteredDrawable
 import com.bumptech.glide.load.p.j

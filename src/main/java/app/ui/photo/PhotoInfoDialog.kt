@@ -8,7 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.fragment.app.FragmentManager
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.dialog.TransparentDialogBase
 import app.helper.AppKit
 import com.bumptech.glide.load.p.j

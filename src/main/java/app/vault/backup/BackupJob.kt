@@ -2,7 +2,7 @@ package app.vault.backup
 
 import android.os.SystemClock
 import androidx.annotation.WorkerThread
-import app.common.support.core.log.Logger
+import app.log.Logger
 import app.util.StorageChecker
 import app.storage.PathHelper
 import com.alvato.applock.app.GlobalApp

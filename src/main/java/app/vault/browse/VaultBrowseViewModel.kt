@@ -4,7 +4,7 @@ import android.content.Context
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
-import app.core.log.Logger
+import app.log.Logger
 import app.helper.AppKit
 import app.util.IntentUtils
 import com.alvato.applock.modules.vault.AlbumDao

@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.cloud.CloudDownloadManager
 import app.cloud.CloudPrefs
 import app.cloud.CloudUtils

@@ -10,7 +10,7 @@ import android.view.inputmethod.EditorInfo
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.FragmentManager
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.dialog.TransparentDialogBase
 import com.blankj.utilcode.util.KeyboardUtils
 import com.alvato.applock.R

@@ -8,7 +8,7 @@ import android.os.Build
 import com.alvato.applock.app.GlobalApp
 import app.broadcast.LocalBroadcaster
 import app.helper.AppKit
-import lib.common.base.core.log.Logger
+import app.log.Logger
 
 class CoreReceiver : BroadcastReceiver() {
 

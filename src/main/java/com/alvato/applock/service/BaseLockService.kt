@@ -8,7 +8,7 @@ import android.content.res.Configuration
 import android.os.Build
 import android.os.IBinder
 import android.view.ViewGroup
-import lib.kit.app.common.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.LocalBroadcaster
 import app.broadcast.NotificationHelper
 import app.helper.AppKit
@@ -19,7 +19,7 @@ import com.alvato.applock.R
 import com.alvato.applock.app.ActivityChecker
 import com.alvato.applock.app.GlobalApp
 import com.alvato.support.core.exts.unregisterReceiverSafe
-import lib.kit.support.base.log.AppLogger
+import app.log.AppLogger
 
 abstract class BaseLockService : BaseService() {
 

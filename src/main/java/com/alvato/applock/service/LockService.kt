@@ -7,10 +7,10 @@ import android.os.Message
 import com.alvato.applock.app.ActivityChecker
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.ui.common.controller.LockServActivity
-import lib.common.app.data.AppPreferences
+import app.broadcast.AppPreferences
 import app.helper.ForegroundAppHelper
 import app.lock.applist.LockJob
-import lib.common.base.core.log.Logger
+import app.log.Logger
 import app.util.PermissionChecker
 import lib.common.base.core.util.ServiceChecker
 

@@ -8,7 +8,7 @@ import android.os.Build
 import android.os.Handler
 import android.os.Message
 import app.helper.JobSchedulerHelper
-import lib.common.base.core.log.Logger
+import app.log.Logger
 
 @TargetApi(21)
 class QMJobService : JobService() {

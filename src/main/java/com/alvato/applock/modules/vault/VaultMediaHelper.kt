@@ -14,8 +14,8 @@ import com.alvato.applock.ui.move.controller.MediaMoveInActivity
 import com.alvato.support.core.exts.isFileAvailable
 import com.alvato.support.core.exts.isUnavailable
 import app.helper.CloudFileFactory
-import lib.base.app.prefs.AppPreferences
-import lib.base.support.core.log.Logger
+import app.broadcast.AppPreferences
+import app.log.Logger
 import app.media.info.AudioStore
 import app.media.info.MediaFileHelper
 import app.media.info.MediaInfo

@@ -4,7 +4,7 @@ import android.os.Build
 import androidx.annotation.WorkerThread
 import app.broadcast.LocalBroadcaster
 import app.base.BaseHandler
-import app.kit.core.base.log.AppLogger
+import app.log.AppLogger
 import app.util.FileUtils3
 import app.util.MediaScanner
 import app.util.PermissionChecker

@@ -7,7 +7,7 @@ import android.util.AttributeSet
 import android.view.animation.LinearInterpolator
 import android.widget.FrameLayout
 import android.widget.ImageView
-import app.base.res.Styleables
+import com.alvato.applock.R.styleable as Styleables
 import app.animation.AnimatorWaiter
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope

@@ -5,8 +5,8 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.ImageView
 import android.widget.TextView
-import app.base.res.Styleables
-import d.a.a.ViewIds
+import com.alvato.applock.R.styleable as Styleables
+import com.alvato.applock.R.id as ViewIds
 import app.ui.deferredview.BaseFrameLayout
 
 class DataEmptyView @JvmOverloads constructor(

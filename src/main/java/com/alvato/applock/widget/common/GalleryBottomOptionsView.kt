@@ -4,7 +4,7 @@ import android.content.Context
 import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.widget.ImageButton
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.ui.deferredview.BaseFrameLayout
 
 /**

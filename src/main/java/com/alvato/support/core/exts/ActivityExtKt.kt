@@ -12,7 +12,7 @@ import androidx.annotation.ColorInt
 import androidx.annotation.DimenRes
 import lib.common.support.core.util.navbar.setNavBarVisible
 import com.blankj.utilcode.util.BarUtils
-import d.a.b.core.AnimResIds
+import com.alvato.applock.R.anim as AnimResIds
 
 /**
  * 状态栏透明化

@@ -9,8 +9,8 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.alvato.applock.R
 import com.alvato.applock.modules.lock.core.LockOverView
-import d.a.a.ViewIds
-import app.lib.main.config.AppPreferences
+import com.alvato.applock.R.id as ViewIds
+import app.broadcast.AppPreferences
 
 /**
  * Lock overlay toolbar whose menu and fingerprint item are set up only on API 23 and above.

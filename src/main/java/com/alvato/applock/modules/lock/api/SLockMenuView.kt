@@ -8,8 +8,8 @@ import android.view.View
 import androidx.appcompat.widget.Toolbar
 import com.alvato.applock.R
 import com.alvato.applock.modules.lock.core.LockOverView
-import d.a.a.ViewIds
-import app.lib.main.config.AppPreferences
+import com.alvato.applock.R.id as ViewIds
+import app.broadcast.AppPreferences
 
 class SLockMenuView(context: Context) : LockOverView(context) {
     init {

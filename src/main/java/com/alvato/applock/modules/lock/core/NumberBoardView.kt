@@ -9,7 +9,7 @@ import android.widget.ImageButton
 import androidx.annotation.IntRange
 import com.alvato.applock.R
 import com.alvato.support.core.exts.vibrate
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 
 class NumberBoardView : BaseFrameLayout {
     interface NumberBoardListener {

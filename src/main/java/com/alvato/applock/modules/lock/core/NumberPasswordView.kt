@@ -10,7 +10,7 @@ import android.widget.ImageView
 import android.widget.LinearLayout
 import com.alvato.applock.R
 import com.alvato.support.core.exts.isIndexIn
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 
 class NumberPasswordView : BaseFrameLayout {
 

@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
 import com.alvato.applock.R
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 
 class NumberWidgetView : BaseFrameLayout, NumberBoardView.NumberBoardListener {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs) {

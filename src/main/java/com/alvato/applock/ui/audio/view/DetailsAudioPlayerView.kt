@@ -14,10 +14,10 @@ import com.xw.repo.BubbleSeekBar
 import app.music.player.MediaPlaybackListener
 import app.music.player.MusicPlayer
 import app.music.player.RepeatShuffleDescriber
-import lib.app.main.prefs.AppPreferences
-import lib.app.main.ui.base.BaseActivity
+import app.broadcast.AppPreferences
+import app.ui.base.BaseActivity
 import app.audio.dialog.AudioPlaylistDialog
-import lib.app.support.core.diagnostics.log.Logger
+import app.log.Logger
 import app.util.PlayModeHelper
 import app.ui.deferredview.BaseFrameLayout
 

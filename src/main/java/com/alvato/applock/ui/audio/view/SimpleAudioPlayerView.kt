@@ -20,7 +20,7 @@ import com.alvato.support.core.exts.safeContext
 import com.alvato.support.core.widget.progress.HorzProgressView
 import app.music.player.MediaPlaybackListener
 import app.music.player.MusicPlayer
-import lib.app.main.ui.base.BaseActivity
+import app.ui.base.BaseActivity
 import app.audio.dialog.AudioPlaylistDialog
 import app.ui.deferredview.BaseFrameLayout
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.motion.widget.MotionLayout
 import app.boost.BoostUtils
-import lib.common.app.data.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.LocalBroadcaster
 import app.qualeza.CoverStyle
 import app.ui.base.BaseActivity
@@ -14,7 +14,7 @@ import com.alvato.applock.R
 import com.alvato.applock.ui.boost.view.BoostAnimeView
 import com.alvato.support.core.exts.getColorCompat
 import com.alvato.support.core.exts.immersiveStatusBar
-import lib.common.support.core.log.Logger
+import app.log.Logger
 
 abstract class BoostFlowBaseActivity : BaseActivity(), MotionLayout.TransitionListener {
     /**

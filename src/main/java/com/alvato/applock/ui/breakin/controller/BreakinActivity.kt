@@ -12,11 +12,11 @@ import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.breakin.BreakinLogDao
 import app.breakin.BreakinRecord
 import app.breakin.BreakinStorage
-import app.core.main.helper.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.broadcast.PermissionHelper
 import app.ui.base.BaseActivity

@@ -7,7 +7,7 @@ import android.view.Menu
 import android.view.MenuItem
 import androidx.appcompat.widget.Toolbar
 import androidx.lifecycle.ViewModelProvider
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.breakin.BreakinRecord
 import app.qualeza.CoverStyle
 import app.broadcast.DialogHelper

@@ -17,7 +17,7 @@ import com.alvato.applock.app.GlobalApp
 import com.alvato.support.core.exts.getColorCompat
 import com.alvato.support.core.exts.immersiveStatusBar
 import com.alvato.support.core.widget.span.TopAlignSuperscriptSpan
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.core.ui.progress.ProgressDrawable
 
 /**

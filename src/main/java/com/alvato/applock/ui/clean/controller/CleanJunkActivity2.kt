@@ -29,7 +29,7 @@ import com.alvato.support.core.exts.setFrame
 import com.alvato.support.core.exts.setMargin
 import com.alvato.support.core.exts.showToast
 import com.alvato.support.core.widget.span.TopAlignSuperscriptSpan
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 
 /**
  * Base Activity for performing device cleaning.

@@ -21,7 +21,7 @@ import com.alvato.applock.ui.cloud.view.GGMediaUsageView
 import com.alvato.applock.ui.cloud.view.GGStorageQuotaView
 import com.alvato.applock.widget.common.SettingsItemView
 import com.alvato.support.core.exts.getColorOfAttr
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import google.signin.GoogleAccount
 
 class CloudSyncActivity : GAuthBaseActivity(), Marker, CloudSyncListener, SwipeRefreshLayout.OnRefreshListener {

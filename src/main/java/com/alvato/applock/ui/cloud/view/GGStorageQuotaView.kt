@@ -9,7 +9,7 @@ import android.view.LayoutInflater
 import android.widget.TextView
 import app.cloud.CloudPrefs
 import app.cloud.CloudUtils
-import app.lock.main.prefs.AppPreferences
+import app.broadcast.AppPreferences
 import drive.rest.TransferProgress
 import app.ui.deferredview.BaseFrameLayout
 import com.bumptech.glide.load.MultiTransformation

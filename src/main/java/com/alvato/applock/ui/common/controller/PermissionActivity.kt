@@ -13,7 +13,7 @@ import com.alvato.support.core.exts.translucentStatusBar
 import app.broadcast.LocalBroadcaster
 import app.ui.base.BaseActivity
 import app.ui.base.FadeThemed
-import core.common.support.utils.log.Logger
+import app.log.Logger
 import app.util.PermissionChecker
 
 /**

@@ -9,7 +9,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
 import com.alvato.applock.R
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.ui.base.Marker
 import analytics.AnalyticsLogger

@@ -8,7 +8,7 @@ import android.webkit.WebViewClient
 import android.widget.FrameLayout
 import androidx.appcompat.widget.Toolbar
 import com.alvato.applock.R
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.helper.AppKit
 import app.ui.base.BaseActivity
 import app.ui.base.Marker

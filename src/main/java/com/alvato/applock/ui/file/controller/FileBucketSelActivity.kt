@@ -15,7 +15,7 @@ import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.SAlbum
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.broadcast.LocalBroadcaster
 import app.ui.base.BaseActivity
 import app.ui.base.Marker

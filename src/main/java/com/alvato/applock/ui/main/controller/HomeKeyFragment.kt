@@ -43,7 +43,7 @@ import app.common.lock.data.apps.AppBucket
 import app.common.lock.data.apps.AppItem
 import app.lock.applist.AppListManager
 import app.lock.applist.LockJob
-import app.common.lock.helper.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.broadcast.LocalBroadcaster
 import app.ui.bucket.AppBucketAdapter

@@ -12,7 +12,7 @@ import com.alvato.applock.R
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.VaultMediaHelper
 import com.alvato.support.core.exts.showToast
-import shared.core.app.broadcast.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.broadcast.LocalBroadcaster
 import app.cloud.CloudUtils

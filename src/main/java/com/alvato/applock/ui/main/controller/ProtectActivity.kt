@@ -9,7 +9,7 @@ import android.os.Bundle
 import android.os.Message
 import android.view.View
 import androidx.appcompat.widget.Toolbar
-import core.lib.app.broadcast.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.broadcast.LocalBroadcaster
 import app.helper.AppKit

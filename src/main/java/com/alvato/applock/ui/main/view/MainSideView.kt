@@ -14,7 +14,7 @@ import com.bumptech.glide.load.r.d.l
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import app.helper.AppKit
-import lib.common.app.prefs.AppPreferences
+import app.broadcast.AppPreferences
 import app.util.SystemInfoUtils
 import app.ui.deferredview.BaseFrameLayout
 

@@ -12,7 +12,7 @@ import app.ui.base.BaseActivity
 import app.ui.base.FadeThemed
 import app.auth.google.GoogleAuthWebController
 import app.account.UserInfoFetcher
-import lib.shared.support.common.log.AppLogger
+import app.log.AppLogger
 
 class GGAuthWebActivity : BaseActivity(), FadeThemed, GoogleAuthWebController.Listener {
     private val webController: GoogleAuthWebController by lazy {

@@ -8,7 +8,7 @@ import android.widget.FrameLayout
 import android.widget.ProgressBar
 import androidx.appcompat.widget.Toolbar
 import com.alvato.applock.R
-import lib.shared.applock.data.AppPreferences
+import app.broadcast.AppPreferences
 import app.ui.base.BaseActivity
 import app.ui.base.FadeThemed
 import analytics.AnalyticsLogger

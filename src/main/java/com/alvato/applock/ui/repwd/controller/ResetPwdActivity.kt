@@ -19,12 +19,12 @@ import com.alvato.applock.ui.lock.controller.PatternSettingActivity
 import com.alvato.support.core.exts.getTextSafe
 import com.alvato.support.core.exts.showToast
 import app.helper.AppKit
-import lib.common.app.broadcast.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.ui.base.BaseActivity
 import app.ui.base.FadeThemed
 import analytics.AnalyticsLogger
-import lib.common.support.core.log.Logger
+import app.log.Logger
 import fingerprint.lock.SecurityChecks
 
 class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {

@@ -4,7 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.ui.base.BaseActivity
 import app.ui.base.Marker
 import analytics.AnalyticsLogger

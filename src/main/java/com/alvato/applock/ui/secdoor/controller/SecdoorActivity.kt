@@ -4,8 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import androidx.appcompat.widget.Toolbar
-import d.a.a.ViewIds
-import app.core.main.broadcast.AppPreferences
+import com.alvato.applock.R.id as ViewIds
+import app.broadcast.AppPreferences
 import app.torvabex.ShortcutController
 import app.ui.base.BaseActivity
 import app.ui.base.Marker

@@ -3,7 +3,7 @@ package com.alvato.applock.ui.secdoor.controller
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
-import app.core.main.broadcast.AppPreferences
+import app.broadcast.AppPreferences
 import app.torvabex.ShortcutController
 import app.ui.base.BaseActivity
 import app.ui.base.Marker

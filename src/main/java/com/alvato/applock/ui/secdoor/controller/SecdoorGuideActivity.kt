@@ -6,7 +6,7 @@ import android.os.Bundle
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.broadcast.DialogHelper
 import app.torvabex.ShortcutController
 import app.ui.base.BaseActivity

@@ -17,7 +17,7 @@ import com.alvato.support.core.exts.setFakeBoldText
 import com.alvato.support.core.exts.showToast
 import app.helper.AppKit
 import app.qualeza.CoverStyle
-import common.kit.app.prefs.AppPreferences
+import app.broadcast.AppPreferences
 import app.ui.base.BaseActivity
 import app.ui.base.FadeThemed
 import analytics.AnalyticsLogger

@@ -39,10 +39,10 @@ import com.alvato.support.core.exts.replaceDelayedMessage
 import com.alvato.support.core.exts.setSupportActionBar
 import com.alvato.support.core.exts.showToast
 
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.helper.AppKit
 import app.lock.applist.AccessibilityChecker
-import lib.shared.app.common.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.broadcast.LocalBroadcaster
 import fingerprint.lock.SecurityChecks

@@ -21,7 +21,7 @@ import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.widget.common.ScanningMenuButton
 import com.alvato.support.core.exts.showToast
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.broadcast.DialogHelper
 import app.broadcast.PermissionHelper
 import app.media.info.MediaFileHelper

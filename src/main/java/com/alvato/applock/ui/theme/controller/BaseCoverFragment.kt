@@ -24,7 +24,7 @@ import java.io.File
  * Shared grid of lock covers. Subclasses pick the adapter, the column count and the crop
  * orientation, and each cropped image becomes a new cover.
  */
-abstract class BaseCoverFragment : app.code.lock.ui.base.BaseFragment(),
+abstract class BaseCoverFragment : app.ui.base.BaseFragment(),
     app.ui.cover.adapter.CoverListAdapter.CoverListener {
 
     protected val presenter by lazy { createPresenter() }

@@ -6,7 +6,7 @@ import android.os.Bundle
 import com.alvato.applock.R
 import com.alvato.applock.ui.theme.view.BoardColorPickerView
 import kotlinx.android.synthetic.main.activity_board_color.*
-import shared.modules.applock.prefs.AppPreferences
+import app.broadcast.AppPreferences
 import app.ui.base.BaseActivity
 import app.ui.base.Marker
 import analytics.AnalyticsLogger

@@ -2,7 +2,7 @@ package com.alvato.applock.ui.theme.controller
 
 import android.os.Bundle
 import android.view.View
-import app.code.lock.broadcast.AppPreferences
+import app.broadcast.AppPreferences
 import com.alvato.support.core.exts.attachContext2
 
 /**

@@ -7,7 +7,7 @@ import com.alvato.applock.R
 import com.alvato.applock.ui.main.controller.MainActivity
 import com.alvato.support.core.widget.recyclerview.CustomGridLayoutManager
 import kotlinx.android.synthetic.main.activity_theme.*
-import shared.modules.applock.prefs.AppPreferences
+import app.broadcast.AppPreferences
 import app.ui.base.BaseActivity
 import app.ui.base.Marker
 import app.ui.cover.adapter.ThemeListAdapter

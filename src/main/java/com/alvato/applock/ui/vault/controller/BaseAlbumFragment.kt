@@ -5,7 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import app.broadcast.LocalBroadcaster
-import app.kit.lock.ui.base.BaseFragment
+import app.ui.base.BaseFragment
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.support.core.exts.isDetach
 

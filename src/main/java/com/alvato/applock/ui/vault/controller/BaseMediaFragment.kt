@@ -5,7 +5,7 @@ import app.broadcast.DialogHelper
 import app.cloud.CloudDownloadManager
 import app.cloud.CloudPrefs
 import app.cloud.VaultMediaListener
-import app.kit.lock.ui.base.BaseFragment
+import app.ui.base.BaseFragment
 import d.a.b.b.n.drawable.CenteredDrawable
 import com.blankj.utilcode.util.NetworkUtils
 import com.alvato.applock.R

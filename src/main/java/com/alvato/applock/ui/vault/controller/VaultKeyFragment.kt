@@ -20,14 +20,14 @@ import com.alvato.support.core.exts.attachContext2
 import com.alvato.support.core.exts.invalidateOptionsMenu
 import com.alvato.support.core.exts.obtainString
 import com.alvato.support.core.exts.setSupportActionBar
-import lib.core.app.manager.AppPreferences
+import app.broadcast.AppPreferences
 import app.broadcast.DialogHelper
 import app.broadcast.PermissionHelper
 import app.cloud.CloudPrefs
 import app.cloud.CloudSyncJob
 import app.cloud.CloudSyncListener
 import app.keep.KeepUtils
-import lib.core.app.ui.base.BaseActivity
+import app.ui.base.BaseActivity
 import app.vault.media.adapter.MediaTabsAdapter
 import analytics.AnalyticsLogger
 import app.util.PermissionChecker

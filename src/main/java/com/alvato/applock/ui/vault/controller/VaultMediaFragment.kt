@@ -11,7 +11,7 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
-import d.a.a.ViewIds
+import com.alvato.applock.R.id as ViewIds
 import app.cloud.CloudPrefs
 import app.keep.KeepUtils
 import app.vault.media.adapter.AlbumListAdapter

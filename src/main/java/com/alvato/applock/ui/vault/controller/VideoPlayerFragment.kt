@@ -24,7 +24,7 @@ import lib.shared.app.ext.findControlView
 import app.helper.AppKit
 import app.music.player.PlaybackStateListener
 import app.music.player.PlayerController
-import lib.shared.base.core.log.AppLogger
+import app.log.AppLogger
 import app.util.SystemInfoUtils
 
 class VideoPlayerFragment: BaseMediaFragment(), PlaybackStateListener {

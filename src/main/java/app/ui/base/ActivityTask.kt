@@ -1,4 +1,4 @@
-package app.ui.media
+package app.ui.base
 
 /**
  * Runs as a Message callback, so Handler executes it directly, bypassing onHandleMessage.

@@ -1,4 +1,4 @@
-package app.ui.media
+package app.ui.base
 
 import android.Manifest
 import android.accounts.Account
@@ -25,7 +25,7 @@ import com.alvato.support.core.exts.mkdirsParent
 import com.alvato.support.core.exts.queryImagePath
 import java.io.File
 
-abstract class MediaPickActivity : AppCompatActivity() {
+abstract class BaseActivity : AppCompatActivity() {
 
     companion object RequestKeys {
         private const val EXTRA_IMAGE_FILE_PATH = "EXTRA_IMAGE_FILE_PATH"

@@ -1,0 +1,3 @@
+package app.ui.base
+
+abstract class DeferredLoadFragment : BaseFragment()
