@@ -5,6 +5,14 @@ import android.os.Bundle
 import com.google.firebase.analytics.FirebaseAnalytics
 
 object AnalyticsLogger {
+    val instance get() = this
+
+    fun logEvent(ctx: Context, eventName: String) = logStringEvent(ctx, eventName)
+
+    fun logPageView(ctx: Context, eventName: String) = logStringEvent(ctx, eventName)
+
+    fun pv(ctx: Context, eventName: String) = logStringEvent(ctx, eventName)
+
     fun logIntEvent(ctx: Context, eventName: String, argsName: String, argsValue: Int) {
         // Events with an empty name are dropped silently.
         if (eventName.isEmpty()) return

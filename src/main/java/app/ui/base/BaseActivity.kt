@@ -16,11 +16,18 @@ import android.os.Message
 import android.provider.MediaStore
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.app.AppCompatDialog
+import androidx.fragment.app.DialogFragment
+import android.widget.ProgressBar
+import app.broadcast.AppPreferences
+import app.qualeza.CoverStyle
+import app.qualeza.ThemeResources
+import com.alvato.applock.R
 import androidx.core.app.ActivityCompat
 import androidx.core.content.FileProvider
 import app.util.DocumentPicker
 import com.blankj.utilcode.util.KeyboardUtils
-import com.alvato.support.core.exts.isPermissionDenied
+import com.alvato.support.core.exts.checkPermissionDenied
 import com.alvato.support.core.exts.mkdirsParent
 import com.alvato.support.core.exts.queryImagePath
 import java.io.File
@@ -52,6 +59,101 @@ abstract class BaseActivity : AppCompatActivity() {
 
     private var imagePath: String = ""
     private var videoPath: String = ""
+    private var resumedOnce = false
+    private var loading: AppCompatDialog? = null
+    private var loadingDialog: DialogFragment? = null
+
+    /** The theme family of this screen; its style comes from the saved theme index or dark mode. */
+    open fun getThemeType(): CoverStyle = CoverStyle.DEFAULT
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        val type = getThemeType()
+        val style = if (ThemeResources.supportsDynamicColor()) {
+            ThemeResources.getDarkThemeStyle(type)
+        } else {
+            ThemeResources.getThemeStyleId(type, AppPreferences.getThemeSelectIndex())
+        }
+        setTheme(if (style != -1) style else R.style.AppTheme)
+        super.onCreate(savedInstanceState)
+    }
+
+    override fun onResume() {
+        super.onResume()
+        if (resumedOnce) {
+            onResumedAgain()
+        } else {
+            resumedOnce = true
+            onFirstResumed()
+        }
+        onResumed()
+    }
+
+    override fun onStop() {
+        super.onStop()
+        onStopped()
+    }
+
+    /** The first onResume of this screen. */
+    protected open fun onFirstResumed() {}
+
+    /** Every onResume after the first. */
+    protected open fun onResumedAgain() {}
+
+    /** Every onResume. */
+    protected open fun onResumed() {}
+
+    protected open fun onStopped() {}
+
+    /** Storage access was refused. */
+    protected open fun onFileAccessDenied() {}
+
+    protected open fun onExitRequested() {}
+
+    /** The permission a helper asked for is held. */
+    open fun onPermissionGranted() {}
+
+    open fun onBroadcastReceived(context: Context, intent: Intent) {}
+
+    /** A translucent theme draws under the status bar, so the screen does not colour the bar. */
+    fun canUseTranslucent(): Boolean = getThemeType() in setOf(
+        CoverStyle.TRANSLUCENT, CoverStyle.TRANSLUCENT_FADE, CoverStyle.TRANSLUCENT_NONE, CoverStyle.COMMON_TRANSLUCENT
+    )
+
+    open fun hasCustomNavBar(): Boolean = false
+
+    fun chooseAccount(accountType: String = "com.google") = openChooseAccount(type = accountType)
+
+    val uiHandler: Handler get() = handler
+
+    fun runDelayed(what: Int, delayMillis: Long, block: () -> Unit) = postTask(what, delayMillis, block)
+
+    /** A modal spinner; cancelable lets back close it. */
+    fun showLoading(cancelable: Boolean) {
+        if (loading?.isShowing == true) return
+        loading = AppCompatDialog(this).apply {
+            setContentView(ProgressBar(context))
+            setCancelable(cancelable)
+            show()
+        }
+    }
+
+    fun closeLoading() {
+        loading?.dismiss()
+        loading = null
+    }
+
+    fun dismissLoadingFragment() = closeLoading()
+
+    /** Keeps a dialog that dismissLoadingDialog closes. */
+    fun setLoadingDialog(dialog: DialogFragment?) {
+        loadingDialog = dialog
+    }
+
+    fun dismissLoadingDialog() {
+        loadingDialog?.dismissAllowingStateLoss()
+        loadingDialog = null
+        closeLoading()
+    }
 
     // Pending permission callbacks, keyed by grantedKey/deniedKey of the request code.
     private val callbacks: MutableMap<String, (() -> Unit)?> = mutableMapOf()
@@ -64,7 +166,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // When the permission is already held, the granted callback runs synchronously, before
         // this method returns.
-        if (isPermissionDenied(this, Manifest.permission.CAMERA)) {
+        if (checkPermissionDenied(Manifest.permission.CAMERA)) {
             ActivityCompat.requestPermissions(
                 this,
                 arrayOf(Manifest.permission.CAMERA),
@@ -80,7 +182,7 @@ abstract class BaseActivity : AppCompatActivity() {
         callbacks[deniedKey(REQUEST_STORAGE)] = denied
 
         // Only WRITE is checked, but READ and WRITE are both requested.
-        if (isPermissionDenied(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (checkPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(
                 this, arrayOf(
                     Manifest.permission.READ_EXTERNAL_STORAGE,
@@ -100,6 +202,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
     protected open fun onStorageDenied() {
         callbacks[deniedKey(REQUEST_STORAGE)]?.invoke()
+        onFileAccessDenied()
     }
 
     protected open fun onCameraGranted() {
@@ -178,7 +281,7 @@ abstract class BaseActivity : AppCompatActivity() {
                 // This return leaves onActivityResult entirely.
                 if (data == null) return
 
-                val imageFilePath = queryImagePath(this, data.data)
+                val imageFilePath = queryImagePath(data.data)
                 // A path that cannot be resolved ends with no callback.
                 if (imageFilePath != null) {
                     onImagePicked(imageFilePath)
@@ -254,6 +357,7 @@ abstract class BaseActivity : AppCompatActivity() {
 
         // Drops every pending task and message so none runs after the activity is destroyed.
         handler.removeCallbacksAndMessages(null)
+        closeLoading()
     }
 
     override fun onRequestPermissionsResult(
