@@ -8,6 +8,11 @@ import android.os.Message
 
 abstract class BaseHandler {
 
+    companion object {
+        /** The owner's main-thread handler, for code that posts to it from a worker thread. */
+        fun handlerOf(owner: BaseHandler): Handler = owner.handler
+    }
+
     /**
      * Runs on the main thread; an exception only prints its trace, and the message still counts as
      * handled.

@@ -77,7 +77,7 @@ object BoostUtils {
     }
 
     fun isRecentlyBoosted(): Boolean {
-        val lastTime = AppPreferences.lastBoostTime
+        val lastTime = AppPreferences.getLastBoostTime()
         // abs makes a stored time in the future count by its distance too. A zero last time gives
         // a huge gap, so it is never recent.
         val timeDiff = abs(System.currentTimeMillis() - lastTime)
@@ -88,7 +88,7 @@ object BoostUtils {
 
     // 从上次加速之后超过5分钟
     fun isBoostStale(): Boolean {
-        val lastTime = AppPreferences.lastBoostTime
+        val lastTime = AppPreferences.getLastBoostTime()
         val timeDiff = abs(System.currentTimeMillis() - lastTime)
 
         return timeDiff > 5 * 60 * 1000

@@ -32,13 +32,13 @@ object BreakinLogDao {
     }
 
     fun deleteByUid(uid: String) {
-        AppDatabase.lazyInstance.getWritableDb()?.apply {
+        AppDatabase.instance.getWritableDb()?.apply {
             delete("BreakinLogTable", "uid = ?", arrayOf(uid))
         }
     }
 
     fun existsByUid(uid: String): Boolean {
-        return AppDatabase.lazyInstance.getReadableDb()?.run {
+        return AppDatabase.instance.getReadableDb()?.run {
             var cursor: Cursor? = null
             try {
                 cursor = query(
@@ -62,7 +62,7 @@ object BreakinLogDao {
     }
 
     fun insert(record: BreakinRecord) {
-        AppDatabase.lazyInstance.getWritableDb()?.apply {
+        AppDatabase.instance.getWritableDb()?.apply {
             insert("BreakinLogTable", null, record.toValues())
         }
     }
@@ -79,7 +79,7 @@ object BreakinLogDao {
     }
 
     fun countAll(): Int {
-        return AppDatabase.lazyInstance.getReadableDb()?.run {
+        return AppDatabase.instance.getReadableDb()?.run {
             var cursor: Cursor? = null
             try {
                 cursor = query(
@@ -107,7 +107,7 @@ object BreakinLogDao {
 
     fun getAll(): List<BreakinRecord> {
         val list = mutableListOf<BreakinRecord>()
-        AppDatabase.lazyInstance.getReadableDb()?.apply {
+        AppDatabase.instance.getReadableDb()?.apply {
             var cursor: Cursor? = null
             try {
                 cursor = query(
@@ -139,7 +139,7 @@ object BreakinLogDao {
      * Counts only rows whose state is 0.
      */
     fun countUnlocked(): Int {
-        return AppDatabase.lazyInstance.getReadableDb()?.run {
+        return AppDatabase.instance.getReadableDb()?.run {
             var cursor: Cursor? = null
             try {
                 cursor = query(
@@ -168,7 +168,7 @@ object BreakinLogDao {
     }
 
     fun update(record: BreakinRecord) {
-        AppDatabase.lazyInstance.getWritableDb()?.apply {
+        AppDatabase.instance.getWritableDb()?.apply {
             update(
                 "BreakinLogTable",
                 record.toValues(),
@@ -181,7 +181,7 @@ object BreakinLogDao {
     fun setStateForAll(state: Int) {
         // Records are read before the transaction begins and then rewritten one by one.
         val list = getAll()
-        AppDatabase.lazyInstance.getWritableDb()?.apply {
+        AppDatabase.instance.getWritableDb()?.apply {
             beginTransaction()
             try {
                 for (item in list) {

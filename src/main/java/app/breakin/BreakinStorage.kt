@@ -3,7 +3,7 @@ package app.breakin
 import android.content.Context
 import app.broadcast.AppPreferences
 import app.util.PermissionChecker
-import com.alvato.support.core.exts.deleteFile
+import com.alvato.support.core.exts.fileDelete
 import java.io.File
 
 object BreakinStorage {
@@ -25,7 +25,7 @@ object BreakinStorage {
     fun deleteAll(ctx: Context, list: List<BreakinRecord>) {
         try {
             for (item in list) {
-                deleteFile(item.getPhotoPath(ctx))
+                item.getPhotoPath(ctx).fileDelete()
                 BreakinLogDao.deleteByUid(item.uid)
             }
         } catch (e: Throwable) {
@@ -35,7 +35,7 @@ object BreakinStorage {
 
     fun deleteRecord(ctx: Context, item: BreakinRecord) {
         try {
-            deleteFile(item.getPhotoPath(ctx))
+            item.getPhotoPath(ctx).fileDelete()
             BreakinLogDao.deleteByUid(item.uid)
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -72,9 +72,9 @@ internal object AppPreferences {
     }
 
     fun getNumberLockPassword(): String {
-        // With no stored password this still calls encrypt on the empty default. Use
+        // With no stored password this still calls decrypt on the empty default. Use
         // hasNumberLockPassword to tell an absent password apart.
-        return CloudFileFactory.instance.encrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("number_lock_password", "") ?: "")
+        return CloudFileFactory.instance.decrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("number_lock_password", "") ?: "")
     }
 
     fun setSecdoorApp(app: String) {
@@ -86,7 +86,7 @@ internal object AppPreferences {
 
 
     fun getPatternLockPassword(): String {
-        return CloudFileFactory.instance.encrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("pattern_lock_pwd", "") ?: "")
+        return CloudFileFactory.instance.decrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("pattern_lock_pwd", "") ?: "")
     }
 
     fun setSecurityAnswer(answer: String) {
@@ -95,10 +95,10 @@ internal object AppPreferences {
 
         val sp = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app)
         val editor = sp.edit()
-        // The argument goes through decrypt before storage, and getSecurityAnswer passes the
-        // stored text through encrypt. Callers hand in and get back the same form, so change both
+        // The argument goes through encrypt before storage, and getSecurityAnswer passes the
+        // stored text through decrypt. Callers hand in and get back the same form, so change both
         // sides together.
-        val storedAnswer = CloudFileFactory.instance.decrypt(answer)
+        val storedAnswer = CloudFileFactory.instance.encrypt(answer)
         editor.putString("security_answer", storedAnswer)
         editor.apply()
     }
@@ -114,8 +114,8 @@ internal object AppPreferences {
         if (answer.isEmpty()) return
 
         val sp = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app)
-        // Stored as decrypt(answer), and getSecurityQuestion applies encrypt on read.
-        val question = CloudFileFactory.instance.decrypt(answer)
+        // Stored as encrypt(answer), and getSecurityQuestion applies decrypt on read.
+        val question = CloudFileFactory.instance.encrypt(answer)
         val editor = sp.edit()
         editor.putString("security_question", question)
         editor.apply()
@@ -178,7 +178,7 @@ internal object AppPreferences {
     }
 
     fun getSecurityAnswer(): String {
-        return CloudFileFactory.instance.encrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("security_answer", "") ?: "")
+        return CloudFileFactory.instance.decrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("security_answer", "") ?: "")
     }
 
     fun setUserEmail(email: String) {
@@ -186,15 +186,15 @@ internal object AppPreferences {
         if (email.isEmpty()) return
         val sp = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app)
         val editor = sp.edit()
-        // This uses the Backup pair, not decrypt/encrypt: decryptBackup on write here,
-        // encryptBackup on read in getUserEmail.
-        val storedEmail = CloudFileFactory.instance.decryptBackup(email)
+        // This uses the Backup pair, not encrypt/decrypt: encryptBackup on write here,
+        // decryptBackup on read in getUserEmail.
+        val storedEmail = CloudFileFactory.instance.encryptBackup(email)
         editor.putString("user_email", storedEmail)
         editor.apply()
     }
 
     fun getSecurityQuestion(): String {
-        return CloudFileFactory.instance.encrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("security_question", "") ?: "")
+        return CloudFileFactory.instance.decrypt(PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("security_question", "") ?: "")
     }
 
     fun setUserName(name: String) {
@@ -252,10 +252,10 @@ internal object AppPreferences {
 
     fun getUserEmail(): String {
         val email = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getString("user_email", "") ?: ""
-        // An empty or missing email is returned as is and never passed to encryptBackup. The other
+        // An empty or missing email is returned as is and never passed to decryptBackup. The other
         // protected getters do not skip empty values this way.
         if (email.isEmpty()) return email
-        return CloudFileFactory.instance.encryptBackup(email)
+        return CloudFileFactory.instance.decryptBackup(email)
     }
 
     fun getUserName(): String {
@@ -493,9 +493,9 @@ internal object AppPreferences {
         if (password.isEmpty()) return
         val sp = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app)
         val editor = sp.edit()
-        // Stored as decrypt(password), and getNumberLockPassword returns encrypt of the stored
+        // Stored as encrypt(password), and getNumberLockPassword returns decrypt of the stored
         // text. The setter and getter must keep using this pair.
-        val storedPassword = CloudFileFactory.instance.decrypt(password)
+        val storedPassword = CloudFileFactory.instance.encrypt(password)
         editor.putString("number_lock_password", storedPassword)
         editor.apply()
     }
@@ -511,9 +511,9 @@ internal object AppPreferences {
 
         val sp = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app)
         val editor = sp.edit()
-        // Same pairing as the number password: decrypt on write here, encrypt on read in
+        // Same pairing as the number password: encrypt on write here, decrypt on read in
         // getPatternLockPassword.
-        val patternPwd = CloudFileFactory.instance.decrypt(pattern)
+        val patternPwd = CloudFileFactory.instance.encrypt(pattern)
         editor.putString("pattern_lock_pwd", patternPwd)
         editor.apply()
     }

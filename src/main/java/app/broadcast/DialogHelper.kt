@@ -144,7 +144,7 @@ object DialogHelper {
         // itself.
         val guideDialog = GuideDialog.newInstance(
             manager = manager,
-            title = ctx.getString(R.string.enable_accessibility_service_guide),
+            summary = ctx.getString(R.string.enable_accessibility_service_guide),
             message = ctx.getString(R.string.save_mode_activate_message)
         )
         // A null callback is allowed; confirming then has no extra effect.
@@ -210,17 +210,17 @@ object DialogHelper {
                 // then device admin. At most one dialog is shown per call, and a later check is
                 // reached only when every earlier one passes.
                 if (!AccessibilityChecker.isAccessibilityServiceEnabled(ctx)) {
-                    // Each failing branch resets the break-in alert time just before showing its
-                    // dialog, so the reset happens exactly when true is returned.
-                    AppPreferences.resetBreakinAlertTime()
-                    showPowerSaveUsageStats(ctx, manager, RequestUsageStatsPermission(activity))
+                    // Each failing branch stores the recommendation time just before showing its
+                    // dialog, so the store happens exactly when true is returned.
+                    AppPreferences.setRecommendPmsTime()
+                    showPowerSaveUsageStats(ctx, manager, RequestPermission259(activity))
                     return true
-                } else if (!PermissionChecker.checkPermission(ctx)) {
-                    AppPreferences.resetBreakinAlertTime()
-                    showOverlayPermissionDialog(ctx, manager, RequestOverlayPermission(activity))
+                } else if (!PermissionChecker.hasOverlayPermission(ctx)) {
+                    AppPreferences.setRecommendPmsTime()
+                    showOverlayPermissionDialog(ctx, manager, RequestPermission258(activity))
                     return true
                 } else if (!AppKit.isDeviceAdminActive(ctx)) {
-                    AppPreferences.resetBreakinAlertTime()
+                    AppPreferences.setRecommendPmsTime()
                     showDeviceAdminUsageDialog(ctx, manager, ResetAndApplyLock(activity))
                     return true
                 }
@@ -365,7 +365,7 @@ object DialogHelper {
         ).apply {
             // DisableFlagSetter is registered as the create listener. None of the other permission
             // dialogs in this object register one.
-            setOnCreateListener(DisableFlagSetter)
+            setOnCreateListener(DisableFlagSetter::handle)
             setConfirmCallback { doConfirm() }
         }
     }

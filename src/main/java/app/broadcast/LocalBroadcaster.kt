@@ -11,6 +11,7 @@ import com.alvato.applock.app.GlobalApp
  * other apps. Each action string here must match a receiver's IntentFilter exactly.
  */
 object LocalBroadcaster {
+    val instance: LocalBroadcaster get() = this
 
     /**
      * Lets Java callers write LocalBroadcaster.sendIntent(...) without going through INSTANCE.
@@ -62,6 +63,12 @@ object LocalBroadcaster {
         }
         sendIntent(intent)
     }
+
+    /** Vault items were deleted; screens listing them reload. */
+    fun sendDeleteFinish() = sendFilesChanged()
+
+    /** Vault items moved between albums; screens listing them reload. */
+    fun notifyVaultChanged() = sendFilesChanged()
 
     //Cloud
 

@@ -4,8 +4,6 @@ import android.content.Context
 import androidx.core.content.edit
 import app.ui.base.BaseActivity
 import app.ui.base.BaseFragment
-import app.lock.support.core.ext.openImagePicker
-import app.lock.support.core.ext.openVideoPicker
 import app.util.IntentUtils
 import app.util.PermissionChecker
 import com.alvato.applock.app.GlobalApp
@@ -51,7 +49,7 @@ object PermissionHelper {
 
         // 请求权限
         GlobalApp.instance.enterOfflineMode()
-        activity.openVideoPicker()
+        activity.checkStoragePermission()
     }
 
     /**
@@ -89,7 +87,7 @@ object PermissionHelper {
 
         // 请求权限
         GlobalApp.instance.enterOfflineMode()
-        fragment.openImagePicker()
+        activity.checkStoragePermission()
     }
 
     /**
@@ -120,7 +118,7 @@ object PermissionHelper {
 
         // 请求权限
         GlobalApp.instance.enterOfflineMode()
-        activity.openImagePicker()
+        activity.checkCameraPermission()
     }
 
     /**
@@ -178,7 +176,7 @@ object PermissionHelper {
 
         // 请求权限
         GlobalApp.instance.enterOfflineMode()
-        activity.openVideoPicker()
+        activity.checkStoragePermission()
     }
 
     /**
@@ -212,6 +210,6 @@ object PermissionHelper {
 
         // 请求权限
         GlobalApp.instance.enterOfflineMode()
-        fragment.openImagePicker()
+        activity.checkStoragePermission()
     }
 }

@@ -7,6 +7,6 @@ class RequestPermission259(private val activity: BaseActivity) : Function0<Unit>
     override fun invoke() {
         // Opens PermissionActivity with the fixed code 259; that code is its only difference from
         // RequestPermission258.
-        PermissionActivity.Companion.start(activity, 259)
+        PermissionActivity.start(activity, 259)
     }
 }

@@ -3,7 +3,6 @@ package app.cloud
 import androidx.annotation.WorkerThread
 import app.base.BaseHandler
 import app.broadcast.AppPreferences
-import app.download.ui.DownloadCallback
 import app.log.Logger
 import app.util.FileUtils3
 import app.util.StorageChecker
@@ -26,7 +25,7 @@ abstract class AbsCloudDownloader : BaseHandler() {
      * Bounded at 1000 items; cancel() empties it.
      */
     protected val queue by lazy { LinkedBlockingQueue<SMedia>(1000) }
-    protected val listeners by lazy { mutableListOf<DownloadCallback>() }
+    protected val listeners by lazy { mutableListOf<VaultMediaListener>() }
 
     private var connection: HttpURLConnection? = null
 
@@ -34,13 +33,13 @@ abstract class AbsCloudDownloader : BaseHandler() {
     /**
      * Duplicates are ignored, so each callback is registered at most once.
      */
-    fun addListener(listener: DownloadCallback) {
+    fun addListener(listener: VaultMediaListener) {
         if (listeners.contains(listener)) return
 
         listeners.add(listener)
     }
 
-    fun removeListener(listener: DownloadCallback) {
+    fun removeListener(listener: VaultMediaListener) {
         listeners.remove(listener)
     }
 
@@ -75,7 +74,7 @@ abstract class AbsCloudDownloader : BaseHandler() {
         var result = checkPreconditions()
         if (result != 0) return result
 
-        val token = GoogleAuthHelper.fetchToken(app, AppPreferences.userEmail)
+        val token = GoogleAuthHelper.fetchToken(app, AppPreferences.getUserEmail())
         if (token == null) {
             return -1
         } else if (token == "NeedPermission") {
@@ -84,12 +83,12 @@ abstract class AbsCloudDownloader : BaseHandler() {
 
         val savePath = media.getMediaPath(app)
         val destSize = media.fileSize
-        if (!StorageChecker.instance.hasEnoughSpace(app, destSize, savePath)) {
+        if (!StorageChecker.hasEnoughSpace(app, destSize, savePath)) {
             return 104
         }
 
         // On failure the callback stores its code in result, which is then returned.
-        val remoteFile = CloudUtils.instance.fetchMediaById(token, media.cloudId) {
+        val remoteFile = CloudUtils.fetchMediaById(token, media.cloudId) {
             result = it
         }
         if (remoteFile == null) return result
@@ -97,7 +96,7 @@ abstract class AbsCloudDownloader : BaseHandler() {
 
         // Data lands in a temp path, so savePath only ever receives a complete file.
         val tempPath = savePath + "_temp"
-        result = DriveClient.instance.resumeDownload(token, media.cloudId, tempPath, destSize, { total, _ ->
+        result = DriveClient.resumeDownload(token, media.cloudId, tempPath, destSize, { total, _ ->
             media.aptLength = total
             onDownloadProgress(media)
         }, {
@@ -130,7 +129,7 @@ abstract class AbsCloudDownloader : BaseHandler() {
                 Logger.debug(TAG, "renameTo Failed")
                 // The copy runs only when the rename fails, and the temp file is deleted only if
                 // the copy succeeds.
-                if (FileUtils3.instance.copyFileCancelable(tempPath, savePath)) {
+                if (FileUtils3.copyFileCancelable(tempPath, savePath)) {
                     tempFile.delete()
                 }
             }
@@ -205,7 +204,7 @@ abstract class AbsCloudDownloader : BaseHandler() {
     protected open fun checkPreconditions(): Int {
         if (cancelFlag.get()) return 1
 
-        val isEnable = CloudUtils.instance.isAutoSyncEnabled(app, false)
+        val isEnable = CloudUtils.isAutoSyncEnabled(app, false)
         if (isEnable.not()) {
             return 3
         }

@@ -12,8 +12,8 @@ import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.applock.modules.vault.VaultMediaHelper
-import com.alvato.support.core.exts.deleteFile
-import com.alvato.support.core.exts.fileSize
+import com.alvato.support.core.exts.fileDelete
+import com.alvato.support.core.exts.getFileSize
 import com.alvato.support.core.exts.safeDisconnect
 import drive.rest.DriveClient
 import google.signin.GoogleAuthHelper
@@ -110,7 +110,7 @@ abstract class AbsCloudJob : BaseHandler() {
         for (cloudAlb in cloudAlbums) {
             // The default album always takes the cloud values, with no timestamp comparison.
             cloudAlb.synState = 1
-            if (cloudAlb.isDefault) {
+            if (cloudAlb.isDefault()) {
                 AlbumDao.update(cloudAlb)
                 continue
             }
@@ -129,7 +129,7 @@ abstract class AbsCloudJob : BaseHandler() {
         if (respCode != 0) return respCode
 
         for (cloudAlb in cloudDeleted) {
-            if (cloudAlb.isDefault) continue
+            if (cloudAlb.isDefault()) continue
             val localAlb = AlbumDao.findByCloudOrUid(cloudAlb.cloudId, cloudAlb.uid) ?: continue
             // A cloud deletion is ignored when the local album is flagged by fitState 1, or when
             // it was edited after the deletion. Such an album is only relinked to the cloud id.
@@ -146,7 +146,7 @@ abstract class AbsCloudJob : BaseHandler() {
         val byCloudId = CloudUtils.mapAlbumsByCloudId(cloudAlbums)
         for (local in AlbumDao.listCloudSynced()) {
             // fitState 1 albums are skipped by this cleanup just as in the deletion pass above.
-            if (local.isDefault || local.fitState == 1) continue
+            if (local.isDefault() || local.fitState == 1) continue
             val cid = local.cloudId
             if (cid.isNotEmpty() && !byCloudId.containsKey(cid)) {
                 AlbumDao.deleteByUid(local.uid)
@@ -197,7 +197,7 @@ abstract class AbsCloudJob : BaseHandler() {
 
         // Drop synced local media whose cloud copy no longer exists
         val byCloudId = cu.mapMediaByCloudId(cloudMedia)
-        for (local in MediaDao.cloudMedia) {
+        for (local in MediaDao.getCloudMedia()) {
             if (local.fitState == 1) continue
             val cid = local.cloudId
             if (cid.isNotEmpty() && !byCloudId.containsKey(cid)) {
@@ -214,7 +214,7 @@ abstract class AbsCloudJob : BaseHandler() {
         Logger.i(TAG, "doSyncUpload Start")
         var respCode = -1
 
-        val pendingMedia = MediaDao.cloudMediaNotBackedUp
+        val pendingMedia = MediaDao.getCloudMediaNotBackedUp()
         if (pendingMedia.isEmpty()) {
             Logger.i(TAG, "doSyncUpload Empty")
             return 0
@@ -259,11 +259,11 @@ abstract class AbsCloudJob : BaseHandler() {
 
         checkState().also { if (it != 0) return it }
 
-        val token = GoogleAuthHelper.fetchToken(appInstance, AppPreferences.userEmail) ?: return -1
+        val token = GoogleAuthHelper.fetchToken(appInstance, AppPreferences.getUserEmail()) ?: return -1
         if (token == "NeedPermission") return 102
 
         val path = media.getMediaPath(appInstance)
-        val needSize = path.fileSize
+        val needSize = path.getFileSize()
         val cloudId = media.cloudId
         // A missing or empty local file counts as success, but it is not marked as backed up.
         if (needSize <= 0L) return 0
@@ -275,19 +275,19 @@ abstract class AbsCloudJob : BaseHandler() {
         val existed = client.getFile(token, cloudId) { respCode = it }
         // The remote file already matches the local size. It is treated as uploaded, and any saved
         // resumable session is dropped.
-        if (existed != null && existed.appProperties == needSize) {
+        if (existed != null && existed.size == needSize) {
             media.bkpState = 1
             media.fileSize = needSize
             MediaDao.updateMedia(media)
             UploadInfoDao.deleteByCloudId(cloudId)
-            media.SDMediaPath.deleteFile()
+            media.getSDMediaPath().fileDelete()
             return 0
         }
         val quota = client.getStorageQuota(token)
         if (quota != null) {
             // Equal space also counts as too little. For example, 10 MB remaining with a 10 MB
             // file returns 105.
-            if (quota.remaining <= needSize) {
+            if (quota.getRemaining() <= needSize) {
                 return 105
             }
 
@@ -296,7 +296,7 @@ abstract class AbsCloudJob : BaseHandler() {
             val info = UploadInfoDao.queryByCloudId(cloudId)
                 ?: UploadInfo().apply { this.cloudId = cloudId }
 
-            if (info.isExpired) {
+            if (info.isExpired()) {
                 val uploadId = client.startResumableUpload(token, cloudId, needSize, "media/applock")
                     ?: return -1
                 info.uploadId = uploadId
@@ -306,14 +306,14 @@ abstract class AbsCloudJob : BaseHandler() {
 
             checkState().also { if (it != 0) return it }
 
-            respCode = client.resumeUploadSafe(
+            respCode = client.resumeUpload(
                 token, info.uploadId, path, "media/applock",
-                onProgress = { sent ->
+                onUploadProgress = { sent ->
                     media.aptLength = sent
                     onMediaProgress(media)
                 },
-                isAborted = { checkState() != 0 },
-                onConnectionReady = { setConnection(it) },
+                checkCancelled = { checkState() != 0 },
+                onConnect = { setConnection(it) },
             )
             // A cancel overrides even a successful result, so the media is not marked backed up
             // and its local copy is kept.
@@ -323,7 +323,7 @@ abstract class AbsCloudJob : BaseHandler() {
                 media.fileSize = needSize
                 MediaDao.updateMedia(media)
                 UploadInfoDao.deleteByCloudId(cloudId)
-                media.SDMediaPath.deleteFile()
+                media.getSDMediaPath().fileDelete()
             }
             return respCode
         }
@@ -416,7 +416,7 @@ abstract class AbsCloudJob : BaseHandler() {
         var respCode = checkState()
         if (respCode != 0) return respCode
 
-        val token = GoogleAuthHelper.fetchToken(appInstance, AppPreferences.userEmail) ?: return -1
+        val token = GoogleAuthHelper.fetchToken(appInstance, AppPreferences.getUserEmail()) ?: return -1
         if (token == "NeedPermission") return 102
         var newTag = ""
 
@@ -450,7 +450,7 @@ abstract class AbsCloudJob : BaseHandler() {
         var respCode = checkState()
         if (respCode != 0) return respCode
 
-        val token = GoogleAuthHelper.fetchToken(appInstance, AppPreferences.userEmail) ?: return -1
+        val token = GoogleAuthHelper.fetchToken(appInstance, AppPreferences.getUserEmail()) ?: return -1
         if (token == "NeedPermission") return 102
         var isSynced = false
 
@@ -489,7 +489,7 @@ abstract class AbsCloudJob : BaseHandler() {
             return 1
         }
 
-        if (!CloudUtils.isEnabled(appInstance)) {
+        if (!CloudUtils.isAutoSyncEnabled(appInstance)) {
             return 3
         }
 

@@ -14,7 +14,7 @@ import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.CallbackAsyncTask
-import com.alvato.support.core.exts.executeSafely
+import com.alvato.support.core.exts.executeSafe as executeSafely
 import app.log.AppLogger
 
 class CloudDownloadManager private constructor(): AbsCloudDownloader() {
@@ -36,9 +36,9 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
         try {
             val filter = IntentFilter()
             filter.addAction("com.alvato.applock.ACTION_CLICK_DOWNLOAD_CANCEL")
-            onProgress.registerReceiver(actionReceiver, filter)
+            app.registerReceiver(actionReceiver, filter)
 
-            LocalBroadcaster.instance.registerReceiver2(actionReceiver, IntentFilter().apply {
+            LocalBroadcaster.registerReceiver2(actionReceiver, IntentFilter().apply {
                 addAction("com.alvato.applock.ACTION_FILES_CHANGED")
                 addAction("com.alvato.applock.ACTION_GOOGLE_AUTH_ERROR")
                 addAction("com.alvato.applock.ACTION_CLOUD_SYNC_CLOSED")
@@ -56,7 +56,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
             return
         }
         pausedFlag.set(true)
-        onDeleteFinished.set(false)
+        cancelFlag.set(false)
 
         CallbackAsyncTask<Any, Any, Any>().apply {
             setPreExecuteBlock {
@@ -70,14 +70,14 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
                 canRetry()
                 AppLogger.log("CloudDownloader", "Download End")
             }
-        }.executeSafely(GlobalApp.instance.app.serialExecutor)
+        }.executeSafely(GlobalApp.instance.serialExecutor)
     }
 
     fun enqueueMedia(media: SMedia) {
         if (media.cloudId.isEmpty() || isQueued(media)) {
             return
         }
-        if (onStart.offer(media)) queueSize++ else return
+        if (queue.offer(media)) queueSize++ else return
         onStop()
         if (currentMedia == SMedia.empty()) {
             showProgress(media)
@@ -91,7 +91,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
             if (it.cloudId.isEmpty() || isQueued(it)) {
                 return@forEach
             }
-            if (onStart.offer(it)) queueSize++ else return
+            if (queue.offer(it)) queueSize++ else return
         }
 
         onStop()
@@ -106,50 +106,50 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
         return true
     }
 
-    override val sourceType: Int get() {
+    override fun getSourceType(): Int {
         return queueSize
     }
 
     fun hasLockedMedia(): Boolean {
         return (currentMedia != SMedia.empty() && MediaDao.isUidUnused(currentMedia.uid))
-                || onStart.any { MediaDao.isUidUnused(it.uid) }
+                || queue.any { MediaDao.isUidUnused(it.uid) }
     }
 
     fun isQueued(media: SMedia): Boolean {
-        return onStart.contains(media) || media == currentMedia
+        return queue.contains(media) || media == currentMedia
     }
 
     @MainThread
     fun showError(errorCode: Int) {
-        NotificationHelper.instance.cancelDownloadNotification(onProgress)
+        NotificationHelper.cancelDownloadNotification(app)
 
-        val title = onProgress.getString(R.string.exo_download_failed)
-        val body = CloudUtils.instance.errorMessage(onProgress, errorCode)
+        val title = app.getString(R.string.exo_download_failed)
+        val body = CloudUtils.errorMessage(app, errorCode)
         if (body.isEmpty()) {
             return
         }
 
-        NotificationHelper.instance.showDownloadReminder(onProgress, title, body)
+        NotificationHelper.showDownloadReminder(app, title, body)
     }
 
     @MainThread
     fun showProgress(media: SMedia) {
         val downloadProgress = ((media.aptLength.toFloat() / currentMedia.fileSize.toFloat()) * 1000).toInt()
-        val text1 = Formatter.formatFileSize(onProgress, media.aptLength)
-        val text2 = Formatter.formatFileSize(onProgress, currentMedia.fileSize)
+        val text1 = Formatter.formatFileSize(app, media.aptLength)
+        val text2 = Formatter.formatFileSize(app, currentMedia.fileSize)
         val downloadText = "${text1}/${text2}"
 
-        NotificationHelper.instance.showDownloadProgress(onProgress, this.queueSize, this.progressCount, downloadProgress, downloadText)
+        NotificationHelper.showDownloadProgress(app, this.queueSize, this.progressCount, downloadProgress, downloadText)
     }
 
     @MainThread
     fun showStartNotification() {
-        NotificationHelper.instance.cancelDownloadNotification(onProgress)
+        NotificationHelper.cancelDownloadNotification(app)
 
-        val title = onProgress.getString(R.string.exo_download_description)
-        val body = onProgress.getString(R.string.exo_download_completed)
+        val title = app.getString(R.string.exo_download_description)
+        val body = app.getString(R.string.exo_download_completed)
 
-        NotificationHelper.instance.showDownloadReminder(onProgress, title, body)
+        NotificationHelper.showDownloadReminder(app, title, body)
     }
 
     override fun onReceive2(context: Context, intent: Intent) {
@@ -169,7 +169,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
     override fun cancel() {
         super.cancel()
 
-        NotificationHelper.instance.cancelDownloadNotification(onProgress)
+        NotificationHelper.cancelDownloadNotification(app)
         queueSize = 0
         progressCount = 0
         currentMedia = SMedia.empty()
@@ -178,7 +178,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
     override fun onMediaDownloaded(media: SMedia) {
         super.onMediaDownloaded(media)
 
-        getHandler().post {
+        handler.post {
             listeners.forEach {
                 it.onMediaDeselected(media)
             }
@@ -188,10 +188,10 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
     override fun onDownloadProgress(media: SMedia) {
         super.onDownloadProgress(media)
 
-        if (onDeleteFinished.get()) {
+        if (cancelFlag.get()) {
             return
         }
-        getHandler().post {
+        handler.post {
             showProgress(media)
             listeners.forEach {
                 it.onMediaSelected(media)
@@ -202,11 +202,11 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
     override fun prepareMedia(media: SMedia) {
         super.prepareMedia(media)
         currentMedia = media
-        if (onDeleteFinished.get()) {
+        if (cancelFlag.get()) {
             return
         }
 
-        getHandler().post {
+        handler.post {
             showProgress(media)
             listeners.forEach {
                 it.onMediaUpdated(media)
@@ -220,7 +220,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
         this.queueSize = 0
         this.progressCount = 0
         this.currentMedia = SMedia.empty()
-        getHandler().post {
+        handler.post {
             showStartNotification()
             listeners.forEach {
                 it.onSelectionCleared()
@@ -235,11 +235,11 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
         this.progressCount = 0
         this.currentMedia = SMedia.empty()
         if (errorCode == 101) {
-            CloudPrefs.instance.setAutoSyncTime(onProgress, 0L)
-            CloudPrefs.instance.clearSyncTag(onProgress)
+            CloudPrefs.setAutoSyncTime(app, 0L)
+            CloudPrefs.clearSyncTag(app)
         }
 
-        getHandler().post {
+        handler.post {
             showError(errorCode)
             listeners.forEach {
                 it.onCountChanged(errorCode)
@@ -251,7 +251,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
         super.onTaskBegin(taskIndex)
         progressCount++
 
-        getHandler().post {
+        handler.post {
             listeners.forEach {
                 it.onItemMoved(taskIndex, progressCount)
             }
@@ -262,7 +262,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
         super.onQueueSize(size)
         this.queueSize = size
         this.progressCount = 0
-        getHandler().post {
+        handler.post {
             listeners.forEach {
                 it.onItemsRangeChanged(size, progressCount)
             }
@@ -271,7 +271,7 @@ class CloudDownloadManager private constructor(): AbsCloudDownloader() {
 
     override fun canRetry(): Boolean {
         super.canRetry()
-        if (onStart.isEmpty()) {
+        if (queue.isEmpty()) {
             return false
         }
         AppLogger.log("CloudDownloader", "restartDownload")

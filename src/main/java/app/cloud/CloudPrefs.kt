@@ -156,7 +156,7 @@ object CloudPrefs {
 
     fun shouldShowTips(ctx: Context): Boolean {
         val spanMill = 72 * 60 * 60 * 1000L // 3天
-        if (!AppKit.isGooglePlayFlavor()) {
+        if (!AppKit.isGoogleFlavor()) {
             return false
         }
 

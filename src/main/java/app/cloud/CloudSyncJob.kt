@@ -13,7 +13,7 @@ import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.CallbackAsyncTask
-import com.alvato.support.core.exts.executeSafely
+import com.alvato.support.core.exts.executeSafe as executeSafely
 
 /**
  * Process-wide singleton obtained through get(). The private constructor means the receiver
@@ -50,9 +50,9 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
     override fun onSyncBegin() {
         super.onSyncBegin()
 
-        // Listener calls and notifications are posted to getHandler(this) because the notify
+        // Listener calls and notifications are posted to handler because the notify
         // methods are marked @MainThread.
-        getHandler(this).post {
+        handler.post {
             LocalBroadcaster.sendCloudTaskFinish()
         }
     }
@@ -60,7 +60,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
     override fun onMediaSynced(file: SMedia) {
         super.onMediaSynced(file)
 
-        getHandler(this).post {
+        handler.post {
             listeners.forEach {
                 it.onMediaAdded(file)
             }
@@ -70,7 +70,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
     override fun onMediaProgress(media: SMedia) {
         super.onMediaProgress(media)
 
-        getHandler(this).post {
+        handler.post {
             notifyProgress(media)
 
             listeners.forEach {
@@ -82,7 +82,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
     override fun onBeforeUpload(media: SMedia) {
         super.onBeforeUpload(media)
 
-        getHandler(this).post {
+        handler.post {
             notifyProgress(media)
 
             listeners.forEach {
@@ -102,7 +102,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
             return
         }
 
-        getHandler(this).post {
+        handler.post {
             notifyUploadStarted()
 
             listeners.forEach {
@@ -116,7 +116,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
 
         progress = 0
 
-        getHandler(this).post {
+        handler.post {
             notifyUploadFailed(errCode)
 
             listeners.forEach {
@@ -141,7 +141,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
             return
         }
 
-        getHandler(this).post {
+        handler.post {
             listeners.forEach {
                 it.onProgress(max)
             }
@@ -370,7 +370,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
          * lazy is synchronized by default, so concurrent first calls to get() still create only
          * one instance.
          */
-        private val instance: CloudSyncJob by lazy {
+        val instance: CloudSyncJob by lazy {
             CloudSyncJob()
         }
 

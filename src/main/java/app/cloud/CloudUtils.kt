@@ -16,7 +16,7 @@ import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.applock.modules.vault.VaultMediaHelper
-import com.alvato.support.core.exts.getFirstSafe
+import com.alvato.support.core.exts.firstSafe
 import drive.rest.DriveClient
 import drive.rest.DriveFile
 import drive.rest.TransferProgress
@@ -69,7 +69,7 @@ object CloudUtils {
             CLOUD_MIME_TYPE_ALBUM,
             CloudFileMapper.albumProperties(album),
             true,
-            res = res
+            function = res
         )
         return if (file != null) {
             CloudFileMapper.toAlbum(file)
@@ -86,7 +86,7 @@ object CloudUtils {
             CLOUD_MIME_TYPE_MEDIA,
             CloudFileMapper.mediaProperties(media),
             true,
-            res = res
+            function = res
         )
         return if (file != null) {
             CloudFileMapper.toMedia(file)
@@ -110,7 +110,7 @@ object CloudUtils {
             CLOUD_MIME_TYPE_TAG,
             tagProps,
             true,
-            res = res
+            function = res
         )
     }
 
@@ -119,9 +119,9 @@ object CloudUtils {
         val tmpList = mutableListOf<SAlbum>()
         DriveClient.listAllFiles(
             token,
-            query = "mimeType = '$CLOUD_MIME_TYPE_ALBUM' and appProperties has { key='delState' and value='0' }",
-            cacheable = true,
-            res = res
+            q = "mimeType = '$CLOUD_MIME_TYPE_ALBUM' and appProperties has { key='delState' and value='0' }",
+            includeAppData = true,
+            function = res
         ).forEach {
             tmpList.add(CloudFileMapper.toAlbum(it))
         }
@@ -133,9 +133,9 @@ object CloudUtils {
         val tmpList = mutableListOf<SAlbum>()
         DriveClient.listAllFiles(
             token,
-            query = "mimeType = '$CLOUD_MIME_TYPE_ALBUM' and appProperties has { key='delState' and value='1' }",
-            cacheable = true,
-            res = res
+            q = "mimeType = '$CLOUD_MIME_TYPE_ALBUM' and appProperties has { key='delState' and value='1' }",
+            includeAppData = true,
+            function = res
         ).forEach {
             tmpList.add(CloudFileMapper.toAlbum(it))
         }
@@ -144,7 +144,7 @@ object CloudUtils {
 
     @WorkerThread
     fun fetchMediaById(token: String, fileId: String, res: ((Int) -> Unit)?): SMedia? {
-        val file = DriveClient.getFile(token, fileId = fileId, res = res)
+        val file = DriveClient.getFile(token, fileId, function = res)
         return if (file != null) {
             CloudFileMapper.toMedia(file)
         } else {
@@ -157,9 +157,9 @@ object CloudUtils {
         val tmpList = mutableListOf<SMedia>()
         DriveClient.listAllFiles(
             token,
-            query = "mimeType = '$CLOUD_MIME_TYPE_MEDIA' and appProperties has { key='delState' and value='0' }",
-            cacheable = true,
-            res = res
+            q = "mimeType = '$CLOUD_MIME_TYPE_MEDIA' and appProperties has { key='delState' and value='0' }",
+            includeAppData = true,
+            function = res
         ).forEach {
             tmpList.add(CloudFileMapper.toMedia(it))
         }
@@ -171,9 +171,9 @@ object CloudUtils {
         val tmpList = mutableListOf<SMedia>()
         DriveClient.listAllFiles(
             token,
-            query = "mimeType = '$CLOUD_MIME_TYPE_MEDIA' and appProperties has { key='delState' and value='1' }",
-            cacheable = true,
-            res = res
+            q = "mimeType = '$CLOUD_MIME_TYPE_MEDIA' and appProperties has { key='delState' and value='1' }",
+            includeAppData = true,
+            function = res
         ).forEach {
             tmpList.add(CloudFileMapper.toMedia(it))
         }
@@ -182,7 +182,7 @@ object CloudUtils {
 
     @WorkerThread
     fun queryCloudInfo(ctx: Context): TransferProgress? {
-        val token = GoogleAuthHelper.fetchToken(ctx, AppPreferences.userEmail)
+        val token = GoogleAuthHelper.fetchToken(ctx, AppPreferences.getUserEmail())
         if (token == null) {
             return null
         } else if (token == "NeedPermission") {
@@ -215,7 +215,7 @@ object CloudUtils {
         val tagFile = if (cloudId.isEmpty()) {
             findTagFile(token, tagRes)
         } else {
-            DriveClient.getFile(token, cloudId, res = tagRes)
+            DriveClient.getFile(token, cloudId, function = tagRes)
         }
 
         if (tagFile != null) {
@@ -252,12 +252,12 @@ object CloudUtils {
     fun findTagFile(token: String, res: ((Int) -> Unit)?): DriveFile? {
         val fileList = DriveClient.listFiles(
             token,
-            query = "name = '$CLOUD_DATA_TAG_NAME' and mimeType = '$CLOUD_MIME_TYPE_TAG'",
-            cacheable = true,
-            res = res
+            q = "name = '$CLOUD_DATA_TAG_NAME' and mimeType = '$CLOUD_MIME_TYPE_TAG'",
+            includeAppData = true,
+            function = res
         )
         // If several files match, only the first one listed is used.
-        return fileList.getFirstSafe()
+        return fileList.firstSafe()
     }
 
     fun isAutoSyncEnabled(ctx: Context, isWifiMode: Boolean = CloudPrefs.isWifiSyncEnabled(ctx)):Boolean {
@@ -299,13 +299,13 @@ object CloudUtils {
         Logger.debug(TAG, "request silent sync")
         // Silent sync exists only in the Google Play flavor; it is also skipped offline, once
         // auto-sync is set, or with no saved email.
-        if (!AppKit.isGooglePlayFlavor()) {
+        if (!AppKit.isGoogleFlavor()) {
             return
         }
 
         if (NetworkUtils.isConnected() && !CloudPrefs.isAutoSyncSet(ctx)) {
             if (GoogleAuthHelper.isPlayServicesAvailable(ctx)) {
-                val email = AppPreferences.userEmail
+                val email = AppPreferences.getUserEmail()
                 if (email.isEmpty()) {
                     return
                 }
@@ -358,7 +358,7 @@ object CloudUtils {
                 token,
                 fileId, album.name,
                 CloudFileMapper.albumProperties(album),
-                res = res
+                function = res
             )
         return if (file != null) {
             CloudFileMapper.toAlbum(file)
@@ -370,7 +370,7 @@ object CloudUtils {
     @WorkerThread
     fun updateMedia(token: String, fileId: String, media: SMedia,res: ((Int) -> Unit)?): SMedia? {
         val file =
-            DriveClient.updateFile(token, fileId, media.name, CloudFileMapper.mediaProperties(media), res = res)
+            DriveClient.updateFile(token, fileId, media.name, CloudFileMapper.mediaProperties(media), function = res)
         return if (file != null) {
             CloudFileMapper.toMedia(file)
         } else {
@@ -393,7 +393,7 @@ object CloudUtils {
                 token,
                 fileId, CLOUD_DATA_TAG_NAME,
                 tagProps,
-                res = res
+                function = res
             )
         }
     }
@@ -403,10 +403,10 @@ object CloudUtils {
      * CloudSyncJob.
      */
     private fun applyAccountSettings(ctx: Context, account: GoogleAccount) {
-        AppPreferences.userName = account.name
-        AppPreferences.userAvatar = account.photoUrl
+        AppPreferences.setUserName(account.displayName)
+        AppPreferences.setUserAvatar(account.photoUrl)
         LocalBroadcaster.sendUserInfoChanged()
-        CloudSyncJob.current().onFinish()
+        CloudSyncJob.get().onFinish()
         AnalyticsLogger.logStringEvent(ctx, "silent_sync_on")
     }
 }

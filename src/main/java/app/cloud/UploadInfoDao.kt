@@ -26,7 +26,7 @@ object UploadInfoDao {
     }
 
     fun queryByCloudId(cloudId: String): UploadInfo? {
-        val db = AppDatabase.getLazyInstance().readableDb
+        val db = AppDatabase.instance.getReadableDb()
         var obj: UploadInfo? = null
         // A null database makes queries return null and writes do nothing.
         if (db != null) {
@@ -42,7 +42,7 @@ object UploadInfoDao {
     }
 
     fun deleteByCloudId(cloudId: String) {
-        val db = AppDatabase.getLazyInstance().writableDb
+        val db = AppDatabase.instance.getWritableDb()
         if (db != null) {
             db.delete("CUploadInfoTable", "cloudId = ?", arrayOf(cloudId))
         }
@@ -52,7 +52,7 @@ object UploadInfoDao {
      * Rewrites existing rows with this cloudId; nothing is inserted when none match.
      */
     fun update(model: UploadInfo) {
-        val db = AppDatabase.getLazyInstance().writableDb
+        val db = AppDatabase.instance.getWritableDb()
         if (db != null) {
             val v = toContentValues(model)
             db.update("CUploadInfoTable", v, "cloudId = ?", arrayOf(model.cloudId))

@@ -29,6 +29,8 @@ class AppDatabase private constructor() {
 
     companion object {
         val instance by lazy { AppDatabase() }
+
+        fun getLazyInstance(): AppDatabase = instance
     }
 
     private val helper by lazy { AppDatabaseHelper(GlobalApp.instance) }

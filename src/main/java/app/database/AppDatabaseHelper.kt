@@ -31,8 +31,8 @@ open class AppDatabaseHelper(private val context: Context) : SQLiteOpenHelper(co
             val fileAlbum = SAlbum.createFileAlbum()
             AlbumDao.insertIfAbsentInDb(database, fileAlbum)
 
-            QualeZa.defaults.forEach {
-                CoverDao.insertInDb(database, it)
+            QualeZa.createDefaults().forEach {
+                CoverDao.insertIfAbsent(database, it)
             }
 
             // Any exception skips this line, so the whole seed rolls back.

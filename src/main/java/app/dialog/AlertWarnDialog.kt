@@ -28,15 +28,15 @@ open class AlertWarnDialog : TransparentDialogBase() {
             manager: FragmentManager,
             title: String,
             message: CharSequence,
-            cancel: String,
-            confirm: String
+            cancelText: String,
+            confirmText: String
         ): AlertWarnDialog {
             val dialog = AlertWarnDialog()
             val bundle = Bundle().apply {
                 putString(EXTRA_TITLE, title)
                 putCharSequence(EXTRA_MESSAGE, message)
-                putString(EXTRA_CANCEL, cancel)
-                putString(EXTRA_CONFIRM, confirm)
+                putString(EXTRA_CANCEL, cancelText)
+                putString(EXTRA_CONFIRM, confirmText)
             }
             dialog.arguments = bundle
             dialog.show(manager, "")

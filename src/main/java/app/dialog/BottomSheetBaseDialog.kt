@@ -11,7 +11,7 @@ abstract class BottomSheetBaseDialog : BaseBottomSheetDialog() {
      * created afterwards.
      */
     override fun getThemeRes(): Int {
-        return if (AppPreferences.themeDarkMode) {
+        return if (AppPreferences.getThemeDarkMode()) {
             R.style.AppDarkTheme_BottomSheetDialog_Translucent
         } else {
             super.getThemeRes()

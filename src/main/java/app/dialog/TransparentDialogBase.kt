@@ -11,7 +11,7 @@ abstract class TransparentDialogBase : BaseDialogFragment() {
      * created afterwards.
      */
     override fun getThemeRes(): Int {
-        return if (AppPreferences.themeDarkMode) {
+        return if (AppPreferences.getThemeDarkMode()) {
             R.style.AppDarkTheme_Dialog_Transparent_NoTitle
         } else {
             super.getThemeRes()

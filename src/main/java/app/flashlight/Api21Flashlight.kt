@@ -45,7 +45,7 @@ class Api21Flashlight(ctx: Context) : FlashlightController(ctx), LifecycleOwner 
         PreviewSurfaceProvider(context)
     }
 
-    override fun getLifecycle(): Lifecycle = lifecycleRegistry
+    override val lifecycle: Lifecycle get() = lifecycleRegistry
 
     private var torchOn = false
     private var camera: Camera? = null

@@ -21,6 +21,7 @@ import app.storage.PathHelper
 import app.util.FileNameUtils
 import app.util.NetworkChecker
 import app.util.PermissionChecker
+import app.util.StorageChecker
 import app.util.SystemInfoUtils
 import com.blankj.utilcode.util.FileUtils
 import com.alvato.applock.R
@@ -135,13 +136,13 @@ object AppKit {
         try {
             var locale = Locale.getDefault()
             val appLabel = ctx.applicationInfo.loadLabel(ctx.packageManager)
-            val subject = "$appLabel-v${SystemInfoUtils.getAppVersionName(ctx)}"
+            val subject = "$appLabel-v${SystemInfoUtils.getVersionName(ctx)}"
             val content = "\n\n\n" +
                     "\n" +
                     "---------------------------\n" +
                     "Model:${Build.MODEL}\n" +
                     "SDK:${Build.VERSION.RELEASE}\n" +
-                    "Version:${SystemInfoUtils.getAppVersionName(ctx)}\n" +
+                    "Version:${SystemInfoUtils.getVersionName(ctx)}\n" +
                     "Country:${locale.country}\n" +
                     "Language:${locale.language}\n" +
                     "pkg:${ctx.packageName}"
@@ -172,7 +173,7 @@ object AppKit {
             // is counted as open, and app lock is enabled.
             if (LockService.isLockActive(ctx)) return
             if (GlobalApp.instance.activityCount > 0) return
-            if (!AppPreferences.enableApplock) return
+            if (!AppPreferences.getEnableApplock()) return
 
             AppKit.showLockActivity(ctx)
         } catch (e: Throwable) {
@@ -205,13 +206,13 @@ object AppKit {
         // abs() makes a stored time that lies more than a day in the future also count as stale,
         // so a clock set backwards cannot block clearing for good. 24*60*60*1000L = 86,400,000 ms,
         // so a stored 0 always triggers a sweep.
-        if (abs(now - AppPreferences.clearCacheTime) <= 24 * 60 * 60 * 1000L) {
+        if (abs(now - AppPreferences.getClearCacheTime()) <= 24 * 60 * 60 * 1000L) {
             Logger.debug("AppKit", "Not need cache data")
             return
         }
         // The time is stored before the sweep starts, so further calls within the day return early
         // even while the sweep is still running or if it fails.
-        AppPreferences.clearCacheTime = now
+        AppPreferences.setClearCacheTime(now)
         GlobalScope.launch {
             deleteOldCacheFiles(ctx)
             deleteOldTempFiles()
@@ -326,7 +327,7 @@ object AppKit {
             return true
         }
         val checker = PermissionChecker
-        return checker.hasUsageAccess(ctx) && checker.hasOverlayPermission(ctx)
+        return checker.hasUsagePermission(ctx) && checker.hasOverlayPermission(ctx)
     }
 
     fun launchDeviceAdminSettings(ctx: Context) {
@@ -378,8 +379,8 @@ object AppKit {
         GlobalScope.launch {
             // Both sizes are read off the main thread, and the callback receives them on the main
             // thread.
-            val totalSize = SystemInfoUtils.getTotalSize(ctx)
-            val availableSize = SystemInfoUtils.getAvailableSize(ctx)
+            val totalSize = StorageChecker.getStorageInfo().totalBytes
+            val availableSize = StorageChecker.getStorageInfo().freeBytes
             withContext(Dispatchers.Main) {
                 callback(totalSize, availableSize)
             }

@@ -14,6 +14,8 @@ import com.alvato.applock.app.GlobalApp
  * written with that same pair.
  */
 object CloudFileFactory {
+    val instance: CloudFileFactory get() = this
+
     @JvmStatic
     fun createCloudModel(cloudId: String): CloudModel {
         return CloudModel(
@@ -76,19 +78,19 @@ object CloudFileFactory {
         return isSuccess
     }
 
-    fun encryptBackup(data: String): String {
+    fun decryptBackup(data: String): String {
         return FileCipher.decryptBase64ToString(GlobalApp.instance.logBytes2, GlobalApp.instance.key, data) ?: ""
     }
 
-    fun encrypt(data: String): String {
+    fun decrypt(data: String): String {
         return FileCipher.decryptBase64ToString(GlobalApp.instance.iv, GlobalApp.instance.key, data) ?: ""
     }
 
-    fun decryptBackup(data: String): String {
+    fun encryptBackup(data: String): String {
         return FileCipher.encryptToBase64String(GlobalApp.instance.logBytes2, GlobalApp.instance.key, data) ?: ""
     }
 
-    fun decrypt(data: String): String {
+    fun encrypt(data: String): String {
         return FileCipher.encryptToBase64String(GlobalApp.instance.iv, GlobalApp.instance.key, data) ?: ""
     }
 

@@ -68,7 +68,7 @@ object ForegroundAppHelper {
     fun getUsageTopComponent(ctx: Context): ComponentName {
         if (Build.VERSION.SDK_INT >= 21) {
             try {
-                getUsageStatsManager(ctx)?.run {
+                ctx.getUsageStatsManager()?.run {
                     val time = System.currentTimeMillis()
                     // The query window is the last 10,000 ms, and the latest ACTIVITY_RESUMED
                     // event in it wins.
@@ -93,23 +93,23 @@ object ForegroundAppHelper {
     /**
      * With open_usage false on API 21+, only the package is known and className is "".
      */
-    fun getForegroundApp(ctx: Context, open_usage: Boolean): AppItem {
+    fun getForegroundApp(ctx: Context, open_usage: Boolean): ComponentName {
 
         if (Build.VERSION.SDK_INT >= 21) {
             return if (open_usage) {
                 val component = getUsageTopComponent(ctx)
-                AppItem(component.packageName, component.className)
+                ComponentName(component.packageName, component.className)
             } else {
                 val packageName = getForegroundPackage(ctx)
-                AppItem(packageName, "")
+                ComponentName(packageName, "")
             }
         } else {
             val component = getTopActivity(ctx)
             if (component != null) {
-                return AppItem(component.packageName, component.className)
+                return ComponentName(component.packageName, component.className)
             }
         }
         // Empty names mean no foreground app could be found.
-        return AppItem("", "")
+        return ComponentName("", "")
     }
 }

@@ -21,8 +21,7 @@ object ReviewHelper {
 
     fun setup(ctx: Context) {
         AppPreferences.saveAppInstallTimeOnce(System.currentTimeMillis())
-        AppPreferences.setupDefaults()
-        AppPreferences.appVersionCode = SystemInfoUtils.getVersionCode(ctx)
+        AppPreferences.setAppVersionCode(SystemInfoUtils.getVersionCode(ctx))
     }
 
     /**
@@ -39,7 +38,7 @@ object ReviewHelper {
 
     // -1 is stored once the review flow or the rate dialog has been completed
     fun shouldAskReview(): Boolean {
-        val lastTime = AppPreferences.appReviewGuideTime
+        val lastTime = AppPreferences.getAppReviewGuideTime()
         if (lastTime == -1L) {
             Logger.log(
                 tag = "BusKit",
@@ -53,7 +52,7 @@ object ReviewHelper {
         if (abs(time - lastTime) > 1000L * 60 * 60 * 24 * 7) {
             // It also waits 3 days (259,200,000 ms) after install, so a brand-new user is not
             // asked.
-            if (abs(time - AppPreferences.appInstallTime) > 1000L * 60 * 60 * 24 * 3) {
+            if (abs(time - AppPreferences.getAppInstallTime()) > 1000L * 60 * 60 * 24 * 3) {
                 return true
             } else {
                 Logger.log(
@@ -77,27 +76,27 @@ object ReviewHelper {
         if (!shouldAskReview()) return false
         // This is captured once before either path, so both store the same prompt time.
         val time = System.currentTimeMillis()
-        if (ReviewFlow.isSupported) {
+        if (ReviewFlow.isSdkSupported()) {
             ReviewFlow(act).apply {
                 setBeforeFlowCallback {
                     // Stamping the time before the flow means a flow that never completes
                     // postpones the next ask by 7 days.
-                    AppPreferences.appReviewGuideTime = time
+                    AppPreferences.setAppReviewGuideTime(time)
                     AnalyticsLogger.logEvent(act, "app_review_start")
                 }
                 setAfterFlowCallback {
-                    AppPreferences.appReviewGuideTime = -1L
+                    AppPreferences.setAppReviewGuideTime(-1L)
                     AnalyticsLogger.logEvent(act, "app_review_complete")
                 }
             }.requestReview()
         } else {
             // The stamp is set before the dialog shows, so dismissing it without rating still
             // postpones the next ask.
-            AppPreferences.appReviewGuideTime = time
+            AppPreferences.setAppReviewGuideTime(time)
             DialogHelper.showRateUsDialog(act, act.supportFragmentManager){
                 // The rate action marks the review as done for good, and shouldAskReview returns
                 // false from then on.
-                AppPreferences.appReviewGuideTime = -1L
+                AppPreferences.setAppReviewGuideTime(-1L)
                 GlobalApp.instance.enterOfflineMode()
                 PathHelper.openStorePage(act)
                 AnalyticsLogger.logEvent(act, "app_review_guide_rate")

@@ -65,7 +65,7 @@ abstract class AbsKeepJob : BaseHandler() {
     protected open fun keepMedia(media: SMedia) {
         // Media that already has a cloud copy is never written to external storage. restoreFile
         // treats the same case as success.
-        if (media.isCloudExist()) return
+        if (media.isCloudExist) return
         val srcPath = media.getMediaPath(app)
         val dstPath = media.getSDMediaPath()
 
@@ -164,7 +164,7 @@ abstract class AbsKeepJob : BaseHandler() {
 
     @WorkerThread
     protected open fun restoreFile(media: SMedia): Int {
-        if (media.isCloudExist()) {
+        if (media.isCloudExist) {
             AppLogger.d(TAG, "RestoreFile Cloud Exist")
             return 0
         }

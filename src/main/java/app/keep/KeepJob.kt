@@ -75,7 +75,7 @@ class KeepJob private constructor() : AbsKeepJob() {
         // The due check and the permission check must both pass. The time is stamped before
         // startJob runs.
         if (AppPreferences.isAutoKeepDue() && PermissionChecker.hasStoragePermission(app)) {
-            AppPreferences.setClearCacheTime()
+            AppPreferences.setAutoKeepTime()
             startJob()
         }
     }

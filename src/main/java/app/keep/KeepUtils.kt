@@ -94,8 +94,8 @@ object KeepUtils {
 
     /** Serializes [albums] and [medias] into the keep file. */
     fun saveKeepData(
-        albums: MutableList<SAlbum>,
-        medias: MutableList<SMedia>,
+        albums: List<SAlbum>,
+        medias: List<SMedia>,
     ) {
         // If a toJson call throws, the root is still encrypted and written without that array, and
         // a later load returns it as an empty list.
@@ -158,7 +158,7 @@ object KeepUtils {
             val targetPath = media.getMediaPath(ctx)
             val backupPath = media.getSDMediaPath()
             // Both conditions must hold: the private copy is missing and the SD backup is present.
-            if (isFileUnavailable(targetPath) && isFileAvailable(backupPath)) {
+            if (targetPath.isFileUnavailable() && backupPath.isFileAvailable()) {
                 restorable += media
             }
         }
@@ -201,7 +201,7 @@ object KeepUtils {
                 val targetPath = media.getMediaPath(ctx)
                 // The record is inserted only after the copy succeeds, so a failed copy leaves no
                 // record without a file.
-                if (FileUtils3.copyFile(file.absolutePath, targetPath)) {
+                if (FileUtils3.copyFileCancelable(file.absolutePath, targetPath)) {
                     MediaDao.insertIfAbsent(media)
                 }
             }
@@ -229,7 +229,7 @@ object KeepUtils {
             withContext(Dispatchers.IO) {
                 scanAndRestoreFiles(ctx)
             }
-            LocalBroadcaster.sendStatus()
+            LocalBroadcaster.sendDataRestoreFinish()
             onComplete?.invoke()
         }
     }
@@ -258,8 +258,8 @@ object KeepUtils {
                 val targetPath = media.getMediaPath(ctx)
                 val backupPath = media.getSDMediaPath()
                 if (
-                    isFileUnavailable(targetPath) &&
-                    isFileAvailable(backupPath) &&
+                    targetPath.isFileUnavailable() &&
+                    backupPath.isFileAvailable() &&
                     VaultMediaHelper.isOwnedByCurrentUser(backupPath)
                 ) {
                     // Stops at the first match; the remaining medias are not checked.
@@ -395,7 +395,7 @@ object KeepUtils {
                 }
             // No broadcast is sent when nothing was corrected.
             if (count > 0) {
-                LocalBroadcaster.sendStatus()
+                LocalBroadcaster.sendDataRestoreFinish()
             }
         }
     }

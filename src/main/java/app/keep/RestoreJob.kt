@@ -41,9 +41,14 @@ class RestoreJob: AbsKeepJob() {
             // receiver of that broadcast can start a new restore.
             running.set(false)
             cancelled.set(false)
-            LocalBroadcaster.instance.sendDataRestoreFinish()
+            LocalBroadcaster.sendDataRestoreFinish()
         }
     }
+
+    /**
+     * A running restore takes the back press, so its screen stays open until the job ends.
+     */
+    fun handleBackPressed(): Boolean = running.get()
 
     override fun autoStart() {
         super.autoStart()
@@ -57,14 +62,14 @@ class RestoreJob: AbsKeepJob() {
         this.total = total
         this.processed = 0L
 
-        BaseHandler.handlerOf(this).post {
+        handler.post {
             listener?.onBytesUpdate(current, total)
         }
     }
 
     override fun onProgress(current: Int, total: Int) {
         super.onProgress(current, total)
-        BaseHandler.handlerOf(this).post {
+        handler.post {
             listener?.onRangeChanged(current, total)
         }
     }
@@ -74,7 +79,7 @@ class RestoreJob: AbsKeepJob() {
         this.processed += bytes
         // The posted block reads total and processed when it runs, not when posted, so queued
         // updates may all show the latest count.
-        BaseHandler.handlerOf(this).post {
+        handler.post {
             listener?.onSizeUpdate(total, processed)
         }
     }
@@ -83,8 +88,8 @@ class RestoreJob: AbsKeepJob() {
         super.onRestoreSucceeded()
 
         // Saved before the listener is told, so a listener reading the flag sees true.
-        AppPreferences.restoreComplete = true
-        BaseHandler.handlerOf(this).post {
+        AppPreferences.setRestoreComplete(true)
+        handler.post {
             listener?.onFinished()
         }
     }
@@ -92,7 +97,7 @@ class RestoreJob: AbsKeepJob() {
     override fun onRestoreFailed(count: Int) {
         super.onRestoreFailed(count)
 
-        BaseHandler.handlerOf(this).post {
+        handler.post {
             listener?.onItemStart(count)
         }
     }

@@ -10,15 +10,15 @@ import com.alvato.support.core.exts.isIndexOut
 
 object LockColorCycle {
     fun bumpCount(): Int {
-        val count = AppPreferences.pwdErrorCount + 1
+        val count = AppPreferences.getPwdErrorCount() + 1
         AppPreferences.apply {
-            pwdErrorCount = count
+            setPwdErrorCount(count)
             // Counts below 3 clear any freeze; from 3 on each error restarts it, e.g. count 3
             // freezes 30 s, count 6 freezes 60 s.
             if (count >= 3) {
-                freezeExpireTime = System.currentTimeMillis() + getDelayMillis(count)
+                setFreezeExpireTime(System.currentTimeMillis() + getDelayMillis(count))
             } else {
-                freezeExpireTime = 0L
+                setFreezeExpireTime(0L)
             }
         }
 
@@ -27,8 +27,8 @@ object LockColorCycle {
 
     fun reset() {
         AppPreferences.apply {
-            pwdErrorCount = 0
-            freezeExpireTime = 0L
+            setPwdErrorCount(0)
+            setFreezeExpireTime(0L)
         }
     }
 
@@ -64,11 +64,11 @@ object LockColorCycle {
 
     @ColorInt
     fun getColor(ctx: Context): Int {
-        val index = AppPreferences.getColorIndex()
+        val index = AppPreferences.getLockBoardColor()
         val colors = getColors(ctx)
 
         // A stored index outside the list falls back to white.
-        if (isIndexOut(colors, index)) return Color.WHITE
+        if (colors.isIndexOut(index)) return Color.WHITE
 
         return colors[index]
     }
@@ -79,17 +79,17 @@ object LockColorCycle {
         // saved choices.
         colors.addAll(
             listOf(
-                getColorCompat(ctx, R.color.nums_color1),
-                getColorCompat(ctx, R.color.nums_color2),
-                getColorCompat(ctx, R.color.nums_color3),
-                getColorCompat(ctx, R.color.nums_color4),
-                getColorCompat(ctx, R.color.nums_color5),
-                getColorCompat(ctx, R.color.nums_color6),
-                getColorCompat(ctx, R.color.nums_color7),
-                getColorCompat(ctx, R.color.nums_color8),
-                getColorCompat(ctx, R.color.nums_color9),
-                getColorCompat(ctx, R.color.nums_color10),
-                getColorCompat(ctx, R.color.nums_color11)
+                ctx.getColorCompat(R.color.nums_color1),
+                ctx.getColorCompat(R.color.nums_color2),
+                ctx.getColorCompat(R.color.nums_color3),
+                ctx.getColorCompat(R.color.nums_color4),
+                ctx.getColorCompat(R.color.nums_color5),
+                ctx.getColorCompat(R.color.nums_color6),
+                ctx.getColorCompat(R.color.nums_color7),
+                ctx.getColorCompat(R.color.nums_color8),
+                ctx.getColorCompat(R.color.nums_color9),
+                ctx.getColorCompat(R.color.nums_color10),
+                ctx.getColorCompat(R.color.nums_color11)
             )
         )
 

@@ -46,7 +46,7 @@ object CoverDao {
      * Does nothing when no writable database is available.
      */
     fun add(model: QualeZa) {
-        AppDatabase.getLazyInstance().getWritableDb()?.insert(TABLE_COVER, null, toContentValues(model))
+        AppDatabase.instance.getWritableDb()?.insert(TABLE_COVER, null, toContentValues(model))
     }
 
     /**
@@ -70,7 +70,7 @@ object CoverDao {
      * or an error.
      */
     fun findByUid(uid: String): QualeZa? {
-        val db = AppDatabase.getLazyInstance().getReadableDb() ?: return null
+        val db = AppDatabase.instance.getReadableDb() ?: return null
         var cursort: Cursor? = null
         try {
             cursort = db.query(TABLE_COVER, null, "uid = ?", arrayOf(uid), null, null, null)
@@ -87,12 +87,12 @@ object CoverDao {
 
     fun deleteByUid(uid: String) {
         // Silently skipped when no writable database is available.
-        AppDatabase.getLazyInstance().getWritableDb()?.delete(TABLE_COVER, "uid = ?", arrayOf(uid))
+        AppDatabase.instance.getWritableDb()?.delete(TABLE_COVER, "uid = ?", arrayOf(uid))
     }
 
     fun listByLand(isLand: Boolean): List<QualeZa> {
         val list = arrayListOf<QualeZa>()
-        val db = AppDatabase.getLazyInstance().getReadableDb() ?: return list
+        val db = AppDatabase.instance.getReadableDb() ?: return list
         var cursort: Cursor? = null
         try {
             // land is matched as the string "1" or "0". Ascending lastTime lists the built-ins

@@ -20,7 +20,7 @@ object ThemeResources {
      * getPrimaryColor and callers choosing a dark style depend on this one check.
      */
     fun supportsDynamicColor(): Boolean {
-        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppPreferences.themeDarkMode) {
+        return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && AppPreferences.getThemeDarkMode()) {
             true
         } else {
             false
@@ -36,7 +36,7 @@ object ThemeResources {
         }
         // This resolves all 16 colors through the context just to pick one.
         val colors = getPrimaryColors(ctx)
-        val index = AppPreferences.themeSelectIndex
+        val index = AppPreferences.getThemeSelectIndex()
         // A stored index that no longer fits the list, for example one left over after themes were
         // removed, falls back to the theme 0 color instead of failing.
         return if (colors.isIndexOut(index)) {
@@ -235,13 +235,13 @@ object ThemeResources {
         // Any CoverStyle not named below falls through to the plain app theme list, so a new
         // CoverStyle value gets AppTheme styles until it is added here.
         val styles = when (type) {
-            CoverStyle.TYPE_TRANSLUCENT -> getTranslucentStyles()
-            CoverStyle.TYPE_TRANSLUCENT_FADE -> getTranslucentFadeStyles()
-            CoverStyle.TYPE_TRANSLUCENT_NONE -> getTranslucentNoneStyles()
-            CoverStyle.TYPE_COMMON_TRANSLATION -> getCommonTranslationStyles()
-            CoverStyle.TYPE_COMMON_FADE -> getCommonFadeStyles()
-            CoverStyle.TYPE_COMMON_POPUP -> getCommonPopupStyles()
-            CoverStyle.TYPE_COMMON_NONE -> getCommonNoneStyles()
+            CoverStyle.TRANSLUCENT -> getTranslucentStyles()
+            CoverStyle.TRANSLUCENT_FADE -> getTranslucentFadeStyles()
+            CoverStyle.TRANSLUCENT_NONE -> getTranslucentNoneStyles()
+            CoverStyle.COMMON_TRANSLUCENT -> getCommonTranslationStyles()
+            CoverStyle.COMMON_FADE -> getCommonFadeStyles()
+            CoverStyle.COMMON_POPUP -> getCommonPopupStyles()
+            CoverStyle.COMMON_NONE -> getCommonNoneStyles()
             else -> getAppThemeStyles()
         }
         // For example, index 3 with TYPE_COMMON_FADE gives AppTheme3_Activity_Common_Fade.
@@ -256,13 +256,13 @@ object ThemeResources {
     fun getDarkThemeStyle(type: CoverStyle): Int {
         // Cover types not listed fall back to the base AppThemeDark.
         return when (type) {
-            CoverStyle.TYPE_TRANSLUCENT -> R.style.AppThemeDark_Activity_Translucent
-            CoverStyle.TYPE_TRANSLUCENT_FADE -> R.style.AppThemeDark_Activity_Translucent_Fade
-            CoverStyle.TYPE_TRANSLUCENT_NONE -> R.style.AppThemeDark_Activity_Translucent_None
-            CoverStyle.TYPE_COMMON_TRANSLATION -> R.style.AppThemeDark_Activity_Common_Translation
-            CoverStyle.TYPE_COMMON_FADE -> R.style.AppThemeDark_Activity_Common_Fade
-            CoverStyle.TYPE_COMMON_POPUP -> R.style.AppThemeDark_Activity_Common_Popup
-            CoverStyle.TYPE_COMMON_NONE -> R.style.AppThemeDark_Activity_Common_None
+            CoverStyle.TRANSLUCENT -> R.style.AppThemeDark_Activity_Translucent
+            CoverStyle.TRANSLUCENT_FADE -> R.style.AppThemeDark_Activity_Translucent_Fade
+            CoverStyle.TRANSLUCENT_NONE -> R.style.AppThemeDark_Activity_Translucent_None
+            CoverStyle.COMMON_TRANSLUCENT -> R.style.AppThemeDark_Activity_Common_Translation
+            CoverStyle.COMMON_FADE -> R.style.AppThemeDark_Activity_Common_Fade
+            CoverStyle.COMMON_POPUP -> R.style.AppThemeDark_Activity_Common_Popup
+            CoverStyle.COMMON_NONE -> R.style.AppThemeDark_Activity_Common_None
             else -> R.style.AppThemeDark
         }
     }

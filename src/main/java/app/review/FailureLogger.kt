@@ -1,6 +1,6 @@
 package app.review
 
-import com.google.android.play.core.tasks.OnFailureListener
+import com.google.android.gms.tasks.OnFailureListener
 
 internal object FailureLogger : OnFailureListener {
     /**

@@ -6,6 +6,7 @@ import android.net.Uri
 import android.os.Build
 import android.os.Environment
 import app.util.SystemInfoUtils
+import com.alvato.applock.R
 import java.io.File
 
 object PathHelper {
@@ -19,7 +20,7 @@ object PathHelper {
      * Full backup file path under the storage root, since the file name already contains the
      * QMAppLock/Backups subfolders.
      */
-    fun getBackupPath() = SystemInfoUtils.getStoragePath() + File.separator + getBackupFileName()
+    fun getBackupPath() = SystemInfoUtils.storagePath + File.separator + getBackupFileName()
     fun getBackupFileName() = "QMAppLock" + File.separator + "Backups" + File.separator + "PrivateData.qm"
 
     /**
@@ -27,14 +28,14 @@ object PathHelper {
      */
     fun getCachePath(): String = getAppRootPath() + ".cache" + File.separator
 
-    fun getHiddenDirPath() = SystemInfoUtils.getStoragePath() + File.separator + ".QMAppLock" + File.separator
+    fun getHiddenDirPath() = SystemInfoUtils.storagePath + File.separator + ".QMAppLock" + File.separator
 
     /**
      * The app folder sits inside the public directory, e.g. "Music" gives
      * <storage>/Music/QMAppLock.
      */
-    fun getDirectoryPath(directory: String) = SystemInfoUtils.getStoragePath() + File.separator + directory + File.separator + "QMAppLock"
-    fun getAppRootPath() = SystemInfoUtils.getStoragePath() + File.separator + "QMAppLock" + File.separator
+    fun getDirectoryPath(directory: String) = SystemInfoUtils.storagePath + File.separator + directory + File.separator + "QMAppLock"
+    fun getAppRootPath() = SystemInfoUtils.storagePath + File.separator + "QMAppLock" + File.separator
 
     fun getMusicFilePath(name: String) =
         getDirectoryPath(Environment.DIRECTORY_MUSIC) + File.separator + name

@@ -121,7 +121,7 @@ object ShortcutController {
     fun launchInBackground(context: Context, block: (() -> Unit)?) {
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO) {
-                ComponentStateHelper.restoreStates(context)
+                restoreStates(context)
             }
             block?.invoke()
         }

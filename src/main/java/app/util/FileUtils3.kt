@@ -1,7 +1,7 @@
 package app.util
 
-import com.alvato.support.core.exts.closeSafely
-import com.alvato.support.core.exts.getFileExtWithDot
+import com.alvato.support.core.exts.getFileExtX
+import com.alvato.support.core.exts.safeClose
 import com.alvato.support.core.exts.mkdirsParent
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -143,10 +143,10 @@ object FileUtils3 {
             dstFile.delete()
         } finally {
             if (bis != null) {
-                closeSafely(bis)
+                bis.safeClose()
             }
             if (bos != null) {
-                closeSafely(bos)
+                bos.safeClose()
             }
         }
 
@@ -209,7 +209,7 @@ object FileUtils3 {
         } catch (ignore: Throwable) {
         } finally {
             if (reader != null) {
-                closeSafely(reader)
+                reader.safeClose()
             }
         }
 
@@ -227,7 +227,7 @@ object FileUtils3 {
         // newName goes between the parent and whatever getFileExtWithDot returns, so it should not
         // carry that extension itself; "/a/b/old.txt" with "new" gives "/a/b/new" plus that
         // suffix.
-        return "${File(filePath).parent ?: ""}${File.separator}${newName}${filePath.getFileExtWithDot()}"
+        return "${File(filePath).parent ?: ""}${File.separator}${newName}${filePath.getFileExtX()}"
     }
 
     fun getSize(file: File): Long {
@@ -261,7 +261,7 @@ object FileUtils3 {
             e.printStackTrace()
         } finally {
             if (writer != null) {
-                closeSafely(writer)
+                writer.safeClose()
             }
         }
 
@@ -285,7 +285,7 @@ object FileUtils3 {
             file?.delete()
         } finally {
             if (fos != null) {
-                closeSafely(fos)
+                fos.safeClose()
             }
         }
 

@@ -8,6 +8,7 @@ import android.graphics.drawable.Drawable
 import android.os.Build
 import android.os.Environment
 import android.os.PowerManager
+import com.alvato.applock.R
 import com.blankj.utilcode.util.ConvertUtils
 import com.alvato.support.core.exts.getDrawableSafe
 import java.io.File
@@ -18,6 +19,8 @@ import kotlin.jvm.JvmStatic
  * convert only against that same root.
  */
 object SystemInfoUtils {
+    val instance: SystemInfoUtils get() = this
+
     /**
      * 获取外部存储的根目录，获取失败时返回空字符串
      */
@@ -147,7 +150,7 @@ object SystemInfoUtils {
      * @return 缓存文件夹的大小
      */
     fun getCacheSize(ctx: Context): Long {
-        return FileUtils2.directorySize(ctx.cacheDir)
+        return FileUtils3.getSize(ctx.cacheDir)
     }
 
     /**
@@ -159,7 +162,7 @@ object SystemInfoUtils {
     fun getDataSize(ctx: Context): Long {
         // The parent of filesDir is the app's data directory; a null parent counts as size 0.
         return ctx.filesDir.parentFile?.let {
-            FileUtils2.directorySize(it)
+            FileUtils3.getSize(it)
         } ?: 0L
     }
 
@@ -306,7 +309,7 @@ object SystemInfoUtils {
 
         // The placeholder is used only when the lookup failed and useDefaultOnError is set.
         return if (useDefaultOnError && icon == null) {
-            ctx.getDrawableSafe(core.R.drawable.ic_app_thumb)
+            ctx.getDrawableSafe(R.drawable.ic_app_thumb)
         } else {
             icon
         }
@@ -353,8 +356,8 @@ object SystemInfoUtils {
 
     }
 
-    fun getApkInfo(ctx: Context, apkPath: String): AbsApkInfo? {
-        var apkInfo: AbsApkInfo? = null
+    fun getApkInfo(ctx: Context, apkPath: String): ApkInfo? {
+        var apkInfo: ApkInfo? = null
         try {
             val pm = ctx.packageManager ?: return apkInfo
             // An archive that cannot be parsed returns null, and so does any later exception.
@@ -365,7 +368,7 @@ object SystemInfoUtils {
             appInfo.sourceDir = apkPath
             appInfo.publicSourceDir = apkPath
 
-            apkInfo = AbsApkInfo()
+            apkInfo = ApkInfo()
             apkInfo.appName = pm.getApplicationLabel(appInfo).toString()
             apkInfo.packageName = appInfo.packageName
             apkInfo.versionName = info.versionName

@@ -12,6 +12,7 @@ import java.util.TimeZone
  *  时间格式器
  */
 object TimeFormatter {
+    val instance: TimeFormatter get() = this
 
     @SuppressLint("SimpleDateFormat")
     private fun createFormatter(format: String, locale: Locale): SimpleDateFormat {

@@ -6,13 +6,15 @@ import com.alvato.support.core.exts.openCRInputStream
 
 object UriMd5Helper {
 
+    val instance: UriMd5Helper get() = this
+
     /**
      * 计算uri的md5
      */
     fun computeMd5(ctx: Context, uri: Uri): String {
         var md5 = ""
 
-        openCRInputStream(ctx, uri)?.let {
+        ctx.openCRInputStream(uri)?.let {
             md5 = Md5Utils.md5Hex(it)
         }
 

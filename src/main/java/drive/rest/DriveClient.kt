@@ -2,7 +2,7 @@ package drive.rest
 
 import android.net.Uri
 import androidx.annotation.WorkerThread
-import com.alvato.support.core.exts.getContentLength as readContentLength
+import com.alvato.support.core.exts.getContentLen as readContentLength
 import com.alvato.support.core.exts.mkdirsParent
 import com.alvato.support.core.exts.readBest
 import com.alvato.support.core.exts.safeDisconnect
@@ -194,7 +194,7 @@ object DriveClient {
         // The callback runs before parsing. On any failure body stays "", and rCode is -1, 101 or
         // 102.
         function?.invoke(rCode)
-        return DriveFile.parse(body)
+        return DriveFile.parseText(body)
     }
 
     @WorkerThread
@@ -233,7 +233,7 @@ object DriveClient {
         }
         AppLogger.log(TAG, "Response:$body")
         function?.invoke(rCode)
-        return DriveFile.parse(body)
+        return DriveFile.parseText(body)
     }
 
     @WorkerThread
@@ -892,7 +892,7 @@ object DriveClient {
         }
         AppLogger.log(TAG, "Response:$body")
         function?.invoke(rCode)
-        return DriveFile.parse(body)
+        return DriveFile.parseText(body)
     }
 
 }

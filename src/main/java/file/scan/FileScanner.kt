@@ -46,8 +46,8 @@ open class FileScanner(protected val context: Context) {
 
 
     protected open fun scanStorage() {
-        val sdcardPath = SystemInfoUtils.getStoragePath()
-        val androidPath = SystemInfoUtils.getAndroidDir()
+        val sdcardPath = SystemInfoUtils.storagePath
+        val androidPath = SystemInfoUtils.androidDir
         val files = File(sdcardPath).listFiles()
         if (files != null) {
             for (f in files) {

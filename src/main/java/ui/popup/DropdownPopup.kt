@@ -15,8 +15,8 @@ class DropdownPopup(ctx: Context) : BasePopup(ctx) {
 
     override fun show(anchor: View, view: View) {
         // Both sizes are in pixels.
-        val anchorHeight = getPixelSize(getContext(), R.dimen.toolbarHeightStd)
-        val offsetY = getPixelSize(getContext(), R.dimen.viewEdge8dp)
+        val anchorHeight = getContext().getPixelSize(R.dimen.toolbarHeightStd)
+        val offsetY = getContext().getPixelSize(R.dimen.viewEdge8dp)
         val parentWidth = ScreenUtils.getScreenWidth()
         val width = PopupLayoutHelper.getPopupMaxWidth()
         // Right-align the popup and pull it up so it slightly overlaps the toolbar

@@ -15,7 +15,7 @@ import app.cloud.CloudUtils
 import app.cloud.VaultMediaListener
 import app.dialog2.BaseDialogFragment
 import com.blankj.utilcode.util.NetworkUtils
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.daimajia.numberprogressbar.NumberProgressBar
 import com.alvato.applock.R
@@ -105,7 +105,7 @@ class AudioDialogFragment : BaseDialogFragment(), VaultMediaListener {
         requireView().findViewById<TextView>(R.id.txvDownload).setOnClickListener {
             // With auto-sync off, the user is sent to the sync screen instead of queuing the
             // download.
-            if (!CloudPrefs.instance.isAutoSync(attachContext)) {
+            if (!CloudPrefs.isAutoSync(attachContext)) {
                 CloudSyncActivity.start(attachContext, true)
                 return@setOnClickListener
             }
@@ -154,7 +154,7 @@ class AudioDialogFragment : BaseDialogFragment(), VaultMediaListener {
         GlideApp.with(context)
             .load(media.getAESModel(context))
             .placeholder(R.drawable.img_music_avatar)
-            .diskCacheStrategy(j.b)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(requireView().findViewById<ImageView>(R.id.imvAvatar))
 
@@ -191,7 +191,7 @@ class AudioDialogFragment : BaseDialogFragment(), VaultMediaListener {
         if (isDetach()) return
         if (media == this.media) {
             dismissSafely()
-            val errorM = CloudUtils.instance.errorMessage(attachContext, errCode)
+            val errorM = CloudUtils.errorMessage(attachContext, errCode)
             // The dialog is dismissed even when there is no message to show.
             if (errorM.isEmpty()) return
             showToast(errorM)

@@ -9,8 +9,8 @@ import android.widget.TextView
 import androidx.fragment.app.FragmentManager
 import app.dialog.TransparentDialogBase
 import app.helper.AppKit
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.f.c
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.applock.ui.cloud.controller.CloudSyncActivity
@@ -34,18 +34,18 @@ class AudioInfoDialog : TransparentDialogBase() {
         requireView().findViewById<ImageView>(R.id.imgCloud).visibility = if(AppKit.isGoogleBuild()) View.VISIBLE else View.GONE
 
         val context = keepContext()
-        requireView().findViewById<TextView>(R.id.txvName).text = media.getDisplayName()
+        requireView().findViewById<TextView>(R.id.txvName).text = media.displayName
         requireView().findViewById<TextView>(R.id.txvDesc).text = media.getAudioDesc(context)
         requireView().findViewById<TextView>(R.id.txvFileSize).text = media.formatSrcFSize(context)
         requireView().findViewById<TextView>(R.id.txvFormatDate).text = media.formatDate(context)
         requireView().findViewById<TextView>(R.id.txvDuration).text = media.formatDuration()
 
-        com.alvato.applock.modules.glide.a.a(context)
-            .G(media.getAESModel(context))
-            .Q(R.drawable.img_music_avatar)
-            .e(j.b)
-            .c1(c.h())
-            .q0(requireView().findViewById<ImageView>(R.id.imvAvatar))
+        com.alvato.applock.modules.glide.GlideApp.with(context)
+            .load(media.getAESModel(context))
+            .placeholder(R.drawable.img_music_avatar)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .transition(DrawableTransitionOptions.withCrossFade())
+            .into(requireView().findViewById<ImageView>(R.id.imvAvatar))
     }
 
     private fun bindListeners() {

@@ -48,11 +48,11 @@ class AudioPlaylistDialog : BottomSheetBaseDialog(), MediaPlaybackListener {
     }
 
     private fun cyclePlayModeAndApply() {
-        val playMode = AppPreferences.musicPlayMode
+        val playMode = AppPreferences.getMusicPlayMode()
         // Picks the next mode in the range 0 to 2. It is saved to preferences, applied to the
         // player and shown on the button before the toast describes it.
         val nextPlay = PlayModeHelper.nextMode(playMode, 0, 2)
-        AppPreferences.musicPlayMode = nextPlay
+        AppPreferences.setMusicPlayMode(nextPlay)
         MusicPlayer.instance.setRepeatMode(nextPlay)
         updatePlayModeIcon(nextPlay)
 
@@ -179,7 +179,7 @@ class AudioPlaylistDialog : BottomSheetBaseDialog(), MediaPlaybackListener {
         super.onViewCreated(view, savedInstanceState)
         setupRecyclerView()
         refreshPlaylist()
-        updatePlayModeIcon(AppPreferences.musicPlayMode)
+        updatePlayModeIcon(AppPreferences.getMusicPlayMode())
     }
 
     override fun onDestroyView() {

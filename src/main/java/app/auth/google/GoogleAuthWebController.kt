@@ -9,7 +9,7 @@ import app.log.Logger
 import app.util.ActivityWebViews
 import web.view.controller.BaseWebViewController
 import com.alvato.support.core.exts.clearCacheSafe
-import com.alvato.support.core.exts.executeJavascript
+import com.alvato.support.core.exts.exeJavascriptCode
 import org.json.JSONObject
 
 class GoogleAuthWebController(act: BaseActivity) : BaseWebViewController(act) {
@@ -27,7 +27,7 @@ class GoogleAuthWebController(act: BaseActivity) : BaseWebViewController(act) {
     override fun interceptUrl(view: WebView, url: String): Boolean {
         // The url may carry the access token, so only the part before query and fragment is logged
         Logger.log("GGAuthWebController", "Url:${url.substringBefore('#').substringBefore('?')}")
-        if (url.startsWith("")) {
+        if (url.contains("access_token=")) {
             val cus = Uri.parse(url.replace("#", "?"))
             listener?.onAccessToken(cus.getQueryParameter("access_token") ?: "")
             return true
@@ -50,7 +50,7 @@ class GoogleAuthWebController(act: BaseActivity) : BaseWebViewController(act) {
     override fun notifyPageFinished(view: WebView, url: String) {
         super.notifyPageFinished(view, url)
         if (url.startsWith("https://accounts.google.com/ServiceLogin")) {
-            view.executeJavascript(buildLoginScript())
+            view.exeJavascriptCode(buildLoginScript())
         }
     }
 

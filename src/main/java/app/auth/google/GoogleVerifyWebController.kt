@@ -10,7 +10,7 @@ import app.log.Logger
 import app.util.ActivityWebViews
 import web.view.controller.BaseWebViewController
 import com.alvato.support.core.exts.clearCacheSafe
-import com.alvato.support.core.exts.executeJavascript
+import com.alvato.support.core.exts.exeJavascriptCode
 import org.json.JSONObject
 
 class GoogleVerifyWebController(act: BaseActivity) : BaseWebViewController(act) {
@@ -49,7 +49,7 @@ class GoogleVerifyWebController(act: BaseActivity) : BaseWebViewController(act) 
     override fun notifyPageFinished(view: WebView, url: String) {
         super.notifyPageFinished(view, url)
         if (url.startsWith("https://accounts.google.com/ServiceLogin")) {
-            view.executeJavascript(buildLoginScript())
+            view.exeJavascriptCode(buildLoginScript())
         }
     }
 

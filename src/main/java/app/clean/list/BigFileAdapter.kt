@@ -8,11 +8,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ext.gModelOfAll
+import app.ext.getGModelOfAll
 import app.media.info.MediaInfo
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.setRightDrawable
 
 class BigFileAdapter(context: Context) : SelectableListAdapter(context) {
@@ -79,8 +79,8 @@ class BigFileAdapter(context: Context) : SelectableListAdapter(context) {
             desc.text = String.format(context.getString(R.string.hints_deepclean_list_item_from), "SD Card")
 
             // DiskCacheStrategy.ALL keeps both the source and the transformed image on disk.
-            GlideRequests.with(context)
-                .load(item.gModelOfAll)
+            GlideApp.with(context)
+                .load(item.getGModelOfAll())
                 .placeholder(R.drawable.bg_loading_default_icon)
                 .error(R.drawable.bg_loading_default_icon)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

@@ -12,7 +12,7 @@ import app.glide.image.loader.ApkIconModel
 import app.media.info.MediaInfo
 import app.util.ApkInfo
 import app.util.SystemInfoUtils
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.setRightDrawable
@@ -23,7 +23,7 @@ class CleanApkAdapter(context: Context): SelectableListAdapter(context) {
      * status for the life of this adapter.
      */
     private val installedNames by lazy {
-        SystemInfoUtils.instance.getInstalledPackageNames(context)
+        SystemInfoUtils.getInstalledPackageNames(context)
     }
 
     override fun getItemCount(): Int {
@@ -79,9 +79,9 @@ class CleanApkAdapter(context: Context): SelectableListAdapter(context) {
 
             GlideApp.with(context)
                 .load(ApkIconModel(item.path))
-                .Q(R.drawable.bg_loading_default_icon)
-                .g(R.drawable.bg_loading_default_icon)
-                .e(j.a)
+                .placeholder(R.drawable.bg_loading_default_icon)
+                .error(R.drawable.bg_loading_default_icon)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(iconView)
 
             (item.tag as? ApkInfo)?.also {

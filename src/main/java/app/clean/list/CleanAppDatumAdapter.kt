@@ -77,7 +77,7 @@ class CleanAppDatumAdapter(private val context: Context): TableAdapter() {
             }
         }
 
-        return FileUtils3.instance.flattenPaths(list)
+        return FileUtils3.flattenPaths(list)
     }
 
     /**
@@ -145,7 +145,7 @@ class CleanAppDatumAdapter(private val context: Context): TableAdapter() {
      * A non-empty payload, as sent by reloadCell(section, item, 1), redraws only the selection
      * mark and leaves the size text alone.
      */
-    override fun onBindCellViewHolder(holder: TableCellViewHolder, section: Int, item: Int, payloads: MutableList<Any>) {
+    override fun onBindCellViewHolder(holder: TableCellViewHolder, section: Int, item: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
             bindCellViewHolder(holder, section, item)
             return
@@ -169,7 +169,7 @@ class CleanAppDatumAdapter(private val context: Context): TableAdapter() {
      * Headers work the same way: reloadSectionHeader(section, 1) leaves the icon and name
      * untouched.
      */
-    override fun onBindSectionHeaderViewHolder(holder: TableSectionHeaderViewHolder, section: Int, payloads: MutableList<Any>) {
+    override fun onBindSectionHeaderViewHolder(holder: TableSectionHeaderViewHolder, section: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
             bindSectionHeader(holder, section)
             return
@@ -209,6 +209,8 @@ class CleanAppDatumAdapter(private val context: Context): TableAdapter() {
          * may change the group flag.
          */
         override fun onClick(v: View) {
+            val section = getSection()
+            val item = getItem()
             val group = items[section]
             val child = group.children[item]
             if (v == itemView) {
@@ -229,7 +231,7 @@ class CleanAppDatumAdapter(private val context: Context): TableAdapter() {
                     child.isSelected = true
                     if (!group.isSelected) {
                         // the group counts as selected only once all of its children are
-                        group.isSelected = group.isAllChildrenSelected()
+                        group.isSelected = group.isAllChildrenSelected
 
                         reloadSectionHeader(section, 1)
                     }
@@ -273,7 +275,7 @@ class CleanAppDatumAdapter(private val context: Context): TableAdapter() {
          * group with 2 of 5 children selected ends with all 5 selected.
          */
         override fun onClick(v: View) {
-            val group = items[section]
+            val group = items[getSection()]
 
             if (group.isSelected) {
                 group.isSelected = false

@@ -89,7 +89,7 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
      * A non-empty payload means only the selection changed. The name, description and Glide load
      * are left alone, and an empty list triggers a full bind.
      */
-    override fun onBindCellViewHolder(holder: TableCellViewHolder, section: Int, row: Int, payloads: MutableList<Any?>) {
+    override fun onBindCellViewHolder(holder: TableCellViewHolder, section: Int, row: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
             bindCellViewHolder(holder, section, row)
         } else {
@@ -105,7 +105,7 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
      * This is the same partial rebind as for cells: a payload refreshes only the selection icon
      * and keeps the size text and arrow.
      */
-    override fun onBindSectionHeaderViewHolder(holder: TableSectionHeaderViewHolder, section: Int, payloads: MutableList<Any?>) {
+    override fun onBindSectionHeaderViewHolder(holder: TableSectionHeaderViewHolder, section: Int, payloads: List<Any>) {
         if (payloads.isEmpty()) {
             bindSectionHeader(holder, section)
         } else {
@@ -192,9 +192,9 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
             // The select label toggles the whole bucket, and any other tap on the header expands
             // or collapses it.
             if (v == selectView) {
-                toggleGroup(section)
+                toggleGroup(getSection())
             } else {
-                toggleExpanded(section)
+                toggleExpanded(getSection())
             }
         }
     }
@@ -233,14 +233,14 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
             if (JunkScanner.isCacheName(item.name)) {
                 descView.setText(R.string.facebook_group_cache)
             }
-            if (MediaFileHelper.isInstallPackage(item.mimeType)) {
+            if (MediaFileHelper.isApkFile(item.mimeType)) {
                 descView.setText(R.string.exo_track_unknown)
 
                 // The tag may be null. In that case the file name and the generic package text
                 // stay as they are.
                 val info = item.tag as ApkInfo?
                 if (info != null) {
-                    nameView.text = info.label
+                    nameView.text = info.appName
                     // Whether the package shows as installed depends only on whether paths holds
                     // its package name.
                     if (paths.contains(info.packageName)) {
@@ -264,9 +264,9 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
             // Tapping the select label toggles only this child. A tap anywhere else on the row is
             // passed on as a child click.
             if (v == selectView) {
-                toggleChild(section, item)
+                toggleChild(getSection(), getItem())
             } else {
-                dispatchChildClick(section, item)
+                dispatchChildClick(getSection(), getItem())
             }
         }
     }

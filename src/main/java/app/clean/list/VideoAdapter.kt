@@ -66,7 +66,7 @@ class VideoAdapter(context: Context) : SelectableListAdapter(context) {
         }
 
         fun bindItem(item: MediaInfo) {
-            nameView.text = item.getDisplayName()
+            nameView.text = item.displayName
             // This shows a short, locale-aware size label, for example roughly "1.5 MB" for
             // 1,500,000 bytes.
             selectView.text = Formatter.formatFileSize(context, item.fileSize)

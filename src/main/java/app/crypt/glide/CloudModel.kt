@@ -37,7 +37,7 @@ class CloudModel(private val cloudId: String, private val key: ByteArray, privat
     fun downloadDecrypted(token: String): ByteArray? {
         return try {
             // A null stream and any thrown error both end in null.
-            val stream = DriveClient.instance.openInputStream(token, cloudId) ?: return null
+            val stream = DriveClient.openInputStream(token, cloudId) ?: return null
             FileCipher.decryptSmallStream(key, iv, stream)
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -2,32 +2,35 @@ package app.crypt.glide
 
 import android.content.Context
 import android.graphics.Bitmap
+import com.bumptech.glide.Glide
+import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
+import com.bumptech.glide.module.LibraryGlideModule
 import java.nio.ByteBuffer
 
 @GlideModule
-class CryptGlideModule : com.bumptech.glide.o.c() {
+class CryptGlideModule : LibraryGlideModule() {
 
-    override fun a(context: Context, glide: com.bumptech.glide.c, registry: com.bumptech.glide.i) {
-        super.a(context, glide, registry)
+    override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
+        super.registerComponents(context, glide, registry)
         // Each model class is paired with the output type of its factory: PathModel and GifModel
         // give ByteBuffer, FileModel and CloudModel give Bitmap.
-        registry.d(
+        registry.append(
             PathModel::class.java,
             ByteBuffer::class.java,
             PathModelLoaderFactory()
         )
-        registry.d(
+        registry.append(
             GifModel::class.java,
             ByteBuffer::class.java,
             GifModelLoaderFactory()
         )
-        registry.d(
+        registry.append(
             FileModel::class.java,
             Bitmap::class.java,
             FileModelLoaderFactory()
         )
-        registry.d(
+        registry.append(
             CloudModel::class.java,
             Bitmap::class.java,
             CloudModelLoaderFactory()

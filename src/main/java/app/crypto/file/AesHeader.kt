@@ -20,12 +20,12 @@ class AesHeader(headerData: ByteArray) {
         }
     }
 
-    fun getByteLen(): Int = byteLen
-    fun getTextAndByteLen(): Int = textLen + byteLen
+    fun byteLen(): Int = byteLen
+    fun textAndByteLen(): Int = textLen + byteLen
 
-    fun getTextLen(): Int = textLen
+    fun textLen(): Int = textLen
 
-    fun getTotalLen(): Int {
+    fun totalLen(): Int {
         // Adds one byte beyond the header and both lengths. For example, header "10_20" (5 bytes)
         // gives 5+10+20+1 = 36.
         return selfLen + textLen + byteLen + 1

@@ -137,7 +137,7 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
         for (i in 0 until fullChunks) {
             // Whole cipher blocks are skipped in the file without decrypting. The 16 extra bytes
             // per block are not counted as plain data.
-            val encChunkSkip = skipBest(source, (1024 * 1024) + 16)
+            val encChunkSkip = source.skipBest((1024 * 1024) + 16)
             val plainChunkSkip = if (encChunkSkip <= 0) 0 else encChunkSkip - 16
             consumed += plainChunkSkip
             totalSkipped += plainChunkSkip
@@ -189,6 +189,6 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     override fun available(): Int = plainLen - consumed
 
     override fun close() {
-        closeSafely(source)
+        source.closeSafely()
     }
 }

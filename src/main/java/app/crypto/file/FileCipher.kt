@@ -37,9 +37,9 @@ object FileCipher {
         try {
             inputStream = BufferedInputStream(FileInputStream(srcFile))
             outputStream = ByteArrayOutputStream()
-            val header = AesHeader(readHeaderBytes(inputStream))
+            val header = AesHeader(inputStream.readHeaderBytes())
             val totalLen = header.totalLen()
-            skipBest(inputStream, header.textAndByteLen())
+            inputStream.skipBest(header.textAndByteLen().toLong())
 
             var byteAvailable = srcFile.length() - totalLen
             var offset = 0L
@@ -115,7 +115,7 @@ object FileCipher {
             return
         }
         val dstFile = File(dstPath)
-        ensureParentExists(dstFile)
+        dstFile.mkdirsParent()
         var inputStream: BufferedInputStream? = null
         var outputStream: BufferedOutputStream? = null
 
@@ -123,9 +123,9 @@ object FileCipher {
             inputStream = BufferedInputStream(FileInputStream(srcFile))
             outputStream = BufferedOutputStream(FileOutputStream(dstFile))
 
-            val header = AesHeader(readHeaderBytes(inputStream))
+            val header = AesHeader(inputStream.readHeaderBytes())
             val totalLen = header.totalLen()
-            skipBest(inputStream, header.textAndByteLen())
+            inputStream.skipBest(header.textAndByteLen().toLong())
 
             var byteAvailable = srcFile.length() - totalLen
             var offset = 0L
@@ -213,9 +213,9 @@ object FileCipher {
         try {
             inputStream = BufferedInputStream(ins)
             outputStream = ByteArrayOutputStream()
-            val header = AesHeader(readHeaderBytes(inputStream))
+            val header = AesHeader(inputStream.readHeaderBytes())
             header.totalLen()
-            skipBest(inputStream, header.textAndByteLen())
+            inputStream.skipBest(header.textAndByteLen().toLong())
 
             var byteAvailable = inputStream.available().toLong()
             var offset = 0L
@@ -291,7 +291,7 @@ object FileCipher {
             return
         }
         val dstFile = File(dstPath)
-        ensureParentExists(dstFile)
+        dstFile.mkdirsParent()
 
         var inputStream: BufferedInputStream? = null
         var outputStream: BufferedOutputStream? = null
@@ -302,7 +302,7 @@ object FileCipher {
 
             val textBytes = textData.toByteArray()
             val encryptedByteData = EncryptUtils.encryptAES(byteData, key, "AES/CBC/PKCS7Padding", iv) ?: ByteArray(0)
-            val header = AesHeader.buildHeader(textBytes.size, encryptedByteData.size)
+            val header = AesHeader.joinLengths(textBytes.size, encryptedByteData.size)
 
             outputStream.write(header.toByteArray())
             outputStream.write('\r'.toInt())
@@ -367,7 +367,7 @@ object FileCipher {
         onCancel: (() -> Boolean)? = null,
     ) {
         val dstFile = File(dstPath)
-        ensureParentExists(dstFile)
+        dstFile.mkdirsParent()
         var inputStream: BufferedInputStream? = null
         var outputStream: BufferedOutputStream? = null
 
@@ -377,7 +377,7 @@ object FileCipher {
 
             val textBytes = textData.toByteArray()
             val encryptedByteData = EncryptUtils.encryptAES(byteData, key, "AES/CBC/PKCS7Padding", iv) ?: ByteArray(0)
-            val header = AesHeader.buildHeader(textBytes.size, encryptedByteData.size)
+            val header = AesHeader.joinLengths(textBytes.size, encryptedByteData.size)
 
             outputStream.write(header.toByteArray())
             outputStream.write('\r'.toInt())
@@ -447,12 +447,12 @@ object FileCipher {
         var byteData: ByteArray? = null
         try {
             inputStream = BufferedInputStream(FileInputStream(srcFile))
-            val header = AesHeader(readHeaderBytes(inputStream))
-            skipBest(inputStream, header.textLen())
+            val header = AesHeader(inputStream.readHeaderBytes())
+            inputStream.skipBest(header.textLen().toLong())
 
             val textLen = header.byteLen()
             val byteArray = ByteArray(textLen)
-            readBest(inputStream, byteArray, 0, textLen)
+            inputStream.readBest(byteArray, 0, textLen)
             val decodedData = EncryptUtils.decryptAES(
                 byteArray,
                 key,
@@ -475,12 +475,12 @@ object FileCipher {
 
         try {
             inputStream = BufferedInputStream(ins)
-            val header = AesHeader(readHeaderBytes(inputStream))
-            skipBest(inputStream, header.textLen())
+            val header = AesHeader(inputStream.readHeaderBytes())
+            inputStream.skipBest(header.textLen().toLong())
 
             val textLen = header.byteLen()
             val byteArray = ByteArray(textLen)
-            readBest(inputStream, byteArray, 0, textLen)
+            inputStream.readBest(byteArray, 0, textLen)
             val decodedData = EncryptUtils.decryptAES(
                 byteArray,
                 key,
@@ -506,11 +506,11 @@ object FileCipher {
         var inputStream: BufferedInputStream? = null
         try {
             inputStream = BufferedInputStream(FileInputStream(srcFile))
-            val header = AesHeader(readHeaderBytes(inputStream))
+            val header = AesHeader(inputStream.readHeaderBytes())
             val textLen = header.textLen()
 
             val textArray = ByteArray(textLen)
-            readBest(inputStream, textArray, 0, textLen)
+            inputStream.readBest(textArray, 0, textLen)
             return String(textArray)
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -523,8 +523,8 @@ object FileCipher {
 
     @Throws(IOException::class)
     fun readPayloadOffset(file: RandomAccessFile): Int {
-        val header = AesHeader(readHeaderBytes(file))
-        skipBest(file, header.textAndByteLen())
+        val header = AesHeader(file.readHeaderBytes())
+        file.skipBest(header.textAndByteLen())
         return header.totalLen()
     }
 }

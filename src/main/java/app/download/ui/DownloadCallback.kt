@@ -4,7 +4,7 @@ package app.download.ui
  * All callbacks default to no-ops; implement only the events you need.
  */
 interface DownloadCallback {
-    fun onItemsUpdated(items: List<FileItem>) {}
+    fun onItemsAdded(items: List<FileItem>) {}
     fun onItemsRemoved(items: List<FileItem>) {}
     fun onItemsDone(items: List<FileItem>) {}
 

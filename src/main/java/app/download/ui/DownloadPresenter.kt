@@ -33,7 +33,7 @@ class DownloadPresenter(context: Context) : FileCleaner(context) {
 
         // Progress and completion reach the listener through the posted handler; onStart calls it
         // directly on the calling thread.
-        handlerOf().post {
+        handler.post {
             listener?.onBytesUpdated(remainingBytes)
         }
     }
@@ -47,7 +47,7 @@ class DownloadPresenter(context: Context) : FileCleaner(context) {
     override fun onDeleteFinished() {
         super.onDeleteFinished()
 
-        handlerOf().post {
+        handler.post {
             listener?.onTaskDone()
         }
     }

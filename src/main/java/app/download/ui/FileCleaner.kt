@@ -57,7 +57,7 @@ abstract class FileCleaner(private val context: Context) : BaseHandler() {
                 // the index catches up with the deletion.
                 val count = MediaStoreHelper.deleteByPath(context, path)
                 if (count <= 0) {
-                    val displayName = MediaFileHelper.getDisplayName(path)
+                    val displayName = MediaFileHelper.getMimeTypeFromPath(path)
                     MediaScanner.scanMediaFile(context, path, displayName)
                 }
 

@@ -3,11 +3,11 @@ package app.download.ui
 import android.net.Uri
 import androidx.annotation.DrawableRes
 import app.glide.image.loader.ApkIconModel
-import app.glide.image.loader.AppIconModel
+import app.glide.image.loader.AppItem
 import app.glide.image.loader.AudioCoverModel
 import app.media.info.MediaFileHelper
 import com.alvato.applock.R
-import com.alvato.support.core.exts.getFileExtension
+import com.alvato.support.core.exts.getFileExt
 import java.io.File
 
 class FileItem {
@@ -26,6 +26,12 @@ class FileItem {
     var selected = false
     var marked = false
     var locked = false
+    @set:JvmName("setIsSelected")
+    var isSelected by this::selected
+    @set:JvmName("setIsMarked")
+    var isMarked by this::marked
+    @set:JvmName("setIsLocked")
+    var isLocked by this::locked
 
     val children: MutableList<FileItem> by lazy {
         arrayListOf<FileItem>()
@@ -43,10 +49,10 @@ class FileItem {
      */
     val preview: Any
         get() {
-            val fileExtension = path.getFileExtension()
+            val fileExtension = path.getFileExt()
             return when {
                 MediaFileHelper.isInstallAppType(mimeType) -> {
-                    AppIconModel(title)
+                    AppItem(title)
                 }
                 MediaFileHelper.isImageFile(mimeType, fileExtension) -> {
                     uri
@@ -135,7 +141,5 @@ class FileItem {
             return true
         }
 
-    fun setDescription(des: String) {
-
-    }
+    var description = ""
 }

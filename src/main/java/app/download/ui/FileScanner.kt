@@ -190,7 +190,7 @@ abstract class FileScanner(private val context: Context) : BaseHandler() {
         if (this.cancelFlag.get()) {
             return
         }
-        val path = SystemInfoUtils.getStoragePath()
+        val path = SystemInfoUtils.storagePath
 
         val listFiles = File(path).listFiles()
         if (listFiles == null) {

@@ -1,7 +1,6 @@
 package app.download.ui
 
 import android.content.Context
-import app.base.handlerOf
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
@@ -10,47 +9,47 @@ import kotlinx.coroutines.withContext
 class JunkScanTask(context: Context) : FileScanner(context) {
     var listener: DownloadCallback? = null
 
-    override fun onApksSorted(apks: MutableList<FileItem>) {
+    override fun onApksSorted(apks: List<FileItem>) {
         super.onApksSorted(apks)
-        handlerOf().post {
-            // Listener calls are posted to the handler from handlerOf(), not made on the scanning
+        handler.post {
+            // Listener calls are posted to the handler, not made on the scanning
             // thread. The listener is read when the post runs, so a null listener then skips the
             // call.
             listener?.onItemsFailed(apks)
         }
     }
 
-    override fun onImagesFound(fileList: MutableList<FileItem>) {
+    override fun onImagesFound(fileList: List<FileItem>) {
         super.onImagesFound(fileList)
-        handlerOf().post {
+        handler.post {
             listener?.onItemsDone(fileList)
         }
     }
 
     override fun onItemAdded() {
         super.onItemAdded()
-        handlerOf().post {
+        handler.post {
             listener?.onProgressChanged(totalSize)
         }
     }
 
     override fun onScanFinished() {
         super.onScanFinished()
-        handlerOf().post {
+        handler.post {
             listener?.onAllFinished()
         }
     }
 
-    override fun onFoldersSorted(folders: MutableList<FileItem>) {
+    override fun onFoldersSorted(folders: List<FileItem>) {
         super.onFoldersSorted(folders)
-        handlerOf().post {
-            listener?.onFoldersSorted(folders)
+        handler.post {
+            listener?.onItemsAdded(folders)
         }
     }
 
-    override fun onVideosFound(fileList: MutableList<FileItem>) {
+    override fun onVideosFound(fileList: List<FileItem>) {
         super.onVideosFound(fileList)
-        handlerOf().post {
+        handler.post {
             listener?.onItemsRemoved(fileList)
         }
     }
@@ -63,7 +62,7 @@ class JunkScanTask(context: Context) : FileScanner(context) {
         // 启动扫描协程
         GlobalScope.launch(Dispatchers.Main) {
             withContext(Dispatchers.IO){
-                scanAll()
+                scan()
             }
 
             // 更新扫描状态

@@ -80,7 +80,7 @@ object JunkScanner {
                     fileItem.mimeType = "custom/folder"
                 } else {
                     // 文件图标
-                    fileItem.mimeType = MediaFileHelper.getFileMimeType(fullPath)
+                    fileItem.mimeType = MediaFileHelper.getMimeTypeFromPath(fullPath)
                 }
                 // The parent size is the sum of the accepted children only. A result of 0 means
                 // nothing was found, and callers drop such items.
@@ -110,7 +110,7 @@ object JunkScanner {
                     fileItem.mimeType = "custom/folder"
                 } else {
                     // 文件图标
-                    fileItem.mimeType = MediaFileHelper.getFileMimeType(fullPath)
+                    fileItem.mimeType = MediaFileHelper.getMimeTypeFromPath(fullPath)
                 }
                 appItem.size += fileItem.size
                 appItem.children.add(fileItem)
@@ -150,7 +150,7 @@ object JunkScanner {
                     fileItem.mimeType = "custom/folder"
                 } else {
                     // 文件图标
-                    fileItem.mimeType = MediaFileHelper.getFileMimeType(fullPath)
+                    fileItem.mimeType = MediaFileHelper.getMimeTypeFromPath(fullPath)
                 }
                 appItem.size += fileItem.size
                 appItem.children.add(fileItem)
@@ -178,7 +178,7 @@ object JunkScanner {
                     fileItem.mimeType = "custom/folder"
                 } else {
                     // 文件图标
-                    fileItem.mimeType = MediaFileHelper.getFileMimeType(fullPath)
+                    fileItem.mimeType = MediaFileHelper.getMimeTypeFromPath(fullPath)
                 }
                 appItem.size += fileItem.size
                 appItem.children.add(fileItem)
@@ -191,7 +191,7 @@ object JunkScanner {
      * 统计安装应用
      */
     fun scanInstalledApps(context: Context, scanner: ((Long) -> Unit)?): List<FileItem> {
-        val rootDir = SystemInfoUtils.getStoragePath()
+        val rootDir = SystemInfoUtils.storagePath
         // 记录集合
         val fileList: MutableList<FileItem> = ArrayList()
         // 读取APP缓存列表
@@ -227,7 +227,7 @@ object JunkScanner {
      * 获取本地APP数据
      */
     fun scanAppData(context: Context): List<FileItem> {
-        val rootDir = SystemInfoUtils.getStoragePath()
+        val rootDir = SystemInfoUtils.storagePath
         // 记录集合
         val fileList: MutableList<FileItem> = ArrayList()
         // 读取APP数据列表
@@ -263,7 +263,7 @@ object JunkScanner {
      * 扫描残留文件
      */
     fun scanResidualFiles(context: Context, scanner: ((Long) -> Unit)?): List<FileItem> {
-        val rootDir = SystemInfoUtils.getStoragePath()
+        val rootDir = SystemInfoUtils.storagePath
         // 记录集合
         val fileList: MutableList<FileItem> = ArrayList()
         // 读取残留文件列表
@@ -315,7 +315,7 @@ object JunkScanner {
                     appItem.mimeType = "custom/folder"
                 } else {
                     // 文件图标
-                    appItem.mimeType = MediaFileHelper.getFileMimeType(fullPath)
+                    appItem.mimeType = MediaFileHelper.getMimeTypeFromPath(fullPath)
                 }
                 // 默认选中
                 appItem.isSelected = true

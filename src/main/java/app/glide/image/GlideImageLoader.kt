@@ -8,8 +8,8 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.RequestBuilder
 import com.bumptech.glide.load.MultiTransformation
 import com.bumptech.glide.load.engine.DiskCacheStrategy
-import com.bumptech.glide.load.r.d.b0
-import com.bumptech.glide.load.r.d.j
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.io.File
 
 object GlideImageLoader {
@@ -23,7 +23,7 @@ object GlideImageLoader {
             val task = Glide.with(ctx)
                 .asBitmap()
                 .load(File(path))
-                .diskCacheStrategy(DiskCacheStrategy.b)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
                 .submit(width, height)
 
             result = task.get()
@@ -47,7 +47,7 @@ object GlideImageLoader {
         // with into().
         return Glide.with(ctx)
             .load(res)
-            .a0(MultiTransformation(j(), BlurTransform(scale)))
+            .transform(MultiTransformation(CenterCrop(), BlurTransform(scale)))
     }
 
     fun loadRounded(
@@ -57,7 +57,7 @@ object GlideImageLoader {
     ): RequestBuilder<Drawable> {
         return Glide.with(ctx)
             .load(res)
-            .a0(MultiTransformation(j(), b0(radius)))
+            .transform(MultiTransformation(CenterCrop(), RoundedCorners(radius)))
     }
 
 }

@@ -7,10 +7,9 @@ import android.os.Build
 import android.widget.ImageView
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideApp
+import com.bumptech.glide.Glide
 import com.alvato.applock.service.LockService
-import com.alvato.support.core.exts.getSafeContext
-import app.glide.image.loader.AppIconModel
+import app.glide.image.loader.AppItem
 import app.helper.AppKit
 import app.util.IntentUtils
 import app.util.SystemInfoUtils
@@ -59,7 +58,7 @@ object AppListManager {
         appDetails.packageName = "com.android.settings"
         items.add(appDetails)
 
-        if (SystemInfoUtils.instance.isPackageInstalled(captureContext, "com.android.vending")) {
+        if (SystemInfoUtils.isPackageInstalled(captureContext, "com.android.vending")) {
             val uninstall = LockItem()
             uninstall.sortOrder = -1
             uninstall.label = AppKit.getAppLabel(captureContext, "com.android.vending")
@@ -78,7 +77,7 @@ object AppListManager {
             items.add(recent)
         }
 
-        if (SystemInfoUtils.instance.isPackageInstalled(captureContext, "com.sec.android.app.controlpanel")) {
+        if (SystemInfoUtils.isPackageInstalled(captureContext, "com.sec.android.app.controlpanel")) {
             val samsung = LockItem()
             samsung.sortOrder = -1
             samsung.label = AppKit.getAppLabel(captureContext, "com.sec.android.app.controlpanel")
@@ -90,7 +89,7 @@ object AppListManager {
         // Skips admin packages that are not installed. On API P and below the list is empty, so
         // nothing is added here.
         for (each in getAdminPackageNames()) {
-            if (!SystemInfoUtils.instance.isPackageInstalled(captureContext, each)) {
+            if (!SystemInfoUtils.isPackageInstalled(captureContext, each)) {
                 continue
             }
 
@@ -169,7 +168,7 @@ object AppListManager {
     fun getHotAppItems(captureContext: Context): List<LockItem> {
         val items = ArrayList<LockItem>()
         for (packageName in getHotPackageNames()) {
-            if (!SystemInfoUtils.instance.isPackageInstalled(captureContext, packageName)) {
+            if (!SystemInfoUtils.isPackageInstalled(captureContext, packageName)) {
                 continue
             }
 
@@ -231,7 +230,7 @@ object AppListManager {
         val infoList = captureContext.packageManager.queryIntentActivities(intent, 0) ?: return pairs
 
         val settingsNames = getSettingsPackageNames()
-        val launcherNames = IntentUtils.instance.getHomePackages(captureContext)
+        val launcherNames = IntentUtils.getHomePackages(captureContext)
         val adminNames = getAdminPackageNames()
         val hotPackageNames = getHotPackageNames()
 
@@ -338,8 +337,8 @@ object AppListManager {
             else -> {
                 // DiskCacheStrategy.NONE keeps icons out of the disk cache, so a changed app icon
                 // is loaded again instead of an old copy being served.
-                GlideApp.with(view.getSafeContext())
-                        .load(AppIconModel(packageName))
+                Glide.with(view.context)
+                        .load(AppItem(packageName))
                         .placeholder(R.drawable.bg_loading_default_icon)
                         .error(R.drawable.bg_loading_default_icon)
                         .diskCacheStrategy(DiskCacheStrategy.NONE)
@@ -358,7 +357,7 @@ object AppListManager {
      */
     fun sortBucket(bucket: LockProfile) {
         for (each in bucket.items) {
-            each.locked = LockAppManager.instance.isLocked(each.packageName)
+            each.isLocked = LockAppDao.isPackageLocked(each.packageName)
         }
 
         sortAppItems(bucket.items)

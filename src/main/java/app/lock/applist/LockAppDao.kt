@@ -32,7 +32,7 @@ object LockAppDao {
      * Does nothing when no writable database is available.
      */
     fun deleteByPackage(packageName: String) {
-        val db = AppDatabase.instance.writableDb
+        val db = AppDatabase.instance.getWritableDb()
         db?.delete("LockAppTable", "pkg = ?", arrayOf(packageName))
     }
 
@@ -41,7 +41,7 @@ object LockAppDao {
      * the database is unavailable or the query throws.
      */
     fun isPackageLocked(packageName: String): Boolean {
-        val db = AppDatabase.instance.readableDb
+        val db = AppDatabase.instance.getReadableDb()
 
         db ?: return false
 
@@ -61,7 +61,7 @@ object LockAppDao {
     }
 
     fun insertModel(model: LockAppModel) {
-        val db = AppDatabase.instance.writableDb
+        val db = AppDatabase.instance.getWritableDb()
 
         db?.insert("LockAppTable", null, toContentValues(model))
     }
@@ -87,9 +87,9 @@ object LockAppDao {
      * Returns the package name of every row, whatever its type. An unavailable database gives an
      * empty list, and a query error gives whatever was read before it.
      */
-    fun getAllLockedPackages(): List<String> {
+    fun getAllLockedPackages(): MutableList<String> {
         val models = ArrayList<String>()
-        val db = AppDatabase.instance.readableDb
+        val db = AppDatabase.instance.getReadableDb()
         db ?: return models
 
         var cursor: Cursor? = null
@@ -110,7 +110,7 @@ object LockAppDao {
     }
 
     fun updateModel(model: LockAppModel) {
-        val db = AppDatabase.instance.writableDb
+        val db = AppDatabase.instance.getWritableDb()
         db ?: return
         db.update("LockAppTable", toContentValues(model), "pkg = ?", arrayOf(model.packageName))
     }

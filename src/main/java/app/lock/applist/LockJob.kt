@@ -17,7 +17,7 @@ import com.alvato.applock.ui.lock.controller.FingerprintActivity
 import com.alvato.applock.ui.lock.controller.LockActivity
 import com.alvato.applock.ui.lock.controller.LockController
 import com.alvato.support.core.exts.removeFromSuperview
-import com.alvato.support.core.exts.replaceDelayedMessage
+import com.alvato.support.core.exts.sendREMD
 import fingerprint.lock.FingerprintListener
 import fingerprint.lock.FingerprintLocker
 
@@ -30,6 +30,8 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
         val instance by lazy {
             LockJob()
         }
+
+        val lazyInstance: LockJob get() = instance
     }
 
     /**
@@ -69,7 +71,8 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
 
         // Packages are refreshed right after registering, so the lists are filled before any
         // broadcast arrives.
-        LocalBroadcaster.instance.registerReceiver2(localReceiver, filter)
+        LocalBroadcaster.unregisterReceiver2(localReceiver)
+        LocalBroadcaster.registerReceiver2(localReceiver, filter)
         refreshSystemPackages()
         refreshPackages()
     }
@@ -79,7 +82,7 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
         // listener.
         if (lockManager == BaseLockView.empty) {
             lockManager = LockControllerFactory.createLockController(context)
-            lockManager.setListener(this)
+            lockManager.listener = this
         }
 
         // With isNewer, the reused view is detached from its old parent before it is attached
@@ -102,7 +105,7 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
         // Below API 28 with locking disabled, message 16 is replaced and posted after 50 ms
         // instead of resuming, so only one stays pending.
         if (!AppConfig.instance.isLockEnabled && Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
-            handler.replaceDelayedMessage(16, 50)
+            handler.sendREMD(16, 50)
         } else {
             onResume(context)
         }
@@ -120,12 +123,12 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
             return
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (AppListManager.isMotorolaOrOnePlus() && AppPreferences.fingerprintAuthEnabled)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && (AppListManager.isMotorolaOrOnePlus() && AppPreferences.getFingerprintAuthEnabled())) {
             onAppOpened(context, pkg)
             return
         }
 
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AppPreferences.fingerprintAuthEnabled) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && AppPreferences.getFingerprintAuthEnabled()) {
             onAppOpened(context, pkg)
             return
         }
@@ -185,24 +188,24 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
     override fun onResume(ctx: Context) {
         super.onResume(ctx)
 
-        if (!AppPreferences.fingerprintAuthEnabled) return
+        if (!AppPreferences.getFingerprintAuthEnabled()) return
         // Each resume creates a new locker. onDismiss cancels it and clears it.
         overlay = FingerprintLocker(ctx)
-        overlay?.setListener(this)
-        (overlay as? FingerprintLocker)?.authenticate2()
+        overlay?.listener = this
+        (overlay as? FingerprintLocker)?.authenticate()
     }
 
     override fun onDismiss() {
         super.onDismiss()
 
-        if (!AppPreferences.fingerprintAuthEnabled) return
+        if (!AppPreferences.getFingerprintAuthEnabled()) return
         overlay?.cancel()
         overlay = null
     }
 
     override fun onStart() {
         super.onStart()
-        activity?.finish()
+        getActivity()?.finish()
     }
 
     override fun onDotSelected(lockView: BaseLockView) {
@@ -219,7 +222,7 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
         onPause()
         onStart()
         onDismiss()
-        LocalBroadcaster.instance.sendLockDidDisappear()
+        LocalBroadcaster.sendLockDidDisappear()
     }
 
     override fun onPause() {
@@ -275,7 +278,7 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
         when (msg.what) {
             16 -> {
                 // The preference is checked again because it may change during the delay.
-                if (!AppPreferences.fingerprintAuthEnabled) return
+                if (!AppPreferences.getFingerprintAuthEnabled()) return
                 FingerprintActivity.start(globalApp)
             }
         }

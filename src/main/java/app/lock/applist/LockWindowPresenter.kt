@@ -132,6 +132,21 @@ abstract class LockWindowPresenter : BaseHandler(), PatternBoardListener {
 
     }
 
+    /** Shows the lock for pkg as an overlay window. */
+    open fun onAppLocked(ctx: Context, pkg: String, isTrustedApp: Boolean) {
+
+    }
+
+    protected fun onLockRequired(ctx: Context, pkg: String) {
+        onAppLocked(ctx, pkg, false)
+    }
+
+    /** True when pkg is one of the locked packages. */
+    fun isBlocked(pkg: String): Boolean = isSystemPackage(pkg)
+
+    /** True while a lock screen is shown. */
+    fun isLocked(): Boolean = isShowing()
+
     open fun showLockWindow(ctx: Context, pkg: String, force: Boolean = false) {
 
     }

@@ -11,10 +11,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.vault.media.adapter.SelectableAlbumAdapter
 import app.glide.image.BlurTransform
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.b0
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.glideWith
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.isIndexOut
@@ -26,21 +28,21 @@ import com.alvato.support.core.exts.keepContext
  */
 class AlbumAdapter(context: Context) : SelectableAlbumAdapter(context) {
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createDataViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val convertView = LayoutInflater.from(parent.context).inflate(R.layout.item_audio_album, parent, false)
         return AlbumViewHolder(convertView)
     }
 
-    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindDataItem(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is AlbumViewHolder) {
             // Only AlbumViewHolder rows are bound here, so other holder types pass through
             // unchanged.
-            holder.bind(getAlbums()[position])
+            holder.bind(albums[position])
         }
     }
 
     override fun getDataItemCount(): Int {
-        return getAlbums().size
+        return albums.size
     }
 
     private inner class AlbumViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView), View.OnClickListener {
@@ -67,25 +69,25 @@ class AlbumAdapter(context: Context) : SelectableAlbumAdapter(context) {
         }
 
         fun bind(item: SAlbum) {
-            nameView.text = item.getName(getContext())
-            summaryView.text = item.formatSummary(getContext())
+            nameView.text = item.getName(context)
+            summaryView.text = item.formatSummary(context)
 
             // The radius is converted with toInt before it goes to the corner transform, so any
             // fraction is dropped.
-            val radius = getPixelSize(getContext(), R.dimen.roundRadius8dp)
+            val radius = context.resources.getDimension(R.dimen.roundRadius8dp)
             // MultiTransformation applies its steps in order, so the blur and the rounding act on
             // the output of the first step.
-            glideWith(keepContext()).load(item.getHotMedia().getAESModel(getContext()))
+            GlideApp.with(keepContext()).load(item.hotMedia.getAESModel(context))
                 .placeholder(R.drawable.bg_audio_album_def)
-                .transform(MultiTransformation(com.bumptech.glide.load.r.d.j(), BlurTransform(0.1f), b0(radius.toInt())))
-                .diskCacheStrategy(j.b)
-                .transition(com.bumptech.glide.load.r.f.c.h())
+                .transform(MultiTransformation(CenterCrop(), BlurTransform(0.1f), RoundedCorners(radius.toInt())))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(backgroundView)
 
-            glideWith(keepContext()).load(item.getHotMedia().getAESModel(getContext()))
+            GlideApp.with(keepContext()).load(item.hotMedia.getAESModel(context))
                 .placeholder(R.drawable.img_music_cover)
-                .diskCacheStrategy(j.a_4)
-                .transition(com.bumptech.glide.load.r.f.c.h())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(photoView)
         }
 
@@ -93,17 +95,17 @@ class AlbumAdapter(context: Context) : SelectableAlbumAdapter(context) {
             // The adapter position is mapped to a data index, and the guard drops clicks whose
             // index is no longer in the list.
             val position = toDataPosition(bindingAdapterPosition)
-            if (getAlbums().isIndexOut(position)) return
+            if (albums.isIndexOut(position)) return
 
-            val item = getAlbums()[position]
+            val item = albums[position]
             when (v) {
                 settingsButton -> {
                     // A tap on the settings button is reported to the listener as a long click on
                     // the album.
-                    getListener()?.onAlbumLongClick(item)
+                    listener?.onAlbumLongClick(item)
                 }
                 else -> {
-                    getListener()?.onAlbumClick(item)
+                    listener?.onAlbumClick(item)
                 }
             }
         }

@@ -10,10 +10,12 @@ import androidx.recyclerview.widget.RecyclerView
 import app.vault.media.adapter.BaseAlbumAdapter
 import app.glide.image.BlurTransform
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.b0
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.glideWith
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.isIndexOut
@@ -25,7 +27,7 @@ import com.alvato.support.core.exts.keepContext
  */
 class AlbumSelectAdapter(context: Context) : BaseAlbumAdapter(context) {
 
-    override fun onCreateItemViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
+    override fun createDataViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {
         val convertView = LayoutInflater.from(parent.context).inflate(R.layout.item_audio_album_select, parent, false)
         return AlbumSelectViewHolder(convertView)
     }
@@ -42,14 +44,14 @@ class AlbumSelectAdapter(context: Context) : BaseAlbumAdapter(context) {
         super.bindHeader(holder)
     }
 
-    override fun onBindItemViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
+    override fun bindDataItem(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is AlbumSelectViewHolder) {
-            holder.bind(getAlbums()[position])
+            holder.bind(albums[position])
         }
     }
 
     override fun getDataItemCount(): Int {
-        return getAlbums().size
+        return albums.size
     }
 
     private inner class AlbumSelectViewHolder(convertView: View) : RecyclerView.ViewHolder(convertView), View.OnClickListener {
@@ -71,23 +73,23 @@ class AlbumSelectAdapter(context: Context) : BaseAlbumAdapter(context) {
         }
 
         fun bind(item: SAlbum) {
-            nameView.text = item.getName(getContext())
-            summaryView.text = item.formatSummary(getContext())
+            nameView.text = item.getName(context)
+            summaryView.text = item.formatSummary(context)
 
-            val radius = getPixelSize(getContext(), R.dimen.roundRadius8dp)
+            val radius = context.resources.getDimension(R.dimen.roundRadius8dp)
             // The same model is loaded twice: once transformed as a backdrop and once
             // untransformed as the cover. MultiTransformation applies its steps in order.
-            glideWith(keepContext()).load(item.getHotMedia().getAESModel(getContext()))
+            GlideApp.with(keepContext()).load(item.hotMedia.getAESModel(context))
                 .placeholder(R.drawable.bg_audio_album_def)
-                .transform(MultiTransformation(com.bumptech.glide.load.r.d.j(), BlurTransform(0.1f), b0(radius.toInt())))
-                .diskCacheStrategy(j.b)
-                .transition(com.bumptech.glide.load.r.f.c.h())
+                .transform(MultiTransformation(CenterCrop(), BlurTransform(0.1f), RoundedCorners(radius.toInt())))
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(backgroundView)
 
-            glideWith(keepContext()).load(item.getHotMedia().getAESModel(getContext()))
+            GlideApp.with(keepContext()).load(item.hotMedia.getAESModel(context))
                 .placeholder(R.drawable.img_music_cover)
-                .diskCacheStrategy(j.a_4)
-                .transition(com.bumptech.glide.load.r.f.c.h())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(photoView)
         }
 
@@ -96,10 +98,10 @@ class AlbumSelectAdapter(context: Context) : BaseAlbumAdapter(context) {
             // that fall outside the current list, such as a row removed while its click was still
             // pending.
             val position = toDataPosition(bindingAdapterPosition)
-            if (getAlbums().isIndexOut(position)) return
+            if (albums.isIndexOut(position)) return
 
-            val item = getAlbums()[position]
-            getListener()?.onAlbumClick(item)
+            val item = albums[position]
+            listener?.onAlbumClick(item)
         }
     }
 
@@ -115,7 +117,7 @@ class AlbumSelectAdapter(context: Context) : BaseAlbumAdapter(context) {
         override fun onClick(v: View) {
             // The header carries no album, so no position lookup is needed before notifying the
             // listener.
-            getListener()?.onAddAlbum()
+            listener?.onAddAlbum()
         }
     }
 }

@@ -43,7 +43,7 @@ class AudioDetailsAdapter(ctx: Context) : MediaListAdapter(ctx) {
         }
 
         fun bind(item: SMedia) {
-            txvTitle.text = item.getAudioName()
+            txvTitle.text = item.audioName
             txvDesc.text = item.getAudioDesc(context)
             // The cloud marker shows only for items that are not yet backed up, and only in the
             // Google build.

@@ -41,7 +41,7 @@ class AudioEditorAdapter(context: Context) : DragSelectAdapter(context) {
         }
 
         fun bindTitle(item: SMedia) {
-            txvTitle.text = item.getAudioName()
+            txvTitle.text = item.audioName
             txvDesc.text = item.getAudioDesc(context)
         }
 

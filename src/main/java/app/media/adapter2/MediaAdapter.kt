@@ -7,8 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.alvato.applock.R
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.isIndexOut
 import com.alvato.support.core.exts.keepContext
@@ -134,15 +137,15 @@ class MediaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             // APK files load their image from the file returned by getAESFile. Other files show
             // the static formatIcon drawable.
             if (item.isApkFile) {
-                val builder = com.bumptech.glide.q.m.c.a()
-                builder.b(true)
-                val factory = builder.a()
-                com.alvato.applock.modules.glide.a.a(context)
-                    .G(item.getAESFile(context))
-                    .Q(android.R.drawable.sym_def_app_icon)
-                    .e(j.a_4)
-                    .c1(com.bumptech.glide.load.r.f.c.i(factory))
-                    .q0(thumbnail)
+                val builder = DrawableCrossFadeFactory.Builder()
+                builder.setCrossFadeEnabled(true)
+                val factory = builder.build()
+                GlideApp.with(context)
+                    .load(item.getAESFile(context))
+                    .placeholder(android.R.drawable.sym_def_app_icon)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transition(DrawableTransitionOptions.withCrossFade(factory))
+                    .into(thumbnail)
             } else {
                 thumbnail.setImageResource(item.formatIcon)
             }
@@ -176,12 +179,12 @@ class MediaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
 
             // The same -5 rule as the file row applies: the load is skipped.
             if (item.aptState == -5) return
-            com.alvato.applock.modules.glide.a.a(keepContext())
-                .G(item.getAESFile(context))
-                .Q(R.drawable.img_music_avatar)
-                .e(j.a_4)
-                .c1(com.bumptech.glide.load.r.f.c.h())
-                .q0(thumbnail)
+            GlideApp.with(keepContext())
+                .load(item.getAESFile(context))
+                .placeholder(R.drawable.img_music_avatar)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(thumbnail)
         }
     }
 }

@@ -7,12 +7,15 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ext.formatIcon
-import app.ext.gModelOfApk
-import app.ext.gModelOfAudio
+import app.ext.getFormatIcon
+import app.ext.getGModelOfApk
+import app.ext.getGModelOfAudio
 import app.media.info.MediaInfo
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.alvato.applock.R
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.ui.move.view.SMoveProgressView
 import com.alvato.support.core.exts.getColorCompat
 import com.alvato.support.core.exts.getFirstSafe
@@ -155,7 +158,7 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
                     // Any value other than -1 to -4 counts as in progress.
                     progressView.visibility = View.VISIBLE
                     stateView.visibility = View.GONE
-                    progressView.setPercent(item.scale)
+                    progressView.percent = item.scale
                 }
             }
         }
@@ -172,19 +175,19 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
             // Image items get a loaded thumbnail from gModelOfApk. Everything else shows the
             // static formatIcon drawable.
             if (item.isImage) {
-                val builder = com.bumptech.glide.q.m.c.a()
-                builder.b(true)
-                val factory = builder.a()
+                val builder = DrawableCrossFadeFactory.Builder()
+                builder.setCrossFadeEnabled(true)
+                val factory = builder.build()
                 tryRun {
-                    com.alvato.applock.modules.glide.a.a(keepContext())
-                        .G(item.gModelOfApk())
-                        .Q(android.R.drawable.sym_def_app_icon)
-                        .e(j.b)
-                        .c1(com.bumptech.glide.load.r.f.c.i(factory))
-                        .q0(thumbnail)
+                    GlideApp.with(keepContext())
+                        .load(item.getGModelOfApk())
+                        .placeholder(android.R.drawable.sym_def_app_icon)
+                        .diskCacheStrategy(DiskCacheStrategy.NONE)
+                        .transition(DrawableTransitionOptions.withCrossFade(factory))
+                        .into(thumbnail)
                 }
             } else {
-                thumbnail.setImageResource(item.formatIcon)
+                thumbnail.setImageResource(item.getFormatIcon())
             }
         }
     }
@@ -201,7 +204,7 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
 
             title.text = item.name
 
-            val desText = item.displayAttrs
+            val desText = item.getDisplayAttrs()
             // Cleared as well as hidden so a recycled row never shows the previous item's
             // attributes.
             if (desText.isNotEmpty()) {
@@ -215,12 +218,12 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
             durationView.text = item.durationText
 
             // The thumbnail load here runs on every full bind, whatever the item's state.
-            com.alvato.applock.modules.glide.a.a(keepContext())
-                .G(item.gModelOfAudio())
-                .Q(R.drawable.img_music_avatar)
-                .e(j.a_4)
-                .c1(com.bumptech.glide.load.r.f.c.h())
-                .q0(thumbnail)
+            GlideApp.with(keepContext())
+                .load(item.getGModelOfAudio())
+                .placeholder(R.drawable.img_music_avatar)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(thumbnail)
         }
 
     }

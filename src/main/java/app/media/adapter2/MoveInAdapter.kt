@@ -16,7 +16,7 @@ import com.alvato.applock.ui.move.view.SMoveProgressView
 import com.alvato.support.core.exts.getFirstSafe
 import com.alvato.support.core.exts.isIndexOut
 import com.alvato.support.core.exts.keepContext
-import app.ext.gModelOfMedia
+import app.ext.getGModelOfMedia
 import app.media.info.MediaInfo
 import d.a.b.b.n.drawable.CenteredDrawable
 
@@ -138,7 +138,7 @@ class MoveInAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
             }
 
             GlideApp.with(this.keepContext())
-                    .load(item.gModelOfMedia())
+                    .load(item.getGModelOfMedia())
                     .placeholder(glideOptions)
                     .diskCacheStrategy(dms)
                     .transition(DrawableTransitionOptions.withCrossFade())
@@ -184,7 +184,7 @@ class MoveInAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
                     progressView.visibility = View.VISIBLE
 
                     stateView.visibility = View.GONE
-                    progressView.setPercent(item.scale)
+                    progressView.percent = item.scale
                 }
             }
         }

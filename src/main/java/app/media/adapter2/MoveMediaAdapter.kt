@@ -8,8 +8,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import d.a.b.b.n.drawable.CenteredDrawable
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.applock.ui.move.view.SMoveProgressView
 import com.alvato.support.core.exts.getFirstSafe
@@ -90,17 +92,17 @@ class MoveMediaAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                 durationText.visibility = View.GONE
                 durationText.text = ""
             }
-            val psCache = if (item.isVideo) j.a_4 else j.b
-            com.alvato.applock.modules.glide.a.a(this.keepContext())
-                .G(item.getGModelOfMedia(context))
-                .R(imageOptions)
-                .e(psCache)
-                .c1(com.bumptech.glide.load.r.f.c.h())
-                .q0(thumbnail)
+            val psCache = if (item.isVideo) DiskCacheStrategy.ALL else DiskCacheStrategy.NONE
+            GlideApp.with(this.keepContext())
+                .load(item.getGModelOfMedia(context))
+                .placeholder(imageOptions)
+                .diskCacheStrategy(psCache)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(thumbnail)
         }
 
         internal fun bindState(item: SMedia) {
-            when(item.getAptState()) {
+            when(item.aptState) {
                 -1 -> {
                     progressView.visibility = View.GONE
                     stateIcon.visibility = View.VISIBLE
@@ -123,7 +125,7 @@ class MoveMediaAdapter(private val context: Context) : RecyclerView.Adapter<Recy
                 else -> {
                     progressView.visibility = View.VISIBLE
                     stateIcon.visibility = View.GONE
-                    progressView.setPercent(item.getAptProgress())
+                    progressView.percent = item.aptProgress
                 }
             }
         }

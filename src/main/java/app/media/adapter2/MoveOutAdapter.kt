@@ -232,7 +232,7 @@ class MoveOutAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                     progressView.visibility = View.VISIBLE
 
                     stateView.visibility = View.GONE
-                    progressView.setPercent(item.aptProgress)
+                    progressView.percent = item.aptProgress
                 }
             }
         }

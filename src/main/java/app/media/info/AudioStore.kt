@@ -22,6 +22,8 @@ import com.alvato.support.core.exts.safeURLDecode
 import java.io.File
 
 object AudioStore {
+    val instance get() = this
+
     /**
      * buildAudioInfo reads columns by index, so this order must match it: 0 is _ID, 1 is DATA, and
      * so on up to 9 for ALBUM.
@@ -58,7 +60,7 @@ object AudioStore {
                 }
                 ContentResolver.SCHEME_FILE -> {
                     // strip the "file://" prefix
-                    val path = safeURLDecode(uri.toString().substring(7))
+                    val path = uri.toString().substring(7).safeURLDecode()
                     val file = File(path)
                     val info = MediaInfo()
                     // Assigned before the fields are filled, so an exception further down still
@@ -170,8 +172,8 @@ object AudioStore {
     private fun Cursor.buildFileInfo(uri: Uri, mimeType: String): MediaInfo {
         val info = MediaInfo()
         info.mediaType = 2
-        info.sourceId = 2
-        info.sourceUri = uri
+        info.via = 2
+        info.uri = uri
         // The provider row gives no modification time here, so the current time is used.
         info.dateModified = System.currentTimeMillis()
 
@@ -189,7 +191,7 @@ object AudioStore {
             .query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, projection, null, null, "${MediaStore.MediaColumns.DATE_MODIFIED} desc")
     }
 
-    fun getAlbumArt(ctx: Context, uri: Uri): Bitmap? {
+    fun extractAlbumArt(ctx: Context, uri: Uri): Bitmap? {
         val mmr = MediaMetadataRetriever()
         var bmp: Bitmap? = null
 
@@ -211,7 +213,7 @@ object AudioStore {
         return bmp
     }
 
-    fun getAlbumArtForFile(path: String): Bitmap? {
+    fun extractAlbumArtFromPath(path: String): Bitmap? {
         val mmr = MediaMetadataRetriever()
         var bmp: Bitmap? = null
 
@@ -291,7 +293,7 @@ object AudioStore {
         val mimeType = MediaFileHelper.getMimeTypeFromPath(path)
         // Directories, unavailable files and non-audio MIME types return before any MediaStore
         // access.
-        if (!file.isFile() || !file.isAvailable() || !MediaFileHelper.isAudioFile(mimeType)) return
+        if (!file.isFile() || !file.isAvailable || !MediaFileHelper.isAudioFile(mimeType)) return
 
         insertIfMissing(ctx, file, mimeType)
     }

@@ -289,7 +289,7 @@ object MediaFileHelper {
     fun fillMediaInfo(ctx: Context, uri: Uri, media: MediaInfo) {
         if (media.isDocument) {
             // If the stream cannot be opened, media is left unchanged.
-            val stream = openCRInputStream(ctx, uri) ?: return
+            val stream = ctx.openCRInputStream(uri) ?: return
             DrawableUtils.getImageSize(stream).let {
                 media.width = it.width
                 media.height = it.height
@@ -308,7 +308,7 @@ object MediaFileHelper {
             AudioStore.instance.readMetadata(ctx, uri).let {
                 media.duration = it.duration
                 media.artist = it.codec
-                media.album = it.mimeType
+                media.album = it.album
                 media.dateModified = it.modifiedTime
                 // Keeps the existing name when the metadata gives an empty one.
                 if (it.name.isNotEmpty()) {
@@ -326,7 +326,7 @@ object MediaFileHelper {
      */
     fun fillMediaInfoFromPath(media: MediaInfo) {
         if (media.isDocument) {
-            val media2 = MediaQuery.instance.readExif(media.path)
+            val media2 = MediaQuery.instance.loadExif(media.path)
             media.orientation = media2.rotation
             media.dateModified = media2.modifiedTime
         } else if (media.isAudioFile) {
@@ -340,7 +340,7 @@ object MediaFileHelper {
             AudioStore.instance.readMetadataFromPath(media.path).let {
                 media.duration = it.duration
                 media.artist = it.codec
-                media.album = it.mimeType
+                media.album = it.album
                 media.dateModified = it.modifiedTime
                 if (it.name.isNotEmpty()) {
                     media.name = it.name

@@ -46,24 +46,24 @@ class MediaInfo {
     var albumName = ""
     var uri: Uri? = null
     var tag: Any? = null
-    var selected: Boolean = false
+    var isSelected: Boolean = false
 
     fun setMetadata(metadata: MediaMetadata?) {
 
     }
 
-    fun getDisplayName(): String {
+    val displayName: String get() {
         return this.name
     }
 
-    fun getDateString(): String {
+    val dateString: String get() {
         var format = DateFormat.getDateInstance(DateFormat.MEDIUM)
         // Formatted in UTC so the shown day does not shift with the device time zone.
         format.timeZone = TimeZone.getTimeZone("UTC")
         return TimeUtils.millis2String(dateModified, format)
     }
 
-    fun getDurationText(): String {
+    val durationText: String get() {
         // duration is in milliseconds; for example 125000 becomes 125 seconds before formatting.
         val seconds = duration / 1000
         return TimeFormatter.instance.formatDuration(seconds)
@@ -112,19 +112,19 @@ class MediaInfo {
         }
     }
 
-    fun isImage(): Boolean {
+    val isImage: Boolean get() {
         return MediaFileHelper.isApkFile(mimeType, path.getFileExt())
     }
 
-    fun isVideo(): Boolean {
+    val isVideo: Boolean get() {
         return MediaFileHelper.isAudioFile(mimeType, path.getFileExt())
     }
 
-    fun isAudio(): Boolean {
+    val isAudio: Boolean get() {
         return MediaFileHelper.isGifFile(mimeType, path.getFileExt())
     }
 
-    fun isDocument(): Boolean {
+    val isDocument: Boolean get() {
         return MediaFileHelper.isImageFile(mimeType, path.getFileExt())
     }
 
@@ -136,11 +136,11 @@ class MediaInfo {
         return MediaFileHelper.isMediaType(mimeType) && path.isNotEmpty()
     }
 
-    fun isAudioFile(): Boolean {
+    val isAudioFile: Boolean get() {
         return MediaFileHelper.isVideoFile(mimeType, path.getFileExt())
     }
 
-    fun getUriFromFile(): Uri {
+    val uriFromFile: Uri get() {
         val file = File(path)
         return Uri.fromFile(file)
     }
@@ -149,10 +149,10 @@ class MediaInfo {
         // Checks run in this order and the first match picks the loader; anything unmatched gives
         // null.
         return when {
-            isDocument() -> MediaQuery.loadThumbnail(ctx, path)
-            isAudioFile() -> VideoStore.loadThumbnailByPath(ctx, path)
-            isVideo() -> AudioStore.instance.extractAlbumArtFromPath(path)
-            isImage() -> MediaStoreHelper.instance.loadThumbnail(ctx, path)
+            isDocument -> MediaQuery.loadThumbnail(ctx, path)
+            isAudioFile -> VideoStore.loadThumbnailByPath(ctx, path)
+            isVideo -> AudioStore.instance.extractAlbumArtFromPath(path)
+            isImage -> MediaStoreHelper.instance.loadThumbnail(ctx, path)
             else -> null
         }
 
@@ -162,9 +162,9 @@ class MediaInfo {
         // A preview needs a uri; without one the result is null.
         return uri?.let {
             when {
-                isDocument() -> MediaQuery.loadStreamThumbnail(ctx, it)
-                isAudioFile() -> VideoStore.loadThumbnail(ctx, it)
-                isVideo() -> AudioStore.instance.extractAlbumArt(ctx, it)
+                isDocument -> MediaQuery.loadStreamThumbnail(ctx, it)
+                isAudioFile -> VideoStore.loadThumbnail(ctx, it)
+                isVideo -> AudioStore.instance.extractAlbumArt(ctx, it)
                 else -> null
             }
         }
@@ -199,11 +199,11 @@ class MediaInfo {
     fun deleteFile(ctx: Context): Int {
         // Any failure counts as 0 rows deleted.
         return try {
-            if (isAudioFile()) {
+            if (isAudioFile) {
                 VideoStore.deleteByPath(ctx, path)
-            } else if (isDocument()) {
+            } else if (isDocument) {
                 MediaQuery.deleteImage(ctx, path)
-            } else if (isVideo()) {
+            } else if (isVideo) {
                 AudioStore.instance.deleteByPath(ctx, path)
             } else {
                 MediaStoreHelper.instance.deleteByPath(ctx, path)

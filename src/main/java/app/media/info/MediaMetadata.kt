@@ -11,5 +11,6 @@ class MediaMetadata {
     var rotation: Int = 0
     var name: String = ""
     var codec: String = ""
+    var album: String = ""
     var mimeType: String = ""
 }

@@ -36,6 +36,8 @@ import java.io.File
  * there means renumbering these constants to match.
  */
 object MediaQuery {
+    val instance get() = this
+
     private const val PROJECTION_ID = 0
     private const val PROJECTION_PATH = 1
     private const val PROJECTION_NAME = 2
@@ -126,7 +128,7 @@ object MediaQuery {
             } else if (ContentResolver.SCHEME_FILE == uri.scheme) {
                 val str = uri.toString()
                 // strip the "file://" prefix
-                val path = str.substring(7).safeURLDecode
+                val path = str.substring(7).safeURLDecode()
                 val file = File(path)
                 info = MediaInfo()
                 info.mimeType = type
@@ -155,8 +157,8 @@ object MediaQuery {
             val orientation: Int = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
             //起始时间使用文件的修改时间, 尽可能保证排序
             val lastTime = File(path).lastModifiedUtc
-            info.rotationDegree = DrawableUtils.getRotationDegree(orientation)
-            info.dateModified = exif.getDateToken(lastTime)
+            info.rotation = DrawableUtils.getRotationDegree(orientation)
+            info.modifiedTime = exif.getDateToken(lastTime)
         } catch (tr: Throwable) {
             tr.printStackTrace()
         }
@@ -225,10 +227,10 @@ object MediaQuery {
                 val exif = ExifInterface(it.fileDescriptor)
                 val orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL)
                 val degree = DrawableUtils.getRotationDegree(orientation)
-                metadata.rotationDegree = degree
+                metadata.rotation = degree
                 // A file descriptor gives no file time, so the current time is passed where
                 // loadExif passes the file's UTC modified time.
-                metadata.dateModified = exif.getDateToken(System.currentTimeMillis())
+                metadata.modifiedTime = exif.getDateToken(System.currentTimeMillis())
             }
         } catch (tr: Throwable) {
             tr.printStackTrace()

@@ -22,7 +22,12 @@ import com.alvato.support.core.exts.obtainString
 import com.alvato.support.core.exts.safeURLDecode
 import java.io.File
 
+/** Rows of the files index are read into MediaInfo records. */
+typealias AppItem = MediaInfo
+
 object MediaStoreHelper {
+    val instance get() = this
+
     /**
      * readItem reads these columns by index 0 to 7, so reordering or inserting entries here
      * changes what every field receives.
@@ -74,7 +79,7 @@ object MediaStoreHelper {
         }
         // A size of zero or less from the index is replaced by the size read from disk.
         if (item.fileSize <= 0) {
-            item.fileSize = getFileSize(item.path)
+            item.fileSize = item.path.getFileSize()
         }
         return item
     }
@@ -90,10 +95,10 @@ object MediaStoreHelper {
         item.via = 2
         item.uri = uri
         item.dateModified = System.currentTimeMillis()
-        item.mimeType = AppPreferences.getMimeTypeFromPath(uri.toString(), type)
+        item.mimeType = MediaFileHelper.getMimeTypeFromPath(uri.toString(), type)
         val name = cursor.obtainString(MediaStore.Files.FileColumns.DISPLAY_NAME)
         item.fileSize = cursor.getLongSafe(MediaStore.Files.FileColumns.SIZE)
-        item.name = AppPreferences.buildFileName(name, uri, item.mimeType)
+        item.name = MediaFileHelper.buildFileName(name, uri, item.mimeType)
 
         return item
     }
@@ -318,7 +323,7 @@ object MediaStoreHelper {
         file: File,
         mimeTypeList: List<String>
     ) {
-        val mimeType = AppPreferences.getMimeTypeFromPath(file.absolutePath)
+        val mimeType = MediaFileHelper.getMimeTypeFromPath(file.absolutePath)
         if (file.isFile && file.isAvailable && mimeTypeList.contains(mimeType)) {
             syncMediaRecord(ctx, file, mimeType)
         }
@@ -467,7 +472,7 @@ object MediaStoreHelper {
                 item.fileSize = file.length()
                 item.dateModified = file.lastModified()
                 item.mimeType = if (type.contains("*")) {
-                    AppPreferences.getMimeTypeFromPath(path)
+                    MediaFileHelper.getMimeTypeFromPath(path)
                 } else {
                     type
                 }

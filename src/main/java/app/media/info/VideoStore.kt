@@ -301,7 +301,7 @@ object VideoStore {
                 // strip the "file://" prefix
                 val realPath = uri.toString().substring(7).safeURLDecode()
                 val file = File(realPath)
-                info = MediaInfo()
+                val info = MediaInfo().also { info = it }
                 info.mimeType = mimeType
                 info.path = realPath
                 info.name = file.name
@@ -388,7 +388,7 @@ object VideoStore {
             info.duration = metadata.duration
             info.width = metadata.width
             info.height = metadata.height
-            info.metadata = metadata
+            info.setMetadata(metadata)
         }
         if (info.mimeType.isEmpty()) {
             info.mimeType = "video/mp4"

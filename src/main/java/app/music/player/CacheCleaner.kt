@@ -10,7 +10,7 @@ class CacheCleaner(ctx: Context): FileScanner(ctx) {
     override fun onFileFound(file: File) {
         // Runs the base handling before passing each found file to AudioStore.
         super.onFileFound(file)
-        AudioStore.instance.scanFile(context, file)
+        AudioStore.scanFile(context, file)
     }
 
     fun clearCache(doEnd: () -> Unit) {

@@ -11,13 +11,13 @@ class ExcludingCacheCleaner(ctx: Context): FileScanner(ctx) {
      * Resolved once, on first access during the scan, then reused for every later file.
      */
     private val excludedPaths: List<String> by lazy {
-        MediaStoreHelper.instance.getSupportedMimeTypes()
+        MediaStoreHelper.getSupportedMimeTypes()
     }
 
     override fun onFileFound(file: File) {
         super.onFileFound(file)
 
-        MediaStoreHelper.instance.scanFileIfSupported(
+        MediaStoreHelper.scanFileIfSupported(
             context, file, excludedPaths
         )
     }

@@ -12,7 +12,7 @@ import com.google.android.exoplayer2.ui.PlayerView
 import com.alvato.applock.modules.vault.SMedia
 
 class PlayerController(private val context: Context) : BaseHandler(),
-    Player.EventListener {
+    Player.Listener {
 
     /**
      * Built lazily, but init adds the listener, so the player is created with the controller.

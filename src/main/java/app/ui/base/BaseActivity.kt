@@ -18,7 +18,10 @@ import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDialog
 import androidx.fragment.app.DialogFragment
+import android.view.Gravity
+import android.widget.LinearLayout
 import android.widget.ProgressBar
+import android.widget.TextView
 import app.broadcast.AppPreferences
 import app.qualeza.CoverStyle
 import app.qualeza.ThemeResources
@@ -128,10 +131,19 @@ abstract class BaseActivity : AppCompatActivity() {
     fun runDelayed(what: Int, delayMillis: Long, block: () -> Unit) = postTask(what, delayMillis, block)
 
     /** A modal spinner; cancelable lets back close it. */
-    fun showLoading(cancelable: Boolean) {
-        if (loading?.isShowing == true) return
+    fun showLoading(cancelable: Boolean) = showLoadingMessage("", cancelable)
+
+    /** A modal spinner with a message under it. */
+    fun showLoadingMessage(message: CharSequence, cancelable: Boolean) {
+        closeLoading()
         loading = AppCompatDialog(this).apply {
-            setContentView(ProgressBar(context))
+            setContentView(LinearLayout(context).apply {
+                orientation = LinearLayout.VERTICAL
+                gravity = Gravity.CENTER
+                setPadding(48, 48, 48, 48)
+                addView(ProgressBar(context))
+                if (message.isNotEmpty()) addView(TextView(context).also { it.text = message })
+            })
             setCancelable(cancelable)
             show()
         }

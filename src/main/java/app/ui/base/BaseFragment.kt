@@ -3,6 +3,7 @@ package app.ui.base
 import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.net.Uri
 import android.os.Handler
 import android.os.Looper
 import android.os.Message
@@ -11,6 +12,10 @@ import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.Fragment
 
 abstract class BaseFragment : Fragment() {
+
+    private companion object {
+        const val REQUEST_PICK_IMAGE = 7101
+    }
 
     // Messages sent through obtainHandler() reach handleMessage; errors are only printed.
     private val handler: Handler by lazy {
@@ -41,6 +46,28 @@ abstract class BaseFragment : Fragment() {
     open fun onReceive(context: Context, intent: Intent) {}
 
     open fun onReceiveIntent(context: Context, intent: Intent) {}
+
+    /** Opens the system image picker; the picked image comes back in onImagePicked. */
+    fun pickImage() {
+        startActivityForResult(Intent(Intent.ACTION_GET_CONTENT).setType("image/*"), REQUEST_PICK_IMAGE)
+    }
+
+    open fun onImagePicked(uri: Uri) {}
+
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        super.onActivityResult(requestCode, resultCode, data)
+        val uri = data?.data
+        if (requestCode == REQUEST_PICK_IMAGE && resultCode == Activity.RESULT_OK && uri != null) onImagePicked(uri)
+    }
+
+    /** The host screen's loading spinner. */
+    fun showProgress(cancelable: Boolean) {
+        (activity as? BaseActivity)?.showLoading(cancelable)
+    }
+
+    fun hideProgress() {
+        (activity as? BaseActivity)?.closeLoading()
+    }
 
     fun setSupportActionBar(toolbar: Toolbar?) {
         (activity as? AppCompatActivity)?.setSupportActionBar(toolbar)

@@ -54,16 +54,16 @@ class AppBucketAdapter(private val context: Context) : TableAdapter() {
     private fun locateApp(app: LockItem): TableAdapter.IndexPath? {
         // Both indices start at -1, the value left when nothing matches, which is then returned as
         // null.
-        val path = TableAdapter.IndexPath().apply {
-            section = -1
-            item = -1
+        val path = IndexPath().apply {
+            setSection(-1)
+            setItem(-1)
         }
 
         buckets.forEachIndexed { i, bucket ->
             bucket.items.forEachIndexed { j, appInfo ->
                 if (appInfo == app) {
-                    path.section = i
-                    path.item = j
+                    path.setSection(i)
+                    path.setItem(j)
                 }
             }
         }
@@ -99,7 +99,7 @@ class AppBucketAdapter(private val context: Context) : TableAdapter() {
         holder: TableCellViewHolder,
         section: Int,
         item: Int,
-        payloads: MutableList<Any>,
+        payloads: List<Any>,
     ) {
         // A payload means only the lock state changed, so the name, subtitle and icon are kept and
         // only the switch is updated.
@@ -204,7 +204,7 @@ class AppBucketAdapter(private val context: Context) : TableAdapter() {
         // The settings app is looked up only in the bucket with protect level -1.
         val app = findAppByPackage(-1, "com.android.settings")
         if (app != null) {
-            app.locked = true
+            app.isLocked = true
             notifyAppChanged(app)
         }
     }
@@ -212,7 +212,7 @@ class AppBucketAdapter(private val context: Context) : TableAdapter() {
     fun notifyAppChanged(app: LockItem) {
         val path = locateApp(app) ?: return
         // Payload 1 routes to the partial path in onBindCellViewHolder.
-        reloadCell(path.section, path.item, payload = 1)
+        reloadCell(path.getSection(), path.getItem(), payload = 1)
     }
 
     fun filter(keyword: String) {
@@ -261,7 +261,7 @@ class AppBucketAdapter(private val context: Context) : TableAdapter() {
         refreshCache()
     }
 
-    override fun getCellViewType(section: Int, item: Int): Int {
+    override fun getItemViewType(section: Int, item: Int): Int {
         val bucket = buckets[section]
         // Levels -1 and 0 use the detail row (type 2) with a subtitle. Every other level uses the
         // simple row (type 1).
@@ -371,18 +371,18 @@ class AppBucketAdapter(private val context: Context) : TableAdapter() {
 
         open fun bindApp(app: LockItem) {
             nameView.text = app.label
-            lockSwitch.setChecked(app.locked)
+            lockSwitch.setChecked(app.isLocked)
             AppListManager.loadAppIcon(app.packageName, iconView)
         }
 
         open fun updateLock(app: LockItem) {
-            lockSwitch.setChecked(app.locked)
+            lockSwitch.setChecked(app.isLocked)
         }
 
         override fun onClick(v: View) {
             // Only reports the tap. The listener decides whether to change the switch and the
             // item's locked flag.
-            listener?.onLockSwitchToggled(this.section, this.item, lockSwitch)
+            listener?.onLockSwitchToggled(getSection(), getItem(), lockSwitch)
         }
     }
 

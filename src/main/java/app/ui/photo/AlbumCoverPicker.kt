@@ -12,10 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alvato.applock.R.id as ViewIds
 import app.dialog.BottomSheetBaseDialog
 import d.a.b.b.n.drawable.CenteredDrawable
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.f.c
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.attachContext
@@ -23,6 +20,9 @@ import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.isIndexOut
 import com.alvato.support.core.exts.keepContext
 import com.alvato.support.core.widget.recyclerview.GridSpacingDecoration
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.alvato.applock.modules.glide.GlideApp
 
 /**
  * Bottom sheet showing the media of one album in a four-column grid. A tap reports that item's uid
@@ -50,7 +50,7 @@ class AlbumCoverPicker : BottomSheetBaseDialog() {
     private var albumId: String = ""
 
     private val imageOptions: CenteredDrawable =
-        CenteredDrawable(attachContext, R.drawable.img_photo_default, R.drawable.bg_placeholder_default)
+        CenteredDrawable(attachContext(), R.drawable.img_photo_default, R.drawable.bg_placeholder_default)
 
     private var medias: List<SMedia> = ArrayList()
 
@@ -95,12 +95,12 @@ class AlbumCoverPicker : BottomSheetBaseDialog() {
         // Data changes never resize the RecyclerView itself. The list is only ever replaced as a
         // whole.
         rlvMediaList.setHasFixedSize(true)
-        rlvMediaList.layoutManager = GridLayoutManager(attachContext, 4)
+        rlvMediaList.layoutManager = GridLayoutManager(attachContext(), 4)
         rlvMediaList.adapter = adapter
 
         val decoration = GridSpacingDecoration().apply {
-            isIncludeEdge = true
-            spacing = getPixelSize(R.dimen.viewEdge3dp)
+            setIncludeEdge(true)
+            setSpacing(getPixelSize(R.dimen.viewEdge3dp))
         }
         rlvMediaList.addItemDecoration(decoration)
     }
@@ -158,19 +158,19 @@ class AlbumCoverPicker : BottomSheetBaseDialog() {
         fun bind(item: SMedia) {
             // Audio items show a fixed music cover instead of the default placeholder
             if (item.isAudio) {
-                GlideRequests.with(keepContext)
-                    .G(item.getAESModel(attachContext))
-                    .Q(R.drawable.img_music_cover)
-                    .e(j.a)
-                    .c1(c.h())
-                    .q0(imageView)
+                GlideApp.with(keepContext())
+                    .load(item.getAESModel(attachContext()))
+                    .placeholder(R.drawable.img_music_cover)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(imageView)
             } else {
-                GlideRequests.with(keepContext)
-                    .G(item.getAESModel(attachContext))
-                    .R(imageOptions)
-                    .e(j.a)
-                    .c1(c.h())
-                    .q0(imageView)
+                GlideApp.with(keepContext())
+                    .load(item.getAESModel(attachContext()))
+                    .placeholder(imageOptions)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(imageView)
             }
         }
 

@@ -12,15 +12,15 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alvato.applock.R.id as ViewIds
 import app.dialog.BottomSheetBaseDialog
 import d.a.b.b.n.drawable.CenteredDrawable
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.g
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
 import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.support.core.exts.attachContext
 import com.alvato.support.core.exts.isIndexOut
 import com.alvato.support.core.exts.keepContext
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
+import com.alvato.applock.modules.glide.GlideApp
 
 /**
  * Bottom sheet listing the albums of one type. It marks the current album and reports a different
@@ -47,7 +47,7 @@ class AlbumPickerDialog : BottomSheetBaseDialog() {
     private var onSelected: ((String) -> Unit)? = null
 
     private val imageOptions: CenteredDrawable =
-        CenteredDrawable(attachContext, R.drawable.img_photo_default, R.drawable.bg_placeholder_default)
+        CenteredDrawable(attachContext(), R.drawable.img_photo_default, R.drawable.bg_placeholder_default)
 
     private var albumId: String = ""
     private var selectedAlbumId: String = ""
@@ -97,7 +97,7 @@ class AlbumPickerDialog : BottomSheetBaseDialog() {
         // Data changes never resize the RecyclerView itself; the album list is replaced only as a
         // whole.
         rlvAlbumList.setHasFixedSize(true)
-        rlvAlbumList.layoutManager = LinearLayoutManager(attachContext)
+        rlvAlbumList.layoutManager = LinearLayoutManager(attachContext())
         rlvAlbumList.adapter = adapter
     }
 
@@ -163,7 +163,7 @@ class AlbumPickerDialog : BottomSheetBaseDialog() {
         }
 
         fun bind(item: SAlbum) {
-            nameText.text = item.getName(attachContext)
+            nameText.text = item.getName(attachContext())
             countText.text = item.countText
 
             // The mark is set in both directions so a recycled row never keeps a mark from its
@@ -175,13 +175,13 @@ class AlbumPickerDialog : BottomSheetBaseDialog() {
             if (item.hotMedia.isUnavailable) {
                 imageView.setImageResource(R.drawable.bg_placeholder_default)
             } else {
-                GlideRequests.with(keepContext)
-                    .f()
-                    .v0(item.hotMedia.getAESModel(attachContext))
-                    .R(imageOptions)
-                    .e(j.b)
-                    .c1(g.h())
-                    .q0(imageView)
+                GlideApp.with(keepContext())
+                    .asBitmap()
+                    .load(item.hotMedia.getAESModel(attachContext()))
+                    .placeholder(imageOptions)
+                    .diskCacheStrategy(DiskCacheStrategy.NONE)
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .into(imageView)
             }
         }
 

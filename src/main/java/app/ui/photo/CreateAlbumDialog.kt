@@ -102,7 +102,7 @@ class CreateAlbumDialog : TransparentDialogBase(), TextWatcher {
         onConfirmed?.invoke(name.toString())
     }
 
-    override fun onBackClicked(): Boolean {
+    override fun isBackBlocked(): Boolean {
         return true
     }
 

@@ -11,7 +11,6 @@ import androidx.fragment.app.FragmentManager
 import com.alvato.applock.R.id as ViewIds
 import app.dialog.TransparentDialogBase
 import app.helper.AppKit
-import com.bumptech.glide.load.p.j
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.SMedia
@@ -19,6 +18,8 @@ import com.alvato.applock.ui.cloud.controller.CloudSyncActivity
 import com.alvato.support.core.exts.attachContext
 import com.alvato.support.core.exts.toBundle
 import d.a.b.b.n.drawable.CenteredDrawable
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Read-only details for one media item. Unlike the rename dialog, it can be cancelled.
@@ -95,7 +96,7 @@ class PhotoInfoDialog : TransparentDialogBase() {
             requireView().findViewById<ImageView>(ViewIds.imgCloud).setImageResource(R.drawable.icon_cloud_off_white)
         }
         // The icon shows the backup state. Visibility depends only on cloud sync availability.
-        requireView().findViewById<ImageView>(ViewIds.imgCloud).isVisible = AppKit.isCloudSyncAvailable()
+        requireView().findViewById<ImageView>(ViewIds.imgCloud).isVisible = AppKit.isGoogleBuild()
 
         val context = attachContext
         requireView().findViewById<TextView>(ViewIds.txvFileName).text = media.name
@@ -105,9 +106,9 @@ class PhotoInfoDialog : TransparentDialogBase() {
 
         GlideApp.with(context)
             .load(media.getAESModel(context))
-            .R(imageOptions)
-            .e(j.b)
-            .c1(com.bumptech.glide.load.r.f.c.h())
+            .placeholder(imageOptions)
+            .diskCacheStrategy(DiskCacheStrategy.NONE)
+            .transition(DrawableTransitionOptions.withCrossFade())
             .into(requireView().findViewById<ImageView>(ViewIds.imgPhoto))
     }
 

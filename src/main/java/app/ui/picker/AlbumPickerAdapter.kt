@@ -7,11 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ext.displayName
+import app.ext.getDisplayName
 import app.media.info.TaskState
 import d.a.b.b.n.drawable.CenteredDrawable
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.g
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.isIndexOut
@@ -35,7 +35,7 @@ class AlbumPickerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
     /**
      * Redraws all rows so the old row loses its mark and the new one gains it.
      */
-    var selectedItem: TaskState = TaskState.getInstance()
+    var selectedItem: TaskState = TaskState.instance
         set(value) {
             field = value
             notifyDataSetChanged()
@@ -73,7 +73,7 @@ class AlbumPickerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
         }
 
         fun bind(item: TaskState) {
-            nameText.text = item.displayName(context)
+            nameText.text = item.getDisplayName(context)
             // Shows how many entries the album holds.
             countText.text = item.items.count().toString()
 
@@ -86,8 +86,8 @@ class AlbumPickerAdapter(val context: Context) : RecyclerView.Adapter<RecyclerVi
             // An album with no first entry skips the cover load; name, count and mark are already
             // set above.
             val info = item.first ?: return
-            val strategy = if (item.isSingleMode) j.a else j.b
-            GlideApp.with(keepContext()).f().s0(info.uriFromFile).R(imageOptions).e(strategy).c1(g.h()).q0(photoView)
+            val strategy = if (item.isSingleMode) DiskCacheStrategy.ALL else DiskCacheStrategy.NONE
+            GlideApp.with(keepContext()).asBitmap().load(info.uriFromFile).placeholder(imageOptions).diskCacheStrategy(strategy).transition(BitmapTransitionOptions.withCrossFade()).into(photoView)
         }
 
         override fun onClick(v: View) {

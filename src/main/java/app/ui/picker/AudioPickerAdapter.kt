@@ -8,8 +8,8 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.media.info.MediaInfo
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.g
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.keepContext
@@ -75,10 +75,10 @@ class AudioPickerAdapter(context: Context) : SelectablePickerAdapter() {
                 descText.visibility = View.GONE
                 descText.text = ""
             }
-            durationText.text = item.getDurationText()
+            durationText.text = item.durationText
 
-            GlideApp.with(keepContext()).f().v0(item.toPathModel()).Q(R.drawable.img_music_avatar).e(j.a)
-                .c1(g.h()).q0(photoView)
+            GlideApp.with(keepContext()).asBitmap().load(item.toPathModel()).placeholder(R.drawable.img_music_avatar).diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(BitmapTransitionOptions.withCrossFade()).into(photoView)
         }
 
         /**

@@ -7,9 +7,11 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
-import app.ext.formatIcon
+import app.ext.getFormatIcon
 import app.media.info.MediaInfo
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.keepContext
@@ -71,18 +73,18 @@ class FilePickerAdapter(val context: Context) : SelectablePickerAdapter() {
             // Image files get a thumbnail loaded from their path; every other file shows a static
             // icon chosen by formatIcon.
             if (item.isImage) {
-                val builder = com.bumptech.glide.q.m.c.a()
-                builder.b(true)
-                val options = builder.a()
-                GlideApp.with(keepContext()).G(item.toPathInfo())
-                    .Q(android.R.drawable.sym_def_app_icon)
-                    .e(j.a)
-                    .c1(com.bumptech.glide.load.r.f.c.i(options))
-                    .q0(iconView)
+                val builder = DrawableCrossFadeFactory.Builder()
+                builder.setCrossFadeEnabled(true)
+                val options = builder.build()
+                GlideApp.with(keepContext()).load(item.toPathInfo())
+                    .placeholder(android.R.drawable.sym_def_app_icon)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transition(DrawableTransitionOptions.withCrossFade(options))
+                    .into(iconView)
             } else {
                 // Setting the resource replaces any thumbnail left from an earlier binding of this
                 // recycled row.
-                iconView.setImageResource(item.formatIcon())
+                iconView.setImageResource(item.getFormatIcon())
             }
         }
 

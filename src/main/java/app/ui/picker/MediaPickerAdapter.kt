@@ -9,10 +9,10 @@ import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import app.media.info.MediaInfo
 import d.a.b.b.n.drawable.CenteredDrawable
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.keepContext
 
 class MediaPickerAdapter(private val context: Context) : SelectablePickerAdapter() {
@@ -67,9 +67,9 @@ class MediaPickerAdapter(private val context: Context) : SelectablePickerAdapter
         }
 
         fun bindMedia(mediaInfo: MediaInfo) {
-            if (mediaInfo.isAudioFile()) {
+            if (mediaInfo.isAudioFile) {
                 durationText.visibility = View.VISIBLE
-                durationText.text = mediaInfo.getDurationText()
+                durationText.text = mediaInfo.durationText
             } else {
                 // The text is also cleared so that a recycled holder keeps no duration from an
                 // earlier audio item.
@@ -77,10 +77,10 @@ class MediaPickerAdapter(private val context: Context) : SelectablePickerAdapter
                 durationText.text = ""
             }
 
-            GlideRequests.with(this.keepContext())
-                .load(mediaInfo.getUriFromFile())
-                .R(imageLoader)
-                .e(j.a)
+            GlideApp.with(this.keepContext())
+                .load(mediaInfo.uriFromFile)
+                .placeholder(imageLoader)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(thumbnail)
         }

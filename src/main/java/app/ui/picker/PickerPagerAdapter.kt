@@ -42,7 +42,7 @@ class PickerPagerAdapter(act: FragmentActivity) : FragmentStateAdapter(act) {
      */
     override fun containsItem(itemId: Long): Boolean {
         for (fragment in fragments) {
-            if ((fragment.fragmentId.toLong()) == itemId) {
+            if ((fragment.getStableId()) == itemId) {
                 return true
             }
         }
@@ -62,7 +62,7 @@ class PickerPagerAdapter(act: FragmentActivity) : FragmentStateAdapter(act) {
      * Ids come from fragmentId, not the position, so every page's fragmentId must be distinct.
      */
     override fun getItemId(position: Int): Long {
-        return fragments[position].fragmentId.toLong()
+        return fragments[position].getStableId()
     }
 
     fun getFragment(position: Int): PickerFragment? {
@@ -76,14 +76,14 @@ class PickerPagerAdapter(act: FragmentActivity) : FragmentStateAdapter(act) {
     fun getAllItems(): MutableList<MediaInfo> {
         val items = mutableListOf<MediaInfo>()
         for (fr in fragments) {
-            items.addAll(fr.items)
+            items.addAll(fr.getItems())
         }
         return items
     }
 
     fun setAllSelected(select: Boolean) {
         for (fr in fragments) {
-            fr.setAllSelected(select)
+            fr.loadData(select)
         }
     }
 
@@ -91,6 +91,6 @@ class PickerPagerAdapter(act: FragmentActivity) : FragmentStateAdapter(act) {
      * Positions outside the page list are ignored.
      */
     fun refreshFragment(position: Int) {
-        getFragment(position)?.refresh()
+        getFragment(position)?.onDataLoaded()
     }
 }

@@ -64,7 +64,7 @@ class AlbumAdapter(context: Context) : SelectableAlbumAdapter(context) {
             // bindingAdapterPosition can be NO_POSITION while layout is pending. toDataPosition
             // plus the bounds check ignore any position that does not map into albums.
             val position = toDataPosition(bindingAdapterPosition)
-            if (isIndexOut(albums, position)) return
+            if (albums.isIndexOut(position)) return
 
             val album = albums[position]
             // The settings button goes to onAlbumLongClick, the same callback a long press uses.
@@ -77,7 +77,7 @@ class AlbumAdapter(context: Context) : SelectableAlbumAdapter(context) {
 
         override fun onLongClick(v: View): Boolean {
             val position = toDataPosition(bindingAdapterPosition)
-            if (isIndexOut(albums, position)) return false
+            if (albums.isIndexOut(position)) return false
 
             listener?.onAlbumLongClick(albums[position])
             // Returning true consumes the long press.

@@ -88,7 +88,7 @@ class AlbumSelectAdapter(context: Context) : BaseAlbumAdapter(context) {
             // The bounds check drops taps whose position no longer maps into albums, such as a row
             // being removed.
             val position = toDataPosition(bindingAdapterPosition)
-            if (isIndexOut(albums, position)) return
+            if (albums.isIndexOut(position)) return
 
             val album = albums[position]
             listener?.onAlbumClick(album)

@@ -94,7 +94,7 @@ abstract class DragSelectAdapter(protected val context: Context) :
      * row rebind only its selection state.
      */
     protected fun onItemClick(position: Int) {
-        if (isIndexOut(mediaList, position)) return
+        if (mediaList.isIndexOut(position)) return
 
         val media = mediaList[position]
         // Read before the toggle. Leaving the full selection reports onAllDeselected, and reaching

@@ -109,7 +109,7 @@ class MediaEditorAdapter(context: Context) : DragSelectAdapter(context) {
         override fun onTouch(v: View, event: MotionEvent): Boolean {
             // Hand the item to the touch helper as soon as the order button is pressed
             if (event.action == MotionEvent.ACTION_DOWN) {
-                itemTouchHelper.selectItem(this)
+                touchHelper.selectItem(this)
             }
             // Returning true consumes every event on the order button, so it never reaches the
             // row's click listener or starts a list scroll.

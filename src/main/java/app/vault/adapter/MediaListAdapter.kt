@@ -55,7 +55,7 @@ abstract class MediaListAdapter(protected val context: Context) : RecyclerView.A
      * that row with payload 0 and reports the new count.
      */
     protected fun onItemClick(position: Int) {
-        if (isIndexOut(mediaList, position)) return
+        if (mediaList.isIndexOut(position)) return
 
         val media = mediaList[position]
         if (!selectMode) {
@@ -84,7 +84,7 @@ abstract class MediaListAdapter(protected val context: Context) : RecyclerView.A
 
     fun updateMedia(media: SMedia, copyCloud: Boolean) {
         val position = mediaList.indexOf(media)
-        if (isIndexOut(mediaList, position)) return
+        if (mediaList.isIndexOut(position)) return
         if (copyCloud) {
             mediaList[position].copyCloudAttrs(media)
         }

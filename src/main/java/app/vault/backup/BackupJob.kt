@@ -10,7 +10,7 @@ import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.VaultMediaHelper
 import com.alvato.support.core.exts.CallbackAsyncTask
-import com.alvato.support.core.exts.executeSafely
+import com.alvato.support.core.exts.executeSafe
 import java.io.BufferedInputStream
 import java.io.File
 import java.io.FileInputStream
@@ -52,7 +52,7 @@ class BackupJob private constructor() : BackupBaseJob() {
         totalCount = medias.size
         processedBytes = 0
         processedCount = 0
-        handlerOf(this).post { listener?.onPrepared(totalCount, totalBytes) }
+        handler.post { listener?.onPrepared(totalCount, totalBytes) }
         SystemClock.sleep(1_000)
         val backupFile = File(PathHelper.getBackupPath())
         // Any earlier backup is removed before the space check, so failing that check also leaves
@@ -62,7 +62,7 @@ class BackupJob private constructor() : BackupBaseJob() {
         // and totalBytes 20 MiB require 90 MiB free.
         val estimatedSize = BackupConfig.estimateSize(medias) + totalBytes
         if (!StorageChecker.hasEnoughSpace(app, estimatedSize, backupFile)) {
-            handlerOf(this).post { listener?.onError(101) }
+            handler.post { listener?.onError(101) }
             return
         }
         val configJson = BackupConfig.buildConfig(albums, medias, totalBytes)
@@ -75,7 +75,7 @@ class BackupJob private constructor() : BackupBaseJob() {
                 // reported.
                 if (cancelled.get()) {
                     backupFile.delete()
-                    handlerOf(this).post { listener?.onError(1) }
+                    handler.post { listener?.onError(1) }
                     return
                 }
                 // A 1 returned here means the job was cancelled partway through a file, and it is
@@ -83,27 +83,27 @@ class BackupJob private constructor() : BackupBaseJob() {
                 val code = writeMediaFile(zipOutputStream, media.getMediaPath(app))
                 if (code != 0) {
                     backupFile.delete()
-                    handlerOf(this).post { listener?.onError(code) }
+                    handler.post { listener?.onError(code) }
                     return
                 }
                 processedCount++
-                handlerOf(this).post { listener?.onProgressCount(totalCount, processedCount) }
+                handler.post { listener?.onProgressCount(totalCount, processedCount) }
             }
             // The config entry goes last, after all media files
             val configCode = writeConfig(zipOutputStream, configJson)
             if (configCode != 0) {
                 backupFile.delete()
-                handlerOf(this).post { listener?.onError(configCode) }
+                handler.post { listener?.onError(configCode) }
                 return
             }
-            handlerOf(this).post { listener?.onSuccess() }
+            handler.post { listener?.onSuccess() }
             Logger.log("BackupJob", "**** Backup END ****")
         } catch (e: Throwable) {
             // Also catches a failure to create the output stream. The partial file is removed and
             // -1 is reported.
             e.printStackTrace()
             backupFile.delete()
-            handlerOf(this).post { listener?.onError(-1) }
+            handler.post { listener?.onError(-1) }
         } finally {
             closeQuietly(zipOutputStream)
         }
@@ -135,7 +135,7 @@ class BackupJob private constructor() : BackupBaseJob() {
                 processedBytes += bytesRead
                 // The posted block reads processedBytes when it runs, not when it is posted, so
                 // the listener may see a later total.
-                handlerOf(this).post { listener?.onBytesProgress(totalBytes, processedBytes) }
+                handler.post { listener?.onBytesProgress(totalBytes, processedBytes) }
             }
             stream.flush()
             stream.closeEntry()
@@ -169,7 +169,7 @@ class BackupJob private constructor() : BackupBaseJob() {
             running.set(false)
         }
 
-        executeSafely(task, GlobalApp.getInstance().getExecutor())
+        task.executeSafe(GlobalApp.getInstance().getExecutor())
     }
 
     /**
@@ -180,5 +180,8 @@ class BackupJob private constructor() : BackupBaseJob() {
         private val instance by lazy { BackupJob() }
 
         fun get(): BackupJob = instance
+
+        @JvmName("instanceOf")
+        fun getInstance(): BackupJob = instance
     }
 }

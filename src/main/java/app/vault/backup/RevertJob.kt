@@ -5,7 +5,7 @@ import androidx.annotation.WorkerThread
 import app.base.BaseHandler
 import app.broadcast.LocalBroadcaster
 import app.cloud.CloudPrefs
-import app.crypto.file.ensureParentExists
+import app.crypto.file.mkdirsParent as ensureParentExists
 import app.helper.CloudFileFactory
 import app.log.AppLogger
 import app.storage.PathHelper
@@ -18,7 +18,7 @@ import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.applock.modules.vault.VaultMediaHelper
 import com.alvato.support.core.exts.CallbackAsyncTask
-import com.alvato.support.core.exts.executeSafely
+import com.alvato.support.core.exts.executeSafe
 import org.json.JSONObject
 import java.io.BufferedInputStream
 import java.io.BufferedOutputStream
@@ -34,7 +34,7 @@ import java.util.zip.ZipFile
  */
 class RevertJob private constructor() : BackupBaseJob() {
     companion object {
-        private val instance by lazy { RevertJob() }
+        val instance by lazy { RevertJob() }
 
         fun get(): RevertJob = instance
     }
@@ -93,7 +93,7 @@ class RevertJob private constructor() : BackupBaseJob() {
             if (tf.exists() && tf.length() >= media.srcSize) {
                 AppLogger.log("RevertJob", "**** Media File Exists ****")
                 processedBytes += tf.length()
-                BaseHandler.handlerOf(this).post {
+                handler.post {
                     listener?.onRestoreBytes(totalBytes, processedBytes)
                 }
             } else {
@@ -159,7 +159,7 @@ class RevertJob private constructor() : BackupBaseJob() {
                 processedBytes += len
                 // Progress is posted once per chunk of up to 1 MiB, not called directly, because
                 // this runs on a worker thread.
-                BaseHandler.handlerOf(this).post {
+                handler.post {
                     listener?.onRestoreBytes(totalBytes, processedBytes)
                 }
             }
@@ -193,7 +193,7 @@ class RevertJob private constructor() : BackupBaseJob() {
             closeQuietly(br)
         }
 
-        return if (cfgJson.isNotEmpty()) CloudFileFactory.encrypt(cfgJson) else cfgJson
+        return if (cfgJson.isNotEmpty()) CloudFileFactory.decrypt(cfgJson) else cfgJson
     }
 
     @WorkerThread
@@ -203,7 +203,7 @@ class RevertJob private constructor() : BackupBaseJob() {
         // The check uses the archive's own size, which is the compressed size of the backup.
         if (!StorageChecker.hasEnoughSpace(app, bkFile.length())) {
             // 101: storage check failed
-            BaseHandler.handlerOf(this).post {
+            handler.post {
                 listener?.onRestoreError(101)
             }
             return
@@ -214,7 +214,7 @@ class RevertJob private constructor() : BackupBaseJob() {
             file = ZipFile(bkFile)
             val json = readConfig(file)
             if (json.isEmpty()) {
-                BaseHandler.handlerOf(this).post { listener?.onRestoreError(-1) }
+                handler.post { listener?.onRestoreError(-1) }
                 return
             }
 
@@ -227,7 +227,7 @@ class RevertJob private constructor() : BackupBaseJob() {
             processedBytes = 0
             processedCount = 0
 
-            BaseHandler.handlerOf(this).post {
+            handler.post {
                 listener?.onRestorePrepared(totalCount, totalBytes)
             }
 
@@ -240,7 +240,7 @@ class RevertJob private constructor() : BackupBaseJob() {
                 // Cancellation between items is reported as 1, the same code copyEntry returns
                 // when cancelled mid-copy.
                 if (cancelled.get()) {
-                    BaseHandler.handlerOf(this).post { listener?.onRestoreError(1) }
+                    handler.post { listener?.onRestoreError(1) }
                     return
                 }
 
@@ -248,13 +248,13 @@ class RevertJob private constructor() : BackupBaseJob() {
                 if (ret != 0) {
                     // A nonzero result from restoreMedia, 1 for cancel or -1 for failure, is
                     // passed to the listener unchanged.
-                    BaseHandler.handlerOf(this).post { listener?.onRestoreError(ret) }
+                    handler.post { listener?.onRestoreError(ret) }
                     return
                 }
 
                 processedCount++
 
-                BaseHandler.handlerOf(this).post {
+                handler.post {
                     listener?.onRestoreCount(totalCount, processedCount)
                 }
             }
@@ -263,13 +263,13 @@ class RevertJob private constructor() : BackupBaseJob() {
             // and errors return earlier and keep it for another attempt.
             bkFile.delete()
 
-            BaseHandler.handlerOf(this).post {
+            handler.post {
                 listener?.onRestoreSuccess()
             }
         } catch (e: Throwable) {
             e.printStackTrace()
 
-            BaseHandler.handlerOf(this).post {
+            handler.post {
                 listener?.onRestoreError(-1)
             }
         } finally {
@@ -286,7 +286,7 @@ class RevertJob private constructor() : BackupBaseJob() {
         running.set(true)
         cancelled.set(false)
 
-        executeSafely(CallbackAsyncTask<Any, Any, Boolean>().apply {
+        CallbackAsyncTask<Any, Any, Boolean>().apply {
             setPreExecuteBlock {
 
             }
@@ -305,6 +305,6 @@ class RevertJob private constructor() : BackupBaseJob() {
                 CloudPrefs.clearSyncTag(app)
                 LocalBroadcaster.sendFilesChanged()
             }
-        }, GlobalApp.instance.serialExecutor)
+        }.executeSafe(GlobalApp.instance.serialExecutor)
     }
 }

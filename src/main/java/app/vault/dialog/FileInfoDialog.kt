@@ -34,7 +34,7 @@ class FileInfoDialog : TransparentDialogBase() {
         // backed up.
         view!!.findViewById<ImageView>(ViewIds.imgCloud).visibility = if (AppKit.isGoogleBuild()) View.VISIBLE else View.GONE
 
-        val context = keepContext
+        val context = keepContext()
 
         view!!.findViewById<TextView>(ViewIds.txvName).text = media.displayName
         view!!.findViewById<TextView>(ViewIds.txvFileSize).text = media.formatSrcFSize(context)

@@ -16,7 +16,6 @@ import app.cloud.CloudUtils
 import app.cloud.VaultMediaListener
 import app.dialog.TransparentDialogBase
 import com.blankj.utilcode.util.NetworkUtils
-import com.bumptech.glide.load.p.j
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.transition.DrawableCrossFadeFactory
 import com.daimajia.numberprogressbar.NumberProgressBar
@@ -30,6 +29,7 @@ import com.alvato.support.core.exts.keepContext
 import com.alvato.support.core.exts.showTextToast
 import com.alvato.support.core.exts.showToast
 import com.alvato.support.core.exts.toBundle
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * Shows the download state of one media and reacts to CloudDownloadManager events. media is a copy
@@ -129,7 +129,7 @@ class FilePullDialog: TransparentDialogBase(), VaultMediaListener {
             GlideApp.with(context)
                 .load(media.getAESFile(context))
                 .placeholder(android.R.drawable.sym_def_app_icon)
-                .diskCacheStrategy(j.a_4)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transition(options)
                 .into(requireView().findViewById<ImageView>(ViewIds.imvIcon))
         } else {
@@ -143,14 +143,14 @@ class FilePullDialog: TransparentDialogBase(), VaultMediaListener {
         }
 
         requireView().findViewById<ImageView>(ViewIds.imvCloud).setOnClickListener {
-            CloudSyncActivity.show(hostContext(), true)
+            CloudSyncActivity.start(hostContext(), true)
         }
 
         requireView().findViewById<TextView>(ViewIds.txvDownload).setOnClickListener {
             // Downloading needs auto sync turned on. Otherwise the sync screen opens and nothing
             // is queued.
             if (!CloudPrefs.isAutoSync(hostContext())) {
-                CloudSyncActivity.show(hostContext(), true)
+                CloudSyncActivity.start(hostContext(), true)
                 return@setOnClickListener
             }
 

@@ -48,7 +48,7 @@ class FolderOptionsDialog : BottomSheetBaseDialog() {
         txvName.text = album.getName(attachContext())
 
         // The default album can be opened but never renamed or deleted.
-        if (album.isDefault) {
+        if (album.isDefault()) {
             txvRename.visibility = View.GONE
             txvDelete.visibility = View.GONE
         } else {

@@ -41,7 +41,7 @@ class VaultViewModel : ViewModel() {
     fun loadAlbumMedia(albumId: String) {
         viewModelScope.launch {
             media.value = withContext(Dispatchers.IO) {
-                val items = MediaDao.getAlbumMedia(albumId)
+                val items = MediaDao.getMediaByAlbum(albumId)
                 items
             }
         }
@@ -73,7 +73,7 @@ class VaultViewModel : ViewModel() {
                 if (!success) {
                     return@withContext
                 }
-                IntentUtils.shareFile(ctx, title, authority, media.getTempPath(ctx), media.getMimeType())
+                IntentUtils.shareFile(ctx, title, authority, media.getTempPath(ctx), media.mimeType)
             }
         }
     }

@@ -14,11 +14,12 @@ import app.lock.applist.AppListManager
 import app.util.SystemInfoUtils
 import d.a.b.b.n.drawable.CenteredDrawable
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.b0
-import com.bumptech.glide.load.r.f.c
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
 import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.isIndexOut
 import com.alvato.support.core.exts.keepContext
@@ -85,19 +86,19 @@ class AlertListAdapter(val context: Context): RecyclerView.Adapter<RecyclerView.
         }
 
         fun bind(item: BreakinRecord) {
-            appNameView.text = SystemInfoUtils.instance.getAppName(context, item.pkg)
-            dateView.text = item.getLastTimeText()
+            appNameView.text = SystemInfoUtils.getAppName(context, item.pkg)
+            dateView.text = item.lastTimeText
             AppListManager.loadAppIcon(item.pkg, iconView)
 
             // Read as pixels on every bind; toInt() below drops any fraction.
             val radius = context.getPixelSize(R.dimen.roundRadius2dp)
 
-            GlideRequests.with(this.keepContext)
+            Glide.with(this.keepContext())
                 .load(item.getPhotoUri(context))
                 .placeholder(imageLoader)
-                .optionalTransform(MultiTransformation(com.bumptech.glide.load.r.d.j(), b0(radius.toInt())))
-                .diskCacheStrategy(j.a_4)
-                .transition(c.h())
+                .optionalTransform(MultiTransformation(CenterCrop(), RoundedCorners(radius.toInt())))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(photoView)
         }
 

@@ -14,4 +14,6 @@ class ApkIconLoaderFactory: ModelLoaderFactory<ApkIconModel, Bitmap> {
         return ApkIconLoader()
     }
 
+    override fun teardown() {
+    }
 }

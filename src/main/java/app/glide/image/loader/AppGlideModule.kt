@@ -5,19 +5,19 @@ import android.graphics.Bitmap
 import com.bumptech.glide.Glide
 import com.bumptech.glide.Registry
 import com.bumptech.glide.annotation.GlideModule
-import com.bumptech.glide.o.c
+import com.bumptech.glide.module.LibraryGlideModule
 
 @GlideModule
-class AppGlideModule: c() {
+class AppGlideModule: LibraryGlideModule() {
 
     override fun registerComponents(context: Context, glide: Glide, registry: Registry) {
         super.registerComponents(context, glide, registry)
 
         // Each call pairs a model class with Bitmap output and its factory. The fetchers are
         // reached only through these factories.
-        registry.d(AppItem::class.java, Bitmap::class.java, AppIconLoaderFactory())
-        registry.d(ApkIconModel::class.java, Bitmap::class.java, ApkIconLoaderFactory())
-        registry.d(AudioCoverModel::class.java, Bitmap::class.java, AudioCoverLoaderFactory())
+        registry.append(AppItem::class.java, Bitmap::class.java, AppIconLoaderFactory())
+        registry.append(ApkIconModel::class.java, Bitmap::class.java, ApkIconLoaderFactory())
+        registry.append(AudioCoverModel::class.java, Bitmap::class.java, AudioCoverLoaderFactory())
     }
 
 }

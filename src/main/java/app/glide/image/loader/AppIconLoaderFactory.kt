@@ -14,4 +14,6 @@ class AppIconLoaderFactory: ModelLoaderFactory<AppItem, Bitmap> {
         return AppIconLoader()
     }
 
+    override fun teardown() {
+    }
 }

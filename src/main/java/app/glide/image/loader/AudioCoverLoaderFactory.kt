@@ -14,4 +14,6 @@ class AudioCoverLoaderFactory: ModelLoaderFactory<AudioCoverModel, Bitmap> {
         return AudioCoverLoader()
     }
 
+    override fun teardown() {
+    }
 }

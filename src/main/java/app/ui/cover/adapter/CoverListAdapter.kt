@@ -8,13 +8,13 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.RecyclerView
 import app.qualeza.QualeZa
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.getColorOfAttr
 import com.alvato.support.core.exts.isIndexOut
-import com.alvato.support.core.exts.keepContext
 import com.alvato.support.core.exts.notifyItemAllChanged
 import kotlin.properties.Delegates
 
@@ -86,16 +86,16 @@ abstract class CoverListAdapter(
             // Holders are recycled, so a holder that last showed the add slot must hide the add
             // button again.
             addButton.visibility = View.GONE
-            if (item.isDefault) {
+            if (item.isDefault()) {
                 coverImage.setImageDrawable(null)
                 coverImage.setBackgroundColor(
                     ctx.getColorOfAttr(R.attr.colorPrimary)
                 )
             } else {
-                GlideApp.with(keepContext)
+                GlideApp.with(ctx)
                     .load(item.coverUri)
-                    .transform(MultiTransformation(com.bumptech.glide.load.r.d.j()))
-                    .diskCacheStrategy(j.a_4)
+                    .transform(MultiTransformation(CenterCrop()))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transition(DrawableTransitionOptions.withCrossFade())
                     .into(coverImage)
             }

@@ -28,11 +28,11 @@ class ThemePagerAdapter(act: FragmentActivity): FragmentStateAdapter(act) {
      * is matched to the wrong page or dropped.
      */
     override fun getItemId(position: Int): Long {
-        return fragments[position].getPageId()
+        return fragments[position].getStableId()
     }
 
     override fun containsItem(itemId: Long): Boolean {
-        return fragments.any { it.getPageId() == itemId }
+        return fragments.any { it.getStableId() == itemId }
     }
 
     override fun createFragment(position: Int): Fragment {

@@ -19,6 +19,8 @@ import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.isIndexOut
 import com.alvato.support.core.exts.keepContext
 import d.a.b.b.n.drawable.CenteredDrawable
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.alvato.applock.modules.glide.GlideApp
 
 /**
  * Album list with an optional cloud-sync reminder header. Bind methods receive data indexes;
@@ -31,15 +33,15 @@ class AlbumListAdapter(context: Context): SelectableAlbumAdapter(context) {
      */
     private val placeholder = CenteredDrawable(
         context,
-        resId = R.drawable.img_favorite_white,
+        iconResId = R.drawable.img_favorite_white,
         backgroundResId = R.drawable.bg_photo_album_def_spec,
     )
 
-    override fun getDataItemCount(): Int = getAlbums().size
+    override fun getDataItemCount(): Int = albums.size
 
     override fun bindDataItem(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is AlbumHolder) return
-        val album = getAlbums()[position]
+        val album = albums[position]
         holder.bindNameAndCount(album)
         holder.bindCover(album)
     }
@@ -55,7 +57,7 @@ class AlbumListAdapter(context: Context): SelectableAlbumAdapter(context) {
         }
 
         if (holder !is AlbumHolder) return
-        val album = getAlbums()[position]
+        val album = albums[position]
         holder.bindNameAndCount(album)
     }
 
@@ -90,8 +92,8 @@ class AlbumListAdapter(context: Context): SelectableAlbumAdapter(context) {
         }
 
         fun bindNameAndCount(item: SAlbum) {
-            nameView.text = item.getName(getContext())
-            countView.text = item.getCountText()
+            nameView.text = item.getName(context)
+            countView.text = item.countText
         }
 
         fun bindCover(item: SAlbum) {
@@ -99,13 +101,13 @@ class AlbumListAdapter(context: Context): SelectableAlbumAdapter(context) {
                 photoView.setImageDrawable(placeholder)
             } else {
                 // Only the two top corners are rounded; bottom radii are 0.
-                val radiusSize = getPixelSize(getContext(), R.dimen.roundRadius8dp)
-                com.alvato.applock.modules.glide.a.a(this.keepContext())
+                val radiusSize = context.getPixelSize(R.dimen.roundRadius8dp)
+                GlideApp.with(this.keepContext())
                     .asBitmap()
-                    .load(item.hotMedia.getAESModel(getContext()))
-                    .R(getImageLoader())
-                    .a0(MultiTransformation(com.bumptech.glide.load.r.d.j(), GranularRoundedCorners(radiusSize, radiusSize, 0f, 0f)))
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)
+                    .load(item.hotMedia.getAESModel(context))
+                    .placeholder(imageLoader)
+                    .transform(MultiTransformation(CenterCrop(), GranularRoundedCorners(radiusSize.toFloat(), radiusSize.toFloat(), 0f, 0f)))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transition(BitmapTransitionOptions.withCrossFade())
                     .into(photoView)
             }
@@ -114,18 +116,18 @@ class AlbumListAdapter(context: Context): SelectableAlbumAdapter(context) {
         override fun onClick(v: View) {
             // A holder being removed or rebound can map outside the list; such clicks are dropped.
             val position = toDataPosition(bindingAdapterPosition)
-            if (getAlbums().isIndexOut(position)) return
-            val item = getAlbums()[position]
+            if (albums.isIndexOut(position)) return
+            val item = albums[position]
             when(v) {
                 settingsButton -> {
                     // Settings triggers the same callback as a long press on an album.
-                    getListener()?.onAlbumLongClick(item)
+                    listener?.onAlbumLongClick(item)
                 }
                 nameView -> {
                     selectView(nameView)
                 }
                 else -> {
-                    getListener()?.onAlbumClick(item)
+                    listener?.onAlbumClick(item)
                 }
             }
         }
@@ -147,11 +149,11 @@ class AlbumListAdapter(context: Context): SelectableAlbumAdapter(context) {
                 closeText -> {
                     // Besides hiding the header, the dismissal time is stored in CloudPrefs.
                     hideHeader(1)
-                    CloudPrefs.setCloudTipsTime(getContext())
+                    CloudPrefs.setCloudTipsTime(context)
                 }
                 enableText -> {
                     // Enabling reuses the empty-area callback rather than a dedicated one.
-                    getListener()?.onEmptyAreaClick()
+                    listener?.onEmptyAreaClick()
                 }
             }
         }

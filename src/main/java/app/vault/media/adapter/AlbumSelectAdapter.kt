@@ -17,6 +17,8 @@ import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.isIndexOut
 import com.alvato.support.core.exts.keepContext
 import d.a.b.b.n.drawable.CenteredDrawable
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.alvato.applock.modules.glide.GlideApp
 
 /**
  * Album picker. It extends BaseAlbumAdapter, so there is no selection state. The header row offers
@@ -26,18 +28,18 @@ class AlbumSelectAdapter(context: Context): BaseAlbumAdapter(context) {
 
     private val placeholder = CenteredDrawable(
         context,
-        resId = R.drawable.img_favorite_white,
+        iconResId = R.drawable.img_favorite_white,
         backgroundResId = R.drawable.bg_photo_album_def_spec,
     )
 
-    override fun getDataItemCount(): Int = getAlbums().size
+    override fun getDataItemCount(): Int = albums.size
 
     /**
      * Position here is a data index, already offset past the header.
      */
     override fun bindDataItem(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is AlbumSelectHolder) return
-        val item = getAlbums()[position]
+        val item = albums[position]
         holder.bind(item)
     }
 
@@ -67,8 +69,8 @@ class AlbumSelectAdapter(context: Context): BaseAlbumAdapter(context) {
         }
 
         fun bind(item: SAlbum) {
-            nameView.text = item.getName(getContext())
-            countView.text = item.getCountText()
+            nameView.text = item.getName(context)
+            countView.text = item.countText
 
             // Albums whose cover media is unavailable show the shared placeholder instead of
             // loading an image.
@@ -76,13 +78,13 @@ class AlbumSelectAdapter(context: Context): BaseAlbumAdapter(context) {
                 photoView.setImageDrawable(placeholder)
             } else {
                 // Smaller 5dp radius than the album list, again with only the top corners rounded.
-                val radiusSize = getPixelSize(getContext(), R.dimen.roundRadius5dp)
-                com.alvato.applock.modules.glide.a.a(this.keepContext())
+                val radiusSize = context.getPixelSize(R.dimen.roundRadius5dp)
+                GlideApp.with(this.keepContext())
                     .asBitmap()
-                    .load(item.hotMedia.getAESModel(getContext()))
-                    .R(getImageLoader())
-                    .a0(MultiTransformation(com.bumptech.glide.load.r.d.j(), GranularRoundedCorners(radiusSize, radiusSize, 0f, 0f)))
-                    .diskCacheStrategy(DiskCacheStrategy.a_4)
+                    .load(item.hotMedia.getAESModel(context))
+                    .placeholder(imageLoader)
+                    .transform(MultiTransformation(CenterCrop(), GranularRoundedCorners(radiusSize.toFloat(), radiusSize.toFloat(), 0f, 0f)))
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .transition(BitmapTransitionOptions.withCrossFade())
                     .into(photoView)
             }
@@ -92,9 +94,9 @@ class AlbumSelectAdapter(context: Context): BaseAlbumAdapter(context) {
             // Adapter position is converted past the header. Out-of-range results, such as for a
             // holder being removed, are ignored.
             val position = toDataPosition(bindingAdapterPosition)
-            if (getAlbums().isIndexOut(position)) return
-            val item = getAlbums()[position]
-            getListener()?.onAlbumClick(item)
+            if (albums.isIndexOut(position)) return
+            val item = albums[position]
+            listener?.onAlbumClick(item)
         }
     }
 
@@ -110,7 +112,7 @@ class AlbumSelectAdapter(context: Context): BaseAlbumAdapter(context) {
         }
 
         override fun onClick(v: View) {
-            getListener()?.onAddAlbum()
+            listener?.onAddAlbum()
         }
     }
 }

@@ -48,7 +48,7 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
 
     override fun refreshItem(item: SMedia, syncCloud: Boolean, payload: Int) {
         val index = indexOfMedia(item)
-        if (isIndexOut(this.medias, index)) return
+        if (this.medias.isIndexOut(index)) return
 
         if (syncCloud) {
             // Cloud attributes are copied into the adapter's own instance found by uid; the list
@@ -68,14 +68,14 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
     }
 
     protected fun onItemClick(position: Int) {
-        if (isIndexOut(medias, position)) return
+        if (medias.isIndexOut(position)) return
 
         val item = medias[position]
         listener?.onMediaLongClicked(item, position)
     }
 
     protected fun onItemSelect(position: Int) {
-        if (isIndexOut(medias, position)) return
+        if (medias.isIndexOut(position)) return
 
         val item = medias[position]
         if (!selectionMode) {

@@ -15,6 +15,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.keepContext
+import com.alvato.applock.modules.glide.GlideApp
 
 /**
  * Grid of photos and videos. View type 17 marks videos and 16 marks photos; onCreateViewHolder
@@ -84,10 +85,10 @@ class MediaGridAdapter(ctx: Context): MediaAdapter(ctx) {
         }
 
         open fun bindPhoto(item: SMedia) {
-            com.alvato.applock.modules.glide.a.a(this.keepContext())
-                .load(item.getAESModel(getContext()))
-                .R(getImageLoader())
-                .diskCacheStrategy(DiskCacheStrategy.a_4)
+            GlideApp.with(this.keepContext())
+                .load(item.getAESModel(context))
+                .placeholder(imageLoader)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(photoView)
         }

@@ -14,10 +14,12 @@ import app.tableview.TableCellViewHolder
 import app.tableview.TableSectionFooterViewHolder
 import app.tableview.TableSectionHeaderViewHolder
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
 import com.alvato.applock.modules.vault.MediaDateGroup
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.keepContext
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.alvato.applock.modules.glide.GlideApp
 
 /**
  * Sectioned grid of media. Each section is a MediaDateGroup with a date header and no footer, and
@@ -40,7 +42,7 @@ class MediaGridAdapter2(
         }
     }
 
-    override fun getCellViewType(section: Int, item: Int): Int {
+    override fun getItemViewType(section: Int, item: Int): Int {
         val m = (sections[section] as MediaDateGroup).run {
             this.medias[item] as SMedia
         }
@@ -65,7 +67,7 @@ class MediaGridAdapter2(
         }
     }
 
-    override fun onBindCellViewHolder(holder: TableCellViewHolder, section: Int, item: Int, payloads: MutableList<Any>) {
+    override fun onBindCellViewHolder(holder: TableCellViewHolder, section: Int, item: Int, payloads: List<Any>) {
         // With an empty payload list, super does the full bind. Otherwise only bindState runs, so
         // the thumbnail is not reloaded.
         if (payloads.isEmpty()) {
@@ -114,11 +116,11 @@ class MediaGridAdapter2(
         val cloudView: ImageView = itemView.findViewById(R.id.imvCloud)
 
         open fun bindPhoto(m: SMedia) {
-            GlideRequests.with(this.keepContext())
+            GlideApp.with(this.keepContext())
                 .load(m.getAESModel(context))
                 .placeholder(imageLoader)
-                .diskCacheStrategy(com.bumptech.glide.load.p.j.a)
-                .transform(com.bumptech.glide.load.r.f.c.h())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(photoView)
         }
 
@@ -145,17 +147,17 @@ class MediaGridAdapter2(
                 // itemView and cloudView share this listener, so the clicked view decides between
                 // opening and selecting the item.
                 cloudView -> {
-                    onSectionItemClick(section, item)
+                    onSectionItemClick(getSection(), getItem())
                 }
                 else -> {
-                    onSectionItemSelect(section, item)
+                    onSectionItemSelect(getSection(), getItem())
                 }
             }
         }
 
         override fun onLongClick(v: View?): Boolean {
             // The result tells the framework whether the long press was consumed.
-            return selectSectionItem(section, item)
+            return selectSectionItem(getSection(), getItem())
         }
     }
 

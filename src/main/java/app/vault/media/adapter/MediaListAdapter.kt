@@ -10,9 +10,11 @@ import androidx.core.view.isGone
 import androidx.recyclerview.widget.RecyclerView
 import app.helper.AppKit
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.keepContext
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.alvato.applock.modules.glide.GlideApp
 
 /**
  * Flat list with one row per media item and no sections. Rows use a video or photo layout.
@@ -21,11 +23,11 @@ class MediaListAdapter(
     ctx: Context
 ) : MediaAdapter(ctx) {
     override fun getItemCount(): Int {
-        return medias.size
+        return getMedias2().size
     }
 
     override fun getItemViewType(position: Int): Int {
-        val media = medias[position] as SMedia
+        val media = getMedias2()[position] as SMedia
         // 0x11 marks video rows, 0x10 photo rows
         return if (media.isVideo) 0x11 else 0x10
     }
@@ -48,13 +50,13 @@ class MediaListAdapter(
         }
 
         if (holder !is MediaRowHolder) return
-        val media = medias[position] as SMedia
+        val media = getMedias2()[position] as SMedia
         holder.bindState(media)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is MediaRowHolder) return
-        val media = medias[position] as SMedia
+        val media = getMedias2()[position] as SMedia
         holder.bindMedia(media)
         holder.bindState(media)
     }
@@ -82,11 +84,11 @@ class MediaListAdapter(
             nameView.text = media.displayName
             resolutionView.text = media.resolution
             sizeView.text = media.formatSrcFSize(context)
-            GlideRequests.with(this.keepContext())
+            GlideApp.with(this.keepContext())
                 .load(media.getAESModel(context))
                 .placeholder(imageLoader)
-                .diskCacheStrategy(com.bumptech.glide.load.p.j.a)
-                .transform(com.bumptech.glide.load.r.f.c.h())
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .transition(DrawableTransitionOptions.withCrossFade())
                 .into(photoView)
         }
 

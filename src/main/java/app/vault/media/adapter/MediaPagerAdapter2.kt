@@ -3,7 +3,7 @@ package app.vault.media.adapter
 import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import com.alvato.applock.modules.vault.SMedia
-import com.alvato.applock.ui.vault.controller.ImageFragment
+import com.alvato.applock.ui.vault.controller.PhotoPlayerFragment as ImageFragment
 import com.alvato.applock.ui.vault.controller.VideoPlayerFragment
 
 class MediaPagerAdapter2(
@@ -14,9 +14,9 @@ class MediaPagerAdapter2(
      * item at that position.
      */
     override fun createFragment(position: Int): Fragment {
-        val m = medias[position] as SMedia
+        val m = getMedias()[position] as SMedia
         return if (m.isVideo) {
-            VideoPlayerFragment.newInstance(m)
+            VideoPlayerFragment.create(m)
         } else {
             ImageFragment.newInstance(m)
         }

@@ -46,8 +46,8 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
         // Null when no section holds the uid, so callers skip the reload.
         return if (section != -1 && row != -1) {
             IndexPath().apply {
-                this.section = section
-                this.item = row
+                setSection(section)
+                setItem(row)
             }
         } else {
             null
@@ -69,13 +69,13 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
             // The flat index is only needed for copying cloud attributes; the cell to reload is
             // located separately by section.
             val index = indexOfMedia(item)
-            if (isIndexIn(medias, index)) {
+            if (medias.isIndexIn(index)) {
                 this.medias[index].copyCloudAttrs(item)
             }
         }
         findPosition(item)?.let {
             // Reloads only the first matching cell.
-            reloadCell(it.section, it.item, payload)
+            reloadCell(it.getSection(), it.getItem(), payload)
         }
     }
 

@@ -2,7 +2,7 @@ package app.vault.media.adapter
 
 import androidx.fragment.app.Fragment
 import androidx.viewpager2.adapter.FragmentStateAdapter
-import com.alvato.applock.ui.audio.controller.AudioListFragment
+import com.alvato.applock.ui.audio.controller.AudioAlbumFragment as AudioListFragment
 import com.alvato.applock.ui.file.controller.VaultFileFragment
 import com.alvato.applock.ui.vault.controller.BaseAlbumFragment
 import com.alvato.applock.ui.vault.controller.VaultMediaFragment
@@ -18,9 +18,9 @@ class MediaTabsAdapter(
     private val fragments by lazy { mutableListOf<BaseAlbumFragment>() }
 
     init {
-        fragments.add(VaultMediaFragment.newInstance())
+        fragments.add(VaultMediaFragment.create())
         fragments.add(AudioListFragment.newInstance())
-        fragments.add(VaultFileFragment.newInstance())
+        fragments.add(VaultFileFragment.create())
     }
 
     /**
@@ -29,7 +29,7 @@ class MediaTabsAdapter(
      */
     override fun containsItem(itemId: Long): Boolean {
         fragments.forEach {
-            if (it.stableId == itemId) return true
+            if (it.getStableId() == itemId) return true
         }
         return false
     }
@@ -43,7 +43,7 @@ class MediaTabsAdapter(
     }
 
     override fun getItemId(position: Int): Long {
-        return fragments[position].stableId
+        return fragments[position].getStableId()
     }
 
     /**

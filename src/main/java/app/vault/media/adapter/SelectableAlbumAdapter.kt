@@ -85,13 +85,13 @@ abstract class SelectableAlbumAdapter(protected val context: Context) : HeaderFo
     fun updateAlbum(album: SAlbum) {
         val index = albums.indexOf(album)
         // indexOf gives -1 for an album not in the list, and that case is ignored.
-        if (isIndexOut(albums, index)) return
+        if (albums.isIndexOut(index)) return
         notifyItemChanged(toAdapterPosition(index))
     }
 
     fun removeAlbum(album: SAlbum) {
         val index = albums.indexOf(album)
-        if (isIndexOut(albums, index)) return
+        if (albums.isIndexOut(index)) return
         albums.removeAt(index)
         val removePos = toAdapterPosition(index)
         notifyItemRemoved(removePos)

@@ -54,8 +54,10 @@ class GlobalApp : BaseApp(), Application.ActivityLifecycleCallbacks {
 
     val logBytes2: ByteArray by lazy { secret("vault_log") }
 
+    @get:JvmName("executorService")
     val executor get() = getExecutor()
 
+    @get:JvmName("serialExecutorService")
     val serialExecutor get() = getSerialExecutor()
 
     override fun onCreate() {

@@ -7,11 +7,13 @@ import android.content.IntentFilter
 import android.content.res.Configuration
 import android.os.Build
 import android.os.IBinder
+import android.os.Message
 import android.view.ViewGroup
 import app.broadcast.AppPreferences
 import app.broadcast.LocalBroadcaster
 import app.broadcast.NotificationHelper
 import app.helper.AppKit
+import app.lock.applist.AccessibilityChecker
 import app.lock.applist.LockJob
 import app.service.handler.BaseService
 import app.util.SystemInfoUtils
@@ -27,7 +29,7 @@ abstract class BaseLockService : BaseService() {
         private const val TAG = "BaseLockService"
     }
 
-    protected var currentPkg = ""
+    private var currentPkg = ""
     protected var targetPkg = ""
     protected var targetClass = ""
 
@@ -37,7 +39,7 @@ abstract class BaseLockService : BaseService() {
     open fun reset() {
         targetPkg = ""
         currentPkg = ""
-        AppPreferences.lastUnlockPkg = ""
+        AppPreferences.setLastUnlockPkg("")
     }
 
     /**
@@ -146,7 +148,7 @@ abstract class BaseLockService : BaseService() {
 
     protected open fun cancelTopCheck() {
         currentPkg = ""
-        AppPreferences.lastUnlockPkg = ""
+        AppPreferences.setLastUnlockPkg("")
         // Cancels a clear still pending from scheduleTopCheck.
         handler.removeMessages(7)
     }
@@ -174,6 +176,7 @@ abstract class BaseLockService : BaseService() {
         unregisterReceiverSafe(screenReceiver)
         LocalBroadcaster.unregisterReceiver2(powerReceiver)
         releaseResources()
+        onServiceDestroyed()
     }
 
     override fun onStart(intent: Intent?, startId: Int) {
@@ -257,8 +260,8 @@ abstract class BaseLockService : BaseService() {
             Intent.ACTION_CLOSE_SYSTEM_DIALOGS -> {
             }
             Intent.ACTION_CONFIGURATION_CHANGED -> {
-                val portrait = AppKit.isPortrait(context)
-                postScreenRotate(portrait)
+                val portrait = !AppKit.isNotPortrait(context)
+                postScreenRotate(!portrait)
             }
             Intent.ACTION_SCREEN_ON -> {
                 AppLogger.debug(TAG, "SCREEN_ON")
@@ -288,7 +291,7 @@ abstract class BaseLockService : BaseService() {
                 // A missing extra becomes "", the same value reset() uses.
                 val pkg = intent.getStringExtra("EXTRA_PKG_NAME") ?: ""
                 currentPkg = pkg
-                AppPreferences.lastUnlockPkg = pkg
+                AppPreferences.setLastUnlockPkg(pkg)
             }
             "com.alvato.applock.ACTION_FAKE_SERVICE_CREATE" -> {
                 try {
@@ -300,5 +303,102 @@ abstract class BaseLockService : BaseService() {
                 }
             }
         }
+    }
+    /** The package of the last app seen in front; an app is handled once per switch to it. */
+    protected var lastPackage = ""
+
+    /** The app now in front, as reported by the last onAppChanged. */
+    protected var foregroundPackage = ""
+
+    /** The package last unlocked; reopening it does not lock it again. */
+    protected var lastUnlockedPackage = ""
+
+    override fun onHandleMessage(msg: Message) {
+        handleMessage(msg)
+    }
+
+    protected open fun handleMessage(msg: Message) {
+    }
+
+    protected fun postDelayed(what: Int, delayMillis: Long, block: () -> Unit) = postTask(what, delayMillis, block)
+
+    protected fun sendDelayedMessage(what: Int, delayMillis: Long) = postEmptyDelayed(what, delayMillis)
+
+    /** Called with each app that comes to the front: by the lock timer or the accessibility service. */
+    open fun onAppChanged(pkg: String, clazz: String, overlay: Boolean) {
+    }
+
+    protected open fun checkLock(reset: Boolean) {
+    }
+
+    protected open fun unlock() {
+    }
+
+    protected open fun lockNow(reset: Boolean) {
+    }
+
+    protected open fun lockDelayed(delayMillis: Long, reset: Boolean) {
+    }
+
+    protected open fun showLockScreen(reset: Boolean) {
+    }
+
+    protected open fun cancelLockMessage() {
+    }
+
+    protected open fun startLockTimer() {
+    }
+
+    protected open fun scheduleLock(delayMs: Long) {
+    }
+
+    protected open fun lockApp(pkg: String, overlay: Boolean) {
+    }
+
+    protected open fun onGotoHome() {
+    }
+
+    protected open fun onScreenOff() {
+    }
+
+    protected open fun onScreenOn() {
+    }
+
+    protected open fun onServiceDestroyed() {
+    }
+
+    protected open fun onPeriodicCheck() {
+    }
+
+    /**
+     * One tick of the lock timer (message 2): checks the app in front and schedules the next tick.
+     */
+    protected fun handleLockTick() {
+        lockNow(false)
+    }
+
+    /** Hands the app in front, when one is known, to onAppChanged. */
+    protected fun launchLockScreen(pkg: String, clazz: String) {
+        if (pkg.isEmpty()) return
+        onAppChanged(pkg, clazz, false)
+    }
+
+    protected fun lockPackageNow(pkg: String) {
+        lockApp(pkg, false)
+    }
+
+    /**
+     * Window classes that are not activities (views, dialogs, the keyboard, system bars) do not
+     * count as an app switch.
+     */
+    protected fun isExcludedActivity(clazz: String): Boolean {
+        if (clazz.isEmpty()) return false
+        return isViewGroupClass(clazz) || AccessibilityChecker.isDialogWindow(foregroundPackage, clazz)
+    }
+
+    /** Going home or the screen going off: the last unlock no longer counts. */
+    protected fun resetLockState() {
+        lastUnlockedPackage = ""
+        reset()
     }
 }

@@ -4,15 +4,17 @@ import android.content.Context
 import android.content.Intent
 import android.os.Build
 import android.os.Message
+import androidx.core.content.ContextCompat
 import com.alvato.applock.app.ActivityChecker
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.ui.common.controller.LockServActivity
 import app.broadcast.AppPreferences
+import app.broadcast.LocalBroadcaster
 import app.helper.ForegroundAppHelper
 import app.lock.applist.LockJob
 import app.log.Logger
 import app.util.PermissionChecker
-import lib.common.base.core.util.ServiceChecker
+import app.util.ServiceChecker
 
 class LockService : BaseLockService() {
     private var lastCheckTime = 0L
@@ -29,6 +31,16 @@ class LockService : BaseLockService() {
             return service
         }
 
+        val instance: LockService? get() = service
+
+        /** True while the lock service runs, so nothing has to start it. */
+        fun isLockActive(ctx: Context): Boolean = isRunning(ctx)
+
+        /** Tells the lock service and LockJob that the set of locked apps changed. */
+        fun notifyChanged(ctx: Context) {
+            LocalBroadcaster.sendLockAppsChanged(0)
+        }
+
         fun isRunning(ctx: Context): Boolean {
             return ServiceChecker.isServiceRunning(ctx, LockService::class.java.name)
         }
@@ -40,7 +52,7 @@ class LockService : BaseLockService() {
                     Logger.AppLogger.log("LockService", "start running")
                     return
                 }
-                ctx.startService(Intent(ctx, LockService::class.java))
+                ContextCompat.startForegroundService(ctx, Intent(ctx, LockService::class.java))
             } catch (throwable: Throwable) {
                 throwable.printStackTrace()
             }
@@ -131,7 +143,7 @@ class LockService : BaseLockService() {
         if (LockJob.instance.isInstalledPackage(pkg)) {
             pkg = ""
         }
-        var foreground = ForegroundAppHelper.getForegroundApp(this, PermissionChecker.hasUsageAccess(this))
+        var foreground = ForegroundAppHelper.getForegroundApp(this, PermissionChecker.hasUsagePermission(this))
         if (foreground.packageName.isNotEmpty()) {
             pkg = foreground.packageName
         }
@@ -220,7 +232,8 @@ class LockService : BaseLockService() {
         // Assigned before super.onCreate so getService returns this instance from then on.
         service = this
         super.onCreate()
-        lastUnlockedPackage = AppPreferences.lastUnlockPkg
+        LockJob.instance.registerReceivers()
+        lastUnlockedPackage = AppPreferences.getLastUnlockPkg()
         // Starting from the last unlocked package means reopening it returns early in onAppChanged
         // instead of locking.
         lastPackage = lastUnlockedPackage
@@ -246,7 +259,7 @@ class LockService : BaseLockService() {
     override fun onGotoHome() {
         super.onGotoHome()
         Logger.AppLogger.log("LockService", "onGotoHome")
-        if (!AppPreferences.shortExit) {
+        if (!AppPreferences.getShortExit()) {
             GlobalApp.instance.exitOfflineMode()
         }
         resetLockState()
@@ -273,10 +286,10 @@ class LockService : BaseLockService() {
         super.onServiceDestroyed()
         // With app lock enabled LockServActivity is started and state is kept; otherwise the saved
         // package and static reference are dropped.
-        if (AppPreferences.enableApplock) {
+        if (AppPreferences.getEnableApplock()) {
             LockServActivity.start(this)
         } else {
-            AppPreferences.lastUnlockPkg = ""
+            AppPreferences.setLastUnlockPkg("")
             cancelLockMessage()
             service = null
         }

@@ -48,7 +48,7 @@ object AlbumDao {
         // Deleted rows are dropped first so that only live albums get reset and queued for sync
         // again.
         purgeDeleted()
-        AppDatabase.DatabaseManager.getInstance().writableDb?.let { db ->
+        AppDatabase.getLazyInstance().getWritableDb()?.let { db ->
             val values = ContentValues().apply {
                 put("cloudId", "")
                 put("synState", "0")
@@ -60,7 +60,7 @@ object AlbumDao {
     }
 
     fun deleteByUid(uid: String) {
-        AppDatabase.DatabaseManager.getInstance().writableDb?.delete("SAlbumTable", "uid = ?", arrayOf(uid))
+        AppDatabase.getLazyInstance().getWritableDb()?.delete("SAlbumTable", "uid = ?", arrayOf(uid))
     }
 
     /**
@@ -86,7 +86,7 @@ object AlbumDao {
     }
 
     fun existsByUid(uid: String): Boolean {
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return false
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return false
         var exists = false
         var cursor: Cursor? = null
         try {
@@ -106,7 +106,7 @@ object AlbumDao {
     }
 
     fun insert(model: SAlbum) {
-        val database = AppDatabase.DatabaseManager.getInstance().writableDb ?: return
+        val database = AppDatabase.getLazyInstance().getWritableDb() ?: return
         database.insert("SAlbumTable", null, toContentValues(model))
     }
 
@@ -129,7 +129,7 @@ object AlbumDao {
     }
 
     fun findByUid(uid: String): SAlbum? {
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return null
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return null
         var album: SAlbum? = null
         var cursor: Cursor? = null
         try {
@@ -149,7 +149,7 @@ object AlbumDao {
     }
 
     fun findByCloudId(cloudId: String): SAlbum? {
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return null
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return null
         var album: SAlbum? = null
         var cursor: Cursor? = null
         try {
@@ -193,7 +193,7 @@ object AlbumDao {
      */
     fun listByType(type: Int, limit: Int = -1): List<SAlbum> {
         val list = mutableListOf<SAlbum>()
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return list
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return list
         var cursor: Cursor? = null
         try {
             val selection = "type = ? AND delState = ?"
@@ -224,7 +224,7 @@ object AlbumDao {
 
     fun listDeleted(): List<SAlbum> {
         val list = mutableListOf<SAlbum>()
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return list
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return list
         var cursor: Cursor? = null
         try {
             cursor = database.query("SAlbumTable", null, "delState = ?", arrayOf("0"), null, null, "sortId ASC")
@@ -241,7 +241,7 @@ object AlbumDao {
 
     fun listCloudSynced(): List<SAlbum> {
         val list = mutableListOf<SAlbum>()
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return list
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return list
         var cursor: Cursor? = null
         try {
             cursor = database.query("SAlbumTable", null, "cloudId != ''", null, null, null, null)
@@ -258,7 +258,7 @@ object AlbumDao {
 
     fun listUnsynced(): List<SAlbum> {
         val list = mutableListOf<SAlbum>()
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return list
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return list
         var cursor: Cursor? = null
         try {
             // There is no delState filter, so albums marked deleted are included too.
@@ -276,7 +276,7 @@ object AlbumDao {
 
     fun mapActiveByUid(): Map<String, SAlbum> {
         val map = mutableMapOf<String, SAlbum>()
-        val database = AppDatabase.DatabaseManager.getInstance().readableDb ?: return map
+        val database = AppDatabase.getLazyInstance().getReadableDb() ?: return map
         var cursor: Cursor? = null
         try {
             cursor = database.query("SAlbumTable", null, "delState = ?", arrayOf("0"), null, null, "sortId ASC")
@@ -302,17 +302,17 @@ object AlbumDao {
 
     fun purgeDeleted() {
         // Removes rows marked deleted (delState 1) for good, together with their data.
-        AppDatabase.DatabaseManager.getInstance().writableDb?.delete("SAlbumTable", "delState = ?", arrayOf("1"))
+        AppDatabase.getLazyInstance().getWritableDb()?.delete("SAlbumTable", "delState = ?", arrayOf("1"))
     }
 
     fun update(model: SAlbum) {
         // Writes every column from the model over the row with the same uid. Nothing is written
         // when no row has that uid.
-        AppDatabase.DatabaseManager.getInstance().writableDb?.update("SAlbumTable", toContentValues(model), "uid = ?", arrayOf(model.uid))
+        AppDatabase.getLazyInstance().getWritableDb()?.update("SAlbumTable", toContentValues(model), "uid = ?", arrayOf(model.uid))
     }
 
-    fun updateLastTime(list: MutableList<SAlbum>) {
-        AppDatabase.DatabaseManager.getInstance().writableDb?.let { database ->
+    fun updateLastTime(list: List<SAlbum>) {
+        AppDatabase.getLazyInstance().getWritableDb()?.let { database ->
             database.beginTransaction()
             try {
                 // One timestamp is shared by the whole batch, so these albums all get the same

@@ -12,6 +12,8 @@ import org.json.JSONObject
 import java.util.Collections
 
 object AlbumHelper {
+    val Instance: AlbumHelper get() = this
+
 
     /**
      * Type 1 is the type getAlbumIcon draws with the favorite icon. sortId starts as the creation
@@ -77,11 +79,11 @@ object AlbumHelper {
     }
 
     fun classifyMimeType(mimeType: String): String {
-        // Document, archive and ebook types are checked before photo, and any other type,
-        // including an empty string, falls through to the last code.
-        return if (MediaFileHelper.isDocumentFile(mimeType) || MediaFileHelper.isArchiveFile(mimeType) || MediaFileHelper.isEbookFile(mimeType)) {
+        // Images and videos go to the default media album, audio to the default audio album, and
+        // any other type, including an empty string, to the default file album.
+        return if (MediaFileHelper.isImageFile(mimeType) || MediaFileHelper.isVideoFile(mimeType)) {
             "00001"
-        } else if (MediaFileHelper.isPhotoFile(mimeType)) {
+        } else if (MediaFileHelper.isAudioFile(mimeType)) {
             "00002"
         } else {
             "00003"

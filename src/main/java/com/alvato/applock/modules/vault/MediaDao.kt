@@ -288,7 +288,7 @@ object MediaDao {
     }
 
     fun getAudioStats(): VaultItemInfo {
-        val stats = VaultItemInfo().apply { mediaType2 = 2 }
+        val stats = VaultItemInfo().apply { setMediaType2(2) }
         val db = AppDatabase.getLazyInstance().getReadableDb() ?: return stats
         var cursor: Cursor? = null
         try {
@@ -299,9 +299,9 @@ object MediaDao {
                 null, null, null, null
             )
             if (cursor?.moveToFirst() == true) {
-                stats.count = cursor.getInt(0)
+                stats.setCount(cursor.getInt(0))
                 // With no matching rows, COUNT is 0 and SUM is NULL, so getLong gives 0.
-                stats.size = cursor.getLong(1)
+                stats.setSize(cursor.getLong(1))
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -312,7 +312,7 @@ object MediaDao {
     }
 
     fun getSupportedTypeStats(): VaultItemInfo {
-        val stats = VaultItemInfo().apply { mediaType2 = 3 }
+        val stats = VaultItemInfo().apply { setMediaType2(3) }
         val db = AppDatabase.getLazyInstance().getReadableDb() ?: return stats
         val mimeTypes = MediaStoreHelper.instance.getSupportedMimeTypeArray()
         var cursor: Cursor? = null
@@ -324,8 +324,8 @@ object MediaDao {
                 mimeTypes, null, null, null
             )
             if (cursor?.moveToFirst() == true) {
-                stats.count = cursor.getInt(0)
-                stats.size = cursor.getLong(1)
+                stats.setCount(cursor.getInt(0))
+                stats.setSize(cursor.getLong(1))
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -336,7 +336,7 @@ object MediaDao {
     }
 
     fun getImageStats(): VaultItemInfo {
-        val stats = VaultItemInfo().apply { mediaType2 = 0 }
+        val stats = VaultItemInfo().apply { setMediaType2(0) }
         val db = AppDatabase.getLazyInstance().getReadableDb() ?: return stats
         var cursor: Cursor? = null
         try {
@@ -347,8 +347,8 @@ object MediaDao {
                 null, null, null, null
             )
             if (cursor?.moveToFirst() == true) {
-                stats.count = cursor.getInt(0)
-                stats.size = cursor.getLong(1)
+                stats.setCount(cursor.getInt(0))
+                stats.setSize(cursor.getLong(1))
             }
         } catch (e: Throwable) {
             e.printStackTrace()
@@ -359,7 +359,7 @@ object MediaDao {
     }
 
     fun getVideoStats(): VaultItemInfo {
-        val stats = VaultItemInfo().apply { mediaType2 = 1 }
+        val stats = VaultItemInfo().apply { setMediaType2(1) }
         val db = AppDatabase.getLazyInstance().getReadableDb() ?: return stats
         var cursor: Cursor? = null
         try {
@@ -370,8 +370,8 @@ object MediaDao {
                 null, null, null, null
             )
             if (cursor?.moveToFirst() == true) {
-                stats.count = cursor.getInt(0)
-                stats.size = cursor.getLong(1)
+                stats.setCount(cursor.getInt(0))
+                stats.setSize(cursor.getLong(1))
             }
         } catch (e: Throwable) {
             e.printStackTrace()

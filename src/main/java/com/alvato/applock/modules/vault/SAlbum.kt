@@ -35,6 +35,25 @@ class SAlbum {
         val empty: SAlbum
             get() = EMPTY
 
+        fun empty(): SAlbum = EMPTY
+
+        /** A fresh album with an empty uid, not the shared empty instance. */
+        fun createEmpty(): SAlbum = SAlbum()
+
+        fun create(): SAlbum = SAlbum()
+
+        fun defaultMediaAlbum(): SAlbum = createMediaAlbum()
+
+        fun defaultAudioAlbum(): SAlbum = createAudioAlbum()
+
+        fun defaultFileAlbum(): SAlbum = createFileAlbum()
+
+        /** For a batch whose items each name their own album (MediaInfo.albumName). */
+        fun mixedAlbum(): SAlbum = SAlbum()
+
+        /** Stands for "all media, no album chosen"; equals() compares uids, so any album with an empty uid matches it. */
+        val allMediaSentinel: SAlbum = SAlbum()
+
         /**
          * Fixed default uids let isDefault() recognise these albums and make getName() return the
          * localised default name.
@@ -82,7 +101,7 @@ class SAlbum {
     var mediaBytes: Long = 0
 
     var hotMediaId: String = ""                  //当前专辑封面id
-    var hotMedia: SMedia = SMedia.getEmpty()     //当前专辑封面
+    var hotMedia: SMedia = SMedia.empty()     //当前专辑封面
 
     var fitState: Int = 0
 
@@ -188,12 +207,12 @@ class SAlbum {
      */
     fun obtainHotMedia() {
         if (this.hotMediaId.isNotEmpty()) {
-            hotMedia = MediaDao.findByUid(this.hotMediaId) ?: SMedia.getEmpty()
+            hotMedia = MediaDao.findByUid(this.hotMediaId) ?: SMedia.empty()
         }
 
-        if (this.hotMedia != SMedia.getEmpty()) return
+        if (this.hotMedia != SMedia.empty()) return
 
-        this.hotMedia = MediaDao.getLatestInAlbum(this.uid) ?: SMedia.getEmpty()
+        this.hotMedia = MediaDao.getLatestInAlbum(this.uid) ?: SMedia.empty()
         return
     }
 

@@ -478,5 +478,9 @@ class SMedia {
 
         val empty: SMedia
             get() = EMPTY
+
+        fun empty(): SMedia = EMPTY
+
+        fun create(): SMedia = SMedia()
     }
 }

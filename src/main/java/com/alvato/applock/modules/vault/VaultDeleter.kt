@@ -19,6 +19,8 @@ class VaultDeleter private constructor(): VaultTaskBase() {
 
     companion object {
         val instance: VaultDeleter by lazy { VaultDeleter() }
+
+        @JvmName("obtainInstance") fun getInstance(): VaultDeleter = instance
     }
 
     private val medias by lazy { mutableListOf<SMedia>() }

@@ -22,7 +22,7 @@ import app.media.info.MediaInfo
 import app.media.info.MediaQuery
 import app.media.info.MediaStoreHelper
 import app.media.info.VideoStore
-import lib.base.support.core.utils.FileNameHelper
+import app.util.FileNameHelper
 import app.util.PlayModeHelper
 import app.util.SystemInfoUtils
 import app.util.TimeFormatter
@@ -103,7 +103,7 @@ object VaultMediaHelper {
 
         for (media in medias) {
             val path = media.getMediaPath(ctx)
-            if (isFileAvailable(path)) {
+            if (path.isFileAvailable()) {
                 ret.add(media)
             }
         }
@@ -152,7 +152,7 @@ object VaultMediaHelper {
             json.put("mediaId", mediaId)
             // The owner email is stored so parseMediaFile and isOwnedByCurrentUser can reject
             // files of other accounts.
-            json.put("email", AppPreferences.userEmail)
+            json.put("email", AppPreferences.getUserEmail())
             // The path is stored relative. parseMediaFile reads it back into srcPath, and
             // dateModified comes back as dateToken.
             json.put("path", SystemInfoUtils.toRelativePath(media.path))
@@ -645,7 +645,7 @@ object VaultMediaHelper {
             // Unreadable text becomes an empty string, which JSONObject rejects, so the result is
             // false.
             val email = JSONObject(json.orEmpty()).getString("email")
-            AppPreferences.userEmail == email
+            AppPreferences.getUserEmail() == email
 
         } catch (e: Throwable) {
             e.printStackTrace()

@@ -150,29 +150,29 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
         // exists, 4 destination is a directory, 5 encryption failed.
         val uri = info.uri ?: return -1
 
-        MediaFileHelper.registerUri(app, uri, info)
+        MediaFileHelper.fillMediaInfo(app, uri, info)
         val md5 = UriMd5Helper.instance.computeMd5(app, uri)
         val sourcePath = SystemInfoUtils.instance.toRelativePath(VaultMediaHelper.getDisplayName(info))
 
         val curTime = System.currentTimeMillis()
 
         val media = SMedia().apply {
-            setAlbumId(info.getBucketName(album.uid))
-            setUid(FileNameUtils.instance.buildUid(curTime))
-            setMimeType(info.mimeType)
-            setName(info.name)
-            setSrcSize(info.fileSize)
-            setOrientation(info.orientation)
-            setWidth(info.width)
-            setHeight(info.height)
-            setDuration(info.duration)
-            setAttrArtist(info.artist)
-            setAttrAlbum(info.album)
-            setSrcPath(sourcePath)
-            setSrcMd5(md5)
-            setDateToken(info.dateModified)
-            setLastTime(curTime)
-            setSortId(curTime.toString())
+            albumId = info.getBucketName(album.uid)
+            uid = FileNameUtils.instance.buildUid(curTime)
+            mimeType = info.mimeType
+            name = info.name
+            srcSize = info.fileSize
+            orientation = info.orientation
+            width = info.width
+            height = info.height
+            duration = info.duration
+            attrArtist = info.artist
+            attrAlbum = info.album
+            srcPath = sourcePath
+            srcMd5 = md5
+            dateToken = info.dateModified
+            lastTime = curTime
+            sortId = curTime.toString()
         }
 
         val strDstPath = media.getMediaPath(app)
@@ -186,9 +186,9 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
 
         // Replaces the size reported by the media info with what the opened stream says is
         // available, and that value is the one checked for free space.
-        media.setSrcSize(inStream.available().toLong())
+        media.srcSize = inStream.available().toLong()
 
-        if (StorageChecker.instance.hasFreeSpace(app, media.getSrcSize(), dstFile).not()) {
+        if (StorageChecker.instance.hasFreeSpace(app, media.srcSize, dstFile).not()) {
             inStream.closeSafely()
             return 1
         }
@@ -204,7 +204,7 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
         }
 
 
-        val strJson = VaultMediaHelper.buildUploadJson(info, md5, media.getUid())
+        val strJson = VaultMediaHelper.buildUploadJson(info, md5, media.uid)
         val thumbAry = info.getPreviewBytes(app)
 
         // A negative sortIndex marks a finished or failed state, so it is reset to 0 before
@@ -261,7 +261,7 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
             return -1
         }
 
-        MediaFileHelper.prepareForImport(info)
+        MediaFileHelper.fillMediaInfoFromPath(info)
 
         val srcMd5 = info.path.getFileMD5()
         val sourcePath = SystemInfoUtils.instance.toRelativePath(VaultMediaHelper.getDisplayName(info))
@@ -269,22 +269,22 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
 
         val curTime = System.currentTimeMillis()
         val media = SMedia().apply {
-            setAlbumId(info.getBucketName(album.uid))
-            setUid(FileNameUtils.instance.buildUid(curTime))
-            setMimeType(info.mimeType)
-            setName(info.name)
-            setSrcSize(info.fileSize)
-            setOrientation(info.orientation)
-            setWidth(info.width)
-            setHeight(info.height)
-            setDuration(info.duration)
-            setAttrArtist(info.artist)
-            setAttrAlbum(info.album)
-            setSrcPath(sourcePath)
-            setSrcMd5(srcMd5)
-            setDateToken(info.dateModified)
-            setLastTime(curTime)
-            setSortId(curTime.toString())
+            albumId = info.getBucketName(album.uid)
+            uid = FileNameUtils.instance.buildUid(curTime)
+            mimeType = info.mimeType
+            name = info.name
+            srcSize = info.fileSize
+            orientation = info.orientation
+            width = info.width
+            height = info.height
+            duration = info.duration
+            attrArtist = info.artist
+            attrAlbum = info.album
+            srcPath = sourcePath
+            this.srcMd5 = srcMd5
+            dateToken = info.dateModified
+            lastTime = curTime
+            sortId = curTime.toString()
         }
 
         val strDstFile = media.getMediaPath(app)
@@ -317,9 +317,9 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
             return 5
         }
 
-        media.setSrcSize(srcFile.length())
+        media.srcSize = srcFile.length()
 
-        val strJson = VaultMediaHelper.buildUploadJson(info, srcMd5, media.getUid())
+        val strJson = VaultMediaHelper.buildUploadJson(info, srcMd5, media.uid)
         val thumbAry = info.getThumbnailBytes(app)
 
         if (info.sortIndex < 0) {
@@ -367,7 +367,7 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
             // When no media store row was removed, a rescan of the now-deleted path lets the index
             // drop it.
             if (intDelCount <= 0) {
-                MediaScanner.instance.scanMediaFile(app, info.path, info.mimeType)
+                MediaScanner.scanMediaFile(app, info.path, info.mimeType)
             }
 
             MediaDao.insertMedia(media)
@@ -397,6 +397,10 @@ class VaultMoveManager private constructor(): VaultTaskBase() {
         fun getInstance(): VaultMoveManager {
             return sharedInstance
         }
+
+        @get:JvmName("obtainInstance") val instance: VaultMoveManager get() = sharedInstance
+
+        fun get(): VaultMoveManager = sharedInstance
     }
 
 }

@@ -236,5 +236,7 @@ class VaultMoveOutManager private constructor(): VaultTaskBase() {
 
     companion object {
         val instance: VaultMoveOutManager by lazy { VaultMoveOutManager() }
+
+        @JvmName("obtainInstance") fun getInstance(): VaultMoveOutManager = instance
     }
 }

@@ -13,6 +13,6 @@ internal class DividerSizeProvider(private val view: SectorProgressView) : () ->
     }
 
     fun getDividerSize(): Float {
-        return getPixelSize(view.context, R.dimen.divSize2dp)
+        return view.context.getPixelSize(R.dimen.divSize2dp).toFloat()
     }
 }

@@ -21,7 +21,7 @@ class ScanningMenuButton(context: Context, attrs: AttributeSet) : AppCompatImage
     private fun setupButton(ctx: Context) {
         setImageDrawable(scanningDrawable)
         // Uses the theme's actionBarItemBackground so the button matches toolbar items.
-        setBackgroundCompat(this, ctx.getDrawableOfAttr(R.attr.actionBarItemBackground))
+        setBackgroundCompat(ctx.getDrawableOfAttr(R.attr.actionBarItemBackground))
         contentDescription = null
         isClickable = true
         isFocusable = true

@@ -39,7 +39,7 @@ class SectorProgressView(context: Context, attrs: AttributeSet) : BaseFrameLayou
     private class BgPaintFactory(val view: SectorProgressView) : () -> Paint {
         override fun invoke(): Paint {
             return Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = view.getColorOfAttr(R.attr.ngsColorSeparatorOpaque, 0)
+                color = view.context.getColorOfAttr(R.attr.ngsColorSeparatorOpaque, 0)
                 style = Paint.Style.FILL
             }
         }
@@ -48,7 +48,7 @@ class SectorProgressView(context: Context, attrs: AttributeSet) : BaseFrameLayou
     private class PgPaintFactory(val view: SectorProgressView) : () -> Paint {
         override fun invoke(): Paint {
             return Paint(Paint.ANTI_ALIAS_FLAG).apply {
-                color = view.getColorOfAttr(R.attr.colorOrderPrimary, 0)
+                color = view.context.getColorOfAttr(R.attr.colorOrderPrimary, 0)
                 style = Paint.Style.FILL
                 // The ring stroke is three dividers thick. A 2px divider gives a 6px stroke.
                 strokeWidth = view.strokeWidth * 3

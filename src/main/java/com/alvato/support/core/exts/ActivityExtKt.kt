@@ -10,7 +10,6 @@ import android.view.ViewGroup
 import android.view.WindowManager
 import androidx.annotation.ColorInt
 import androidx.annotation.DimenRes
-import lib.common.support.core.util.navbar.setNavBarVisible
 import com.blankj.utilcode.util.BarUtils
 import com.alvato.applock.R.anim as AnimResIds
 
@@ -120,14 +119,14 @@ fun Activity.layoutInNavigationBar(enable: Boolean = true) {
  * 隐藏导航栏
  */
 fun Activity.hideNavBar() {
-    setNavBarVisible(this, false)
+    BarUtils.setNavBarVisibility(this, false)
 }
 
 /**
  * 显示导航栏
  */
 fun Activity.showNavBar() {
-    setNavBarVisible(this, true)
+    BarUtils.setNavBarVisibility(this, true)
 }
 
 /**
@@ -166,9 +165,15 @@ fun Activity.getPixelSize(@DimenRes resId: Int): Int {
 }
 
 fun Activity.enterAlpha() {
-    overridePendingTransition(AnimResIds.alphaIn, AnimResIds.alphaOut)
+    overridePendingTransition(AnimResIds.alpha_in, AnimResIds.alpha_out)
 }
 
 fun Activity.exitAlpha() {
-    overridePendingTransition(AnimResIds.alphaIn, AnimResIds.alphaOut)
+    overridePendingTransition(AnimResIds.alpha_in, AnimResIds.alpha_out)
 }
+
+fun Activity.allowDisplayCutout() = displayCutoutEdgeMode()
+
+fun Activity.setStatusBarColor() = lightStatusBar()
+
+fun Activity.setupStatusBar() = lightStatusBar()

@@ -13,3 +13,6 @@ fun<Params, Progress, Result>AsyncTask<Params, Progress, Result>.executeSafe(exe
         e.printStackTrace()
     }
 }
+
+fun <Params, Progress, Result> AsyncTask<Params, Progress, Result>.executeSafely(exec: Executor, vararg params: Params) =
+    executeSafe(exec, *params)

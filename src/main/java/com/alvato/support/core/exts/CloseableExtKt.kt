@@ -13,3 +13,7 @@ fun Closeable.safeClose() {
         e.printStackTrace()
     }
 }
+
+fun Closeable?.closeSafely() {
+    this?.safeClose()
+}

@@ -52,3 +52,5 @@ fun <E> Iterator<E?>.nextSafe(): E? {
         null
     }
 }
+
+fun <T> List<T>.getFirstSafe(): T? = firstSafe()

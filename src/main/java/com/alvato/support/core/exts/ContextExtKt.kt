@@ -103,7 +103,7 @@ fun Context.getUsageStatsManager(): UsageStatsManager? {
 /** Returns the application context in place of a finished activity, so it is not leaked. */
 fun Context.obtainKeepContext(): Context {
     return if (this is Activity) {
-        if (this.isFinished) {
+        if (this.isFinished()) {
             BaseApp.app
         }else {
             this
@@ -181,3 +181,6 @@ fun Context.getPixelSize(@DimenRes dimenRes: Int): Int {
 
 val Context.keepContext: Context
     get() { return obtainKeepContext() }
+
+@JvmName("keepContextOf")
+fun Context.getKeepContext(): Context = obtainKeepContext()

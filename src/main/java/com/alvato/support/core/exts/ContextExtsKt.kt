@@ -9,7 +9,7 @@ import androidx.fragment.app.Fragment
 import app.base.BaseApp
 import app.dialog2.BaseBottomSheetDialog
 import app.dialog2.BaseDialogFragment
-import lib.app.base.core.navigation.FragmentNavigator
+import app.ui.base.BaseFragment as FragmentNavigator
 
 /**
  * Returns the host activity while one exists, otherwise the application context. Unlike
@@ -53,13 +53,13 @@ fun FragmentNavigator.obtainAttachContext(): Context {
 // Falls back to the application context when the host activity is missing or no longer usable.
 fun BaseBottomSheetDialog.obtainKeepContext(): Context {
     val activity = getHostActivity() ?: return BaseApp.getAppContext()
-    return if (activity.isFinishingOrDestroyed()) BaseApp.getAppContext() else activity
+    return if (activity.isFinished()) BaseApp.getAppContext() else activity
 }
 
 // Falls back to the application context when the host activity is missing or no longer usable.
 fun FragmentNavigator.obtainKeepContext(): Context {
     val activity = getHostActivity() ?: return BaseApp.getAppContext()
-    return if (activity.isFinishingOrDestroyed()) BaseApp.getAppContext() else activity
+    return if (activity.isFinished()) BaseApp.getAppContext() else activity
 }
 
 fun Fragment.isAttach(): Boolean {
@@ -95,3 +95,17 @@ fun Fragment.obtainString(@StringRes id: Int): String {
 fun Fragment.getPixelSize(@DimenRes id: Int): Int {
     return activity?.getPixelSize(id) ?: 0
 }
+
+fun FragmentNavigator.attachContext2(): Context = attachContext()
+
+val FragmentNavigator.attachContext: Context get() = attachContext()
+
+val BaseDialogFragment.attachContext: Context get() = attachContext()
+
+/** Like BaseBottomSheetDialog.keepContext: never a finishing or destroyed activity. */
+fun BaseDialogFragment.keepContext(): Context =
+    getHostActivity()?.takeIf { !it.isFinished() } ?: BaseApp.getAppContext()
+
+val FragmentNavigator.attachContext2: Context get() = attachContext()
+
+fun BaseDialogFragment.hostContext(): Context = attachContext()

@@ -13,3 +13,5 @@ fun EditText.cursorMove2Last() {
 fun EditText.getTextSafe(): String{
     return text?.toString() ?: ""
 }
+
+fun EditText.moveCursorToLast() = cursorMove2Last()

@@ -24,3 +24,13 @@ fun File.mkdirsParent() {
         parentFile?.mkdirs()
     }
 }
+
+fun File.getLastModifiedUtc(): Long = lastModifiedUTC
+
+@get:JvmName("lastModifiedUtcOf")
+val File.lastModifiedUtc: Long get() = lastModifiedUTC
+
+fun File.isParentHidden(): Boolean = isParentHide
+
+@get:JvmName("isParentHiddenOf")
+val File.isParentHidden: Boolean get() = isParentHide

@@ -86,7 +86,7 @@ fun String.getFileSize(): Long {
 fun String.isFileAvailable(): Boolean {
     if (isEmpty()) return false
     return try {
-        File(this).isAvailable()
+        File(this).isAvailable
     } catch (e: Throwable) {
         e.printStackTrace()
         false
@@ -99,7 +99,7 @@ fun String.isFileAvailable(): Boolean {
 fun String.isFileUnavailable(): Boolean {
     if (isEmpty()) return false
     return try {
-        File(this).isUnavailable()
+        File(this).isUnavailable
     } catch (e: Throwable) {
         e.printStackTrace()
         false
@@ -126,3 +126,20 @@ fun String.toTextMD5(): String {
 fun String.toUpperCaseDef(): String {
     return this.uppercase(Locale.getDefault())
 }
+
+fun String.deleteFile(): Boolean = fileDelete()
+
+@JvmName("deleteFileAt")
+fun deleteFile(path: String): Boolean = path.fileDelete()
+
+fun String.getFileExtWithDot(): String = getFileExtX()
+
+fun String.getFileNameNoExt(): String = getFileNameLite()
+
+fun String.getFileName(): String = getFileNameFill()
+
+@JvmName("getFileNameOf")
+fun getFileName(path: String): String = path.getFileNameFill()
+
+@get:JvmName("fileSizeOf")
+val String.fileSize: Long get() = getFileSize()

@@ -10,3 +10,5 @@ fun Handler.sendREMD(what: Int, delay: Long) {
     removeMessages(what)
     sendEmptyMessageDelayed(what, delay)
 }
+
+fun Handler.replaceDelayedMessage(what: Int, delay: Long) = sendREMD(what, delay)

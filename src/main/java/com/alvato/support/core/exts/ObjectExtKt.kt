@@ -54,3 +54,5 @@ fun Any.tryRun(block: () -> Unit) {
         e.printStackTrace()
     }
 }
+
+fun Any.showTextToast(text: CharSequence) = showToast(text)

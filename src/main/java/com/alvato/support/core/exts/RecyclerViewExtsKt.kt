@@ -55,5 +55,10 @@ fun <VH : RecyclerView.ViewHolder> RecyclerView.Adapter<VH>.notifyItemAllChanged
 }
 
 fun RecyclerView.ViewHolder.keepContext(): Context {
-    return itemView.keepContext()
+    return itemView.keepContext
 }
+
+val RecyclerView.ViewHolder.itemContext: Context get() = keepContext()
+
+fun scrollToPositionWithOffset2(recyclerView: RecyclerView, position: Int, offset: Int) =
+    recyclerView.scrollToPositionWithOffset(position, offset)

@@ -120,3 +120,5 @@ val View.keepContext: Context
     get() {
         return context.obtainKeepContext()
     }
+
+val View.safeContext: Context get() = keepContext

@@ -47,3 +47,5 @@ fun WebView.exeJavascriptCode(jsCode: String) {
         e.printStackTrace()
     }
 }
+
+fun WebView.executeJavascript(jsCode: String) = exeJavascriptCode(jsCode)

@@ -5,7 +5,7 @@ import android.graphics.Color
 import android.util.AttributeSet
 import app.ui.deferredview.BaseImageButton
 import com.alvato.applock.R
-import com.alvato.support.core.exts.getColorOfAttr
+import com.alvato.support.core.exts.getDrawableOfAttr
 import com.alvato.support.core.exts.setBackgroundCompat
 
 class FingerprintMenuButton : BaseImageButton {
@@ -20,7 +20,7 @@ class FingerprintMenuButton : BaseImageButton {
 
     private fun init(ctx: Context) {
         this.setImageResource(R.drawable.icon_fingerprint_white)
-        this.setBackgroundCompat(ctx.getColorOfAttr(R.attr.actionBarItemBackground))
+        this.setBackgroundCompat(ctx.getDrawableOfAttr(R.attr.actionBarItemBackground))
     }
 
     /**

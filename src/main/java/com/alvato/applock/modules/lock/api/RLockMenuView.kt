@@ -68,7 +68,7 @@ class RLockMenuView(context: Context) : LockOverView(context) {
             val item = (findViewCached(ViewIds.toolbar) as Toolbar).menu.findItem(R.id.action_fingerprint) ?: return false
 
             // Visibility reflects the preference as read at attach time.
-            item.isVisible = AppPreferences.fingerprintAuthEnabled
+            item.isVisible = AppPreferences.getFingerprintAuthEnabled()
 
             // Only a FingerprintMenuButton action view is kept and reset to the untinted state.
             if (item.actionView is FingerprintMenuButton) {

@@ -60,7 +60,7 @@ class SLockMenuView(context: Context) : LockOverView(context) {
     protected fun setupFingerprintMenu(menu: Menu): Boolean {
         val item = (findViewCached(ViewIds.toolbar) as Toolbar).menu.findItem(R.id.action_fingerprint)
         if (item != null) {
-            item.isVisible = AppPreferences.fingerprintAuthEnabled
+            item.isVisible = AppPreferences.getFingerprintAuthEnabled()
 
             if (item.actionView is FingerprintMenuButton) {
                 this.fingerprintButton = item.actionView as FingerprintMenuButton

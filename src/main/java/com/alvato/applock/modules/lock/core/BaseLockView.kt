@@ -1,5 +1,6 @@
 package com.alvato.applock.modules.lock.core
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
@@ -101,16 +102,16 @@ abstract class BaseLockView(context: Context) : ThemedView(context), PatternSubm
         takingPicFlag.set(true)
 
         BreakinStorage.ensureDir(context)
-        val log: BreakinRecord = BreakinRecord.FACTORY.create(lockPkg)
+        val log: BreakinRecord = BreakinRecord.newRecord(lockPkg)
         val impl: CameraImpl = CameraImplFactory.createCameraImpl(context)
         // Runs after capture: stores the record and broadcasts the update.
         impl.setPendingAction {
             Logger.debug("BaseLockView", "Breakin Take Picture Succeed")
             BreakinLogDao.save(log)
-            AppPreferences.setCleanJunkTime()
+            AppPreferences.setBreakinAlertTime()
             LocalBroadcaster.sendBreakinAlertUpdated()
         }
-        impl.startRecording(log.getPhotoPath2(context))
+        impl.startRecording(log.getPhotoPath(context))
     }
 
     open fun onLockShown() {
@@ -221,7 +222,7 @@ abstract class BaseLockView(context: Context) : ThemedView(context), PatternSubm
         overView.listener = this
         // The view is detached from any previous parent first, because addView throws if the child
         // already has one.
-        removeFromSuperview(overView)
+        overView.removeFromSuperview()
         // -1 is MATCH_PARENT for both width and height.
         addView(overView, -1, -1)
     }
@@ -244,5 +245,17 @@ abstract class BaseLockView(context: Context) : ThemedView(context), PatternSubm
 
         val settings: DefaultNumberLockView
             get() = sharedSettings
+
+        /** The placeholder that stands for "no lock view made yet". */
+        val empty: BaseLockView get() = settings
+
+        fun create(): BaseLockView = settings
+    }
+
+    /** Hands the orientation broadcasts registered above to the view. */
+    private class InternalReceiver(private val view: BaseLockView) : BroadcastReceiver() {
+        override fun onReceive(context: Context, intent: Intent) {
+            view.onReceiveIntent(context, intent)
+        }
     }
 }

@@ -4,7 +4,7 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import com.alvato.applock.R
 
-private class BoardBitmapProvider(
+internal class BoardBitmapProvider(
     private val boardView: NumberBoardView
 ) : Function0<Bitmap?> {
     override fun invoke(): Bitmap? {

@@ -53,7 +53,7 @@ abstract class LockOverView(context: Context) : ThemedView(context) {
     }
 
     open fun setFingerprintState(state: Int) {
-        fingerprintButton?.fingerprintState = state
+        fingerprintButton?.setFingerprintState(state)
     }
 
     @MenuRes
@@ -72,7 +72,7 @@ abstract class LockOverView(context: Context) : ThemedView(context) {
     /**
      * The first lookup for each id is cached and reused after that.
      */
-    fun findViewCached(id: Int): View {
+    private fun findViewCached(id: Int): View {
         return viewCache.getOrPut(id) {
             findViewById(id)
         }

@@ -7,6 +7,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
 import androidx.annotation.IntRange
+import app.ui.deferredview.BaseFrameLayout
 import com.alvato.applock.R
 import com.alvato.support.core.exts.vibrate
 import com.alvato.applock.R.id as ViewIds
@@ -24,7 +25,7 @@ class NumberBoardView : BaseFrameLayout {
     /**
      * Resolved on the first assignNumbers call. If it is null, the buttons draw no digit image.
      */
-    private val bitmap by lazy { application()?.numberBoardBackgroundBitmap }
+    private val bitmap by lazy(BoardBitmapProvider(this))
     private val vibratePattern = longArrayOf(0, 1, 26, 30)
     var listener: NumberBoardListener? = null
 
@@ -124,8 +125,7 @@ class NumberBoardView : BaseFrameLayout {
             .visibility = if (isVisible) View.VISIBLE else View.GONE
     }
 
-    override fun setTintColor(color: Int) {
-        super.setTintColor(color)
+    fun setTintColor(color: Int) {
         for (i in 0..9) {
             buttons[i].setTintColor(color)
         }

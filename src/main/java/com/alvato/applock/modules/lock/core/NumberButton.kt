@@ -35,7 +35,7 @@ class NumberButton : AppCompatImageButton {
     }
 
     private fun applyBackground(context: Context) {
-        setBackgroundCompat(this, context.getDrawableOfAttr(R.attr.selectableItemBackground))
+        setBackgroundCompat(context.getDrawableOfAttr(R.attr.selectableItemBackground))
     }
 
     override fun onDraw(canvas: Canvas) {

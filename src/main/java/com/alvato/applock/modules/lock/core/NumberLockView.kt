@@ -24,9 +24,9 @@ abstract class NumberLockView(context: Context)
 
         val widgetView = findViewById<NumberWidgetView>(R.id.vgNumberWidget)
         widgetView.listener = this
-        widgetView.doneButtonVisible = false
-        widgetView.randomBoard = AppPreferences.getNumberRandomBoard()
-        widgetView.tactileFeedback = AppPreferences.getVibratePatternLock()
+        widgetView.setDoneButtonVisible(false)
+        widgetView.setRandomBoard(AppPreferences.getNumberRandomBoard())
+        widgetView.setTactileFeedback(AppPreferences.getVibratePatternLock())
     }
 
     override fun onDoneClick() {
@@ -54,7 +54,7 @@ abstract class NumberLockView(context: Context)
 
         onLockHidden()
 
-        findViewById<NumberWidgetView>(R.id.vgNumberWidget).tintColor = boardColor
+        findViewById<NumberWidgetView>(R.id.vgNumberWidget).setTintColor(getBoardColor())
     }
 
     override fun onOrientationChanged(isLand: Boolean) {
@@ -76,7 +76,7 @@ abstract class NumberLockView(context: Context)
 
         try {
             val snackbar = Snackbar.make(this, text, Snackbar.LENGTH_SHORT)
-            snackbar.setBackgroundTint(getColorCompat(context, R.color.bgSnackbar))
+            snackbar.setBackgroundTint(context.getColorCompat(R.color.bgSnackbar))
             snackbar.anchorView = findViewById(R.id.snackbarAnchor)
             snackbar.show()
         } catch (e: Throwable) {
@@ -95,7 +95,7 @@ abstract class NumberLockView(context: Context)
         super.onLockHidden()
 
         val width = findViewById<NumberWidgetView>(R.id.vgNumberWidget)
-        width.randomBoard = AppPreferences.getNumberRandomBoard()
+        width.setRandomBoard(AppPreferences.getNumberRandomBoard())
         width.clearInput()
     }
 

@@ -8,6 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageView
 import android.widget.LinearLayout
+import app.ui.deferredview.BaseFrameLayout
 import com.alvato.applock.R
 import com.alvato.support.core.exts.isIndexIn
 import com.alvato.applock.R.id as ViewIds
@@ -85,8 +86,7 @@ class NumberPasswordView : BaseFrameLayout {
         updateDots()
     }
 
-    override fun setTintColor(color: Int) {
-        super.setTintColor(color)
+    fun setTintColor(color: Int) {
         dotViews.forEach {
             if (color == Color.WHITE) {
                 it.clearColorFilter()

@@ -7,6 +7,7 @@ import android.util.AttributeSet
 import android.view.LayoutInflater
 import android.view.View
 import android.widget.ImageButton
+import app.ui.deferredview.BaseFrameLayout
 import com.alvato.applock.R
 import com.alvato.applock.R.id as ViewIds
 
@@ -100,8 +101,7 @@ class NumberWidgetView : BaseFrameLayout, NumberBoardView.NumberBoardListener {
             .tactileFeedback = isFeedback
     }
 
-    override fun setTintColor(color: Int) {
-        super.setTintColor(color)
+    fun setTintColor(color: Int) {
 
         (findCachedView(ViewIds.passwordView) as NumberPasswordView)
             .setTintColor(color)

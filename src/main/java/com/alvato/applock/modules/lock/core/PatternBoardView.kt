@@ -74,15 +74,17 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
             canvas.drawCircle(cx, cy, dotSizeNormal / 2f, fillPaint)
         }
 
-        canvas.drawCircle(cx, cy, ((if (partOfPattern && (!isStealthMode || isLongPressed)) dotSizeActive else dotSizeNormal)) / 2f, fillPaint)
+        canvas.drawCircle(cx, cy, ((if (partOfPattern && (!isStealthMode() || isLongPressed())) dotSizeActive else dotSizeNormal)) / 2f, fillPaint)
     }
 
     /**
      * Re-enables input, empties both the pattern and the draw lookup, returns to display mode 0
      * and redraws.
      */
+    fun resetPattern(delayMillis: Long) = postClearPattern(delayMillis)
+
     protected fun resetPattern() {
-        isInputEnabled = true
+        setInputEnabled(true)
         pattern.clear()
         clearDrawLookup()
         displayMode = 0
@@ -105,8 +107,8 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
      */
     override fun onCancelTouch(event: MotionEvent): Boolean {
         activeCell = null
-        if (isPatternProgress) {
-            isPatternProgress = false
+        if (isPatternProgress()) {
+            setPatternProgress(false)
             resetPattern()
             notifyPatternDetected()
         }
@@ -118,7 +120,7 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
      * Every new touch discards the previous pattern and any long-press state.
      */
     override fun onDownTouch(event: MotionEvent): Boolean {
-        isLongPressed = false
+        setLongPressed(false)
         resetPattern()
 
         val x = event.x
@@ -127,12 +129,12 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
         when {
             hitCell != null -> {
                 activeCell = hitCell
-                isPatternProgress = true
+                setPatternProgress(true)
                 displayMode = 0
                 notifyPatternCancelled()
             }
-            isPatternProgress -> {
-                isPatternProgress = false
+            isPatternProgress() -> {
+                setPatternProgress(false)
                 notifyPatternDetected()
             }
         }
@@ -154,7 +156,7 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
         // Holding the starting cell for more than 600 ms counts as a long press. Clearing
         // activeCell makes it vibrate only once per touch.
         if (event.eventTime - event.downTime > 600 && activeCell != null && newCell == activeCell) {
-            isLongPressed  = true
+            setLongPressed(true)
             vibrate(true)
             this.activeCell = null
             invalidate()
@@ -179,7 +181,7 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
 
             // A pattern size of 1 means the first cell was just added.
             if (hitCell != null && pattern.size == 1) {
-                isPatternProgress = true
+                setPatternProgress(true)
                 notifyPatternCancelled()
             }
         }
@@ -193,7 +195,7 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
 
         // Only a non-empty pattern is reported.
         if (pattern.isNotEmpty()) {
-            isPatternProgress = false
+            setPatternProgress(false)
             notifyPatternUpdated()
             invalidate()
         }
@@ -220,7 +222,7 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
         }
 
         // In stealth mode the line stays hidden, except for a wrong result or a long press.
-        val clipCanvas = isStealthMode && !sequence && !isLongPressed
+        val clipCanvas = isStealthMode() && !sequence && !isLongPressed()
         strokePaint.color = if (sequence) errorColor else normalColor
         if (!clipCanvas) {
             var i = 0
@@ -252,7 +254,7 @@ class PatternBoardView(context: Context, attrs: AttributeSet) : PatternView(cont
             }
 
             // Adds the rubber-band segment from the last cell to the finger.
-            if ((isPatternProgress || displayMode == 2) && !first) {
+            if ((isPatternProgress() || displayMode == 2) && !first) {
                 linePath.lineTo(lastTouchX, lastTouchY)
             }
 

@@ -3,8 +3,4 @@ package com.alvato.applock.modules.lock.core
 /**
  * Immutable grid position. Row and column are not range-checked here.
  */
-class PatternCell(private val row: Int, private val column: Int) {
-    fun getRow(): Int = row
-
-    fun getColumn(): Int = column
-}
+class PatternCell(val row: Int, val column: Int)

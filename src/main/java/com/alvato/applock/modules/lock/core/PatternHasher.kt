@@ -9,7 +9,7 @@ import java.util.Arrays
 
 object PatternHasher {
     fun matches(ctx: Context, pattern: List<PatternCell>): Boolean {
-        val savePassword = AppPreferences.getPatternLockPwd()
+        val savePassword = AppPreferences.getPatternLockPassword()
         if (savePassword.isEmpty()) {
             return false
         }

@@ -28,7 +28,7 @@ abstract class PatternLockView(context: Context) : BaseLockView(context), Patter
         // stealth mode is the inverse of the visible-pattern setting.
         LayoutInflater.from(context).inflate(R.layout.view_pattern_lock, this, true)
         (findViewCached(R.id.patternBoardView) as PatternBoardView).listener = this
-        (findViewCached(R.id.patternBoardView) as PatternBoardView).tactileFeedback = AppPreferences.getVibratePatternLock()
+        (findViewCached(R.id.patternBoardView) as PatternBoardView).setTactileFeedback(AppPreferences.getVibratePatternLock())
         (findViewCached(R.id.patternBoardView) as PatternBoardView).setStealthMode(!AppPreferences.getEnableVisiblePattern())
     }
 
@@ -39,7 +39,7 @@ abstract class PatternLockView(context: Context) : BaseLockView(context), Patter
         // Snackbar.make throws when no suitable parent is found, so a failure is only logged.
         runCatching {
             Snackbar.make(this, message, Snackbar.LENGTH_SHORT).apply {
-                setBackgroundTint(getColorCompat(this@PatternLockView.context, R.color.bgSnackbar))
+                setBackgroundTint(this@PatternLockView.context.getColorCompat(R.color.bgSnackbar))
                 anchorView = findViewCached(R.id.anchorView)
                 show()
             }
@@ -70,10 +70,10 @@ abstract class PatternLockView(context: Context) : BaseLockView(context), Patter
         (findViewCached(R.id.imvAppIcon) as ImageView).setImageDrawable(icon)
     }
 
-    override fun onPatternStarted() {
+    override fun onPatternCancelled() {
     }
 
-    override fun onPatternCleared() {
+    override fun onPatternDetected() {
     }
 
     override fun onPatternChanged(pattern: List<PatternCell>) {

@@ -9,7 +9,7 @@ import android.os.Vibrator
 import android.util.AttributeSet
 import android.view.MotionEvent
 import app.ui.deferredview.BaseImageView
-import com.alvato.support.core.exts.replaceDelayedMessage
+import com.alvato.support.core.exts.sendREMD
 import com.alvato.support.core.exts.vibrate
 
 /**
@@ -54,7 +54,7 @@ class SecdoorLogoView(context: Context, attrs: AttributeSet) : BaseImageView(con
             17 -> {
                 // With no vibrator service the action still runs, just without feedback.
                 vibrator?.let {
-                    vibrate(it, vibratePattern)
+                    it.vibrate(vibratePattern)
                 }
                 completeAction?.invoke()
             }
@@ -84,7 +84,7 @@ class SecdoorLogoView(context: Context, attrs: AttributeSet) : BaseImageView(con
                     alpha = 0.6f
                     // Dimming marks the press as armed until the delayed message fires or is
                     // removed.
-                    usHandler.replaceDelayedMessage(17, 1088L)
+                    usHandler.sendREMD(17, 1088L)
                 }
             }
             MotionEvent.ACTION_MOVE -> {

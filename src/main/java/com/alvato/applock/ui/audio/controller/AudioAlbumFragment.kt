@@ -20,7 +20,7 @@ import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.SAlbum
-import com.alvato.applock.modules.vault.SMedia
+import app.media.info.MediaInfo
 import com.alvato.applock.modules.vault.VaultMoveManager
 import com.alvato.applock.ui.move.controller.FileMoveInActivity
 import com.alvato.applock.ui.source.controller.AudioPickerActivity
@@ -28,7 +28,7 @@ import com.alvato.applock.ui.vault.controller.AlbumSettingsActivity
 import com.alvato.applock.ui.vault.controller.BaseAlbumFragment
 import com.alvato.support.core.exts.attachContext
 import com.alvato.support.core.exts.getPixelSize
-import core.common.support.ui.recycler.decoration.SpacingDecoration
+import d.a.b.b.n.decoration.HorizontalVerticalSpacingDecoration as SpacingDecoration
 import kotlinx.android.synthetic.main.fragment_vault_audio.*
 
 class AudioAlbumFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSelectionListener {
@@ -41,8 +41,8 @@ class AudioAlbumFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
     private val albumAdapter: AlbumAdapter by lazy { AlbumAdapter(attachContext) }
     private val dragCallback: ItemDragCallback by lazy { ItemDragCallback(15, albumAdapter) }
 
-    override val requestTag: Int
-        get() = 204
+    override fun getRequestTag(): Int =
+        204
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val view = inflater.inflate(R.layout.fragment_vault_audio, container, false)
@@ -65,13 +65,13 @@ class AudioAlbumFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
     override fun onAlbumClick(item: SAlbum) {
         // The listener interface's default is named explicitly as the super target.
         super<SelectableAlbumAdapter.AlbumSelectionListener>.onAlbumClick(item)
-        setAlbum(item)
+        album = item
         AudioDetailsActivity.start(attachContext, item)
     }
 
     override fun onAlbumLongClick(item: SAlbum) {
         super<SelectableAlbumAdapter.AlbumSelectionListener>.onAlbumLongClick(item)
-        setAlbum(item)
+        album = item
         AlbumSettingsActivity.start(attachContext, item.uid)
     }
 
@@ -88,7 +88,7 @@ class AudioAlbumFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
         super.onAddMediaRequested()
         // Starts a chain: request 17 picks audio, then on RESULT_OK request 20 picks the target
         // album, then the move screen opens.
-        AudioPickerActivity.start(attachContext, this, 17)
+        AudioPickerActivity.launchFromFragment(attachContext, this, 17)
     }
 
     override fun onContentChanged() {
@@ -133,12 +133,12 @@ class AudioAlbumFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
     }
 
     private fun setupRecyclerView() {
-        albumAdapter.setListener(this)
+        albumAdapter.listener = this
 
         rlvAlbumList.setHasFixedSize(true)
         rlvAlbumList.layoutManager = LinearLayoutManager(attachContext)
         rlvAlbumList.adapter = albumAdapter
-        rlvAlbumList.addItemDecoration(SpacingDecoration().apply { setSpacing(getPixelSize(R.dimen.viewEdge4dp)) })
+        rlvAlbumList.addItemDecoration(SpacingDecoration().apply { setVerticalSpacing(getPixelSize(R.dimen.viewEdge4dp)).setHorizontalSpacing(getPixelSize(R.dimen.viewEdge4dp)) })
         // Dragging goes through dragCallback, whose isMoved flag onStop checks.
         ItemTouchHelper(dragCallback).attachToRecyclerView(rlvAlbumList)
 
@@ -147,7 +147,7 @@ class AudioAlbumFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
     }
 
     private fun updateAlbums(albums: List<SAlbum>) {
-        albumAdapter.setAlbums(albums)
+        albumAdapter.albums = albums.toMutableList()
     }
 
     private fun initEmptyState() {
@@ -165,7 +165,7 @@ class AudioAlbumFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
 
     protected fun moveMediaToAlbum(album: SAlbum) {
         // With no stored media, nothing is moved.
-        val medias = GlobalApp.instance.get("EXTRA_MEDIAS") as List<SMedia>? ?: return
+        val medias = GlobalApp.instance.get("EXTRA_MEDIAS") as List<MediaInfo>? ?: return
 
         VaultMoveManager.instance.setAlbumWithMedias(album, medias)
         FileMoveInActivity.start(attachContext)

@@ -13,7 +13,7 @@ import app.broadcast.LocalBroadcaster
 import app.media.adapter.AlbumSelectAdapter
 import app.ui.base.BaseActivity
 import app.ui.base.Marker
-import lib.kit.app.ui.dialog.AlbumDialog
+import app.vault.media.adapter.BaseAlbumAdapter
 import app.ui.photo.CreateAlbumDialog
 import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
@@ -24,7 +24,7 @@ import com.alvato.support.core.exts.getPixelSize
 import kotlinx.android.synthetic.main.activity_audio_album_select.*
 import d.a.b.b.n.decoration.HorizontalVerticalSpacingDecoration
 
-class AudioAlbumSelActivity : BaseActivity(), Marker, AlbumDialog.AlbumListener {
+class AudioAlbumSelActivity : BaseActivity(), Marker, BaseAlbumAdapter.AlbumListener {
 
     companion object Launcher {
 
@@ -52,7 +52,7 @@ class AudioAlbumSelActivity : BaseActivity(), Marker, AlbumDialog.AlbumListener 
 
     private fun loadAudioList() {
         // Replaces the whole adapter list with the type-2 albums from the DAO.
-        adapter.albums = AlbumDao.listByType(2)
+        adapter.albums = AlbumDao.listByType(2).toMutableList()
     }
 
     private fun trackPageView(){
@@ -68,8 +68,8 @@ class AudioAlbumSelActivity : BaseActivity(), Marker, AlbumDialog.AlbumListener 
             // Edges are included, so the list gets 8dp spacing outside the first and last items as
             // well as between them.
             setIncludeEdge(true)
-            setVerticalSpacing(getPixelSize(this@AudioAlbumSelActivity, R.dimen.viewEdge8dp))
-            setHorizontalSpacing(getPixelSize(this@AudioAlbumSelActivity, R.dimen.viewEdge8dp))
+            setVerticalSpacing(this@AudioAlbumSelActivity.getPixelSize(R.dimen.viewEdge8dp))
+            setHorizontalSpacing(this@AudioAlbumSelActivity.getPixelSize(R.dimen.viewEdge8dp))
         })
         adapter.listener = this
         adapter.setHasHeader(true)

@@ -23,7 +23,7 @@ import com.bumptech.glide.request.RequestOptions
 import com.google.android.material.appbar.CollapsingToolbarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.SMedia
@@ -43,8 +43,8 @@ import app.music.player.MediaPlaybackListener
 import app.music.player.MusicPlayer
 import app.media.adapter.AudioDetailsAdapter
 import app.audio.dialog.AudioOptionsDialog
-import common.base.app.ui.audio.dialog.MediaDownloadDialog
-import common.base.app.ui.audio.dialog.MediaLostDialog
+import app.audio.dialog.AudioDialogFragment
+import app.audio.dialog.AudioInfoDialog
 import app.vm.vault.VaultViewModel
 import app.vault.adapter.MediaListAdapter
 import app.ui.base.Marker
@@ -90,7 +90,7 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
         fabAdd.setOnClickListener {
             // Uses the same request code as the import menu action, so both routes deliver the
             // same result.
-            AudioPickerActivity.start(this, 16)
+            AudioPickerActivity.launchForResult(this, 16)
         }
 
         presenter.listener = this
@@ -100,7 +100,7 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
         rlv.layoutManager = LinearLayoutManager(this)
         rlv.adapter = presenter
 
-        viewModel.mediaList.observe(this) { submitMedias(it) }
+        viewModel.getMediaList().observe(this) { submitMedias(it) }
     }
 
     private fun setupToolbar() {
@@ -112,7 +112,7 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
             }
             // immersiveStatusBar draws content under the status bar. The top margin keeps the
             // toolbar below it.
-            setMargin(top = SystemInfoUtils.getStatusBarHeight(this@AudioDetailsActivity))
+            setMargin(topMargin = SystemInfoUtils.getStatusBarHeight(this@AudioDetailsActivity))
         }
         setToolbarTitle(album.getName(this))
         loadCoverImages()
@@ -123,23 +123,23 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
         // failing on null.
         val coverMedia = AlbumDao.hotMediaByUid(album.uid) ?: SMedia.empty()
         // Blurred backdrop behind the collapsing toolbar
-        GlideRequests.with(this.getKeepContext())
+        GlideApp.with(this.getKeepContext())
             .load(coverMedia.getAESModel(this))
             .apply(RequestOptions.bitmapTransform(BlurTransform(0.1f)))
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .transition(DrawableTransitionOptions.withCrossFade())
-            .a1(GlideImageLoader.loadBlurred(this, R.drawable.img_music_cover))
+            .error(GlideImageLoader.loadBlurred(this, R.drawable.img_music_cover))
             .into(findViewById<ImageView>(R.id.imvBlurCover))
 
         // The same radius is used by the transform and the fallback image, so both get matching
         // corners.
         val round = getPixelSize(R.dimen.roundRadius5dp)
-        GlideRequests.with(this.getKeepContext())
+        GlideApp.with(this.getKeepContext())
             .load(coverMedia.getAESModel(this))
             .transform(MultiTransformation(CenterCrop(), RoundedCorners(round)))
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .transition(DrawableTransitionOptions.withCrossFade())
-            .a1(GlideImageLoader.loadRounded(this, R.drawable.img_music_cover, round))
+            .error(GlideImageLoader.loadRounded(this, R.drawable.img_music_cover, round))
             .into(findViewById<ImageView>(R.id.imvCover))
     }
 
@@ -175,9 +175,9 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
             // Make the item visible before asking for its index, so that index points into the
             // visible list handed to the player as its playlist.
             presenter.ensureVisible(item)
-            val index = presenter.indexOfMedia(item)
+            val index = presenter.visibleList.indexOf(item)
             MusicPlayer.instance.apply {
-                playlist = presenter.getVisibleList()
+                playlist = presenter.visibleList.toMutableList()
                 selectIndex(index)
                 presenter.onBindItem(position)
             }
@@ -201,10 +201,10 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
         // The download dialog wins. The lost dialog appears only when the media cannot be
         // downloaded.
         if (item.isNeedDownload(this)) {
-            MediaDownloadDialog.show(supportFragmentManager, item)
+            AudioDialogFragment.newInstance(supportFragmentManager, item)
             return
         }
-        MediaLostDialog.show(supportFragmentManager, item)
+        AudioInfoDialog.newInstance(supportFragmentManager, item)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
@@ -235,10 +235,10 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_import -> {
-                AudioPickerActivity.start(this, 16)
+                AudioPickerActivity.launchForResult(this, 16)
             }
             R.id.action_settings -> {
-                AlbumSettingsActivity.go(this, album.uid)
+                AlbumSettingsActivity.start(this, album.uid)
             }
         }
         return true
@@ -283,13 +283,13 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
         dialog.setOnShare { openMedia(item) }
         dialog.setOnRevert {
             DialogHelper.showUnhideConfirm(this, supportFragmentManager, 1) {
-                deleteMedia(mutableListOf(item))
+                moveOutMedias(mutableListOf(item))
             }
         }
-        dialog.setOnMove {
+        dialog.setOnDelete {
             val title = this.getString(R.string.vault_audio)
             DialogHelper.showDeleteConfirmDialog(this, supportFragmentManager, title) {
-                restoreMedia(mutableListOf(item))
+                deleteMedias(mutableListOf(item))
             }
         }
     }
@@ -329,7 +329,7 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
         return AudioDetailsAdapter(this)
     }
 
-    override fun submitMedias(medias: MutableList<SMedia>) {
+    override fun submitMedias(medias: List<SMedia>) {
         super.submitMedias(medias)
         val descriptionTv = findViewById<TextView>(R.id.txvSummary)
         descriptionTv.text = VaultMediaHelper.getMediaSummary(this, presenter.mediaList)

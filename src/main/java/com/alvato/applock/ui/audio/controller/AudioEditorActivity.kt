@@ -26,7 +26,7 @@ class AudioEditorActivity : MediaSelectActivity(), Marker {
         super.onSelectionChanged()
         // Reloads the album's media from MediaDao on every selection change, so the list reflects
         // moves and deletes made from this screen.
-        presenter.setMediaList(MediaDao.getMediaByAlbum(album.uid))
+        presenter.mediaList = MediaDao.getMediaByAlbum(album.uid).toMutableList()
     }
 
     override fun onSelectionCleared() {
@@ -40,7 +40,7 @@ class AudioEditorActivity : MediaSelectActivity(), Marker {
         // The picker receives this album's type and uid; the chosen album id is passed to
         // moveToAlbum.
         AlbumPickerDialog.show(supportFragmentManager, album.type, album.uid)
-            .setOnSelected { albumId -> moveToAlbum(albumId) }
+            .setOnSelectedListener { albumId -> moveToAlbum(albumId) }
     }
 
     override fun onAllSelected() {
@@ -102,7 +102,7 @@ class AudioEditorActivity : MediaSelectActivity(), Marker {
         rlvAudioList.setLayoutManager(LinearLayoutManager(this))
         rlvAudioList.adapter = presenter
 
-        presenter.setListener(this)
+        presenter.listener = this
     }
 
     private fun trackPageView() {

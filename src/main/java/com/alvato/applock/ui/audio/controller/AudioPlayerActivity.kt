@@ -16,7 +16,7 @@ import com.bumptech.glide.load.resource.bitmap.CenterCrop
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
-import com.alvato.applock.modules.glide.GlideRequests
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.getKeepContext
 import com.alvato.support.core.exts.getPixelSize
@@ -60,12 +60,12 @@ class AudioPlayerActivity : BaseActivity(), Marker, MediaPlaybackListener {
         val radius = getPixelSize(R.dimen.roundRadius5dp)
         // The cover comes from the media's AES file. The placeholder is the default cover with the
         // same radius, so the shape stays the same through the crossfade.
-        GlideRequests.with(getKeepContext())
+        GlideApp.with(getKeepContext())
             .load(media.getAESFile(this))
             .transform(MultiTransformation(CenterCrop(), RoundedCorners(radius)))
-            .diskCacheStrategy(DiskCacheStrategy.a)
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .transition(DrawableTransitionOptions.withCrossFade())
-            .placeholder(GlideImageLoader.loadRounded(this, R.drawable.img_music_cover, radius))
+            .thumbnail(GlideImageLoader.loadRounded(this, R.drawable.img_music_cover, radius))
             .into(iv)
     }
 

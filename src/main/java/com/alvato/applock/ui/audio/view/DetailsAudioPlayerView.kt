@@ -54,16 +54,16 @@ class DetailsAudioPlayerView : BaseFrameLayout, MediaPlaybackListener, BubbleSee
         findViewById<ImageButton>(R.id.btnNext).setOnClickListener(NextClickListener)
         findViewById<ImageButton>(R.id.btnPlaylist).setOnClickListener { showPlaylistDialog() }
 
-        updatePlayModeIcon(AppPreferences.musicPlayMode)
+        updatePlayModeIcon(AppPreferences.getMusicPlayMode())
     }
 
     private fun cyclePlayMode() {
-        val old = AppPreferences.musicPlayMode
+        val old = AppPreferences.getMusicPlayMode()
         // Advance to the next of the play modes 0..2
         val new = PlayModeHelper.nextInRange(old, 0, 2)
         // Saved so that initView shows the same mode after the view is recreated. It is also sent
         // to the player.
-        AppPreferences.musicPlayMode = new
+        AppPreferences.setMusicPlayMode(new)
         MusicPlayer.instance.setRepeatMode(new)
         val description = RepeatShuffleDescriber.getDescription(context, new)
         context.showToast(description)
@@ -137,7 +137,7 @@ class DetailsAudioPlayerView : BaseFrameLayout, MediaPlaybackListener, BubbleSee
     }
 
     @SuppressLint("SetTextI18n")
-    override fun onProgress(media: SMedia, durationMs: Long, positionMs: Long) {
+    override fun onProgress(media: SMedia, positionMs: Long, durationMs: Long) {
         super.onProgress(media, durationMs, positionMs)
         displayProgress(durationMs, positionMs)
     }

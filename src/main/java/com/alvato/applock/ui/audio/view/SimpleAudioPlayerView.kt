@@ -8,7 +8,7 @@ import android.widget.ImageButton
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
@@ -76,7 +76,7 @@ class SimpleAudioPlayerView : BaseFrameLayout, MediaPlaybackListener {
         }
     }
 
-    override fun onProgress(media: SMedia, durationMs: Long, positionMs: Long) {
+    override fun onProgress(media: SMedia, positionMs: Long, durationMs: Long) {
         super.onProgress(media, durationMs, positionMs)
 
         displayProgress(durationMs, positionMs)
@@ -111,8 +111,8 @@ class SimpleAudioPlayerView : BaseFrameLayout, MediaPlaybackListener {
         val cover = context.getPixelSize(R.dimen.roundRadius4dp)
         GlideApp.with(safeContext).load(media.getAESFile(context))
             .placeholder(R.drawable.img_music_avatar)
-            .transform(MultiTransformation(com.bumptech.glide.load.r.d.j(), RoundedCorners(cover)))
-            .diskCacheStrategy(j.a_4)
+            .transform(MultiTransformation(com.bumptech.glide.load.resource.bitmap.CenterCrop(), RoundedCorners(cover)))
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
             .transition(DrawableTransitionOptions.withCrossFade())
             .into(findViewById<ImageView>(R.id.imvCover))
     }

@@ -25,10 +25,10 @@ abstract class BoostFlowBaseActivity : BaseActivity(), MotionLayout.TransitionLi
 
     private fun finishWithResult() {
         BoostUtils.boostMemory(this) {
-            LocalBroadcaster.instance.sendBoostFinish()
+            LocalBroadcaster.sendBoostFinish()
         }
         // Boost time and RESULT_OK are recorded here without waiting for the boostMemory callback.
-        AppPreferences.setBoostTime()
+        AppPreferences.setLastBoostTime()
         setResult(Activity.RESULT_OK)
     }
 
@@ -40,10 +40,10 @@ abstract class BoostFlowBaseActivity : BaseActivity(), MotionLayout.TransitionLi
 
         if (releaseFlag) {
             // Shows releaseLen with an "M" suffix; for example, 120 gives "120M".
-            findViewById<TextView>(R.id.txvDesc).text = getString(R.string.boost_release_msg, "${findViewById<BoostAnimeView>(R.id.animeView).releaseLen}M")
+            findViewById<TextView>(R.id.txvDesc).text = getString(R.string.boost_release_msg, "${findViewById<BoostAnimeView>(R.id.animeView).getReleaseLen()}M")
             // The end action is set before startAnimation so the motion transition starts only
             // once the animation finishes.
-            findViewById<BoostAnimeView>(R.id.animeView).setEndAction {
+            findViewById<BoostAnimeView>(R.id.animeView).setFadeOutAction {
                 this.findViewById<MotionLayout>(R.id.motionLayout).transitionToEnd()
             }
             findViewById<BoostAnimeView>(R.id.animeView).startAnimation()

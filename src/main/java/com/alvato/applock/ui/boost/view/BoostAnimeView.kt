@@ -4,6 +4,7 @@ import android.animation.Animator
 import android.animation.AnimatorSet
 import android.animation.ValueAnimator
 import android.content.Context
+import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.graphics.Rect
 import android.util.AttributeSet
@@ -24,7 +25,7 @@ import app.util.PlayModeHelper
 class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(context, attrs) {
     private val bgElement by lazy { CircleElement() }
     private val borderElement by lazy { CircleElement() }
-    private val rocketElement by lazy { ImageElement(this).apply { resourceId = R.drawable.svg_boost_rocket } }
+    private val rocketElement by lazy { ImageElement(BitmapFactory.decodeResource(resources, R.drawable.svg_boost_rocket)) }
 
     private val digitElement by lazy { TextElement() }
     private val unitElement by lazy { TextElement() }
@@ -52,8 +53,8 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
         val edge16dp = context.getPixelSize(R.dimen.viewEdge16dp)
 
         bgElement.apply {
-            color2 = Color.WHITE
-            alpha2 = 0.1f
+            color = Color.WHITE
+            alpha = 0.1f
             scale = 1f
             // The fill and the border share this radius. The rocket later orbits along the border,
             // using bgElement.radius.
@@ -65,25 +66,25 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
         elements.add(bgElement)
 
         borderElement.apply {
-            color2 = Color.WHITE
-            alpha2 = 0.3f
+            color = Color.WHITE
+            alpha = 0.3f
             scale = 1f
             radius = cx * 0.6f
             centerX = cx
             centerY = cy
             isFill = false
-            strokeWidth2 = context.getPixelSize(R.dimen.divSize2dp).toFloat()
+            strokeWidth = context.getPixelSize(R.dimen.divSize2dp).toFloat()
         }
         elements.add(borderElement)
 
         val rocketWidth = ConvertUtils.dp2px(50f).toFloat()
         rocketElement.apply {
             // The rocket stays hidden until the first rotation frame sets alpha3 to 1.
-            alpha3 = 0f
+            alpha = 0f
             // Scaling from the image's own size makes the rocket 50dp in both directions, whatever
             // its aspect ratio.
-            widthScale = rocketWidth / imageWidth
-            heightScale = rocketWidth / imageHeight
+            scaleX = rocketWidth / width
+            scaleY = rocketWidth / height
             rotation = 270f
             centerX = cx
             centerY = cy
@@ -91,13 +92,13 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
         elements.add(rocketElement)
 
         digitElement.apply {
-            color3 = Color.WHITE
-            alpha4 = 1f
+            color = Color.WHITE
+            alpha = 1f
             scale = 1f
 
             centerX = cx
             centerY = cy
-            textSize2 = ConvertUtils.dp2px(42f)
+            textSize = ConvertUtils.dp2px(42f)
             text = "$releaseLen"
             isBold = true
         }
@@ -109,11 +110,11 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
         elements.add(digitElement)
 
         unitElement.apply {
-            color3 = Color.WHITE
-            alpha4 = 1f
+            color = Color.WHITE
+            alpha = 1f
             scale = 1f
 
-            textSize2 = edge16dp
+            textSize = edge16dp
             text = "M"
             // The unit sits 16dp past the right edge of the digits and one text height above their
             // centerY.
@@ -176,7 +177,7 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
                 // At value 0 this gives 90. At value 1080 it gives -(990) % 360 = -270, which is
                 // where textTranslationAnimator picks up.
                 rocketElement.rotation = -(value - 90f) % 360f
-                rocketElement.alpha3 = 1f
+                rocketElement.alpha = 1f
                 invalidate()
             }
         }
@@ -187,8 +188,8 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
             interpolator = LinearInterpolator()   //插值器：描述动画效果
             addUpdateListener { animation ->
                 val value = animation.animatedValue as Float
-                digitElement.alpha4 = value
-                unitElement.alpha4 = value
+                digitElement.alpha = value
+                unitElement.alpha = value
                 // The rotation runs from -270 to -360, continuing smoothly from the end of the
                 // orbit.
                 rocketElement.rotation = -270f - (1f - value) * 90
@@ -202,11 +203,11 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
             addUpdateListener { animation ->
                 val value = animation.animatedValue as Float
                 bgElement.apply {
-                    alpha2 = value * 0.1f
+                    alpha = value * 0.1f
                     scale = value * 0.5f + 0.5f
                 }
                 borderElement.apply {
-                    alpha2 = value * 0.3f
+                    alpha = value * 0.3f
                     scale = value * 0.5f + 0.5f
                 }
                 invalidate()
@@ -237,7 +238,7 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
         val scaleY = (cy + bgElement.radius)
         // At value 1, centerY is -displayHeight/2, so the rocket ends fully above the top edge.
         // This is measured once, from the current displayHeight.
-        val scaleLen = -rocketElement.displayHeight * 0.5f - scaleY
+        val scaleLen = -rocketElement.getScaledHeight() * 0.5f - scaleY
         val rocketScaleAnimator = ValueAnimator.ofFloat(0f, 1f).apply {
             duration = 400        //动画的时间（毫秒数）
             interpolator = AccelerateInterpolator()   //插值器：描述动画效果
@@ -248,7 +249,7 @@ class BoostAnimeView(context: Context, attrs: AttributeSet) : BaseAnimeView(cont
                 val value = animation.animatedValue as Float
                 rocketElement.apply {
                     centerY = scaleY + scaleLen * value
-                    alpha3 = 1 - value
+                    alpha = 1 - value
                 }
                 invalidate()
             }

@@ -8,7 +8,7 @@ import com.alvato.support.core.exts.getPixelSize
  */
 internal class EdgeDimenProvider(private val view: BoostGaugeView) : () -> Float {
     fun getEdgeDimen(): Float {
-        return view.context.getPixelSize(R.dimen.viewEdge12dp)
+        return view.context.getPixelSize(R.dimen.viewEdge12dp).toFloat()
     }
 
     override fun invoke(): Float = getEdgeDimen()

@@ -56,7 +56,7 @@ class BreakinActivity : BaseActivity(), Marker, AlertListAdapter.ItemClickListen
     }
 
     private fun updateSwitch() {
-        findViewById<SettingsItemView>(ViewIds.itvBreakinAlert).isSwitchChecked = BreakinStorage.isEnabled(this)
+        findViewById<SettingsItemView>(ViewIds.itvBreakinAlert).setSwitchChecked(BreakinStorage.isEnabled(this))
     }
 
     /**
@@ -65,20 +65,20 @@ class BreakinActivity : BaseActivity(), Marker, AlertListAdapter.ItemClickListen
      */
     private fun toggleBreakin() {
         val switchView = findViewById<SettingsItemView>(ViewIds.itvBreakinAlert)
-        if (switchView.isSwitchChecked) {
-            switchView.isSwitchChecked = false
-            AppPreferences.breakinAlertEnable = false
+        if (switchView.isSwitchChecked()) {
+            switchView.setSwitchChecked(false)
+            AppPreferences.setBreakinAlertEnable(false)
         } else {
-            PermissionHelper.instance.requestAllFilesAccess(this) {
+            checkCameraPermission({
                 onPermissionGranted()
-            }
+            })
         }
     }
 
     override fun onPermissionGranted() {
         super.onPermissionGranted()
-        findViewById<SettingsItemView>(ViewIds.itvBreakinAlert).isSwitchChecked = true
-        AppPreferences.breakinAlertEnable = true
+        findViewById<SettingsItemView>(ViewIds.itvBreakinAlert).setSwitchChecked(true)
+        AppPreferences.setBreakinAlertEnable(true)
     }
 
     private fun deleteSelected() {
@@ -105,7 +105,7 @@ class BreakinActivity : BaseActivity(), Marker, AlertListAdapter.ItemClickListen
     }
 
     private fun resetAlertState() {
-        AppPreferences.breakinAlertTime = 0
+        AppPreferences.setBreakinAlertTime(0)
         BreakinLogDao.setStateForAll(1)
     }
 
@@ -117,7 +117,7 @@ class BreakinActivity : BaseActivity(), Marker, AlertListAdapter.ItemClickListen
         findViewById<RecyclerView>(ViewIds.rlvBreakinList).setHasFixedSize(true)
         findViewById<RecyclerView>(ViewIds.rlvBreakinList).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(ViewIds.rlvBreakinList).adapter = adapter
-        adapter.itemClickListener = this
+        adapter.clickListener = this
     }
 
     private fun setupToolbar(){
@@ -136,7 +136,7 @@ class BreakinActivity : BaseActivity(), Marker, AlertListAdapter.ItemClickListen
         val deleteItem = menu.findItem(R.id.action_delete)
         // Reads the count from the DAO rather than the adapter. Alpha 80 of 255 dims the disabled
         // icon.
-        if (BreakinLogDao.getCount() == 0) {
+        if (BreakinLogDao.countAll() == 0) {
             deleteItem.isEnabled = false
             deleteItem.icon.alpha = 80
         } else {

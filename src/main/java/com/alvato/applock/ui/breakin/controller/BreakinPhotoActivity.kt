@@ -17,11 +17,11 @@ import app.breakin.alert.viewmodel.AlertViewModel
 import analytics.AnalyticsLogger
 import app.util.SystemInfoUtils
 import com.alvato.applock.R
-import com.alvato.support.core.exts.allowDisplayCutout
+import androidx.core.view.updatePadding
+import com.alvato.support.core.exts.displayCutoutEdgeMode
 import com.alvato.support.core.exts.getColorCompat
 import com.alvato.support.core.exts.immersiveStatusBar
 import com.alvato.support.core.exts.toBundle
-import com.alvato.support.core.exts.updatePaddings
 import com.alvato.support.media.image.BigImageView
 import com.alvato.support.media.image.ImageSource
 
@@ -35,7 +35,7 @@ class BreakinPhotoActivity : BaseActivity(), Marker {
     /**
      * Placeholder record kept when the intent has no "EXTRA_BUNDLE".
      */
-    private var record = BreakinRecord.FACTORY.create()
+    private var record = BreakinRecord.empty
 
     companion object {
         fun start(act: Activity, requestCode: Int, item: BreakinRecord) {
@@ -51,7 +51,7 @@ class BreakinPhotoActivity : BaseActivity(), Marker {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_breakin_photo)
         this.immersiveStatusBar()
-        this.allowDisplayCutout()
+        this.displayCutoutEdgeMode()
         readExtras()
         setupToolbar()
         loadImage()
@@ -97,7 +97,7 @@ class BreakinPhotoActivity : BaseActivity(), Marker {
 
     private fun loadImage() {
         // Must run after readExtras, or the placeholder record's path is loaded.
-        val options = ImageSource.fromPath(record.getPhotoPath2(this))
+        val options = ImageSource.fromPath(record.getPhotoPath(this))
         findViewById<BigImageView>(ViewIds.imvBreakinPhoto).setImage(options)
     }
 
@@ -108,7 +108,7 @@ class BreakinPhotoActivity : BaseActivity(), Marker {
         }
         // The status bar is immersive, so top padding keeps the toolbar below it.
         findViewById<Toolbar>(ViewIds.toolbar)
-                .updatePaddings(top = SystemInfoUtils.instance.getStatusBarHeight(this))
+                .updatePadding(top = SystemInfoUtils.getStatusBarHeight(this))
         findViewById<Toolbar>(ViewIds.toolbar).setTitleTextColor(this.getColorCompat(R.color.textColorWhite))
         findViewById<Toolbar>(ViewIds.toolbar).title = null
     }
@@ -129,6 +129,5 @@ class BreakinPhotoActivity : BaseActivity(), Marker {
         return true
     }
 
-    override val themeType: CoverStyle
-        get() = CoverStyle.COMMON_POPUP
+    override fun getThemeType(): CoverStyle = CoverStyle.COMMON_POPUP
 }

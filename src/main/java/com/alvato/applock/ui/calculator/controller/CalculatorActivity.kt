@@ -12,6 +12,7 @@ import app.ui.base.FadeThemed
 import com.alvato.applock.R
 import com.alvato.applock.modules.secdoor.view.SecdoorLogoView
 import com.alvato.applock.ui.secdoor.controller.SecdoorBaseActivity
+import com.alvato.support.core.exts.getColorOfAttr
 import com.alvato.support.core.exts.setNavBarColor
 
 /**
@@ -37,7 +38,7 @@ class CalculatorActivity : SecdoorBaseActivity(), FadeThemed {
         super.onCreate(savedInstanceState)
         // Skipped when the screen supplies its own navigation bar, so that bar's colour is not
         // overwritten.
-        if (!hasCustomNavBar()) { setNavBarColor() }
+        if (!hasCustomNavBar()) { setNavBarColor(getColorOfAttr(android.R.attr.colorBackground)) }
 
         // Must run before bindButtons, because every findViewById there needs this layout.
         setContentView(R.layout.activity_calculator)
@@ -73,7 +74,7 @@ class CalculatorActivity : SecdoorBaseActivity(), FadeThemed {
         // Returning true consumes the long press, so a full clear never also triggers the
         // single-character backspace click.
         findViewById<ImageButton>(R.id.btnBack).setOnLongClickListener {
-            calculator.clearAll(); true
+            calculator.clear2(); true
         }
 
         // Operators are passed as their display symbols (÷, ×), not as / and *.
@@ -83,8 +84,8 @@ class CalculatorActivity : SecdoorBaseActivity(), FadeThemed {
         findViewById<TextView>(R.id.btnOpAdd).setOnClickListener { calculator.inputOperator("+") }
 
         // 把状态绑到 UI
-        calculator.onChange = {
-            findViewById<TextView>(R.id.txvInput).text = calculator.displayText
+        calculator.setOnChangeListener {
+            findViewById<TextView>(R.id.txvInput).text = calculator.getDisplayText()
             val result = calculator.buildExpression()
             findViewById<TextView>(R.id.txvResult).text = if (result.isEmpty()) "" else "= $result"
         }

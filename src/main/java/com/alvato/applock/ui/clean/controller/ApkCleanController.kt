@@ -68,7 +68,7 @@ abstract class ApkCleanController : CleanBaseActivity(), SelectableListAdapter.A
 
         // The adapter reports clicks and selection changes back here through onItemClick and
         // onDataChanged.
-        adapter.setListener(this)
+        adapter.listener = this
 
         viewModel.apkList().observe(this, Observer {
             showList(it)
@@ -90,7 +90,7 @@ abstract class ApkCleanController : CleanBaseActivity(), SelectableListAdapter.A
             finish()
         } else {
             findViewById<View>(R.id.scanView).visibility = View.GONE
-            adapter.setItems(list)
+            adapter.items = list
             onDataChanged()
         }
     }
@@ -105,7 +105,7 @@ abstract class ApkCleanController : CleanBaseActivity(), SelectableListAdapter.A
 
     private fun confirmClean() {
         // With nothing selected, the user gets a toast and the confirmation dialog is never shown.
-        if (adapter.countSelected() == 0) {
+        if (adapter.countSelected == 0) {
             showToast(R.string.select_one_limit)
             return
         }

@@ -15,7 +15,7 @@ class ApkListActivity : ApkCleanController(), Marker {
      * uses request code 16 for the clean flow.
      */
     override fun onCleanConfirmed() {
-        val list = getAdapter().getSelectedPaths()
+        val list = adapter.getSelectedNames()
         CleanFlowActivity.start(this, 16, list)
     }
 

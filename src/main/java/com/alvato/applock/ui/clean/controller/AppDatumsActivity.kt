@@ -13,7 +13,7 @@ import com.alvato.applock.app.GlobalApp
 class AppDatumsActivity : AppDatumsCleanController(), Marker {
 
     override fun onCleanConfirmed() {
-        val list = getAdapter().getSelectedFiles()
+        val list = adapter.getSelectedNames()
         CleanFlowActivity.start(this, 16, list)
     }
 

@@ -68,7 +68,7 @@ abstract class AppDatumsCleanController : CleanBaseActivity(), CleanAppDatumAdap
             adapter = this@AppDatumsCleanController.adapter
         }
 
-        adapter.setListener(this)
+        adapter.listener = this
 
         viewModel.datumList().observe(this, Observer {
             showList(it)
@@ -87,7 +87,7 @@ abstract class AppDatumsCleanController : CleanBaseActivity(), CleanAppDatumAdap
         // No scan runs here, so the overlay is hidden immediately.
         findViewById<View>(R.id.scanView).visibility = View.GONE
         @Suppress("UNCHECKED_CAST")
-        adapter.setItems(GlobalApp.appPreferences().get("EXTRA_FILES") as List<FileItem>? ?: ArrayList())
+        adapter.items = GlobalApp.appPreferences().get("EXTRA_FILES") as List<FileItem>? ?: ArrayList()
         onDataChanged()
     }
 
@@ -97,7 +97,7 @@ abstract class AppDatumsCleanController : CleanBaseActivity(), CleanAppDatumAdap
             finish()
         } else {
             findViewById<View>(R.id.scanView).visibility = View.GONE
-            adapter.setItems(list)
+            adapter.items = list
             onDataChanged()
         }
     }
@@ -112,7 +112,7 @@ abstract class AppDatumsCleanController : CleanBaseActivity(), CleanAppDatumAdap
 
     private fun confirmClean() {
         // Nothing is selected, so a toast is shown and no dialog opens.
-        if (adapter.countSelected() == 0) {
+        if (adapter.countSelectedChildren == 0) {
             showToast(R.string.select_one_limit)
             return
         }

@@ -15,7 +15,7 @@ class BigFilesActivity : BigFilesCleanController(), Marker {
      * clean-flow request code 16.
      */
     override fun onCleanConfirmed() {
-        val list = getAdapter().getSelectedPaths()
+        val list = adapter.getSelectedNames()
         CleanFlowActivity.start(this, 16, list)
     }
 

@@ -67,7 +67,7 @@ abstract class BigFilesCleanController : CleanBaseActivity(), SelectableListAdap
         }
 
         // Clicks and selection changes from the adapter are routed to this activity.
-        adapter.setListener(this)
+        adapter.listener = this
 
         viewModel.bigFileList().observe(this, Observer {
             showList(it)
@@ -88,7 +88,7 @@ abstract class BigFilesCleanController : CleanBaseActivity(), SelectableListAdap
             finish()
         } else {
             findViewById<View>(R.id.scanView).visibility = View.GONE
-            adapter.setItems(list)
+            adapter.items = list
             onDataChanged()
         }
     }
@@ -103,7 +103,7 @@ abstract class BigFilesCleanController : CleanBaseActivity(), SelectableListAdap
 
     private fun confirmClean() {
         // The dialog requires at least one selected file. Otherwise a toast is shown.
-        if (adapter.countSelected() == 0) {
+        if (adapter.countSelected == 0) {
             showToast(R.string.select_one_limit)
             return
         }

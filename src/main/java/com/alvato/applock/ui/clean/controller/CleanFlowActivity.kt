@@ -7,7 +7,7 @@ import analytics.AnalyticsLogger
 import app.ui.base.Marker
 import com.alvato.applock.app.GlobalApp
 
-class CleanFlowActivity : BaseCleanFlowActivity(), Marker {
+class CleanFlowActivity : CleanFlowActivity2(), Marker {
 
     companion object Launcher {
         /**

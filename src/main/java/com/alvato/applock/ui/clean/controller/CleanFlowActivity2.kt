@@ -18,7 +18,7 @@ import com.alvato.support.core.exts.getColorCompat
 import com.alvato.support.core.exts.immersiveStatusBar
 import com.alvato.support.core.widget.span.TopAlignSuperscriptSpan
 import com.alvato.applock.R.id as ViewIds
-import app.core.ui.progress.ProgressDrawable
+import com.alvato.applock.ui.clean.view.ProgressDrawable
 
 /**
  * Base activity for a cleaning flow that uses a MotionLayout
@@ -48,12 +48,12 @@ abstract class CleanFlowActivity2 : BaseActivity(), MotionLayout.TransitionListe
         super.onFirstResumed()
         // The scan starts on first resume rather than in onCreate, so the listener set in
         // setupMotionLayout is already registered before any callback arrives.
-        presenter.startScan(paths)
+        presenter.start(paths)
     }
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.cancel()
     }
 
     /**
@@ -80,7 +80,7 @@ abstract class CleanFlowActivity2 : BaseActivity(), MotionLayout.TransitionListe
 
         // This is registered during onCreate, ahead of startScan, so no progress callback is
         // dropped.
-        presenter.setListener(this)
+        presenter.listener = this
     }
 
     private fun updateStorageHint() {

@@ -28,8 +28,8 @@ import com.alvato.support.core.exts.setSupportActionBar
 
 import app.download.ui.JunkScanner
 import app.broadcast.PermissionHelper
-import shared.common.app.ui.clean.dialog.JunkDialogs
-import shared.common.app.ui.clean.viewmodel.CleanViewModel
+import app.clean.dialog.JunkDialogs
+import app.clean.list.viewmodel.CleanViewModel
 import analytics.AnalyticsLogger
 import app.util.PermissionChecker
 
@@ -201,7 +201,7 @@ class CleanFragment : MainBaseFragment() {
         }
 
         cleanViewModel.apks.observe(viewLifecycleOwner) {
-            requireView().findViewById<CLKindApkListView>(R.id.apkListView).showApks(it)
+            requireView().findViewById<CLKindApkListView>(R.id.apkListView).showApkList(it)
         }
     }
 
@@ -235,31 +235,31 @@ class CleanFragment : MainBaseFragment() {
         if (!PermissionChecker.hasStoragePermission(attachContext())) {
             requestStoragePermission()
         } else if (JunkScanner.isStale) {
-            CleanJunkActivity.startForResult(attachContext(), this, 16)
+            CleanJunkActivity.startFromFragment(attachContext(), this, 16)
         } else {
             JunkDialogs.show(childFragmentManager)
         }
     }
 
     private fun openBoost() {
-        SBoostFlowActivity.start(attachContext(), this, 21)
+        SBoostFlowActivity.startForResultFromFragment(attachContext(), this, 21)
     }
 
     private fun openApkList() {
-        ApkListActivity.startForResult(attachContext(), this, 20)
+        ApkListActivity.startFromFragment(attachContext(), this, 20)
     }
 
     private fun openBigFiles() {
-        BigFilesActivity.startForResult(attachContext(), this, 18)
+        BigFilesActivity.startFromFragment(attachContext(), this, 18)
     }
 
     private fun openVideoList() {
-        VideoListActivity.startForResult(attachContext(), this, 19)
+        VideoListActivity.startFromFragment(attachContext(), this, 19)
     }
 
     private fun openAppDatums() {
         // The list screen is opened with the view model's current sort.
-        AppDatumsActivity.startForResult(attachContext(), this, 17, cleanViewModel.getAppDatumsSort())
+        AppDatumsActivity.startFromFragment(attachContext(), this, 17, cleanViewModel.getAppDatumsSort())
     }
 
     /**

@@ -8,14 +8,14 @@ import androidx.fragment.app.Fragment
 import analytics.AnalyticsLogger
 import app.ui.base.Marker
 
-class CleanJunkActivity : BaseCleanJunkActivity(), Marker {
+class CleanJunkActivity : CleanJunkActivity2(), Marker {
 
     override fun startCleanSession() {
         // The base session setup runs first. Only then is the junk selection read and passed to
         // the clean flow under request code 16.
         super.startCleanSession()
 
-        val list = getAdapter().getSelectedJunkPaths()
+        val list = adapter.getSelectedPaths()
         CleanFlowActivity.start(this, 16, list)
     }
 

@@ -22,7 +22,6 @@ import app.download.ui.FileItem
 import app.download.ui.JunkScanTask
 import app.media.info.MediaFileHelper
 import app.ui.base.BaseActivity
-import com.github.ybq.android.spinkit.SpinKitView
 import com.alvato.applock.R
 import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.setFrame
@@ -63,7 +62,7 @@ abstract class CleanJunkActivity2 : BaseActivity(), DownloadCallback, Expandable
 
     override fun onDestroy() {
         super.onDestroy()
-        presenter.destroy()
+        presenter.cancel()
     }
 
     private fun setupEmpty() {
@@ -84,7 +83,7 @@ abstract class CleanJunkActivity2 : BaseActivity(), DownloadCallback, Expandable
 
         adapter.setListener(this)
         // The task listener must be set before startQuickScan runs, later in onCreate.
-        presenter.setListener(this)
+        presenter.listener = this
     }
 
     // --- Main User Actions ---
@@ -113,7 +112,7 @@ abstract class CleanJunkActivity2 : BaseActivity(), DownloadCallback, Expandable
      */
     protected open fun startCleanSession() {
         // Overrides that skip super will not record the session time.
-        AppPreferences.setLastCleanSessionTime()
+        AppPreferences.setCleanJunkTime()
     }
 
     /**
@@ -175,7 +174,7 @@ abstract class CleanJunkActivity2 : BaseActivity(), DownloadCallback, Expandable
         val isApk = MediaFileHelper.isInstallAppType(item.mimeType)
 
         // Install packages preview their children names, while other items preview their path.
-        CleanPreviewDialog.show(supportFragmentManager, if (isApk) item.childrenNames else item.path)
+        CleanPreviewDialog.show(supportFragmentManager, if (isApk) item.children_names else item.path)
     }
 
     /**
@@ -185,10 +184,10 @@ abstract class CleanJunkActivity2 : BaseActivity(), DownloadCallback, Expandable
         super.onAllFinished()
         // The clean button is enabled only here, after scanning completes.
         findViewById<TextView>(ViewIds.txvCleanNow).isEnabled = true
-        findViewById<SpinKitView>(ViewIds.spinView).visibility = View.GONE
+        findViewById<View>(ViewIds.spinView).visibility = View.GONE
         findViewById<LinearLayout>(ViewIds.scanView).visibility = View.GONE
         findViewById<LinearLayout>(ViewIds.headerView).setFrame(height = getPixelSize(R.dimen.clean_junk_header_height_min))
-        findViewById<TextView>(ViewIds.txvFormatSize).setMargin(top = getPixelSize(R.dimen.viewEdge56dp))
+        findViewById<TextView>(ViewIds.txvFormatSize).setMargin(topMargin = getPixelSize(R.dimen.viewEdge56dp))
         adapter.collapseAll()
         // This is called directly to replace the scanning text with the cleanup label and the
         // selected size.

@@ -9,7 +9,7 @@ import app.ui.base.Marker
  * Each destination gets its own request code (16–21), so results from different screens can be
  * told apart.
  */
-class CleanMainActivity : BaseCleanMainActivity(), Marker {
+class CleanMainActivity : CleanMainActivity2(), Marker {
 
     override fun onPermissionGranted() {
         super.onPermissionGranted()
@@ -21,7 +21,7 @@ class CleanMainActivity : BaseCleanMainActivity(), Marker {
     override fun onAppDatumsClicked() {
         super.onAppDatumsClicked()
         // The view model's file items are handed over through the shared store, not the intent.
-        AppDatumsActivity.start(this, 17, getViewModel().getFileItems())
+        AppDatumsActivity.start(this, 17, viewModel.getAppDatums())
     }
 
     override fun onBigFilesClicked() {
@@ -41,7 +41,7 @@ class CleanMainActivity : BaseCleanMainActivity(), Marker {
 
     override fun onBoostClicked() {
         super.onBoostClicked()
-        SBoostFlowActivity.start(this, 21)
+        SBoostFlowActivity.startForResult(this, 21)
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -17,8 +17,8 @@ import com.alvato.applock.ui.clean.view.CLKindBigFilesView
 import com.alvato.applock.ui.clean.view.CLKindBoostView
 import com.alvato.applock.ui.clean.view.CLKindVideoListView
 import com.alvato.applock.ui.clean.view.StorageGaugeView
-import app.core.main.ui.clean.dialog.JunkDialogs
-import app.core.main.ui.clean.model.CleanViewModel
+import app.clean.dialog.JunkDialogs
+import app.clean.list.viewmodel.CleanViewModel
 
 /**
  * Abstract base for the clean screen. Subclasses override the open hooks below, and each hook does
@@ -33,7 +33,7 @@ abstract class CleanMainActivity2 : BaseActivity() {
         ViewModelProvider(this).get(CleanViewModel::class.java)
     }
 
-    protected open fun onPermissionGranted() {}
+    override fun onPermissionGranted() {}
     protected open fun onBoostClicked() {}
     protected open fun onAppDatumsClicked() {}
     protected open fun onBigFilesClicked() {}
@@ -134,7 +134,7 @@ abstract class CleanMainActivity2 : BaseActivity() {
         }
         // When JunkScanner reports stale data, the subclass hook runs; otherwise the junk dialog
         // is shown.
-        if (JunkScanner.isStale()) {
+        if (JunkScanner.isStale) {
             this.onPermissionGranted()
         } else {
             JunkDialogs.show(this.supportFragmentManager)

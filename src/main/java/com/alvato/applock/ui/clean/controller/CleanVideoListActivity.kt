@@ -16,8 +16,8 @@ import app.broadcast.DialogHelper
 import app.media.info.MediaInfo
 import com.alvato.applock.R
 import com.alvato.support.core.exts.showToast
-import app.core.main.ui.clean.dialog.CleanPreviewDialog
-import app.core.main.ui.clean.model.CleanViewModel
+import app.clean.list.preview.CleanPreviewDialog
+import app.clean.list.viewmodel.CleanViewModel
 
 /**
  * Abstract video cleanup list. Subclasses perform the clean in onCleanConfirmed.
@@ -66,7 +66,7 @@ abstract class CleanVideoListActivity :
             return
         }
         findViewById<View>(R.id.scanView).visibility = View.GONE
-        adapter.setItems(items)
+        adapter.items = items
         onDataChanged()
     }
 
@@ -93,7 +93,7 @@ abstract class CleanVideoListActivity :
             adapter = this@CleanVideoListActivity.adapter
         }
 
-        adapter.setListener(this)
+        adapter.listener = this
         viewModel.videos.observe(this) { items ->
             showScanResult(items)
         }
@@ -108,13 +108,13 @@ abstract class CleanVideoListActivity :
 
     private fun confirmCleanVideos() {
         // With nothing selected, a toast is shown and no dialog opens.
-        if (adapter.countSelected() == 0) {
+        if (adapter.countSelected == 0) {
             showToast(
                 R.string.select_one_limit
             )
             return
         }
-        val size = Formatter.formatFileSize(this, adapter.selectedSize)
+        val size = Formatter.formatFileSize(this, adapter.getSelectedSize())
         DialogHelper.showQuickCleanupVideoDialog(this, supportFragmentManager, size) {
             this.onCleanConfirmed()
         }
@@ -130,7 +130,7 @@ abstract class CleanVideoListActivity :
     override fun onDataChanged() {
         // The button shows the selected total, for example 1500000 bytes formatted as "1.5 MB".
         val text = getString(R.string.btn_text_quick_cleanup_video).format(
-            Formatter.formatFileSize(this, adapter.selectedSize)
+            Formatter.formatFileSize(this, adapter.getSelectedSize())
         )
         findViewById<TextView>(R.id.txvCleanNow).apply {
             this.text = text

@@ -14,7 +14,7 @@ class VideoListActivity : CleanVideoListActivity(), Marker {
      * clean-flow request code 16.
      */
     override fun onCleanConfirmed() {
-        val list = getAdapter().getSelectedPaths()
+        val list = adapter.getSelectedNames()
         CleanFlowActivity.start(this, 16, list)
     }
 

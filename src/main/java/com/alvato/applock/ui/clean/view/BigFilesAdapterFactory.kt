@@ -5,7 +5,7 @@ package com.alvato.applock.ui.clean.view
  */
 internal class BigFilesAdapterFactory(private val view: CLKindBigFilesView) : () -> CLKindBigFilesView.BigFileAdapter {
     override fun invoke(): CLKindBigFilesView.BigFileAdapter {
-        return com.alvato.applock.ui.clean.view.BigFileAdapter()
+        return view.BigFileAdapter()
     }
 
 }

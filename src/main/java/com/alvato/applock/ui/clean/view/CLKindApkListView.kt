@@ -34,7 +34,7 @@ class CLKindApkListView(context: Context, attrs: AttributeSet) : BlockClickView(
      * Built once, on the first bind that reads it, and never refreshed while this view lives.
      */
     private val installedApps by lazy {
-        getApkPathList()
+        ApkPathListProvider(this)()
     }
 
     init {
@@ -110,7 +110,7 @@ class CLKindApkListView(context: Context, attrs: AttributeSet) : BlockClickView(
         findViewById<TextView>(R.id.txvFormatSize).text = ""
     }
 
-    private inner class ApkAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    internal inner class ApkAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
         override fun getItemCount(): Int {
             return apkList.size
@@ -167,7 +167,7 @@ class CLKindApkListView(context: Context, attrs: AttributeSet) : BlockClickView(
 
             val data = item.tag
             if (data is ApkInfo) {
-                nameView.text = data.label
+                nameView.text = data.appName
                 // The install status is a package-name lookup in installedApps.
                 if (installedApps.contains(data.packageName)) {
                     descView.text = context.getString(R.string.apk_status_install)

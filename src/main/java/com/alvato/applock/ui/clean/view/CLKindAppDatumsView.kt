@@ -92,7 +92,7 @@ class CLKindAppDatumsView : BlockClickView {
         txvFormatSize.text = ""
     }
 
-    private inner class AppDatumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    internal inner class AppDatumAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount(): Int = appDatums.size
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {

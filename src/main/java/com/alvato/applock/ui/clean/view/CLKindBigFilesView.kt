@@ -11,7 +11,7 @@ import android.widget.TextView
 import androidx.core.view.isVisible
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import app.modules.lock.ext.gModelOfAll
+import app.ext.getGModelOfAll
 import app.media.info.MediaFileHelper
 import app.media.info.MediaInfo
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -92,7 +92,7 @@ class CLKindBigFilesView : BlockClickView {
         txvFormatSize.text = ""
     }
 
-    private inner class BigFileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
+    internal inner class BigFileAdapter : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         override fun getItemCount(): Int = bigFiles.size
 
         override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -128,7 +128,7 @@ class CLKindBigFilesView : BlockClickView {
             // recycled row won't show the old thumbnail. Placeholder and error use the same
             // drawable, so a failed load looks like one still loading.
             GlideApp.with(context)
-                .load(item.gModelOfAll)
+                .load(item.getGModelOfAll())
                 .placeholder(R.drawable.bg_loading_default_icon)
                 .error(R.drawable.bg_loading_default_icon)
                 .diskCacheStrategy(DiskCacheStrategy.ALL)

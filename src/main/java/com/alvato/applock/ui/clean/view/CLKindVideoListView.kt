@@ -60,8 +60,8 @@ class CLKindVideoListView(context: Context, attrs: AttributeSet) : BlockClickVie
             }
             // Spacing goes only between cells, not along the outer edges of the grid.
             addItemDecoration(GridSpacingDecoration().apply {
-                includeEdge = false
-                spacing = context.getPixelSize(R.dimen.viewEdge5dp)
+                setIncludeEdge(false)
+                setSpacing(context.getPixelSize(R.dimen.viewEdge5dp))
             })
             adapter = listAdapter
         }
@@ -163,7 +163,7 @@ class CLKindVideoListView(context: Context, attrs: AttributeSet) : BlockClickVie
             GlideApp.with(context)
                 .load(item.uriFromFile)
                 .placeholder(imageOptions)
-                .diskCacheStrategy(com.bumptech.glide.load.p.j.a_4)
+                .diskCacheStrategy(com.bumptech.glide.load.engine.DiskCacheStrategy.ALL)
                 .into(thumbnail)
         }
 

@@ -5,7 +5,7 @@ package com.alvato.applock.ui.clean.view
  */
 internal class DatumsAdapterFactory(private val view: CLKindAppDatumsView) : () -> CLKindAppDatumsView.AppDatumAdapter {
     override fun invoke(): CLKindAppDatumsView.AppDatumAdapter {
-        return com.alvato.applock.ui.clean.view.AppDatumAdapter()
+        return view.AppDatumAdapter()
     }
 
 }

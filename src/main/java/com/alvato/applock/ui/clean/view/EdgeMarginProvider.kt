@@ -9,6 +9,6 @@ import com.alvato.support.core.exts.getPixelSize
 internal class EdgeMarginProvider(private val gaugeView: StorageGaugeView) : () -> Float {
 
     override fun invoke(): Float {
-        return getPixelSize(gaugeView.context, R.dimen.viewEdge12dp).toFloat()
+        return gaugeView.context.getPixelSize(R.dimen.viewEdge12dp).toFloat()
     }
 }

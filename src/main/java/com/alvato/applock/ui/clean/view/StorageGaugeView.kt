@@ -29,7 +29,7 @@ class StorageGaugeView(context: Context, attrs: AttributeSet) : BaseFrameLayout(
             invalidate()
         }
 
-    private val strokeWidth: Float by lazy(StrokeWidthFactory(this))
+    internal val strokeWidth: Float by lazy(StrokeWidthFactory(this))
     private val bgPaint: Paint by lazy(StorageBgPaintFactory(this))
     private val pgPaint: Paint by lazy(StoragePgPaintFactory(this))
     private val rect: RectF by lazy(StorageRectFactory)

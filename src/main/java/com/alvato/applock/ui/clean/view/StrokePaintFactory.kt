@@ -15,7 +15,7 @@ internal class StrokePaintFactory(private val gaugeView: StorageGaugeView) : () 
             style = Paint.Style.STROKE
             strokeWidth = gaugeView.strokeWidth
             strokeCap = Paint.Cap.BUTT
-            color = getColorCompat(gaugeView.context, R.color.clean_primary)
+            color = gaugeView.context.getColorCompat(R.color.clean_primary)
         }
     }
 

@@ -98,7 +98,7 @@ class CloudSyncActivity : GAuthBaseActivity(), Marker, CloudSyncListener, SwipeR
         handleIntentExtras()
         setupToolbar()
         setupListeners()
-        // Google builds close the screen here. finish() does not end onCreate, so refreshUi and
+        // Non-Google builds close the screen here. finish() does not end onCreate, so refreshUi and
         // tracking still run.
         finishIfSessionEnded()
         refreshUi()
@@ -159,7 +159,7 @@ class CloudSyncActivity : GAuthBaseActivity(), Marker, CloudSyncListener, SwipeR
     }
 
     private fun finishIfSessionEnded() {
-        if (AppKit.isGoogleBuild()) {
+        if (AppKit.isNotGoogleBuild()) {
             finish()
         }
     }

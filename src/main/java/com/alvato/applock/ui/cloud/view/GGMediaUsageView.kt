@@ -26,13 +26,13 @@ class GGMediaUsageView(context: Context, attrs: AttributeSet): BaseFrameLayout(c
      * description line.
      */
     fun bindQuota(quota: VaultItemInfo) {
-        val text = "${quota.getTypeName(context)} | ${quota.count}"
+        val text = "${quota.getTypeName(context)} | ${quota.getCount()}"
         // Only the separator is drawn in the secondary color
         val separatorIndex = text.indexOf("|")
         // The separator is always in the built text, so the index is never -1 and the
         // one-character span stays in range.
         val spannable = SpannableString(text).apply {
-            setSpan(ForegroundColorSpan(getColorCompat(context, R.color.textColorSecondary)), separatorIndex, separatorIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
+            setSpan(ForegroundColorSpan(context.getColorCompat(R.color.textColorSecondary)), separatorIndex, separatorIndex + 1, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE)
         }
         findViewById<TextView>(R.id.txvTitle).text = spannable
         findViewById<TextView>(R.id.txvDesc).text = quota.formatSize(context)

@@ -13,11 +13,14 @@ import app.broadcast.AppPreferences
 import drive.rest.TransferProgress
 import app.ui.deferredview.BaseFrameLayout
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.support.core.exts.getColorCompat
-import com.alvato.support.core.exts.safeContext
+import com.alvato.support.core.exts.keepContext as safeContext
 
 class GGStorageQuotaView(
     context: Context,
@@ -32,22 +35,22 @@ class GGStorageQuotaView(
      */
     private fun loadAvatar() {
         GlideApp.with(safeContext)
-            .load(AppPreferences.userAvatar)
+            .load(AppPreferences.getUserAvatar())
             .transform(
                 MultiTransformation(
-                    com.bumptech.glide.load.r.d.j(),
-                    com.bumptech.glide.load.r.d.l(),
+                    CenterCrop(),
+                    CircleCrop(),
                 )
             )
-            .diskCacheStrategy(j.a_4)
-            .transition(com.bumptech.glide.load.r.f.c.h())
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .transition(DrawableTransitionOptions.withCrossFade())
             .placeholder(R.drawable.img_cloud_avatar)
             .into(findViewById<GUserAvatarView>(R.id.imvAvatar))
     }
 
     private fun showQuota(quota: TransferProgress) {
         // The quota progress also fills the ring around the avatar, which expects 0 to 100.
-        findViewById<GUserAvatarView>(R.id.imvAvatar).percent = quota.progress
+        findViewById<GUserAvatarView>(R.id.imvAvatar).percent = quota.getProgress() * 100
         setMessage(" ${quota.formatProgress(context)}")
     }
 
@@ -63,7 +66,7 @@ class GGStorageQuotaView(
 
         val spannable = SpannableString(message).apply {
             setSpan(
-                ForegroundColorSpan(getColorCompat(context, R.color.textColorSecondary)),
+                ForegroundColorSpan(context.getColorCompat(R.color.textColorSecondary)),
                 separatorIndex,
                 messageEndIndex,
                 Spannable.SPAN_EXCLUSIVE_EXCLUSIVE
@@ -75,7 +78,7 @@ class GGStorageQuotaView(
     private fun initView(ctx: Context) {
         LayoutInflater.from(ctx).inflate(R.layout.view_gg_storage_quota, this, true)
 
-        findViewById<TextView>(R.id.txvEmail).text = AppPreferences.userEmail
+        findViewById<TextView>(R.id.txvEmail).text = AppPreferences.getUserEmail()
 
         // Shown until a quota loads, and again whenever auto sync is off.
         setMessage(" --/--")

@@ -18,14 +18,14 @@ class GUserAvatarView(
     /**
      * Both rings use this width, so the progress arc covers the background ring exactly.
      */
-    private val strokeWidth: Float by lazy { getPixelSize(context, R.dimen.viewEdge3dp) }
+    private val strokeWidth: Float by lazy { context.getPixelSize(R.dimen.viewEdge3dp).toFloat() }
     private val bgPaint: Paint by lazy {
         Paint().apply {
             isAntiAlias = true
             style = Paint.Style.STROKE
             strokeWidth = this@GUserAvatarView.strokeWidth
             strokeCap = Paint.Cap.ROUND
-            color = getColorCompat(getContext(), R.color.progressBg)
+            color = getContext().getColorCompat(R.color.progressBg)
         }
     }
     private val pgPaint: Paint by lazy {
@@ -34,7 +34,7 @@ class GUserAvatarView(
             style = Paint.Style.STROKE
             strokeWidth = this@GUserAvatarView.strokeWidth
             strokeCap = Paint.Cap.ROUND
-            color = getColorCompat(getContext(), R.color.colorSecondary)
+            color = getContext().getColorCompat(R.color.colorSecondary)
         }
     }
     private val rect: RectF by lazy { RectF() }

@@ -102,7 +102,7 @@ class PermissionActivity: BaseActivity(), FadeThemed {
             return
         }
 
-        LocalBroadcaster.registerReceiver(powerSaveReceiver, IntentFilter().apply {
+        LocalBroadcaster.registerReceiver2(powerSaveReceiver, IntentFilter().apply {
             addAction("com.alvato.applock.ACTION_POWER_SAVE_CHANGED")
         })
     }
@@ -127,7 +127,7 @@ class PermissionActivity: BaseActivity(), FadeThemed {
     override fun onDestroy() {
         super.onDestroy()
 
-        LocalBroadcaster.unregisterReceiver(powerSaveReceiver)
+        LocalBroadcaster.unregisterReceiver2(powerSaveReceiver)
     }
 
     override fun onNewIntent(intent: Intent) {

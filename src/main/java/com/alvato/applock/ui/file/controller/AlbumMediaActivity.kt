@@ -19,6 +19,7 @@ import app.cloud.CloudDownloadManager
 import app.cloud.CloudSyncJob
 import app.cloud.CloudSyncListener
 import app.cloud.VaultMediaListener
+import app.media.info.MediaInfo
 import app.vault.adapter.MediaListAdapter
 import app.ui.base.BaseActivity
 
@@ -33,27 +34,27 @@ abstract class AlbumMediaActivity : BaseActivity(), MediaListAdapter.MediaSelect
     protected abstract fun createPresenter(): MediaListAdapter
 
     protected open fun submitMedias(mediaList: List<SMedia>) {
-        presenter.setMediaList(mediaList)
+        presenter.mediaList = mediaList.toMutableList()
     }
 
     protected open fun importMedias() {
         @Suppress("UNCHECKED_CAST")
-        val medias = GlobalApp.instance.getExtra("EXTRA_MEDIAS") as List<SMedia>? ?: return
+        val medias = GlobalApp.instance.getExtra("EXTRA_MEDIAS") as List<MediaInfo>? ?: return
         VaultMoveManager.instance.setAlbumWithMedias(album, medias)
-        FileMoveInActivity.launch(this)
+        FileMoveInActivity.start(this)
     }
 
     protected open fun moveOutMedias(medias: List<SMedia>) {
         // An empty selection starts no move-out and opens no screen.
         if (medias.isEmpty()) return
         VaultMoveOutManager.instance.selectMedias(album.uid, medias)
-        FileMoveOutActivity.launch(this)
+        FileMoveOutActivity.start(this)
     }
 
     protected open fun deleteMedias(medias: List<SMedia>) {
         if (medias.isEmpty()) return
         VaultDeleter.instance.startDeleteAll(album.uid, medias)
-        FileMoveDelActivity.launch(this)
+        FileMoveDelActivity.start(this)
     }
 
     protected open fun getSourceTag(): Int = 0
@@ -99,7 +100,7 @@ abstract class AlbumMediaActivity : BaseActivity(), MediaListAdapter.MediaSelect
             addAction("com.alvato.applock.ACTION_CLOUD_SYNC_FINISH")
             addAction("com.alvato.applock.ACTION_DATA_RESTORE_FINISH")
         }
-        LocalBroadcaster.registerReceiver(mediaReceiver, filter)
+        LocalBroadcaster.registerReceiver2(mediaReceiver, filter)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -114,7 +115,7 @@ abstract class AlbumMediaActivity : BaseActivity(), MediaListAdapter.MediaSelect
 
     override fun onDestroy() {
         super.onDestroy()
-        LocalBroadcaster.unregisterReceiver(mediaReceiver)
+        LocalBroadcaster.unregisterReceiver2(mediaReceiver)
 
         CloudDownloadManager.instance.removeListener(this)
         CloudSyncJob.instance.removeListener(this)

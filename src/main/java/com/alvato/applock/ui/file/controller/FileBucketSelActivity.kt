@@ -19,7 +19,7 @@ import com.alvato.applock.R.id as ViewIds
 import app.broadcast.LocalBroadcaster
 import app.ui.base.BaseActivity
 import app.ui.base.Marker
-import app.vault.media.adapter.AlbumListener
+import app.vault.media.adapter.BaseAlbumAdapter
 import app.vault.adapter.AlbumSelectAdapter
 import app.vault.dialog.FolderCreateDialog
 import analytics.AnalyticsLogger
@@ -28,7 +28,7 @@ import analytics.AnalyticsLogger
  * Lets the user pick an album for files or create a new one, and returns the pick to the fragment
  * that started it.
  */
-class FileBucketSelActivity: BaseActivity(), Marker, AlbumListener {
+class FileBucketSelActivity: BaseActivity(), Marker, BaseAlbumAdapter.AlbumListener {
     companion object Launcher {
         fun start(ctx: Context, from: Fragment, requestCode: Int) {
             // The result is delivered to the fragment's onActivityResult, not to its activity.
@@ -48,7 +48,7 @@ class FileBucketSelActivity: BaseActivity(), Marker, AlbumListener {
 
     private fun loadAlbums() {
         // Only albums of type 3 are listed.
-        presenter.setAlbums(AlbumDao.listByType(3))
+        presenter.albums = AlbumDao.listByType(3).toMutableList()
     }
 
     private fun trackPageView() {
@@ -60,8 +60,8 @@ class FileBucketSelActivity: BaseActivity(), Marker, AlbumListener {
         findViewById<RecyclerView>(ViewIds.rlvAlbumList).layoutManager = LinearLayoutManager(this)
         findViewById<RecyclerView>(ViewIds.rlvAlbumList).adapter = presenter
 
-        presenter.setListener(this)
-        presenter.attachTo(true)
+        presenter.listener = this
+        presenter.setHasHeader(true)
     }
 
     private fun setupToolbar() {

@@ -55,7 +55,7 @@ class FileDetailsActivity: AlbumMediaActivity(), Marker {
 
     private fun setupFileList() {
         findViewById<FloatingActionButton>(R.id.btn_add_files).setOnClickListener {
-            FilePickerActivity.start(this, 10)
+            FilePickerActivity.startForResult(this, 10)
         }
         findViewById<FastRecyclerView>(R.id.rlvFileList).apply {
             setHasFixedSize(true)
@@ -63,7 +63,7 @@ class FileDetailsActivity: AlbumMediaActivity(), Marker {
             adapter = presenter
         }
         presenter.listener = this
-        viewModel.medias.observe(this) { list ->
+        viewModel.getMedias().observe(this) { list ->
             submitMedias(list)
         }
     }
@@ -95,15 +95,15 @@ class FileDetailsActivity: AlbumMediaActivity(), Marker {
             showActionDialog(item)
             return
         }
-        if (item.isApkFile()) {
+        if (item.isApkFile) {
             showLoading(false)
             viewModel.openApk(this, item) {
                 dismissLoadingFragment()
             }
             return
         }
-        if (item.isTextFile()) {
-            TextViewerActivity.start(this, item.name, item.getMediaPath(this))
+        if (item.isTextFile) {
+            TextViewerActivity.launch(this, item.name, item.getMediaPath(this))
             return
         }
         showLoading(false)
@@ -153,7 +153,7 @@ class FileDetailsActivity: AlbumMediaActivity(), Marker {
                 moveOutMedias(mutableListOf(item))
             }
         }
-        dialog.setDeleteAction {
+        dialog.setDetailsAction {
             DialogHelper.showDeleteConfirmDialog(this, supportFragmentManager, getString(R.string.vault_file)) {
                 deleteMedias(mutableListOf(item))
             }

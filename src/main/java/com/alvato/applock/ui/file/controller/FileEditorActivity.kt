@@ -60,7 +60,7 @@ class FileEditorActivity: MediaSelectActivity(), Marker {
      */
     override fun onSelectionChanged() {
         super.onSelectionChanged()
-        presenter.setMediaList(MediaDao.getMediaByAlbum(album.uid))
+        presenter.mediaList = MediaDao.getMediaByAlbum(album.uid).toMutableList()
         scrollToPositionWithOffset2(findViewById<FastRecyclerView>(R.id.rlvFileList), position, 0)
     }
 
@@ -77,7 +77,7 @@ class FileEditorActivity: MediaSelectActivity(), Marker {
             FolderPickerDialog.show(supportFragmentManager, album.uid)
                 .setOnAlbumSelected { moveToAlbum(it) }
         } else {
-            showToast(this, R.string.select_one_limit)
+            showToast(R.string.select_one_limit)
         }
     }
 

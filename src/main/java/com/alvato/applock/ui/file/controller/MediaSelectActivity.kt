@@ -67,7 +67,7 @@ abstract class MediaSelectActivity : BaseActivity(), DragSelectAdapter.DragSelec
 
     protected open fun confirmDelete() {
         // With nothing selected a toast shows instead of the confirm dialog.
-        if (presenter.getVisibleCount() == 0) {
+        if (presenter.visibleCount == 0) {
             showToast(R.string.select_one_limit)
             return
         }
@@ -76,18 +76,18 @@ abstract class MediaSelectActivity : BaseActivity(), DragSelectAdapter.DragSelec
         }
     }
     protected open fun deleteSelected() {
-        val medias = presenter.getVisibleList()
+        val medias = presenter.visibleList
         if (medias.isEmpty()) return
 
         VaultDeleter.instance.startDeleteAll(album.uid, medias)
-        FileMoveDelActivity.launch(this)
+        FileMoveDelActivity.start(this)
 
         // This screen closes once the delete screen has been started.
         finish()
     }
 
     protected open fun confirmMoveOut() {
-        val count = presenter.getVisibleCount()
+        val count = presenter.visibleCount
         if (count == 0) {
             showToast(R.string.select_one_limit)
             return
@@ -106,7 +106,7 @@ abstract class MediaSelectActivity : BaseActivity(), DragSelectAdapter.DragSelec
 
         // Without auto sync the sync settings screen opens instead, and nothing is queued.
         if (!CloudPrefs.isAutoSync(this)) {
-            CloudSyncActivity.launch(this, true)
+            CloudSyncActivity.start(this, true)
             return
         }
 
@@ -126,17 +126,17 @@ abstract class MediaSelectActivity : BaseActivity(), DragSelectAdapter.DragSelec
     }
 
     protected open fun moveOutSelected() {
-        val medias = presenter.getVisibleList()
+        val medias = presenter.visibleList
         if (medias.isEmpty()) return
 
         VaultMoveOutManager.instance.selectMedias(album.uid, medias)
-        FileMoveOutActivity.launch(this)
+        FileMoveOutActivity.start(this)
 
         finish()
     }
 
     protected open fun moveToAlbum(albumUid: String) {
-        val medias = presenter.getVisibleList()
+        val medias = presenter.visibleList
         if (medias.isEmpty()) return
 
         // This move runs without a progress screen, so the change broadcast is sent here so that
@@ -152,7 +152,7 @@ abstract class MediaSelectActivity : BaseActivity(), DragSelectAdapter.DragSelec
         super.onBackPressed()
         // The drag-reordered list is saved and announced only when drag was enabled, after the
         // default back handling.
-        if (presenter.isDragEnabled()) {
+        if (presenter.isDragEnabled) {
             presenter.persistMediaList()
             LocalBroadcaster.sendFilesChanged()
         }

@@ -23,7 +23,7 @@ import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SAlbum
-import com.alvato.applock.modules.vault.SMedia
+import app.media.info.MediaInfo
 import com.alvato.applock.modules.vault.VaultDeleter
 import com.alvato.applock.modules.vault.VaultMoveManager
 import com.alvato.applock.ui.move.controller.FileMoveDelActivity
@@ -45,6 +45,9 @@ class VaultFileFragment : BaseAlbumFragment(), AlbumSelectionListener {
     private val viewModel by lazy { ViewModelProvider(this)[VaultBrowseViewModel::class.java] }
     private val albumAdapter by lazy { AlbumAdapter(attachContext) }
     private val swipeCallback by lazy { ItemDragCallback(ItemTouchHelper.UP or ItemTouchHelper.DOWN or ItemTouchHelper.LEFT or ItemTouchHelper.RIGHT, albumAdapter) }
+    private var currentAlbum: SAlbum
+        get() = album
+        set(value) { album = value }
 
     override fun onAlbumRenamed(name: String) {
         super.onAlbumRenamed(name)
@@ -77,7 +80,7 @@ class VaultFileFragment : BaseAlbumFragment(), AlbumSelectionListener {
     }
 
     private fun updateAlbums(data: List<SAlbum>) {
-        albumAdapter.setAlbums(data)
+        albumAdapter.albums = data.toMutableList()
     }
 
     override fun onAlbumClick(album: SAlbum) {
@@ -148,7 +151,7 @@ class VaultFileFragment : BaseAlbumFragment(), AlbumSelectionListener {
     }
 
     private fun setupAlbumList() {
-        albumAdapter.setListener(this)
+        albumAdapter.listener = this
 
         rlvAlbumList.setHasFixedSize(true)
         rlvAlbumList.layoutManager = LinearLayoutManager(attachContext)
@@ -207,7 +210,7 @@ class VaultFileFragment : BaseAlbumFragment(), AlbumSelectionListener {
 
     protected fun moveMediasToAlbum(album: SAlbum) {
         // A null list means nothing was picked, and no move is started.
-        val medias = GlobalApp.instance.takeExtra("EXTRA_MEDIAS") as List<SMedia>?
+        val medias = GlobalApp.instance.takeExtra("EXTRA_MEDIAS") as List<MediaInfo>?
         if (medias != null) {
             VaultMoveManager.instance.setAlbumWithMedias(album, medias)
             FileMoveInActivity.start(attachContext)
@@ -223,7 +226,7 @@ class VaultFileFragment : BaseAlbumFragment(), AlbumSelectionListener {
                     // sentinel, so a target album is still needed. The folder menu sets a real
                     // album, so its media can be moved straight into it.
                     if (currentAlbum == SAlbum.allMediaSentinel) {    // no target album yet: let the user pick one
-                        FileBucketSelActivity.startForResult(attachContext, this, 21)
+                        FileBucketSelActivity.start(attachContext, this, 21)
                     } else {
                         moveMediasToAlbum(currentAlbum)
                     }

@@ -9,7 +9,7 @@ import com.alvato.support.core.exts.getPixelSize
  */
 class StrokeWidthProvider(private val view: LockTimerView) : () -> Float{
     private val strokeWidth: Float
-        get() = view.context.getPixelSize(R.dimen.viewEdge8dp)
+        get() = view.context.getPixelSize(R.dimen.viewEdge8dp).toFloat()
 
     override fun invoke(): Float {
         return strokeWidth

@@ -39,8 +39,8 @@ import com.alvato.support.core.exts.setTextSize
 import com.alvato.support.core.exts.showToast
 import com.alvato.support.core.exts.stopScrollSafe
 
-import app.common.lock.data.apps.AppBucket
-import app.common.lock.data.apps.AppItem
+import app.lock.applist.LockProfile
+import app.lock.applist.LockItem
 import app.lock.applist.AppListManager
 import app.lock.applist.LockJob
 import app.broadcast.AppPreferences
@@ -88,7 +88,7 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
             this.addAction("com.alvato.applock.ACTION_BREAKIN_ALERT_UPDATED")
             this.addAction("com.alvato.applock.ACTION_BOOST_FINISH")
         }
-        LocalBroadcaster.instance.registerReceiver(lockAppsReceiver, filter)
+        LocalBroadcaster.registerReceiver2(lockAppsReceiver, filter)
     }
 
     override fun setupToolbar() {
@@ -103,20 +103,20 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
         rlvBucketList.setHasFixedSize(true)
         rlvBucketList.layoutManager = LinearLayoutManager(attachContext)
         rlvBucketList.adapter = adapter
-        adapter.setListener(this)
+        adapter.listener = this
 
-        guideView.setListener(this)
+        guideView.listener = this
         adapter.showHeader(true)
 
         // The observer is bound to the view lifecycle, so no buckets are pushed into a destroyed
         // view.
-        viewModel.items.observe(viewLifecycleOwner, Observer<List<AppBucket>> { showBuckets(it) })
+        viewModel.items.observe(viewLifecycleOwner, Observer<List<LockProfile>> { showBuckets(it) })
     }
 
-    private fun showBuckets(buckets: List<AppBucket>) {
+    private fun showBuckets(buckets: List<LockProfile>) {
         refreshLayout.isEnabled = true
         refreshLayout.isRefreshing = false
-        adapter.setBuckets(buckets)
+        adapter.setBuckets(buckets.toMutableList())
     }
 
     override fun onResume() {
@@ -173,7 +173,7 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
         LocalBroadcaster.instance.sendLockAppsChanged(301)
     }
 
-    private fun toggleItem(item: AppItem, lockSwitch: AppLockSwitch) {
+    private fun toggleItem(item: LockItem, lockSwitch: AppLockSwitch) {
         val ctx = attachContext
         item.isLocked = !item.isLocked
         lockSwitch.setChecked(item.isLocked, true)
@@ -186,9 +186,9 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // This is a one-shot flag. It is cleared right after the system packages are locked,
             // so that lock happens at most once however many apps are toggled later.
-            if (AppPreferences.autoLockSettings) {
+            if (AppPreferences.getAutoLockSettings()) {
                 AppListManager.lockSystemPackages(attachContext)
-                AppPreferences.autoLockSettings = false
+                AppPreferences.setAutoLockSettings(false)
                 // The adapter is told about Settings directly, because the tag 301 broadcast will
                 // not make this screen reload.
                 adapter.selectSettingsApp()
@@ -216,7 +216,7 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
     override fun onDestroy() {
         super.onDestroy()
 
-        LocalBroadcaster.instance.unregisterReceiver(lockAppsReceiver)
+        LocalBroadcaster.unregisterReceiver2(lockAppsReceiver)
     }
 
     fun onSearchExpanded() {
@@ -224,7 +224,7 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
         // than thrown.
         if (isDetach()) return
         try {
-            hideMainHeader()
+            refreshMainPage()
             adapter.onShow()
 
             // Pull-to-refresh is turned off while searching and turned back on when search
@@ -241,7 +241,7 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
             adapter.onHide()
 
             refreshLayout.isEnabled = true
-            showMainHeader()
+            reloadMainPage()
         } catch (e: Throwable) {
             e.printStackTrace()
         }
@@ -316,7 +316,7 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when(item.itemId) {
             R.id.action_scene -> {
-                SceneListActivity.j.a(attachContext)
+                SceneListActivity.start(attachContext)
             }
         }
         // Every item is reported as handled, including ones that match no branch.
@@ -343,40 +343,40 @@ class HomeKeyFragment : MainBaseFragment(), MainPmsGuideView.PmsGuideListener, A
                 refreshBuckets()
             }
             "com.alvato.applock.ACTION_BREAKIN_ALERT_UPDATED" -> {
-                adapter.reloadAll()
+                adapter.reloadData()
                 return
             }
             "com.alvato.applock.ACTION_BOOST_FINISH" -> {
-                adapter.reloadAll()
+                adapter.reloadData()
             }
         }
     }
 
     override fun onSecdoorClicked() {
-        SecdoorActivity.k.a(attachContext)
+        SecdoorActivity.start(attachContext)
         AnalyticsLogger.instance.logStringEvent(attachContext, "main_head_secdoor")
     }
 
     override fun onBoostClicked() {
-        SBoostFlowActivity.l.a(attachContext)
+        SBoostFlowActivity.start(attachContext)
     }
 
     override fun onThemeClicked() {
-        ThemeActivity.k.a(attachContext)
+        ThemeActivity.start(attachContext)
         AnalyticsLogger.instance.logStringEvent(attachContext, "main_head_theme")
     }
 
     override fun onBreakInClicked() {
-        BreakinActivity.l.a(attachContext)
+        BreakinActivity.start(attachContext)
         AnalyticsLogger.instance.logStringEvent(attachContext, "main_head_breakin")
     }
 
     override fun onPermissionGranted() {
-        PermissionActivity.k.a(attachContext, 257)
+        PermissionActivity.start(attachContext, 258)
     }
 
     override fun onPermissionDenied() {
-        PermissionActivity.k.a(attachContext, 258)
+        PermissionActivity.start(attachContext, 257)
     }
 
     companion object {

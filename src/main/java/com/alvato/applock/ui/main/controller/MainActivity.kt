@@ -58,7 +58,7 @@ class MainActivity : MainTabActivity(), Marker{
         super.onDestroy()
         // Pairs with the registration made in onCreate.
         LocalBroadcaster.instance.unregisterReceiver2(powerReceiver)
-        navigator.release()
+        navigator.stopUpdateListening()
     }
 
     override fun onBroadcastReceived(context: Context, intent: Intent) {
@@ -81,8 +81,8 @@ class MainActivity : MainTabActivity(), Marker{
         AppKit.refreshCacheIfStale(this)
         VaultMediaHelper.fixOrphanAlbums()
 
-        CloudUtils.instance.requestSilentSync(this)
-        CloudUtils.instance.syncIfDue(this)
+        CloudUtils.requestSilentSync(this)
+        CloudUtils.syncIfDue(this)
 
         // If a required dialog is shown, the update check and review request are skipped for this
         // launch.
@@ -90,13 +90,13 @@ class MainActivity : MainTabActivity(), Marker{
             return
         }
 
-        if (AppPreferences.isAppUpdateCheckDue) {
+        if (AppPreferences.isAppUpdateCheckDue()) {
             // The check is marked as done before it runs, so a failed check is not retried at
             // once.
-            AppPreferences.markAppUpdateChecked()
-            navigator.checkForUpdate()
+            AppPreferences.setAppUpdateCheckTime()
+            navigator.startUpdateFlow()
         } else {
-            ReviewHelper.instance.requestReview(this)
+            ReviewHelper.requestReview(this)
         }
     }
 
@@ -137,5 +137,8 @@ class MainActivity : MainTabActivity(), Marker{
                 ctx.startActivity(it)
             }
         }
+
+        /** Ends the whole task and opens the main screen anew, so a changed theme applies. */
+        fun restart(ctx: Context) = startClearTop(ctx)
     }
 }

@@ -18,7 +18,7 @@ abstract class MainTabActivity : BaseActivity(), BottomNavigationView.OnNavigati
      * Filled by setupFragments; showFragment iterates this list.
      */
     protected val fragments: MutableList<MainBaseFragment> by lazy {mutableListOf()}
-    protected val homeFragment by lazy { HomeKeyFragment.newInstance() }
+    protected val homeFragment by lazy { HomeKeyFragment.create() }
     protected val vaultFragment by lazy { VaultKeyFragment.newInstance() }
     protected val cleanFragment by lazy { CleanFragment.newInstance() }
     protected val settingsFragment by lazy { SettingsFragment.newInstance() }

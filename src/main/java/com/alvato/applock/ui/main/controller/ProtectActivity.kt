@@ -94,14 +94,14 @@ class ProtectActivity : BaseActivity(), Marker {
         super.onDestroy()
         // Pairs with the register call in onCreate. The receiver stays live while the activity is
         // stopped, so rows keep updating off screen.
-        LocalBroadcaster.unregisterReceiver(stateReceiver)
+        LocalBroadcaster.unregisterReceiver2(stateReceiver)
     }
 
     override fun onStart() {
         super.onStart()
 
         itvDrawOverlay.setSwitchChecked(PermissionChecker.isUsageAccessGranted(this))
-        replaceDelayedMessage(handler, 16, 1500L)
+        handler.replaceDelayedMessage(16, 1500L)
     }
 
     override fun onContextIntent(context: Context, intent: Intent) {
@@ -114,13 +114,13 @@ class ProtectActivity : BaseActivity(), Marker {
                 val isEnabled = intent.getBooleanExtra("EXTRA_VALUE", false)
                 itvPowerSave.setSwitchChecked(isEnabled)
                 if (isEnabled) {
-                    showToast(this, R.string.power_save_mode_success)
+                    showToast(R.string.power_save_mode_success)
                 } else {
                     // The disabled text is a format string that takes the protect label as its
                     // argument.
                     val ctx = getString(R.string.power_save_mode_disabled)
                     val name = getString(R.string.protect)
-                    showTextToast(this, String.format(ctx, name))
+                    showTextToast(String.format(ctx, name))
                 }
             }
             "com.alvato.applock.ACTION_DEVICE_ADMIN_CHANGED" -> {
@@ -162,11 +162,11 @@ class ProtectActivity : BaseActivity(), Marker {
         // state is set even when the row is hidden.
         itvFingerprint.visibility = if (SecurityChecks.isLockEnabled(this)) View.VISIBLE else View.GONE
         itvFingerprint.setSwitchChecked(AppPreferences.getFingerprintAuthEnabled())
-        itvAppLockSet.setSwitchChecked(AppPreferences.getScreenshotPreviewEnabled())
+        itvAppLockSet.setSwitchChecked(AppPreferences.getScreenshotProtection())
         itvPowerSave.setSwitchChecked(AccessibilityChecker.isAccessibilityServiceEnabled(this))
         itvAppSecurity.setSwitchChecked(AppKit.isDeviceAdminActive(this))
         itvDrawOverlay.setSwitchChecked(PermissionChecker.isUsageAccessGranted(this))
-        itvAutoSwitch.setSwitchChecked(AppPreferences.getEnterPasscodeGesture())
+        itvAutoSwitch.setSwitchChecked(AppPreferences.getAutoLockSettings())
     }
 
     private fun trackPageView() {
@@ -178,7 +178,7 @@ class ProtectActivity : BaseActivity(), Marker {
         filter.addAction("com.alvato.applock.ACTION_LOCK_PASSWORD_CHANGED")
         filter.addAction("com.alvato.applock.ACTION_POWER_SAVE_CHANGED")
         filter.addAction("com.alvato.applock.ACTION_DEVICE_ADMIN_CHANGED")
-        LocalBroadcaster.registerReceiver(stateReceiver, filter)
+        LocalBroadcaster.registerReceiver2(stateReceiver, filter)
     }
 
     /**
@@ -240,25 +240,25 @@ class ProtectActivity : BaseActivity(), Marker {
     private fun onAutoSwitchClick() {
         // Toggles from the stored preference, not the switch state, so the row follows the
         // preference.
-        if (AppPreferences.getEnterPasscodeGesture()) {
+        if (AppPreferences.getAutoLockSettings()) {
             itvAutoSwitch.setSwitchChecked(false)
-            AppPreferences.setEnterPasscodeGesture(false)
+            AppPreferences.setAutoLockSettings(false)
         } else {
             itvAutoSwitch.setSwitchChecked(true)
-            AppPreferences.setEnterPasscodeGesture(true)
+            AppPreferences.setAutoLockSettings(true)
         }
     }
 
     private fun onSecurityClick() {
-        if (AppPreferences.getScreenshotPreviewEnabled()) {
+        if (AppPreferences.getScreenshotProtection()) {
             itvAppLockSet.setSwitchChecked(false)
-            AppPreferences.setScreenshotPreviewEnabled(false)
+            AppPreferences.setScreenshotProtection(false)
             // Disabling calls notifyActivitiesResumed and enabling calls notifyActivitiesPaused.
             // Keep this pairing with the preference value.
             GlobalApp.getInstance().notifyActivitiesResumed()
         } else {
             itvAppLockSet.setSwitchChecked(true)
-            AppPreferences.setScreenshotPreviewEnabled(true)
+            AppPreferences.setScreenshotProtection(true)
             GlobalApp.getInstance().notifyActivitiesPaused()
         }
     }

@@ -9,8 +9,9 @@ import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
 import com.bumptech.glide.load.MultiTransformation
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.l
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import app.helper.AppKit
@@ -47,7 +48,7 @@ class MainSideView : BaseFrameLayout, View.OnClickListener {
         }
 
         // The cloud item appears only in the Google Play flavor.
-        findViewById<MainSideItemView>(R.id.itvCloud).visibility = if (AppKit.isGooglePlayFlavor()) VISIBLE else GONE
+        findViewById<MainSideItemView>(R.id.itvCloud).visibility = if (AppKit.isGoogleFlavor()) VISIBLE else GONE
 
         // The profile is filled once at construction; call refreshProfile again whenever the
         // stored profile changes.
@@ -79,7 +80,7 @@ class MainSideView : BaseFrameLayout, View.OnClickListener {
             text = AppPreferences.getUserEmail()
         }
 
-        val displayName = AppPreferences.getDisplayName()
+        val displayName = AppPreferences.getUserName()
         if (displayName.isEmpty()) {
             findViewById<TextView>(R.id.txvAppName).apply {
                 text = context.getString(R.string.app_name)
@@ -99,8 +100,8 @@ class MainSideView : BaseFrameLayout, View.OnClickListener {
             // again if the load fails.
             GlideApp.with(this)
                 .load(AppPreferences.getUserAvatar())
-                .a0(MultiTransformation(com.bumptech.glide.load.r.d.j(), l()))
-                .e(j.a_4)
+                .transform(MultiTransformation(CenterCrop(), CircleCrop()))
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .placeholder(R.drawable.logo)
                 .error(R.drawable.logo)
                 .into(findViewById<ImageView>(R.id.ivAvatar))

@@ -68,7 +68,7 @@ class FileMoveDelActivity : BaseActivity(), Marker,
     // data list
 
     private fun loadDeleteList() {
-        adapter.setItems(VaultDeleter.getInstance().getMediaSnapshot())
+        adapter.items = VaultDeleter.getInstance().getMediaSnapshot()
     }
 
     // Register
@@ -109,7 +109,7 @@ class FileMoveDelActivity : BaseActivity(), Marker,
     override fun onDeleteError(errCode: Int) {
         val operation = getString(R.string.delete)
         val title = getString(R.string.operation_failed)
-        val content = VaultMediaHelper.errorMessage(this, errCode)
+        val content = VaultMediaHelper.getErrorMessage(this, errCode)
         CompleteActivity.start(this, operation, title, content)
         // On error the page closes without setResult, so the caller gets the default
         // RESULT_CANCELED.
@@ -123,7 +123,7 @@ class FileMoveDelActivity : BaseActivity(), Marker,
         // Toolbar navigation also comes here. Deletion is cancelled only if the user confirms, and
         // the page then closes.
         DialogHelper.showStopMediasConfirm(this, supportFragmentManager) {
-            VaultDeleter.getInstance().cancelDelete()
+            VaultDeleter.getInstance().cancel()
             finish()
         }
     }

@@ -65,7 +65,7 @@ class FileMoveInActivity : BaseActivity(), Marker, VaultMoveManager.MoveCallback
         // The list is read once at creation. Later progress comes item by item through
         // onMediaMoved.
         val medias = VaultMoveManager.getInstance().copyMedias()
-        adapter.setItems(medias)
+        adapter.items = medias
     }
 
     // Register
@@ -107,7 +107,7 @@ class FileMoveInActivity : BaseActivity(), Marker, VaultMoveManager.MoveCallback
     override fun onMoveError(errCode: Int) {
         val operation = getString(R.string.import_)
         val title = getString(R.string.operation_failed)
-        val content = VaultMediaHelper.errorMessage(this, errCode)
+        val content = VaultMediaHelper.getErrorMessage(this, errCode)
         // Failure finishes without setResult, so the caller gets the default RESULT_CANCELED.
         CompleteActivity.start(this, operation, title, content)
         finish()
@@ -126,7 +126,7 @@ class FileMoveInActivity : BaseActivity(), Marker, VaultMoveManager.MoveCallback
         // The move is cancelled only if the user confirms the warning. The toolbar back arrow uses
         // this path too.
         DialogHelper.showCancelImportWarning(this, supportFragmentManager) {
-            VaultMoveManager.getInstance().cancelMove()
+            VaultMoveManager.getInstance().cancel()
             finish()
         }
     }

@@ -73,7 +73,7 @@ class FileMoveOutActivity : BaseActivity(), Marker,
     // data list
 
     private fun loadOutList() {
-        adapter.setItems(VaultMoveOutManager.getInstance().getMediaSnapshot())
+        adapter.setItems(VaultMoveOutManager.getInstance().getMediaSnapshot().toMutableList())
     }
 
     // Register
@@ -118,7 +118,7 @@ class FileMoveOutActivity : BaseActivity(), Marker,
     override fun onMoveFailed(errCode: Int) {
         val operation = getString(R.string.unhide)
         val title = getString(R.string.operation_failed)
-        val content = VaultMediaHelper.errorMessage(this, errCode)
+        val content = VaultMediaHelper.getErrorMessage(this, errCode)
 
         CompleteActivity.start(this, operation, title, content)
         finish()
@@ -151,7 +151,7 @@ class FileMoveOutActivity : BaseActivity(), Marker,
     override fun onBackPressed() {
         // The move is cancelled only after the user confirms, and then the page closes.
         DialogHelper.showStopMediasConfirm(this, supportFragmentManager) {
-            VaultMoveOutManager.getInstance().cancelMove()
+            VaultMoveOutManager.getInstance().cancel()
             finish()
         }
     }

@@ -27,7 +27,7 @@ class MediaMoveDelActivity : BaseActivity(), Marker, VaultDeleter.DeleteListener
     }
 
     private fun loadMediaList() {
-        adapter.setItems(VaultDeleter.instance.getMediaSnapshot())
+        adapter.setItems(VaultDeleter.instance.getMediaSnapshot().toMutableList())
     }
 
     private fun prepareData() {
@@ -48,8 +48,8 @@ class MediaMoveDelActivity : BaseActivity(), Marker, VaultDeleter.DeleteListener
         rlvMediaList.layoutManager = GridLayoutManager(this, 4)
         rlvMediaList.adapter = adapter
         rlvMediaList.addItemDecoration(GridSpacingDecoration().apply {
-            includeEdge = true
-            spacing = getPixelSize(this@MediaMoveDelActivity, R.dimen.viewEdge3dp)
+            setIncludeEdge(true)
+            setSpacing(getPixelSize(R.dimen.viewEdge3dp))
         })
     }
 

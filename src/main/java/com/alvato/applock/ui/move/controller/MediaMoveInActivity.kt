@@ -27,7 +27,7 @@ class MediaMoveInActivity : BaseActivity(), Marker, VaultMoveManager.MoveCallbac
     }
 
     private fun loadMediaList() {
-        adapter.setItems(VaultMoveManager.instance.copyMedias())
+        adapter.setItems(VaultMoveManager.instance.copyMedias().toMutableList())
     }
 
     private fun prepareData() {
@@ -47,8 +47,8 @@ class MediaMoveInActivity : BaseActivity(), Marker, VaultMoveManager.MoveCallbac
         rlvMediaList.layoutManager = GridLayoutManager(this, 4)
         rlvMediaList.adapter = adapter
         rlvMediaList.addItemDecoration(GridSpacingDecoration().apply {
-            includeEdge = true
-            spacing = getPixelSize(this@MediaMoveInActivity, R.dimen.viewEdge3dp)
+            setIncludeEdge(true)
+            setSpacing(getPixelSize(R.dimen.viewEdge3dp))
         })
     }
 

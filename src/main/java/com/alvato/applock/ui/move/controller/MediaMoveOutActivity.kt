@@ -55,8 +55,8 @@ class MediaMoveOutActivity : BaseActivity(), Marker, VaultMoveOutManager.Callbac
         rlvMediaList.layoutManager = GridLayoutManager(this, 4)
         rlvMediaList.adapter = adapter
         rlvMediaList.addItemDecoration(GridSpacingDecoration().apply {
-            includeEdge = true
-            spacing = getPixelSize(this@MediaMoveOutActivity, R.dimen.viewEdge3dp)
+            setIncludeEdge(true)
+            setSpacing(getPixelSize(R.dimen.viewEdge3dp))
         })
     }
 

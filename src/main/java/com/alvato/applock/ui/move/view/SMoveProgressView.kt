@@ -25,7 +25,7 @@ class SMoveProgressView(context: Context, attrs: AttributeSet) : BaseFrameLayout
             updatePercentText()
         }
     private val strokeWidth by lazy {
-        getPixelSize(context, R.dimen.divSize3dp)
+        context.resources.getDimension(R.dimen.divSize3dp)
     }
     private val bgPaint by lazy {
         Paint().apply {

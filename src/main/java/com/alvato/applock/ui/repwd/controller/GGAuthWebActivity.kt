@@ -14,7 +14,7 @@ import app.auth.google.GoogleAuthWebController
 import app.account.UserInfoFetcher
 import app.log.AppLogger
 
-class GGAuthWebActivity : BaseActivity(), FadeThemed, GoogleAuthWebController.Listener {
+class GGAuthWebActivity : BaseActivity(), FadeThemed, GoogleAuthWebController.AuthListener {
     private val webController: GoogleAuthWebController by lazy {
         GoogleAuthWebController(this)
     }
@@ -52,7 +52,7 @@ class GGAuthWebActivity : BaseActivity(), FadeThemed, GoogleAuthWebController.Li
             }
         }
 
-        webController.loadUrl(UserInfoFetcher.instance.getAuthUrl())
+        webController.loadUrl(UserInfoFetcher.getAuthUrl())
     }
 
     private fun setupOptional() {}
@@ -84,11 +84,11 @@ class GGAuthWebActivity : BaseActivity(), FadeThemed, GoogleAuthWebController.Li
      * On success the caller gets RESULT_OK with the email. On failure the activity finishes
      * without setting a result, so the caller sees RESULT_CANCELED.
      */
-    override fun onTokenReceived(token: String) {
+    override fun onAccessToken(token: String) {
         AppLogger.log("GGAuthWebActivity", "onAuthSucceed")
         // Both fetch callbacks close this loading state before finishing.
         showLoading(false)
-        UserInfoFetcher.instance.fetchUserInfo(token, {
+        UserInfoFetcher.fetchUserInfo(token, {
             closeLoading()
             finishWithEmail(it)
         }, {

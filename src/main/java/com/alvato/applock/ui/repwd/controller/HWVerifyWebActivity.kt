@@ -25,7 +25,7 @@ class HWVerifyWebActivity : BaseActivity(), FadeThemed {
     private val verifyUrl by lazy {
         // This is read once on first access and passed to SignInWebPage when the controller is
         // created.
-        AppPreferences.userEmail
+        AppPreferences.getUserEmail()
     }
     private val webController by lazy {
         SignInWebPage(this, verifyUrl)

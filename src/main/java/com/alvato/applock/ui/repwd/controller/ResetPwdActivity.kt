@@ -42,14 +42,14 @@ class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {
     private val securityAnswer: String by lazy(AnswerSupplier.instance)
 
     private fun bindAccountInfo() {
-        findViewById<TextView>(R.id.txvAccount).text = AppPreferences.userEmail
-        findViewById<TextView>(R.id.txvQuestion).text = AppPreferences.securityQuestion
-        findViewById<LinearLayout>(R.id.itvQuestion).isVisible = AppPreferences.hasSecurityAnswer
+        findViewById<TextView>(R.id.txvAccount).text = AppPreferences.getUserEmail()
+        findViewById<TextView>(R.id.txvQuestion).text = AppPreferences.getSecurityQuestion()
+        findViewById<LinearLayout>(R.id.itvQuestion).isVisible = AppPreferences.hasSecurityAnswer()
 
         // The fingerprint option is shown only when the lock is enabled and the fingerprint reset
         // preference is on.
         findViewById<LinearLayout>(R.id.fingerprintView).isVisible =
-            SecurityChecks.isLockEnabled(this) && AppPreferences.fingerprintRepwd
+            SecurityChecks.isLockEnabled(this) && AppPreferences.getFingerprintRepwd()
     }
 
     private fun verifyFingerprint() {
@@ -87,10 +87,10 @@ class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {
 
         // 17: Google account verification, 18: Huawei account verification
         findViewById<TextView>(R.id.txvAccountVerify).setOnClickListener {
-            if (AppKit.isGooglePlayFlavor()) {
-                GGVerifyWebActivity.startForResult(this, 17)
+            if (AppKit.isGoogleFlavor()) {
+                GGVerifyWebActivity.start(this, 17)
             } else {
-                HWVerifyWebActivity.startForResult(this, 18)
+                HWVerifyWebActivity.start(this, 18)
             }
         }
 
@@ -98,7 +98,7 @@ class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {
             verifyFingerprint()
         }
 
-        if (AppKit.isGooglePlayFlavor()) {
+        if (AppKit.isGoogleFlavor()) {
             findViewById<TextView>(R.id.txvAccountTitle).setText(R.string.google_account)
             findViewById<TextView>(R.id.txvAccountHint).text =
                 getString(R.string.account_verify_desc, getString(R.string.google_account))
@@ -131,12 +131,12 @@ class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {
 
             AnalyticsLogger.logEvent(this, "qa_verify_succeed")
         } else {
-            showToast(this, R.string.security_answer_error)
+            showToast(R.string.security_answer_error)
         }
     }
 
     private fun onVerifySucceeded() {
-        showToast(this, R.string.account_verify_succeed)
+        showToast(R.string.account_verify_succeed)
         PatternSettingActivity.start(this, 16)
         // Finishing here keeps Back from the pattern screen from returning to this screen after
         // the check has passed.
@@ -165,7 +165,7 @@ class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {
 
                 AnalyticsLogger.logEvent(this, "gmail_verify_succeed")
             } else {
-                showToast(this, R.string.account_verify_failed)
+                showToast(R.string.account_verify_failed)
             }
         }
     }
@@ -191,7 +191,7 @@ class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {
         }
 
         override fun invoke(): String {
-            return AppPreferences.securityAnswer
+            return AppPreferences.getSecurityAnswer()
         }
     }
 
@@ -220,7 +220,7 @@ class ResetPwdActivity : BaseActivity(), FadeThemed, TextWatcher {
 
         private inner class ErrorRunnable(val error: CharSequence) : Runnable {
             override fun run() {
-                showToast(this@AuthCallback, error)
+                showToast(error)
             }
         }
 

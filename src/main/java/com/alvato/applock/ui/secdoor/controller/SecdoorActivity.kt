@@ -37,7 +37,7 @@ class SecdoorActivity : BaseActivity(), Marker {
             // Cleared before updateSwitches so that all three switches show off.
             selectedApp = ""
             updateSwitches()
-            ShortcutController.disable(this)
+            ShortcutController.disableAll(this)
         }
     }
 
@@ -69,7 +69,7 @@ class SecdoorActivity : BaseActivity(), Marker {
     }
 
     private fun loadSelectedApp() {
-        selectedApp = AppPreferences.secdoorApp
+        selectedApp = AppPreferences.getSecdoorApp()
     }
 
     private fun trackPageView() {

@@ -32,7 +32,7 @@ class SecdoorBootActivity : BaseActivity(), Marker {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         LockService.start(this)
-        ShortcutController.launch(this, AppPreferences.secdoorApp)
+        ShortcutController.openFeature(this, AppPreferences.getSecdoorApp())
     }
 
 }

@@ -37,8 +37,8 @@ class SecdoorGuideActivity: BaseActivity(), Marker {
     }
 
     private fun enableSecdoor() {
-        ShortcutController.enable(this, targetApp)
-        showToast(this, R.string.secret_door_enabled_toast)
+        ShortcutController.enableOnly(this, targetApp)
+        showToast(R.string.secret_door_enabled_toast)
         // Finishing returns to the caller, which then reloads the stored selection.
         finish()
     }
@@ -104,7 +104,7 @@ class SecdoorGuideActivity: BaseActivity(), Marker {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         if (!this.canUseTranslucent()) {
-            lightStatusBar(this, getColorCompat(this, R.color.secdoor_color1))
+            lightStatusBar(getColorCompat(R.color.secdoor_color1))
         }
         setContentView(R.layout.activity_secdoor_guide)
         // Must run before setupGuide, which branches on targetApp.

@@ -24,7 +24,7 @@ import com.alvato.applock.R
 import com.alvato.support.core.exts.doOnShown
 import com.alvato.support.core.exts.getColorCompat
 import com.alvato.support.core.exts.getPixelSize
-import com.alvato.support.core.exts.replaceDelayedMessage
+import com.alvato.support.core.exts.sendREMD
 import com.alvato.support.core.exts.vibrate
 
 /**
@@ -130,7 +130,7 @@ class SecdoorGuideView(context: Context, attrs: AttributeSet): BaseFrameLayout(c
             // Fires once both animators have finished.
             override fun onAnimationEnd(animator: Animator) {
                 // 16: one animation cycle finished
-                usHandler.replaceDelayedMessage(16, 10L)
+                usHandler.sendREMD(16, 10L)
             }
 
             override fun onAnimationCancel(animator: Animator) {
@@ -206,7 +206,7 @@ class SecdoorGuideView(context: Context, attrs: AttributeSet): BaseFrameLayout(c
                 // The hold timer starts only when the press lands on the logo.
                 if (rect.contains(touchDownX, touchDownY)) {
                     // the logo must be held for this long
-                    usHandler.replaceDelayedMessage(17, 1088L)
+                    usHandler.sendREMD(17, 1088L)
                 }
             }
             MotionEvent.ACTION_MOVE -> {

@@ -35,7 +35,7 @@ class AboutActivity : BaseActivity(), Marker {
 
     private fun bindClicks() {
         findViewById<LinearLayout>(R.id.wdgFeedback).setOnClickListener {
-            AppKit.openFeedback(this)
+            AppKit.sendFeedbackEmail(this)
         }
         findViewById<TextView>(R.id.txvPrivacyPolicy).setOnClickListener {
             PrivacyPolicyActivity.start(this)

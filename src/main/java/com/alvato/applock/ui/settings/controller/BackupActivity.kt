@@ -60,7 +60,7 @@ class BackupActivity : BaseActivity(), Marker {
             if (BackupConfig.hasBackupFile()) {
                 RevertJobActivity.start(this)
             } else {
-                showToast(this, R.string.data_revert_fail_msg)
+                showToast(R.string.data_revert_fail_msg)
             }
         }
     }

@@ -63,8 +63,8 @@ class BackupJobActivity : BaseActivity(), Marker, BackupProgressListener {
         txvProgress2.text = "0/$totalCount"
     }
 
-    override fun onBackupStarted() {
-        super.onBackupStarted()
+    override fun onStorageGranted() {
+        super.onStorageGranted()
 
         BackupJob.getInstance().start()
     }
@@ -76,7 +76,7 @@ class BackupJobActivity : BaseActivity(), Marker, BackupProgressListener {
         // An empty message skips both the toast and the failure event, but the screen still
         // finishes for every error code.
         if (msg.isNotEmpty()) {
-            showToast(this, msg)
+            showToast(msg)
             AnalyticsLogger.logStringEvent(this, "backup_failed")
         }
 
@@ -106,8 +106,8 @@ class BackupJobActivity : BaseActivity(), Marker, BackupProgressListener {
         finish()
     }
 
-    override fun onBackupStopped() {
-        super.onBackupStopped()
+    override fun onStorageDenied() {
+        super.onStorageDenied()
 
         finish()
     }

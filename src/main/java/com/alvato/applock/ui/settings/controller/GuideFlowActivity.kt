@@ -97,7 +97,7 @@ class GuideFlowActivity : BaseActivity(), FadeThemed, PatternView.PatternListene
                 recordedPattern.clear()
                 txvHint.setTextColor(getColorCompat(R.color.textColorWhite))
                 txvHint.text = getString(R.string.lockpattern_recording_intro_header)
-                boardView.resetPattern(300L)
+                boardView.postClearPattern(300L)
                 boardView.visibility = View.VISIBLE
                 accountView.visibility = View.GONE
 
@@ -106,7 +106,7 @@ class GuideFlowActivity : BaseActivity(), FadeThemed, PatternView.PatternListene
             2 -> {
                 txvHint.setTextColor(getColorCompat(R.color.textColorWhite))
                 txvHint.setText(R.string.lockpattern_need_to_confirm)
-                boardView.resetPattern(300L)
+                boardView.postClearPattern(300L)
                 boardView.visibility = View.VISIBLE
                 accountView.visibility = View.GONE
 
@@ -133,8 +133,8 @@ class GuideFlowActivity : BaseActivity(), FadeThemed, PatternView.PatternListene
     // name is chosen. The email and pattern are stored before MainActivity opens and this screen
     // closes.
     private fun completeSetup() {
-        showToast(this, R.string.setting_success)
-        AppPreferences.userEmail = accountName
+        showToast(R.string.setting_success)
+        AppPreferences.setUserEmail(accountName)
         PatternHasher.savePattern(this, recordedPattern)
         MainActivity.start(this)
 
@@ -162,8 +162,8 @@ class GuideFlowActivity : BaseActivity(), FadeThemed, PatternView.PatternListene
     }
 
     private fun setupListeners() {
-        boardView.isTactileFeedback = true
-        boardView.setListener(this)
+        boardView.setTactileFeedback(true)
+        boardView.listener = this
 
         // The account view stays hidden until step 3 shows it.
         accountView.visibility = View.GONE
@@ -193,23 +193,23 @@ class GuideFlowActivity : BaseActivity(), FadeThemed, PatternView.PatternListene
         this.toolbar.setNavigationOnClickListener { }
     }
 
-    override fun onPatternDetected(pattern: MutableList<PatternCell>) {}
+    override fun onPatternChanged(patterns: List<PatternCell>) {}
 
-    override fun onPatternCleared() {}
+    override fun onPatternDetected() {}
 
     // With nothing recorded yet this drawing is the first entry, otherwise it is the confirmation.
     // A first pattern needs at least 4 cells, so 3 is rejected and 4 is accepted.
-    override fun onPatternUpdated(pattern: MutableList<PatternCell>) {
+    override fun onPatternUpdated(pattern: List<PatternCell>) {
         if (recordedPattern.isEmpty()) {
             if (pattern.size < 4) {
                 // display mode 1 marks the drawn pattern as wrong
-                boardView.setDisplayMode(1)
+                boardView.displayMode = 1
                 txvHint.setTextColor(getColorCompat(R.color.commColorWarning))
                 // The 4 passed into the message must stay equal to the size limit checked above.
                 txvHint.text = getString(R.string.lockpattern_recording_incorrect_too_short, 4)
                 boardView.postClearPattern()
             } else {
-                boardView.resetPattern(300L)
+                boardView.postClearPattern(300L)
                 txvHint.setText(R.string.lockpattern_need_to_confirm)
                 // The cells are copied into recordedPattern rather than keeping a reference to the
                 // listener's list.
@@ -222,7 +222,7 @@ class GuideFlowActivity : BaseActivity(), FadeThemed, PatternView.PatternListene
             if (recordedPattern == pattern) {
                 goToStep(3)
             } else {
-                boardView.setDisplayMode(1)
+                boardView.displayMode = 1
                 txvHint.setTextColor(getColorCompat(R.color.commColorWarning))
                 txvHint.setText(R.string.lockpattern_need_to_unlock_wrong)
                 boardView.postClearPattern()

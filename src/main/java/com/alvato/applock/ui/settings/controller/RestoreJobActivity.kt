@@ -53,13 +53,13 @@ class RestoreJobActivity : BaseActivity(), Marker, TransferListener {
     private fun startRestore() {
         // A restore already marked complete is not run again; the screen closes before any
         // listener is attached.
-        if (AppPreferences.restoreComplete) {
+        if (AppPreferences.getRestoreComplete()) {
             finish()
             return
         }
 
         // The listener is set before autoStart so that early callbacks reach this screen.
-        jobController.setListener(this)
+        jobController.listener = this
         jobController.autoStart()
     }
 
@@ -80,7 +80,7 @@ class RestoreJobActivity : BaseActivity(), Marker, TransferListener {
         val current = Formatter.formatFileSize(this, 0)
         val total = Formatter.formatFileSize(this, totalBytes)
 
-        findViewById<BackupProgressView>(R.id.fvProgress).setPercent(0f)
+        findViewById<BackupProgressView>(R.id.fvProgress).percent = 0f
         findViewById<TextView>(R.id.txvProgress1).text = "${current}/${total}"
         findViewById<TextView>(R.id.txvProgress2).text = "0/${totalCount}"
     }
@@ -91,7 +91,7 @@ class RestoreJobActivity : BaseActivity(), Marker, TransferListener {
         val total = Formatter.formatFileSize(this, totalBytes)
 
         // Percent comes from bytes: 3 MB of 12 MB gives 25.
-        findViewById<BackupProgressView>(R.id.fvProgress).setPercent(flowBytes.toFloat() * 100 / totalBytes)
+        findViewById<BackupProgressView>(R.id.fvProgress).percent = flowBytes.toFloat() * 100 / totalBytes
         findViewById<TextView>(R.id.txvProgress1).text = "${current}/${total}"
     }
 
@@ -101,7 +101,7 @@ class RestoreJobActivity : BaseActivity(), Marker, TransferListener {
     }
 
     override fun onFinished() {
-        findViewById<BackupProgressView>(R.id.fvProgress).setPercent(100f)
+        findViewById<BackupProgressView>(R.id.fvProgress).percent = 100f
         findViewById<TextView>(R.id.txvOperation).setText(R.string.data_revert_complete)
 
         dismissLoadingDialog()

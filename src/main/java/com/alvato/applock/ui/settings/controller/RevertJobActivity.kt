@@ -58,7 +58,7 @@ class RevertJobActivity : BaseActivity(), Marker, RestoreProgressListener {
     }
 
     private fun attachJobCallback() {
-        RevertJob.instance.setListener(this)
+        RevertJob.instance.listener = this
     }
 
     private fun setupToolbar() {
@@ -91,7 +91,7 @@ class RevertJobActivity : BaseActivity(), Marker, RestoreProgressListener {
         val total = Formatter.formatFileSize(this, totalBytes)
 
         // Percent comes from bytes: 6 MB of 24 MB gives 25.
-        findViewById<BackupProgressView>(R.id.fvProgress).setPercent(flowBytes.toFloat() * 100 / totalBytes)
+        findViewById<BackupProgressView>(R.id.fvProgress).percent = flowBytes.toFloat() * 100 / totalBytes
         findViewById<TextView>(R.id.txvProgress1).text = "${current}/${total}"
     }
 
@@ -116,7 +116,7 @@ class RevertJobActivity : BaseActivity(), Marker, RestoreProgressListener {
         val current = Formatter.formatFileSize(this, 0)
         val total = Formatter.formatFileSize(this, totalBytes)
 
-        findViewById<BackupProgressView>(R.id.fvProgress).setPercent(0f)
+        findViewById<BackupProgressView>(R.id.fvProgress).percent = 0f
         findViewById<TextView>(R.id.txvProgress1).text = "${current}/${total}"
         findViewById<TextView>(R.id.txvProgress2).text = "0/${totalCount}"
     }
@@ -124,7 +124,7 @@ class RevertJobActivity : BaseActivity(), Marker, RestoreProgressListener {
     override fun onRestoreSuccess() {
         super.onRestoreSuccess()
 
-       findViewById<BackupProgressView>(R.id.fvProgress).setPercent(100f)
+       findViewById<BackupProgressView>(R.id.fvProgress).percent = 100f
        findViewById<TextView>(R.id.txvOperation).setText(R.string.data_revert_complete)
 
         dismissLoadingDialog()
@@ -156,7 +156,7 @@ class RevertJobActivity : BaseActivity(), Marker, RestoreProgressListener {
 
         // The singleton lives on after this activity, so the listener is cleared to stop callbacks
         // into a destroyed screen.
-        RevertJob.instance.setListener(null)
+        RevertJob.instance.listener = null
     }
 
     override fun onStorageDenied() {

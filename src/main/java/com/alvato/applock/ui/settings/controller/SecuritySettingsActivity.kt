@@ -21,8 +21,8 @@ class SecuritySettingsActivity : BaseActivity(), Marker, TextWatcher {
     // Read once, at the first setText in updateViews, and kept as the baseline that
     // afterTextChanged compares against. It is never refreshed because saving finishes the
     // activity.
-    private val answer by lazy { AppPreferences.securityAnswer }
-    private val question by lazy { AppPreferences.securityQuestion }
+    private val answer by lazy { AppPreferences.getSecurityAnswer() }
+    private val question by lazy { AppPreferences.getSecurityQuestion() }
 
     companion object {
         fun start(ctx: Context) {
@@ -50,7 +50,7 @@ class SecuritySettingsActivity : BaseActivity(), Marker, TextWatcher {
         // row is hidden and fingerprintRepwd is left as stored.
         if (SecurityChecks.isLockEnabled(this)) {
             itvFingerprint.visibility = View.VISIBLE
-            itvFingerprint.setSwitchChecked(AppPreferences.fingerprintRepwd)
+            itvFingerprint.setSwitchChecked(AppPreferences.getFingerprintRepwd())
         } else {
             itvFingerprint.visibility = View.GONE
         }
@@ -85,24 +85,24 @@ class SecuritySettingsActivity : BaseActivity(), Marker, TextWatcher {
 
     private fun saveSecurityQuestion() {
         KeyboardUtils.hideSoftInput(this)
-        showToast(this, R.string.save_done)
+        showToast(R.string.save_done)
 
         // A null Editable is saved as an empty string.
         val question = edtQuestion.text?.toString() ?: ""
         val answer = edtAnswer.text?.toString() ?: ""
-        AppPreferences.securityQuestion = question
-        AppPreferences.securityAnswer = answer
+        AppPreferences.setSecurityQuestion(question)
+        AppPreferences.setSecurityAnswer(answer)
         AnalyticsLogger.logEvent(this, "security_settings_saved")
         finish()
     }
 
     private fun toggleFingerprint() {
-        if (AppPreferences.fingerprintRepwd) {
+        if (AppPreferences.getFingerprintRepwd()) {
             itvFingerprint.setSwitchChecked(false)
-            AppPreferences.fingerprintRepwd = false
+            AppPreferences.setFingerprintRepwd(false)
         } else {
             itvFingerprint.setSwitchChecked(true)
-            AppPreferences.fingerprintRepwd = true
+            AppPreferences.setFingerprintRepwd(true)
         }
     }
 

@@ -18,13 +18,14 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.Toolbar
 
-import com.bumptech.glide.load.h
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.l
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.MultiTransformation
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.app.SecurityManager
-import com.alvato.applock.modules.glide.AppGlide
 import com.alvato.applock.service.LockService
 import com.alvato.applock.ui.breakin.controller.BreakinActivity
 import com.alvato.applock.ui.common.controller.PermissionActivity
@@ -111,12 +112,12 @@ class SettingsFragment : MainBaseFragment() {
             return
         }
 
-        AppGlide.with(context).H(AppPreferences.getUserAvatar())
-            .a0(h(com.bumptech.glide.load.r.d.j(), l()))
-            .e(j.a_4)
-            .Q(R.drawable.logo)
-            .g(R.drawable.logo)
-            .q0(requireView().findViewById<ImageView>(ViewIds.imvAvatar))
+        Glide.with(context).load(AppPreferences.getUserAvatar())
+            .transform(MultiTransformation(CenterCrop(), CircleCrop()))
+            .diskCacheStrategy(DiskCacheStrategy.ALL)
+            .placeholder(R.drawable.logo)
+            .error(R.drawable.logo)
+            .into(requireView().findViewById<ImageView>(ViewIds.imvAvatar))
     }
 
     //<editor-fold desc="Private Method">
@@ -174,7 +175,7 @@ class SettingsFragment : MainBaseFragment() {
 
     private fun toggleProtectionService() {
         // With no activity, nothing changes: not the switch, the preference or the service.
-        val activity = obtainActivity() ?: return
+        val activity = getHostActivity() ?: return
 
         if (AppPreferences.getEnableApplock()) {
             // notifyLockChanged runs before setEnableApplock, so during that call the stored
@@ -204,7 +205,7 @@ class SettingsFragment : MainBaseFragment() {
         if (AccessibilityChecker.isServiceRunning(context)) {
             DialogHelper.showPowerSaveDisableWarning(context, childFragmentManager) {
                 GlobalApp.getInstance().enterOfflineMode()
-                PermissionChecker.openOverlayPermissionSettings(context)
+                PermissionChecker.openAccessibilitySettings(context)
             }
         } else {
             DialogHelper.showAccessibilityServiceGuide(context, childFragmentManager) {
@@ -315,7 +316,7 @@ class SettingsFragment : MainBaseFragment() {
 
     override fun onDestroy() {
         super.onDestroy()
-        LocalBroadcaster.unregisterReceiver(receiver)
+        LocalBroadcaster.unregisterReceiver2(receiver)
     }
 
     override fun onDestroyView() {
@@ -369,7 +370,7 @@ class SettingsFragment : MainBaseFragment() {
             addAction("com.alvato.applock.ACTION_POWER_SAVE_CHANGED")
         }
 
-        LocalBroadcaster.registerReceiver(receiver, filter)
+        LocalBroadcaster.registerReceiver2(receiver, filter)
     }
 
     private fun bindClickListeners() {

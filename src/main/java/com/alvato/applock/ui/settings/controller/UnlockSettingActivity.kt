@@ -71,7 +71,7 @@ class UnlockSettingActivity : BaseActivity(), Marker {
     // and only its rows (change number, random board) are shown. Otherwise pattern is treated as
     // current, with change pattern and visible pattern shown and number in colorOnSecondary.
     private fun refreshUnlockMode() {
-        if (AppPreferences.hasNumberLockPassword) {
+        if (AppPreferences.hasNumberLockPassword()) {
             imvPasswordSelect.setTintColor(getColorOfAttr(R.attr.colorAccent))
             txvPasswordTitle.setFakeBoldText(true)
             txvPasswordTitle.setTextColor(getColorOfAttr(R.attr.colorAccent))
@@ -96,29 +96,29 @@ class UnlockSettingActivity : BaseActivity(), Marker {
         }
         // All three switches are set regardless of mode, including hidden rows, so each is already
         // correct when the other mode is shown.
-        itvVisiblePattern.setSwitchChecked(AppPreferences.enableVisiblePattern)
-        activity_unlock_settings_second_option_item.setSwitchChecked(AppPreferences.vibratePatternLock)
-        itvRandomBoard.setSwitchChecked(AppPreferences.numberRandomBoard)
+        itvVisiblePattern.setSwitchChecked(AppPreferences.getEnableVisiblePattern())
+        activity_unlock_settings_second_option_item.setSwitchChecked(AppPreferences.getVibratePatternLock())
+        itvRandomBoard.setSwitchChecked(AppPreferences.getNumberRandomBoard())
     }
 
     // Each toggle flips the stored preference rather than reading the switch, then updates the
     // switch and the preference together.
     private fun toggleVisiblePattern() {
-        val status = !AppPreferences.enableVisiblePattern
+        val status = !AppPreferences.getEnableVisiblePattern()
         itvVisiblePattern.setSwitchChecked(status)
-        AppPreferences.enableVisiblePattern = status
+        AppPreferences.setEnableVisiblePattern(status)
     }
 
     private fun toggleSecondOption() {
-        val status = !AppPreferences.vibratePatternLock
+        val status = !AppPreferences.getVibratePatternLock()
         activity_unlock_settings_second_option_item.setSwitchChecked(status)
-        AppPreferences.vibratePatternLock = status
+        AppPreferences.setVibratePatternLock(status)
     }
 
     private fun toggleRandomBoard() {
-        val status = !AppPreferences.numberRandomBoard
+        val status = !AppPreferences.getNumberRandomBoard()
         itvRandomBoard.setSwitchChecked(status)
-        AppPreferences.numberRandomBoard = status
+        AppPreferences.setNumberRandomBoard(status)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -27,7 +27,7 @@ class BackupProgressView(context: Context, attrs: AttributeSet) : BaseFrameLayou
         }
 
     private val strokeWidthLazy = lazy {
-        this@BackupProgressView.context.getPixelSize(R.dimen.viewEdge6dp)
+        this@BackupProgressView.context.getPixelSize(R.dimen.viewEdge6dp).toFloat()
     }
 
     private val bgPaintLazy = lazy {

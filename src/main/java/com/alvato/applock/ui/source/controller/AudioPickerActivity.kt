@@ -75,19 +75,19 @@ class AudioPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
 
     private fun confirmSelection() {
         // Confirming with nothing selected only shows a toast and keeps the screen open.
-        if (adapter.isSelectionEmpty) {
-            showToast(this, R.string.select_one_limit)
+        if (adapter.isSelectionEmpty()) {
+            showToast(R.string.select_one_limit)
             return
         }
 
-        finishWithSelection(adapter.selectedItems)
+        finishWithSelection(adapter.getSelectedItems())
     }
 
     // Pass refresh as true to reload the list without showing the spinner, as after a scan. Either
     // way the view model reloads, and the observer's showList hides loadingView.
     private fun setLoadingVisible(refresh: Boolean = false) {
         loadingView.visibility = if (refresh) View.GONE else View.VISIBLE
-        loaderViewModel.run()
+        loaderViewModel.loadPhotos()
     }
 
     private fun onScanClick() {
@@ -106,7 +106,7 @@ class AudioPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
 
     private fun showList(list: List<MediaInfo>) {
         loadingView.visibility = View.GONE
-        adapter.setItems(list)
+        adapter.items = list.toMutableList()
     }
 
     private fun checkPermissions() {
@@ -128,7 +128,7 @@ class AudioPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
             }
         }
 
-        adapter.setListener(this)
+        adapter.listener = this
 
         rlvAudioList.setHasFixedSize(true)
         rlvAudioList.layoutManager = LinearLayoutManager(this)
@@ -197,7 +197,7 @@ class AudioPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
                     audio.apply {
                         this.duration = it.duration
                         this.artist = it.codec
-                        this.album = it.mimeType
+                        this.album = it.album
                         // An empty metadata name keeps the name AudioStore already returned.
                         if (it.name.isNotEmpty()) {
                             this.name = it.name
@@ -235,7 +235,7 @@ class AudioPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         when (item.itemId) {
             R.id.action_record -> {
-                startAudioRecord()
+                recordSound()
                 AnalyticsLogger.logStringEvent(this, "audio_picker_record")
             }
         }

@@ -31,7 +31,7 @@ import analytics.AnalyticsLogger
 import app.ui.base.BaseActivity
 import app.ui.base.Marker
 import app.ui.picker.PickerPagerAdapter
-import app.core.lock.ui.picker.viewmodel.PickerViewModel
+import app.ui.picker.viewmodel.PickerViewModel
 
 class FilePickerActivity : BaseActivity(), Marker, TabLayoutMediator.TabConfigurationStrategy {
 
@@ -175,7 +175,7 @@ class FilePickerActivity : BaseActivity(), Marker, TabLayoutMediator.TabConfigur
     }
 
     private fun stopScan() {
-        scanController.stop()
+        scanController.cancel()
         scanButton?.stopScanning()
         findViewById<ConstraintLayout>(ViewIds.ctvScanHint).visibility = View.GONE
     }
@@ -191,7 +191,7 @@ class FilePickerActivity : BaseActivity(), Marker, TabLayoutMediator.TabConfigur
 
     override fun onConfigureTab(tab: TabLayout.Tab, position: Int) {
         // getTitles() must have one entry per adapter page, or this index is out of range.
-        tab.text = pickerAdapter.getTitles()[position]
+        tab.text = pickerAdapter.titles[position]
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -20,7 +20,7 @@ import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.showToast
 import com.alvato.support.core.widget.recyclerview.DividerDecoration
 import com.alvato.support.core.widget.recyclerview.GridSpacingDecoration
-import app.modules.main.ext.displayName
+import app.ext.getDisplayName
 import app.broadcast.DialogHelper
 import app.broadcast.PermissionHelper
 import app.helper.AppKit
@@ -56,7 +56,7 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
     private val albumAdapter: AlbumPickerAdapter by lazy { AlbumPickerAdapter(this) }
     private val photoAdapter: MediaPickerAdapter by lazy { MediaPickerAdapter(this) }
     // Placeholder until the first album arrives from the view model.
-    private var currentAlbum: TaskState = TaskState.getInstance()
+    private var currentAlbum: TaskState = TaskState.instance
     // Set only when a file comes from onImagePicked or onVideoPicked. Cancelling the import dialog
     // deletes the file at this path.
     private var currentFilePath: String = ""
@@ -117,7 +117,7 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
     }
 
     private fun setupViews() {
-        photoAdapter.setListener(this)
+        photoAdapter.listener = this
         viewBottomOptions.setOnMoreClick {
             confirmSelection()
         }
@@ -126,7 +126,7 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
         }
 
         albumTitleView.setOnClickListener { toggleMotionLayout() }
-        albumAdapter.setOnItemClick {
+        albumAdapter.onItemClick = {
             selectAlbum(it)
             toggleMotionLayout()
         }
@@ -138,7 +138,7 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
         motionLayout.getConstraintSet(R.id.start).constrainMaxHeight(R.id.rlvAlbumList, maxHeight)
         motionLayout.getConstraintSet(R.id.end).constrainMaxHeight(R.id.rlvAlbumList, maxHeight)
         // Tapping outside the expanded album list collapses it.
-        touchView.setOnOverlayTapped { motionLayout.transitionToStart() }
+        touchView.setOnClickListener { motionLayout.transitionToStart() }
 
         rlvAlbumList.setHasFixedSize(true)
         rlvAlbumList.layoutManager = LinearLayoutManager(this)
@@ -168,7 +168,7 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
         loadingView.visibility = View.GONE
         if (list.isEmpty()) return
 
-        albumAdapter.setItems(list)
+        albumAdapter.items = list.toMutableList()
         selectAlbum(list[0])
     }
 
@@ -177,12 +177,12 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
     private fun selectAlbum(album: TaskState) {
         currentAlbum = album
 
-        txvTitle.text = currentAlbum.displayName(this)
+        txvTitle.text = currentAlbum.getDisplayName(this)
 
         viewBottomOptions.setSelect(false)
         photoAdapter.clearSelected()
-        photoAdapter.setItems(currentAlbum.items)
-        albumAdapter.setSelectedItem(album)
+        photoAdapter.items = currentAlbum.items
+        albumAdapter.selectedItem = album
     }
 
     private fun requestPermissions() {
@@ -278,7 +278,7 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
     override fun onItemClicked(position: Int) {
         val media = photoAdapter.getItem(position) ?: return
         // Audio items cannot be shown in the photo viewer, so taps on them are ignored.
-        if (media.isAudioFile()) return
+        if (media.isAudioFile) return
 
         PhotoViewerActivity.launch(this, media.path)
     }

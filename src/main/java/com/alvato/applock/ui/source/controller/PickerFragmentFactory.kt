@@ -13,7 +13,7 @@ import com.alvato.support.core.exts.isDetach
 import kotlinx.android.synthetic.main.fragment_file_picker.*
 import app.ui.picker.FilePickerAdapter
 import app.ui.picker.SelectablePickerAdapter
-import shared.modules.applock.ui.picker.model.PickerViewModel
+import app.ui.picker.viewmodel.PickerViewModel
 import app.media.info.MediaInfo
 
 class PickerFragmentFactory : PickerFragment(), SelectablePickerAdapter.SelectionListener {
@@ -35,11 +35,11 @@ class PickerFragmentFactory : PickerFragment(), SelectablePickerAdapter.Selectio
         // The placeholder is shown only for an empty result, and the list is still replaced so
         // older items are cleared.
         imvPlaceholder.isVisible = files.isEmpty()
-        adapter.setItems(files)
+        adapter.items = files.toMutableList()
     }
 
     private fun setupRecycler() {
-        adapter.setListener(this)
+        adapter.listener = this
 
         rlvFileList.setHasFixedSize(true)
         rlvFileList.layoutManager = LinearLayoutManager(attachContext2)
@@ -72,7 +72,7 @@ class PickerFragmentFactory : PickerFragment(), SelectablePickerAdapter.Selectio
         if (isDetach) return
 
         loadingView.isVisible = !refresh
-        when (pageType) {
+        when (getPageType()) {
             1 -> {
                 viewModel.loadImages(attachContext2)
             }

@@ -15,7 +15,7 @@ import com.alvato.support.core.exts.attachContext2
 import com.alvato.support.core.exts.getColorOfAttr
 import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.mkdirsParent
-import com.alvato.support.core.widget.recyclerview.AppItem
+import com.alvato.support.core.widget.recyclerview.GridSpacingDecoration
 import com.yalantis.ucrop.UCrop
 import kotlinx.android.synthetic.main.fragment_lock_cover.*
 import java.io.File
@@ -34,10 +34,10 @@ abstract class BaseCoverFragment : app.ui.base.BaseFragment(),
      * The default argument reads the current orientation, so the column count is fixed when the
      * layout manager is built.
      */
-    abstract fun getSpanCount(isLand: Boolean = app.helper.AppKit.isLandscape(attachContext2)): Int
+    abstract fun getSpanCount(isLand: Boolean = app.helper.AppKit.isNotPortrait(attachContext2)): Int
     abstract fun isPortraitCrop(): Boolean
 
-    override fun getUniqueId(): Long {
+    override fun getStableId(): Long {
         return hashCode().toLong()
     }
 
@@ -46,8 +46,8 @@ abstract class BaseCoverFragment : app.ui.base.BaseFragment(),
 
         rlvCoverList.setHasFixedSize(true)
         rlvCoverList.addItemDecoration(
-            AppItem().apply {
-                setSpace(getPixelSize(R.dimen.viewEdge4dp))
+            GridSpacingDecoration().apply {
+                setSpacing(getPixelSize(R.dimen.viewEdge4dp))
             }
         )
         rlvCoverList.layoutManager = GridLayoutManager(attachContext2, getSpanCount())
@@ -61,7 +61,6 @@ abstract class BaseCoverFragment : app.ui.base.BaseFragment(),
     }
 
     override fun onItemClick(position: Int) {
-        super.onItemClick(position)
     }
 
     /**
@@ -98,7 +97,7 @@ abstract class BaseCoverFragment : app.ui.base.BaseFragment(),
             }
 
         val uCropOptions = UCrop.Options().apply {
-            val toolbarColor = getColorOfAttr(attachContext2, R.attr.colorPrimary)
+            val toolbarColor = attachContext2.getColorOfAttr(R.attr.colorPrimary)
             setStatusBarColor(toolbarColor)
             setToolbarColor(toolbarColor)
             setToolbarWidgetColor(Color.WHITE)
@@ -124,7 +123,7 @@ abstract class BaseCoverFragment : app.ui.base.BaseFragment(),
 
         val qualeZa = app.qualeza.CoverManager.createCover(path, isPortraitCrop())
 
-        app.qualeza.CoverDao.save(qualeZa)
+        app.qualeza.CoverDao.add(qualeZa)
 
         presenter.addItem(qualeZa)
     }

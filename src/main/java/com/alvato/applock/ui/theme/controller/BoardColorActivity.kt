@@ -36,7 +36,7 @@ class BoardColorActivity : BaseActivity(), Marker, BoardColorPickerView.OnColorS
     private fun updateTintColor() {
         // A value of -1 from getColorAt is treated as no color, so the keypad keeps its current
         // tint.
-        val color = cpv_board_color.getColorAt(cpv_board_color.getSelectIndex())
+        val color = cpv_board_color.getColorAt(cpv_board_color.selectIndex)
         if (color == -1) { return }
 
         nwv_number.setTintColor(color)
@@ -49,8 +49,8 @@ class BoardColorActivity : BaseActivity(), Marker, BoardColorPickerView.OnColorS
     private fun setupPicker() {
         // The stored value is the palette index, not the color, so updateTintColor must run after
         // this to read it back.
-        cpv_board_color.setSelectIndex(AppPreferences.getLockBoardColor())
-        cpv_board_color.setListener(this)
+        cpv_board_color.selectIndex = AppPreferences.getLockBoardColor()
+        cpv_board_color.listener = this
         overlay_frame.setInterceptTouch(true)
         nwv_number.setDoneButtonVisible(false)
     }

@@ -36,8 +36,8 @@ class CustomCoverFragment: BaseCoverFragment() {
     override fun onItemClick(position: Int) {
         val qualeZa = presenter.getItem(position)?: return
 
-        AppPreferences.qualeZaLandId = qualeZa.uid
-        presenter.setCoverId(qualeZa.uid)
+        AppPreferences.setQualeZaLandId(qualeZa.uid)
+        presenter.coverId = qualeZa.uid
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -45,7 +45,7 @@ class CustomCoverFragment: BaseCoverFragment() {
 
         // The highlight comes from the preference that onItemClick writes, so the chosen cover
         // shows again when reopened.
-        presenter.setCoverId(AppPreferences.qualeZaLandId)
-        presenter.items = app.qualeza.CoverDao.listByLand(true)
+        presenter.coverId = AppPreferences.getQualeZaLandId()
+        presenter.items = app.qualeza.CoverDao.listByLand(true).toMutableList()
     }
 }

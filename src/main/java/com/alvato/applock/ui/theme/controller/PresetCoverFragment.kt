@@ -36,15 +36,15 @@ class PresetCoverFragment : BaseCoverFragment() {
     override fun onItemClick(position: Int) {
         val qualeZa = presenter.getItem(position)?: return
 
-        AppPreferences.qualeZaPortId = qualeZa.uid
-        presenter.setCoverId(qualeZa.uid)
+        AppPreferences.setQualeZaPortId(qualeZa.uid)
+        presenter.coverId = qualeZa.uid
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         // The highlight comes from the preference that onItemClick writes, so the chosen cover
         // shows again when reopened.
-        presenter.setCoverId(AppPreferences.qualeZaPortId)
-        presenter.items = app.qualeza.CoverDao.listByLand(false)
+        presenter.coverId = AppPreferences.getQualeZaPortId()
+        presenter.items = app.qualeza.CoverDao.listByLand(false).toMutableList()
     }
 }

@@ -44,7 +44,7 @@ class ThemeActivity : BaseActivity(), Marker, ThemeListAdapter.ThemeListener {
      * The index is saved before MainActivity restarts, so the restart picks up the new theme.
      */
     override fun onThemeClick(position: Int) {
-        themeAdapter.setSelected(position)
+        themeAdapter.selected = position
         AppPreferences.setThemeSelectIndex(position)
         MainActivity.restart(this)
     }
@@ -54,7 +54,7 @@ class ThemeActivity : BaseActivity(), Marker, ThemeListAdapter.ThemeListener {
     }
 
     private fun loadThemeSelection() {
-        themeAdapter.setSelected(AppPreferences.getThemeSelectIndex())
+        themeAdapter.selected = AppPreferences.getThemeSelectIndex()
     }
 
     private fun trackPageView() {
@@ -76,7 +76,7 @@ class ThemeActivity : BaseActivity(), Marker, ThemeListAdapter.ThemeListener {
         rlvThemeList.layoutManager = CustomGridLayoutManager(this, 4)
         rlvThemeList.adapter = themeAdapter
         // The adapter is attached here, before loadThemeSelection marks the saved index.
-        themeAdapter.setListener(this)
+        themeAdapter.listener = this
     }
 
     private fun setupToolbar() {

@@ -15,7 +15,7 @@ import android.util.AttributeSet
 import android.view.MotionEvent
 import androidx.annotation.ColorInt
 import com.alvato.applock.R
-import com.alvato.support.core.exts.getDimenPixelSize
+import com.alvato.support.core.exts.getPixelSize
 import com.alvato.support.core.exts.isIndexOut
 import kotlin.math.floor
 
@@ -47,7 +47,7 @@ class BoardColorPickerView(context: Context, attrs: AttributeSet): app.ui.deferr
     private val colorFilter1: ColorFilter by lazy { PorterDuffColorFilter(Color.parseColor("#49568E"), PorterDuff.Mode.SRC_ATOP) }
     private val colorFilter2: ColorFilter by lazy { PorterDuffColorFilter(Color.parseColor("#FFFFFF"), PorterDuff.Mode.SRC_ATOP) }
     private val colors: ArrayList<Int> by lazy { app.prompt.LockColorCycle.getColors(context) }
-    private val spacing: Int by lazy { getDimenPixelSize(context, R.dimen.viewEdge5dp) }
+    private val spacing: Int by lazy { context.getPixelSize(R.dimen.viewEdge5dp) }
     private var cellWidth = 0f
     private var touchX = 0f
 

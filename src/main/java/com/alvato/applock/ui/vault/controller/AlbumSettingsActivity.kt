@@ -9,12 +9,10 @@ import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.view.isVisible
-import com.bumptech.glide.load.p.j
-import com.bumptech.glide.load.r.d.g
 import com.alvato.applock.R
 import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.AlbumDao
-import com.alvato.applock.modules.vault.AlbumRepository
+import com.alvato.applock.modules.vault.AlbumHelper as AlbumRepository
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.VaultDeleter
@@ -31,6 +29,8 @@ import app.ui.photo.AlbumCoverPicker
 import app.ui.photo.AlbumRenameDialog
 import analytics.AnalyticsLogger
 import d.a.b.b.n.drawable.CenteredDrawable
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions
 
 /**
  * Settings screen for one album. The album is looked up by the uid from the launch intent, and an
@@ -93,7 +93,7 @@ class AlbumSettingsActivity : BaseActivity(), Marker {
 
         // The default album cannot be renamed or deleted. The delete row and edit icon are hidden,
         // and no rename or delete click listeners are attached.
-        if (album.isDefault) {
+        if (album.isDefault()) {
             findViewById<LinearLayout>(R.id.itvAlbumDelete).isVisible = false
             findViewById<ImageView>(R.id.imvNameEdit).isVisible = false
         } else {
@@ -128,12 +128,12 @@ class AlbumSettingsActivity : BaseActivity(), Marker {
             // place.
             AlbumDao.hotMediaOf(album)?.let {
                 GlideApp.with(getKeepContext())
-                    .f()
-                    .v0(it.getAESModel(this))
-                    .R(if (album.isAudio) musicCover else placeholderDrawable)
-                    .e(j.a)
-                    .c1(g.h())
-                    .q0(findViewById<ImageView>(R.id.imvCover))
+                    .asBitmap()
+                    .load(it.getAESModel(this))
+                    .placeholder(if (album.isAudio) musicCover else placeholderDrawable)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transition(BitmapTransitionOptions.withCrossFade())
+                    .into(findViewById<ImageView>(R.id.imvCover))
             }
         }
     }

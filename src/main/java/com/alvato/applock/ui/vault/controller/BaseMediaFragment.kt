@@ -40,7 +40,7 @@ abstract class BaseMediaFragment : BaseFragment(), VaultMediaListener {
 
     protected open fun isMediaSelected(media: SMedia): Boolean {
         // A detached fragment never reports a match, even if its media equals the argument.
-        return this.isAttach && this.media == media
+        return this.isAttach() && this.media == media
     }
 
     protected fun resetParentSelection() {

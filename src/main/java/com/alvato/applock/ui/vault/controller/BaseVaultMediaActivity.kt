@@ -77,10 +77,10 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
     protected open fun downloadMedias(medias: MutableList<SMedia>) {
         if (NetworkUtils.isConnected()) {
             selection?.setSelectMode(false)
-            showToast(this, R.string.download_queue_add_msg)
+            showToast(R.string.download_queue_add_msg)
             CloudDownloadManager.instance.enqueueMedias(medias)
         } else {
-            showToast(this, R.string.network_disconnect_msg)
+            showToast(R.string.network_disconnect_msg)
         }
     }
 
@@ -126,21 +126,21 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
 
     protected open fun showAlbumPicker() {
         val selection = selection ?: return
-        if (selection.mediaCount == 0) {
-            showToast(this, R.string.select_one_limit)
+        if (selection.getMediaCount() == 0) {
+            showToast(R.string.select_one_limit)
             return
         }
 
         // selection.medias is read when the user picks an album, not when the dialog opens.
-        AlbumPickerDialog.show(supportFragmentManager, album.type, album.uid).onSelected = { uid ->
-            addMediaToAlbum(uid, selection.medias)
+        AlbumPickerDialog.show(supportFragmentManager, album.type, album.uid).setOnSelectedListener { uid ->
+            addMediaToAlbum(uid, selection.getMedias().toMutableList())
         }
     }
 
     protected open fun showImportDialog() {
         val selection = selection ?: return
-        if (selection.mediaCount == 0) {
-            showToast(this, R.string.select_one_limit)
+        if (selection.getMediaCount() == 0) {
+            showToast(R.string.select_one_limit)
             return
         }
 
@@ -150,7 +150,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
             supportFragmentManager,
             mediaTitle
         ) {
-            importMedias(selection.medias)
+            importMedias(selection.getMedias().toMutableList())
         }
     }
 
@@ -160,7 +160,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         // selected at the click.
         val medias = selection.getSelectedMedias(this)
         if (medias.isEmpty()) {
-            showToast(this, R.string.select_one_limit)
+            showToast(R.string.select_one_limit)
             return
         }
 
@@ -171,19 +171,19 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         }
 
         DialogHelper.showDownloadThemeConfirm(this, supportFragmentManager) {
-            downloadMedias(medias)
+            downloadMedias(medias.toMutableList())
         }
     }
 
     protected open fun exportSelected() {
         val selection = selection ?: return
-        if (selection.mediaCount == 0) {
-            showToast(this, R.string.select_one_limit)
+        if (selection.getMediaCount() == 0) {
+            showToast(R.string.select_one_limit)
             return
         }
 
-        DialogHelper.showUnhideConfirm(this, supportFragmentManager, selection.mediaCount) {
-            exportMedias(selection.medias)
+        DialogHelper.showUnhideConfirm(this, supportFragmentManager, selection.getMediaCount()) {
+            exportMedias(selection.getMedias().toMutableList())
         }
     }
 
@@ -216,7 +216,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
 
         // Added here and removed in onDestroy, so CloudSyncJob holds this activity only while it
         // is alive.
-        CloudSyncJob.instance.addSyncListener(this)
+        CloudSyncJob.instance.addListener(this)
     }
 
     override fun onPrepareActionMode(mode: ActionMode, menu: Menu): Boolean {
@@ -238,6 +238,6 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
     override fun onDestroy() {
         super.onDestroy()
 
-        CloudSyncJob.instance.removeSyncListener(this)
+        CloudSyncJob.instance.removeListener(this)
     }
 }

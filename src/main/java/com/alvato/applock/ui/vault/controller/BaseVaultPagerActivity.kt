@@ -27,7 +27,7 @@ import com.alvato.support.core.exts.showToast
  * Base for screens that page through single media. pickMedia follows the page on screen, and every
  * action works on it.
  */
-abstract class BaseVaultPagerActivity : BaseActivity(), Marker {
+abstract class BaseVaultPagerActivity : BaseActivity(), Marker, MediaParent {
     protected val decryptViewModel: VaultViewModel by lazy {
         ViewModelProvider(this)[VaultViewModel::class.java]
     }
@@ -63,10 +63,10 @@ abstract class BaseVaultPagerActivity : BaseActivity(), Marker {
             return
         }
         if (NetworkUtils.isConnected()) {
-            showToast(this, R.string.download_queue_add_msg)
+            showToast(R.string.download_queue_add_msg)
             CloudDownloadManager.instance.enqueueMedia(pickMedia)
         } else {
-            showToast(this, R.string.network_disconnect_msg)
+            showToast(R.string.network_disconnect_msg)
         }
     }
 
@@ -132,7 +132,7 @@ abstract class BaseVaultPagerActivity : BaseActivity(), Marker {
 
     protected open fun showPickDialog() {
         // The confirm title names videos or photos, following the current media.
-        val mediaTitle = getString(if (pickMedia.isVideo()) R.string.album_name_special_videos else R.string.photos)
+        val mediaTitle = getString(if (pickMedia.isVideo) R.string.album_name_special_videos else R.string.photos)
         DialogHelper.showDeleteConfirmDialog(
             this,
             supportFragmentManager,
@@ -175,6 +175,13 @@ abstract class BaseVaultPagerActivity : BaseActivity(), Marker {
     fun getCurrentMedia(): SMedia {
         return pickMedia
     }
+
+    override fun isSelecting(): Boolean = hasMediaSelection()
+    override fun getCurrent(): SMedia? = getCurrentMedia()
+    override fun resetSelection() = onPagerHidden()
+    override fun refreshSelection() = onPagerShown()
+    override fun refresh() = onMediaLoaded()
+    override fun notifyChanged() = onPageReady()
 
     open fun onPageReady() {}
     open fun onPagerShown() {}

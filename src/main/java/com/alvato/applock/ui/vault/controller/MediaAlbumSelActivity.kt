@@ -13,7 +13,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.AlbumDao
-import com.alvato.applock.modules.vault.AlbumRepository
+import com.alvato.applock.modules.vault.AlbumHelper as AlbumRepository
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.support.core.exts.getPixelSize
 import app.broadcast.LocalBroadcaster
@@ -70,8 +70,8 @@ class MediaAlbumSelActivity : BaseActivity(), Marker, BaseAlbumAdapter.AlbumList
                 setSpacing(getPixelSize(R.dimen.viewEdge8dp))
             })
         }
-        adapter.setListener(this)
-        adapter.setHeaderEnabled(true)
+        adapter.listener = this
+        adapter.setHasHeader(true)
     }
 
     private fun setupToolbar() {
@@ -80,7 +80,7 @@ class MediaAlbumSelActivity : BaseActivity(), Marker, BaseAlbumAdapter.AlbumList
     }
 
     private fun loadAlbums() {
-        adapter.setAlbums(AlbumDao.listByType(1))
+        adapter.albums = AlbumDao.listByType(1).toMutableList()
     }
 
 

@@ -65,7 +65,7 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
     private val gridDecoration by lazy {
         GridSpacingDecoration().apply {
             this.setIncludeEdge(true)
-            this.spacing = getPixelSize(R.dimen.viewEdge3dp)
+            this.setSpacing(getPixelSize(R.dimen.viewEdge3dp))
         }
     }
     private val defaultDecoration by lazy {
@@ -75,8 +75,8 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
     }
     private val listDecoration by lazy {
         TableSpacingDecoration().apply {
-            this.reverseLayout = true
-            this.spacing = getPixelSize(R.dimen.viewEdge3dp)
+            this.setReverseLayout(true)
+            this.setSpacing(getPixelSize(R.dimen.viewEdge3dp))
         }
     }
 
@@ -105,10 +105,10 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
         bindBottomOptions(sbtOptionsView)
         fabAdd.setOnClickListener {
             // 16 is the request code handled in onActivityResult
-            MediaPickerActivity.launcher.launch(this, 16)
+            MediaPickerActivity.launch(this, 16)
         }
         rlvMediaList.setHasFixedSize(true)
-        viewModel.medias.observe(this, Observer {
+        viewModel.media.observe(this, Observer {
             this.applyMedias(it)
         })
     }
@@ -120,7 +120,7 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
             addAction("com.alvato.applock.ACTION_CLOUD_SYNC_FINISH")
             addAction("com.alvato.applock.ACTION_DATA_RESTORE_FINISH")
         }
-        LocalBroadcaster.registerReceiver(receiver, filter)
+        LocalBroadcaster.registerReceiver2(receiver, filter)
     }
 
     private fun trackPageView() {
@@ -130,7 +130,7 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
     override fun onDestroy() {
         super.onDestroy()
         // This pairs with the registration made in onCreate.
-        LocalBroadcaster.unregisterReceiver(receiver)
+        LocalBroadcaster.unregisterReceiver2(receiver)
     }
 
     override fun onCreateOptionsMenu(menu: Menu): Boolean {
@@ -168,7 +168,7 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
         menuView.findViewById<StylePickerView>(R.id.spkView).also { sv ->
             sv.style = album.style
             // The chosen style is saved to the album first, then the layout is rebuilt at once.
-            sv.listener = {
+            sv.setOnStyleChangeListener {
                 menuHelper.dismiss()
                 album.style = it
                 AlbumDao.upsert(album)
@@ -181,7 +181,7 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
         }
         menuView.findViewById<View>(R.id.txvSettings).setOnClickListener {
             menuHelper.dismiss()
-            AlbumSettingsActivity.launcher.launch(this, albumId)
+            AlbumSettingsActivity.start(this, albumId)
         }
     }
 
@@ -286,12 +286,12 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
     override fun onMediaLongClicked(item: SMedia, position: Int) {
         MediaActionHelper.showActions(this, item, position)
 
-        CloudSyncActivity.launch(this, true)
+        CloudSyncActivity.start(this, true)
         AnalyticsLogger.logStringEvent(this, "media_gallery_cloud")
     }
 
     override fun onMediaClicked(item: SMedia, position: Int) {
-        MediaPlayerActivity.launch(this, albumId, position)
+        MediaPlayerActivity.start(this, albumId, position)
     }
 
     override fun onImagePicked(filePath: String) {
@@ -331,7 +331,7 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
         // The album and items are stored in VaultMoveManager before the launch, since the intent
         // carries none of them.
         VaultMoveManager.get().setAlbumWithMedias(album, medias)
-        MediaMoveInActivity.launch(this)
+        MediaMoveInActivity.start(this)
     }
 
     override fun onCameraGranted() {

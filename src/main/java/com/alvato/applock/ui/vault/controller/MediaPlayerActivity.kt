@@ -33,6 +33,9 @@ import com.alvato.support.core.exts.showToast
 
 class MediaPlayerActivity : BaseVaultPagerActivity() {
 
+    /** True while the slideshow runs. */
+    private var isRunning = false
+
     companion object {
         fun start(ctx: Context, albumId: String, position: Int) {
             val intent = Intent(ctx, MediaPlayerActivity::class.java)
@@ -202,7 +205,7 @@ class MediaPlayerActivity : BaseVaultPagerActivity() {
     }
 
     private fun initPager() {
-        pagerAdapter.medias = MediaDao.getMediaByAlbum(albumId)
+        pagerAdapter.setMedias(MediaDao.getMediaByAlbum(albumId).toMutableList())
         findViewById<ViewPager2>(R.id.viewPager).setCurrentItem(pagePosition, false)
     }
 
@@ -237,7 +240,7 @@ class MediaPlayerActivity : BaseVaultPagerActivity() {
 
             // Pushes the toolbar below the status bar, because the layout is drawn under the
             // system bars.
-            toolbar.setMargin(top = SystemInfoUtils.getStatusBarHeight(this))
+            toolbar.setMargin(topMargin = SystemInfoUtils.getStatusBarHeight(this))
             toolbar.setTitleTextColor(getColorCompat(R.color.textColorWhite))
             toolbar.title = null
         }
@@ -266,12 +269,12 @@ class MediaPlayerActivity : BaseVaultPagerActivity() {
             view.findViewById<View>(R.id.txvRevert).setOnClickListener {
                 previewHelper.dismiss()
 
-                revertMedia()
+                showExportDialog()
             }
             view.findViewById<View>(R.id.txvShare).setOnClickListener {
                 previewHelper.dismiss()
 
-                shareMedia()
+                decryptMedia()
             }
         } else {
             view.findViewById<View>(R.id.txvRevert).visibility = View.GONE

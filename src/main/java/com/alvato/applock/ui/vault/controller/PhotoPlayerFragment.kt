@@ -4,9 +4,12 @@ import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import com.bumptech.glide.load.p.j
+import com.bumptech.glide.load.engine.DiskCacheStrategy
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.target.Target
 import com.github.chrisbanes.photoview.PhotoView
 import com.alvato.applock.R
+import com.alvato.applock.modules.glide.GlideApp
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.support.core.exts.attachContext2
 import com.alvato.support.core.exts.invalidateOptionsMenu
@@ -51,7 +54,7 @@ class PhotoPlayerFragment : BaseMediaFragment() {
         val requires = attachContext2()
         // Each branch shows one view and hides the other, so a reload after a type change leaves
         // no stale view on screen.
-        if (getMedia().isGif()) {
+        if (media.isGif) {
             val imgView = requireView().findViewById<PhotoView>(R.id.photoView).apply {
                 visibility = View.VISIBLE
             }
@@ -59,14 +62,14 @@ class PhotoPlayerFragment : BaseMediaFragment() {
                 visibility = View.GONE
             }
 
-            val model = getMedia().getAESModel(requires)
-            com.alvato.applock.modules.glide.a.a(requires)
-                .G(model)
-                .e(j.b)
-                .P(Int.MIN_VALUE, Int.MIN_VALUE)
-                .R(getImageLoader())
-                .c1(com.bumptech.glide.load.r.f.c.h())
-                .q0(imgView)
+            val model = media.getAESModel(requires)
+            GlideApp.with(requires)
+                .load(model)
+                .diskCacheStrategy(DiskCacheStrategy.NONE)
+                .override(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL)
+                .placeholder(imageLoader)
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(imgView)
 
         } else {
             requireView().findViewById<PhotoView>(R.id.photoView).apply {
@@ -77,14 +80,14 @@ class PhotoPlayerFragment : BaseMediaFragment() {
             }.apply {
                 // Media that still needs downloading loads by cloud id, and all other media loads
                 // from its local path.
-                val image = if (getMedia().isNeedDownload(requires)) {
-                    BigImageSource.fromCloudId(getMedia().getCloudId())
+                val image = if (media.isNeedDownload(requires)) {
+                    BigImageSource.fromCloudId(media.cloudId)
                 } else {
-                    BigImageSource.fromPath(getMedia().getMediaPath(requires))
+                    BigImageSource.fromPath(media.getMediaPath(requires))
                 }
                 setImage(image)
                 // Orientation is set after the image source.
-                setOrientation(getMedia().getOrientation())
+                setOrientation(media.orientation)
             }
         }
     }
@@ -123,7 +126,7 @@ class PhotoPlayerFragment : BaseMediaFragment() {
                 }
             }
         }
-        setMedia(media)
+        this.media = media
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {

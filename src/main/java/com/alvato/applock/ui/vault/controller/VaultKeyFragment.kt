@@ -221,7 +221,7 @@ class VaultKeyFragment :
         tabMediator.attach()
 
         val floatingView = requireView().findViewById<VaultFloatingMenuView>(R.id.floatingMenuView)
-        floatingView.setListener(this)
+        floatingView.listener = this
     }
 
     private fun updateFloatingMenu(position: Int) {

@@ -20,12 +20,12 @@ import app.vault.media.adapter.SelectableAlbumAdapter
 import app.ui.photo.CreateAlbumDialog
 import app.vault.viewmodel.VaultViewModel
 import analytics.AnalyticsLogger
-import app.kit.support.ui.view.decoration.SpaceDecoration
+import d.a.b.b.n.decoration.GridSpacingDecoration as SpaceDecoration
 import com.alvato.applock.R
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.SAlbum
-import com.alvato.applock.modules.vault.SMedia
+import app.media.info.MediaInfo
 import com.alvato.applock.modules.vault.VaultMoveManager
 import com.alvato.applock.ui.cloud.controller.CloudSyncActivity
 import com.alvato.applock.ui.move.controller.MediaMoveInActivity
@@ -66,7 +66,7 @@ class VaultMediaFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
     override fun onAlbumClick(item: SAlbum) {
         super.onAlbumClick(item)
         this.album = item
-        MediaGalleryActivity.start(this.attachContext2, item.uid)
+        MediaGalleryActivity.launch(this.attachContext2, item.uid)
     }
 
     override fun onAlbumLongClick(item: SAlbum) {
@@ -114,12 +114,12 @@ class VaultMediaFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
     }
 
     private fun setupRecyclerView() {
-        this.albumAdapter.mListener = this
+        this.albumAdapter.listener = this
         this.requireView().findViewById<RecyclerView>(ViewIds.rlvAlbumList).setHasFixedSize(true)
         this.requireView().findViewById<RecyclerView>(ViewIds.rlvAlbumList).layoutManager = GridLayoutManager(this.attachContext2, 2)
         this.requireView().findViewById<RecyclerView>(ViewIds.rlvAlbumList).adapter = this.albumAdapter
         // Two columns, with spacing from the viewEdge4dp dimension.
-        this.requireView().findViewById<RecyclerView>(ViewIds.rlvAlbumList).addItemDecoration(SpaceDecoration().apply { setSpace(getPixelSize(R.dimen.viewEdge4dp)) })
+        this.requireView().findViewById<RecyclerView>(ViewIds.rlvAlbumList).addItemDecoration(SpaceDecoration().apply { setSpacing(getPixelSize(R.dimen.viewEdge4dp)) })
 
         ItemTouchHelper(this.dragCallback).attachToRecyclerView(this.requireView().findViewById(ViewIds.rlvAlbumList))
 
@@ -129,7 +129,7 @@ class VaultMediaFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
     }
 
     private fun dispatchAlbums(list: List<SAlbum>) {
-        this.albumAdapter.setAlbums(list)
+        this.albumAdapter.albums = list.toMutableList()
     }
 
     private fun initAlbumData() {
@@ -145,9 +145,9 @@ class VaultMediaFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
         if (CloudPrefs.shouldShowTips(this.attachContext2)) {
             // Header 1 is added or removed to follow the tips preference whenever edit mode
             // changes.
-            this.albumAdapter.addHeader(1)
+            this.albumAdapter.showHeader(1)
         } else {
-            this.albumAdapter.removeHeader(1)
+            this.albumAdapter.hideHeader(1)
         }
     }
 
@@ -155,14 +155,14 @@ class VaultMediaFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
         super.onAddMediaRequested()
         // Step one of adding media: result 16 opens album selection (19), and result 19 starts the
         // move.
-        MediaPickerActivity.startForResult(this.attachContext2, this, 16)
+        MediaPickerActivity.launch(this.attachContext2, this, 16)
     }
 
     override fun onCreateAlbumRequested() {
         super.onCreateAlbumRequested()
         val fragment = CreateAlbumDialog.show(this.childFragmentManager)
-        fragment.onConfirmListener = { text -> this.createAlbum(text) }
-        fragment.onDismissListener = { }
+        fragment.setOnConfirmListener { text -> this.createAlbum(text) }
+        fragment.setOnDismissListener { }
     }
 
     protected fun createAlbum(name: String) {
@@ -183,7 +183,7 @@ class VaultMediaFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
 
         when (requestCode) {
             16 -> {
-                MediaAlbumSelActivity.startForResult(this.attachContext2, this, 19)
+                MediaAlbumSelActivity.start(this.attachContext2, this, 19)
             }
             19 -> {
                 // Without a chosen album, the picked media list is removed so it cannot leak into
@@ -199,7 +199,7 @@ class VaultMediaFragment : BaseAlbumFragment(), SelectableAlbumAdapter.AlbumSele
 
     protected fun moveMediaToAlbum(album: SAlbum) {
         @Suppress("UNCHECKED_CAST")
-        val list = GlobalApp.instance.takeExtra("EXTRA_MEDIAS") as List<SMedia>? ?: return
+        val list = GlobalApp.instance.takeExtra("EXTRA_MEDIAS") as List<MediaInfo>? ?: return
         // Album and media go to the manager before the move screen starts.
         VaultMoveManager.instance.setAlbumWithMedias(album, list)
         MediaMoveInActivity.start(this.attachContext2)

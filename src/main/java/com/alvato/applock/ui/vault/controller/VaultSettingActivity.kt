@@ -46,9 +46,9 @@ class VaultSettingActivity : BaseActivity(), Marker {
         findViewById<SettingsItemView>(R.id.cloudSyncSiv).let {
             // The description only tracks the auto-sync flag.
             if (CloudPrefs.isAutoSync(this)) {
-                it.desc = getString(R.string.cloud_sync_desc_on)
+                it.setDesc(getString(R.string.cloud_sync_desc_on))
             } else {
-                it.desc = getString(R.string.cloud_sync_desc_off)
+                it.setDesc(getString(R.string.cloud_sync_desc_off))
             }
         }
     }

@@ -20,7 +20,7 @@ import com.alvato.support.core.exts.keepContext
 import com.alvato.support.core.exts.setPaddingFast
 import com.alvato.support.core.exts.toBundle
 import kotlinx.android.synthetic.main.fragment_video_player.*
-import lib.shared.app.ext.findControlView
+import app.ext.getControlView as findControlView
 import app.helper.AppKit
 import app.music.player.PlaybackStateListener
 import app.music.player.PlayerController
@@ -75,7 +75,7 @@ class VideoPlayerFragment: BaseMediaFragment(), PlaybackStateListener {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         setListeners()
-        updatePlayerPadding(AppKit.isLandscape(attachContext()))
+        updatePlayerPadding(AppKit.isNotPortrait(attachContext()))
         initData()
         loadCover()
     }
@@ -150,7 +150,7 @@ class VideoPlayerFragment: BaseMediaFragment(), PlaybackStateListener {
         progressView.isVisible = true
         // Percent downloaded, e.g. 25 MB of 100 MB gives 25.0. The division is floating point, so
         // a fileSize of 0 gives Infinity or NaN rather than throwing.
-        progressView.progress = media.getAptLength().toFloat() / media.fileSize * 100
+        progressView.progress = media.aptLength.toFloat() / media.fileSize * 100
     }
 
     override fun onMediaDeselected(media: SMedia) {
@@ -190,7 +190,7 @@ class VideoPlayerFragment: BaseMediaFragment(), PlaybackStateListener {
         progressView.isVisible = false
         playerView.isVisible = true
 
-        val autoShow = isControllerAutoShow()
+        val autoShow = isInSelectionMode()
         // This is set before a player is attached, so it applies from the first frame.
         playerView.controllerAutoShow = autoShow
         player = PlayerController(attachContext()).apply {

@@ -22,10 +22,10 @@ class CenteredDrawable(
      * null-safe.
      */
     private val iconDrawable by lazy {
-        getDrawableSafe(context, iconResId)
+        context.getDrawableSafe(iconResId)
     }
     private val backgroundDrawable by lazy {
-        getDrawableSafe(context, backgroundResId)
+        context.getDrawableSafe(backgroundResId)
     }
     override fun draw(canvas: Canvas) {
         // Background first so the icon is painted over it.
@@ -62,10 +62,12 @@ class CenteredDrawable(
         getBackgroundDrawable()?.setBounds(left, top, right, bottom)
     }
 
+    @JvmName("backgroundDrawableOrNull")
     private fun getBackgroundDrawable(): Drawable? {
         return backgroundDrawable
     }
 
+    @JvmName("iconDrawableOrNull")
     private fun getIconDrawable(): Drawable? {
         return iconDrawable
     }

@@ -19,7 +19,7 @@ class ApkListActivity : ApkCleanController(), FadeThemed {
      * whatever this screen's own request code was.
      */
     override fun onCleanConfirmed() {
-        CleanFlowActivity.start(this, 16, adapter.selectedPaths)
+        CleanFlowActivity.start(this, 16, adapter.getSelectedNames())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -25,7 +25,7 @@ class AppDatumsActivity : AppDatumsCleanController(), FadeThemed {
      * screen uses.
      */
     override fun onCleanConfirmed() {
-        CleanFlowActivity.start(this, 16, adapter.selectedFilePaths)
+        CleanFlowActivity.start(this, 16, adapter.getSelectedNames())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

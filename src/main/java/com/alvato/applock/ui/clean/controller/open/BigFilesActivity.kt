@@ -17,7 +17,7 @@ class BigFilesActivity : BigFilesCleanController(), FadeThemed {
     override fun onCleanConfirmed() {
         // This starts the CleanFlowActivity in the controller package, not the subclass in this
         // package, so that subclass's onCreate logging does not run here.
-        com.alvato.applock.ui.clean.controller.CleanFlowActivity.start(this, 16, adapter.selectedPaths)
+        com.alvato.applock.ui.clean.controller.CleanFlowActivity.start(this, 16, adapter.getSelectedNames())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -23,7 +23,7 @@ class CleanJunkActivity : CleanJunkActivity2(), Marker {
     override fun startCleanSession() {
         super.startCleanSession()
 
-        com.alvato.applock.ui.clean.controller.CleanFlowActivity.start(this, 16, adapter.selectedJunkPaths)
+        com.alvato.applock.ui.clean.controller.CleanFlowActivity.start(this, 16, adapter.getSelectedPaths())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -14,7 +14,7 @@ class CleanMainActivity : CleanMainActivity2(), FadeThemed {
     override fun onBoostClicked() {
         super.onBoostClicked()
 
-        RBoostFlowActivity.start(this, 21)
+        RBoostFlowActivity.startForResult(this, 21)
     }
 
     override fun onBigFilesClicked() {

@@ -18,7 +18,7 @@ class VideoListActivity : CleanVideoListActivity(), FadeThemed {
      * Selected video paths go to the shared clean flow under request code 16.
      */
     override fun onCleanConfirmed() {
-        CleanFlowActivity.start(this, 16, adapter.selectedPaths)
+        CleanFlowActivity.start(this, 16, adapter.getSelectedNames())
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

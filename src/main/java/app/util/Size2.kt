@@ -1,0 +1,4 @@
+package app.util
+
+/** A width and height in pixels. */
+typealias Size2 = android.util.Size

@@ -1,0 +1,10 @@
+package com.alvato.support.media.image
+
+import app.helper.CloudFileFactory
+
+/** Images kept in the vault: encrypted in the app's files, or only in the cloud copy. */
+object BigImageSource {
+    fun fromPath(path: String): ImageSource = ImageSource(CloudFileFactory.createEncryptedFileModel(path))
+
+    fun fromCloudId(cloudId: String): ImageSource = ImageSource(CloudFileFactory.createCloudModel(cloudId))
+}
