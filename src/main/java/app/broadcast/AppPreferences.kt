@@ -398,6 +398,9 @@ internal object AppPreferences {
         editor.apply()
     }
 
+    /** When the freeze after repeated wrong unlocks ends (ms); 0 when there is none. */
+    fun getFreezeExpireTime(): Long = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getLong("freeze_expire_time", 0L)
+
 
     fun getAppVersionCode(): Long = PreferenceManager.getDefaultSharedPreferences(GlobalApp.app).getLong("app_version_code", 0L)
 

@@ -1,8 +1,10 @@
 package app.broadcast
 
 import android.content.Context
+import android.content.res.Configuration
 import android.content.res.Resources
 import com.alvato.applock.app.GlobalApp
+import java.util.Locale
 
 object LocaleConfig {
     /**
@@ -36,7 +38,13 @@ object LocaleConfig {
             .apply()
     }
 
+    /**
+     * Puts the stored "language,country" locale on res; with none stored, the system's locale.
+     */
     fun applyResources(res: Resources) {
-        // No-op: resources are left unchanged.
+        val text = GlobalApp.app.getSharedPreferences("sp_locale_config", Context.MODE_PRIVATE).getString("applock_locale_text", "") ?: ""
+        val config = Configuration(res.configuration)
+        config.setLocale(if (text.isEmpty()) Resources.getSystem().configuration.locales[0] else Locale(text.substringBefore(","), text.substringAfter(",", "")))
+        res.updateConfiguration(config, res.displayMetrics)
     }
 }

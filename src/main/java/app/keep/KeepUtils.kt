@@ -9,6 +9,8 @@ import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.SMedia
 import com.alvato.applock.modules.vault.VaultMediaHelper
+import com.alvato.applock.ui.settings.controller.RestoreJobActivity
+import com.alvato.support.core.exts.attachContext2
 import com.alvato.support.core.exts.getFileSize
 import com.alvato.support.core.exts.isFileAvailable
 import com.alvato.support.core.exts.isFileUnavailable
@@ -16,6 +18,7 @@ import com.alvato.support.core.exts.toTextMD5
 import app.ui.base.BaseFragment
 import app.log.AppLogger
 import app.broadcast.AppPreferences
+import app.broadcast.DialogHelper
 import app.broadcast.LocalBroadcaster
 import app.broadcast.PermissionHelper
 import app.helper.CloudFileFactory
@@ -298,10 +301,16 @@ object KeepUtils {
 
         if (hasKeepData()) {
             AppLogger.log("KeepUtils", "***** Exist Keep Data *****")
-            // The permission result is ignored; true is returned as soon as the request is made.
+            // With storage access, media to restore is offered in a dialog that opens
+            // RestoreJobActivity; true is returned as soon as the request is made.
             PermissionHelper.requestStoragePermissionFromFragmentWithResult(
                 fragment
-            ) {}
+            ) {
+                val ctx = fragment.attachContext2()
+                restoreKeepData(ctx) {
+                    DialogHelper.showUntrackedMediasNotice(ctx, fragment.childFragmentManager) { RestoreJobActivity.start(ctx) }
+                }
+            }
             return true
         }
 

@@ -32,6 +32,9 @@ object LockColorCycle {
         }
     }
 
+    /** Whole seconds left of the freeze that bumpCount set, rounded up; 0 or less when none. */
+    fun getFreezeSecondsLeft(): Long = (AppPreferences.getFreezeExpireTime() - System.currentTimeMillis() + 999L) / 1000L
+
     fun getDelayMillis(count: Int): Long {
         // Multiplying by 1000L widens to Long before the product is formed.
         return getDelaySeconds(count) * 1000L

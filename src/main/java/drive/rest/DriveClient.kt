@@ -29,6 +29,9 @@ import java.net.URLEncoder
 object DriveClient {
     private const val TAG = "DriveKit"
 
+    /** Drive's address; a run points it at the Drive stand-in with -Ddrive.base=<url>. */
+    private val base: String get() = System.getProperty("drive.base") ?: "https://www.googleapis.com"
+
     private fun String.urlEncode(): String {
         return try {
             URLEncoder.encode(this, "UTF-8")
@@ -141,7 +144,7 @@ object DriveClient {
         var outputStream: OutputStream
         try {
             val str = "id,appProperties,md5Checksum,name,size,mimeType".urlEncode()
-            val urlStr = "https://www.googleapis.com/drive/v3/files?fields=$str"
+            val urlStr = "$base/drive/v3/files?fields=$str"
             AppLogger.log(TAG, "Create Url:$urlStr")
 
             val p = JSONObject()
@@ -205,7 +208,7 @@ object DriveClient {
         var connection: HttpURLConnection? = null
         try {
             val str = "id,appProperties,md5Checksum,name,size,mimeType".urlEncode()
-            val urlStr = "https://www.googleapis.com/drive/v3/files/$id?fields=$str"
+            val urlStr = "$base/drive/v3/files/$id?fields=$str"
             AppLogger.log(TAG, "Url:$urlStr")
 
             connection = openRequest(urlStr, token, "GET")
@@ -244,7 +247,7 @@ object DriveClient {
         var connection: HttpURLConnection? = null
         var inputStreamReader: BufferedReader? = null
         try {
-            val urlStr = "https://www.googleapis.com/drive/v3/about?fields=storageQuota"
+            val urlStr = "$base/drive/v3/about?fields=storageQuota"
             AppLogger.log(TAG, "Url:$urlStr")
 
             connection = openRequest(urlStr, token, "GET")
@@ -288,7 +291,7 @@ object DriveClient {
         try {
             // Using an existing file id with PATCH opens a session that replaces that file's
             // content instead of creating a new file.
-            val urlStr = "https://www.googleapis.com/upload/drive/v3/files/$id?uploadType=resumable"
+            val urlStr = "$base/upload/drive/v3/files/$id?uploadType=resumable"
             AppLogger.log(TAG, "Url:$urlStr")
 
             connection = openUpload(urlStr, token, "PATCH")
@@ -323,7 +326,7 @@ object DriveClient {
         val response = UploadState()
         var connection: HttpURLConnection? = null
         try {
-            val urlStr = "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=$uploadId"
+            val urlStr = "$base/upload/drive/v3/files?uploadType=resumable&upload_id=$uploadId"
             AppLogger.log(TAG, "Url:$urlStr")
 
             connection = openUpload(urlStr, token, "PATCH")
@@ -357,7 +360,7 @@ object DriveClient {
 
         val maxBytes = startIndex + rangeSize
         val endIndex = maxBytes - 1
-        val urlStr = "https://www.googleapis.com/drive/v3/files/${id}?alt=media"
+        val urlStr = "$base/drive/v3/files/${id}?alt=media"
         AppLogger.log(TAG, "MultipleDownload Url:$urlStr")
 
         try {
@@ -433,7 +436,7 @@ object DriveClient {
         var inputStream: BufferedInputStream? = null
         var outputStream: BufferedOutputStream? = null
         try {
-            val urlStr = "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=$uploadId"
+            val urlStr = "$base/upload/drive/v3/files?uploadType=resumable&upload_id=$uploadId"
             AppLogger.log(TAG, "MultipleUpload Url:$urlStr")
 
             val uploadFile = File(filePath)
@@ -524,7 +527,7 @@ object DriveClient {
 
     @WorkerThread
     fun openInputStream(token: String, id: String): InputStream? {
-        val urlStr = "https://www.googleapis.com/drive/v3/files/${id}?alt=media"
+        val urlStr = "$base/drive/v3/files/${id}?alt=media"
         AppLogger.log(TAG, "inputDownload Url:$urlStr")
 
         return try {
@@ -614,9 +617,9 @@ object DriveClient {
             // spaces=appDataFolder limits the search to the app's hidden folder. Without it, files
             // the token can see in the user's Drive are searched.
             var url = if (includeAppData) {
-                "https://www.googleapis.com/drive/v3/files?spaces=appDataFolder&"
+                "$base/drive/v3/files?spaces=appDataFolder&"
             } else {
-                "https://www.googleapis.com/drive/v3/files?"
+                "$base/drive/v3/files?"
             }
             url += "q=$qEncoded&fields=$fields&orderBy=createdTime&pageSize=$pageSize"
 
@@ -705,7 +708,7 @@ object DriveClient {
         var connection: HttpURLConnection? = null
         var outputStream: BufferedOutputStream? = null
         var inputStream: BufferedInputStream? = null
-        val urlStr = "https://www.googleapis.com/drive/v3/files/${id}?alt=media"
+        val urlStr = "$base/drive/v3/files/${id}?alt=media"
         AppLogger.log(TAG, "SingleDownload Url:$urlStr")
 
         try {
@@ -780,7 +783,7 @@ object DriveClient {
         var connection: HttpURLConnection? = null
         var outputStream: BufferedOutputStream? = null
         var inputStream: BufferedInputStream? = null
-        val urlStr = "https://www.googleapis.com/upload/drive/v3/files?uploadType=resumable&upload_id=$uploadId"
+        val urlStr = "$base/upload/drive/v3/files?uploadType=resumable&upload_id=$uploadId"
         AppLogger.log(TAG, "SingleUpload Url:$urlStr")
 
         try {
@@ -848,7 +851,7 @@ object DriveClient {
 
         try {
             val str = "id,appProperties,md5Checksum,name,size,mimeType".urlEncode()
-            val urlStr = "https://www.googleapis.com/drive/v3/files/$id?fields=$str"
+            val urlStr = "$base/drive/v3/files/$id?fields=$str"
             AppLogger.log(TAG, "Update Url:$urlStr")
 
             val p = JSONObject()

@@ -9,17 +9,9 @@ class DriveFile {
     var size = 0L
     val appProperties = HashMap<String, String>()
 
-    var md5Checksum: String
-        get() { return "" }
-        set(value) {}
+    var md5Checksum = ""
 
-    var mimeType: String
-        get() {
-            return ""
-        }
-        set(value) {
-
-        }
+    var mimeType = ""
 
     companion object Parser {
         /**

@@ -23,6 +23,7 @@ import android.widget.LinearLayout
 import android.widget.ProgressBar
 import android.widget.TextView
 import app.broadcast.AppPreferences
+import app.broadcast.LocaleConfig
 import app.qualeza.CoverStyle
 import app.qualeza.ThemeResources
 import com.alvato.applock.R
@@ -77,6 +78,7 @@ abstract class BaseActivity : AppCompatActivity() {
             ThemeResources.getThemeStyleId(type, AppPreferences.getThemeSelectIndex())
         }
         setTheme(if (style != -1) style else R.style.AppTheme)
+        LocaleConfig.applyResources(resources)
         super.onCreate(savedInstanceState)
     }
 

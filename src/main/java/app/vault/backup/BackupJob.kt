@@ -68,6 +68,7 @@ class BackupJob private constructor() : BackupBaseJob() {
         val configJson = BackupConfig.buildConfig(albums, medias, totalBytes)
         var zipOutputStream: ZipOutputStream? = null
         try {
+            backupFile.parentFile?.mkdirs()
             zipOutputStream =
                 ZipOutputStream(FileOutputStream(backupFile))
             for (media in medias) {

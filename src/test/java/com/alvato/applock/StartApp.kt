@@ -5,9 +5,15 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
+import app.broadcast.AppPreferences
+import com.alvato.applock.modules.lock.core.PatternCell
+import com.alvato.applock.modules.lock.core.PatternHasher
+import com.alvato.applock.modules.lock.core.PatternView
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -21,7 +27,9 @@ import java.io.File
  * The start command (not a test of a job): starts the app as Android would, from the manifest's
  * Application and the package manager's LAUNCHER activity (or -Dstart.activity=<class>), follows the
  * activities it starts until one stays, and prints each screen's visible texts with a picture of it
- * under target/screens/.
+ * under target/screens/. With -Dstart.pattern=<cells> (digits row*3+column, e.g. 0125) the run begins after
+ * the first run: that pattern and an email are saved, and the pattern is drawn on the first screen that
+ * asks for one.
  *
  *     mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -34,6 +42,11 @@ class StartApp {
         val app = RuntimeEnvironment.getApplication()
         var intent: Intent? = System.getProperty("start.activity")?.let { Intent().setClassName(app, it) }
             ?: app.packageManager.getLaunchIntentForPackage(app.packageName)
+        var pattern = System.getProperty("start.pattern")?.takeIf { it.isNotEmpty() }
+        if (pattern != null) {
+            PatternHasher.savePattern(app, pattern.map { PatternCell((it - '0') / 3, (it - '0') % 3) })
+            AppPreferences.setUserEmail("user@example.com")
+        }
         var step = 0
         while (intent != null && step < 10) {
             step++
@@ -44,6 +57,13 @@ class StartApp {
             shadowOf(Looper.getMainLooper()).idle()
             show(step, activity)
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            val board = if (intent == null && pattern != null) find(activity.window.decorView) else null
+            if (board != null) {
+                println("   drawing pattern $pattern")
+                drawPattern(board, pattern!!)
+                pattern = null
+                intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+            }
         }
     }
 
@@ -61,10 +81,30 @@ class StartApp {
         }
     }
 
+    private fun find(view: View): PatternView? = view as? PatternView
+        ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
+
     private fun texts(view: View): List<String> {
         if (view.visibility != View.VISIBLE) return emptyList()
         val own = if (view is TextView && view.text.isNotBlank()) listOf(view.text.toString()) else emptyList()
         if (view !is ViewGroup) return own
         return own + (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
     }
+}
+
+/** Draws cells (digits row*3+column) on a laid-out pattern view with the touches of a finger. */
+fun drawPattern(board: View, cells: String) {
+    val time = SystemClock.uptimeMillis()
+    val points = cells.map { c ->
+        val n = c - '0'
+        val w = (board.width - board.paddingLeft - board.paddingRight) / 3f
+        val h = (board.height - board.paddingTop - board.paddingBottom) / 3f
+        floatArrayOf(board.paddingLeft + (n % 3 + 0.5f) * w, board.paddingTop + (n / 3 + 0.5f) * h)
+    }
+    points.forEachIndexed { i, p ->
+        val action = if (i == 0) MotionEvent.ACTION_DOWN else MotionEvent.ACTION_MOVE
+        board.dispatchTouchEvent(MotionEvent.obtain(time, time, action, p[0], p[1], 0))
+    }
+    board.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, points.last()[0], points.last()[1], 0))
+    shadowOf(Looper.getMainLooper()).idle()
 }

@@ -8,12 +8,21 @@ import android.util.Base64
 import android.view.WindowManager
 import app.base.BaseApp
 import app.broadcast.AppPreferences
+import app.helper.AppKit
+import app.helper.JobSchedulerHelper
+import app.helper.ReviewHelper
+import app.keep.KeepJob
+import app.lock.applist.LockJob
+import app.storage.PathHelper
+import com.alvato.applock.receiver.CoreReceiver
+import com.alvato.applock.service.LockService
 import google.signin.GoogleAuthHelper
+import java.io.File
 import java.security.SecureRandom
 
 /**
- * The manifest's Application. It holds the vault's key material (made once per install and kept in
- * private preferences), the extras that screens hand to each other, and the count of the app's
+ * The manifest's Application. It holds the vault's key material (made once and kept in private
+ * preferences, with a copy beside the kept vault files), the extras that screens hand to each other, and the count of the app's
  * live and started activities.
  */
 class GlobalApp : BaseApp(), Application.ActivityLifecycleCallbacks {
@@ -63,6 +72,16 @@ class GlobalApp : BaseApp(), Application.ActivityLifecycleCallbacks {
     override fun onCreate() {
         super.onCreate()
         registerActivityLifecycleCallbacks(this)
+        // Process start: install data, the locked-app lists, home/recents and package broadcasts,
+        // the keep-alive job, and the lock service when protection is on.
+        ReviewHelper.setup(this)
+        LockJob.instance.registerReceivers()
+        AppKit.registerSystemReceivers(this, CoreReceiver())
+        JobSchedulerHelper.scheduleJob(this)
+        if (AppPreferences.getEnableApplock()) LockService.start(this)
+        // Keeps the vault's non-cloud files and their index on the storage, for a new install.
+        KeepJob.getInstance().registerReceiver()
+        KeepJob.getInstance().autoStart()
     }
 
     override fun getKey(): ByteArray = key
@@ -72,13 +91,18 @@ class GlobalApp : BaseApp(), Application.ActivityLifecycleCallbacks {
     /** The Drive access token of the signed-in account; empty when there is none. */
     override fun getChannel(): String = GoogleAuthHelper.fetchToken(this, AppPreferences.getUserEmail()) ?: ""
 
-    /** 16 random bytes made on first use and kept for this install. */
+    /**
+     * 16 random bytes made on first use and kept for this install, with a copy beside the kept vault
+     * files (app.keep), so that a new install reads the files and index KeepJob kept.
+     */
     private fun secret(name: String): ByteArray {
         val sp = getSharedPreferences("app_keys", Context.MODE_PRIVATE)
-        sp.getString(name, null)?.let { return Base64.decode(it, Base64.NO_WRAP) }
-        val bytes = ByteArray(16).also { SecureRandom().nextBytes(it) }
-        sp.edit().putString(name, Base64.encodeToString(bytes, Base64.NO_WRAP)).commit()
-        return bytes
+        val kept = File(PathHelper.getHiddenDirPath(), ".$name")
+        val text = sp.getString(name, null) ?: runCatching { kept.readText() }.getOrNull()
+            ?: Base64.encodeToString(ByteArray(16).also { SecureRandom().nextBytes(it) }, Base64.NO_WRAP)
+        sp.edit().putString(name, text).commit()
+        if (!kept.isFile) runCatching { kept.parentFile?.mkdirs(); kept.writeText(text) }
+        return Base64.decode(text, Base64.NO_WRAP)
     }
 
     fun getExtra(key: String): Any? = peekExtra(key)

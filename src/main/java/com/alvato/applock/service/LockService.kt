@@ -36,9 +36,12 @@ class LockService : BaseLockService() {
         /** True while the lock service runs, so nothing has to start it. */
         fun isLockActive(ctx: Context): Boolean = isRunning(ctx)
 
-        /** Tells the lock service and LockJob that the set of locked apps changed. */
+        /**
+         * Tells the lock service and LockJob that the set of locked apps changed. Only the Apps screen
+         * changes it and shows the change itself, so the broadcast carries that screen's tag 301.
+         */
         fun notifyChanged(ctx: Context) {
-            LocalBroadcaster.sendLockAppsChanged(0)
+            LocalBroadcaster.sendLockAppsChanged(301)
         }
 
         fun isRunning(ctx: Context): Boolean {
@@ -232,7 +235,6 @@ class LockService : BaseLockService() {
         // Assigned before super.onCreate so getService returns this instance from then on.
         service = this
         super.onCreate()
-        LockJob.instance.registerReceivers()
         lastUnlockedPackage = AppPreferences.getLastUnlockPkg()
         // Starting from the last unlocked package means reopening it returns early in onAppChanged
         // instead of locking.

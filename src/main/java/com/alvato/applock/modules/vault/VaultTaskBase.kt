@@ -6,7 +6,7 @@ import com.alvato.applock.app.GlobalApp
 import java.util.concurrent.atomic.AtomicBoolean
 
 abstract class VaultTaskBase : BaseHandler() {
-    protected val app: GlobalApp by lazy { GlobalApp.instance }
+    protected val app: GlobalApp get() = GlobalApp.instance
     protected val cancelFlag: AtomicBoolean = AtomicBoolean(false)
     protected var position = 0
     protected var album: SAlbum = SAlbum.empty

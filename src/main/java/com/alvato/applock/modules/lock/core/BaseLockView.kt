@@ -18,6 +18,7 @@ import app.qualeza.ThemeResources
 import app.log.Logger
 import app.prompt.LockColorCycle
 import app.util.SystemInfoUtils
+import com.alvato.applock.R
 import com.alvato.applock.app.ActivityChecker
 import com.alvato.applock.app.GlobalApp
 import com.alvato.support.core.exts.removeFromSuperview
@@ -138,6 +139,14 @@ abstract class BaseLockView(context: Context) : ThemedView(context), PatternSubm
 
     protected open fun onUnlockSuccess() {
         Logger.debug("BaseLockView", "unlockSuccess")
+        // While the freeze after repeated errors lasts, even the right input does not unlock.
+        val waitSeconds = LockColorCycle.getFreezeSecondsLeft()
+        if (waitSeconds > 0) {
+            showMessage(context.getString(R.string.lock_frozen_wait, waitSeconds))
+            onLockHidden()
+            return
+        }
+        LockColorCycle.reset()
         listener?.onPatternStarted(this)
         // For this app's own package, only the listener is told: nothing is broadcast and nothing
         // is dismissed.

@@ -96,6 +96,7 @@ abstract class NumberLockView(context: Context)
 
         val width = findViewById<NumberWidgetView>(R.id.vgNumberWidget)
         width.setRandomBoard(AppPreferences.getNumberRandomBoard())
+        width.setTactileFeedback(AppPreferences.getVibratePatternLock())
         width.clearInput()
     }
 

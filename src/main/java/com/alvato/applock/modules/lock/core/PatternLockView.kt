@@ -51,6 +51,9 @@ abstract class PatternLockView(context: Context) : BaseLockView(context), Patter
     override fun onAttachedToWindow() {
         super.onAttachedToWindow()
         (findViewCached(R.id.patternBoardView) as PatternBoardView).setTintColor(getBoardColor())
+        // The lock service keeps this view between locks, so the settings are read on each showing.
+        (findViewCached(R.id.patternBoardView) as PatternBoardView).setTactileFeedback(AppPreferences.getVibratePatternLock())
+        (findViewCached(R.id.patternBoardView) as PatternBoardView).setStealthMode(!AppPreferences.getEnableVisiblePattern())
     }
 
     override fun onOrientationChanged(isLand: Boolean) {

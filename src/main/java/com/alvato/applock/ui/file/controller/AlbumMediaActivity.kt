@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import java.lang.reflect.Modifier
 import com.alvato.applock.app.GlobalApp
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.SMedia
@@ -70,7 +71,8 @@ abstract class AlbumMediaActivity : BaseActivity(), MediaListAdapter.MediaSelect
         val album = SAlbum::class.java.newInstance()
         // Copy values from the bundle into the album's fields by field name
         if (bundle != null) {
-            for (field in album.javaClass.declaredFields) {
+            // Static constants (SAlbum's companion) are skipped: the JVM refuses to set them.
+            for (field in album.javaClass.declaredFields.filterNot { Modifier.isStatic(it.modifiers) }) {
                 field.isAccessible = true
                 when (field.get(album)) {
                     is Byte -> field.setByte(album, bundle.getByte(field.name))

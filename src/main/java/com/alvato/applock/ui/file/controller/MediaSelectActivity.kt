@@ -1,6 +1,7 @@
 package com.alvato.applock.ui.file.controller
 
 import com.blankj.utilcode.util.NetworkUtils
+import java.lang.reflect.Modifier
 import com.alvato.applock.R
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.SMedia
@@ -38,7 +39,8 @@ abstract class MediaSelectActivity : BaseActivity(), DragSelectAdapter.DragSelec
         val album = SAlbum::class.java.newInstance()
         // Copy values from the bundle into the album's fields by field name
         if (bundle != null) {
-            for (field in album.javaClass.declaredFields) {
+            // Static constants (SAlbum's companion) are skipped: the JVM refuses to set them.
+            for (field in album.javaClass.declaredFields.filterNot { Modifier.isStatic(it.modifiers) }) {
                 field.isAccessible = true
                 when (field.get(album)) {
                     is Byte -> field.setByte(album, bundle.getByte(field.name))

@@ -65,7 +65,8 @@ class GGVerifyWebActivity : BaseActivity(), FadeThemed {
             }
         }
 
-        webController.loadUrl("https://www.vendor.example/verify_applock.html")
+        // The verify page is a setting: the vendor's sign-in page is not part of this build.
+        webController.loadUrl(getString(R.string.verify_page_url))
     }
     private fun setupOptional() {}
 

@@ -1,0 +1,93 @@
+package com.alvato.applock.ui.file.controller
+
+import android.Manifest
+import android.app.Activity
+import android.os.Environment
+import android.provider.MediaStore
+import android.widget.TextView
+import androidx.appcompat.app.AppCompatActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager2.widget.ViewPager2
+import app.media.info.DeviceMediaStore
+import app.media.info.DeviceMediaStore.Companion.add
+import com.alvato.applock.R
+import com.alvato.applock.Steps.confirmDialog
+import com.alvato.applock.Steps.nextStarted
+import com.alvato.applock.Steps.tapRow
+import com.alvato.applock.Steps.waitFor
+import com.alvato.applock.modules.vault.AlbumDao
+import com.alvato.applock.modules.vault.MediaDao
+import com.alvato.applock.ui.move.controller.FileMoveInActivity
+import com.alvato.applock.ui.source.controller.FilePickerActivity
+import com.alvato.applock.ui.source.controller.PickerFragmentFactory
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowStatFs
+import java.io.File
+
+@RunWith(RobolectricTestRunner::class)
+class FileVaultTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var store: DeviceMediaStore
+
+    @Before
+    fun device() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        store = DeviceMediaStore.install()
+    }
+
+    @Test
+    fun pickedTextFileIsHiddenAndShownInTheViewer() {
+        val text = "Meeting at nine.\nBring the keys."
+        val note = File(Environment.getExternalStorageDirectory(), "Documents/note.txt")
+        store.add(MediaStore.Files.getContentUri("external"), note, text.toByteArray(), "text/plain")
+
+        // The Vault tab's files page and its add button.
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val page = VaultFileFragment.create()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        page.onAddMediaRequested()
+
+        val pickIntent = shadowOf(host).nextStartedActivityForResult.intent
+        val picker = Robolectric.buildActivity(FilePickerActivity::class.java, pickIntent).setup().get()
+        picker.findViewById<ViewPager2>(R.id.viewPager).currentItem = 6
+        waitFor { picker.supportFragmentManager.fragments.size == 7 }
+        val txtPage = picker.supportFragmentManager.fragments.filterIsInstance<PickerFragmentFactory>()
+            .first { it.requireArguments().getInt("EXTRA_TYPE") == 7 }
+        val rows = txtPage.requireView().findViewById<RecyclerView>(R.id.rlvFileList)
+        tapRow(rows, 0)
+        assertEquals(1, rows.adapter!!.itemCount)
+        picker.findViewById<TextView>(R.id.txvConfirm).performClick()
+        confirmDialog(picker, R.id.txvConfirm)
+        assertEquals(Activity.RESULT_OK, shadowOf(picker).resultCode)
+        shadowOf(host).receiveResult(pickIntent, Activity.RESULT_OK, null)
+
+        val folderIntent = shadowOf(host).nextStartedActivityForResult.intent
+        val folders = Robolectric.buildActivity(FileBucketSelActivity::class.java, folderIntent).setup().get()
+        tapRow(folders.findViewById(R.id.rlvAlbumList), 1)
+        shadowOf(host).receiveResult(folderIntent, Activity.RESULT_OK, null)
+        val album = AlbumDao.listByType(3).first()
+
+        val move = Robolectric.buildActivity(FileMoveInActivity::class.java, nextStarted(host)).setup().get()
+        waitFor { move.isFinishing }
+        assertFalse(note.exists())
+        assertEquals(0, store.count(note.path))
+        val hidden = MediaDao.getMediaByAlbum(album.uid).single()
+        assertFalse(File(hidden.getMediaPath(app)).readText().contains("Meeting"))
+
+        // The folder's screen lists it; a tap opens the text viewer with the plain text.
+        tapRow(page.requireView().findViewById(R.id.rlvAlbumList), 0)
+        val details = Robolectric.buildActivity(FileDetailsActivity::class.java, nextStarted(host)).setup().get()
+        tapRow(details.findViewById(R.id.rlvFileList), 0)
+        val viewer = Robolectric.buildActivity(TextViewerActivity::class.java, nextStarted(details)).setup().get()
+        waitFor { viewer.findViewById<TextView>(R.id.txvContent).text.toString() == text }
+    }
+}
