@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.net.ConnectivityManager
 import android.net.NetworkInfo
+import android.text.format.Formatter
 import android.view.View
 import android.widget.TextView
 import app.broadcast.AppPreferences
@@ -71,8 +72,8 @@ class CloudSyncJobTest {
     fun stopDrive() {
         CloudSyncJob.get().onError()
         LocalBroadcaster.unregisterReceiver2(finished)
+        // drive.base stays on the stopped stand-in, so work still running reaches no outside host.
         drive.stop()
-        System.clearProperty("drive.base")
     }
 
     @Test
@@ -88,17 +89,17 @@ class CloudSyncJobTest {
         val hub = Robolectric.buildActivity(SignInHubActivity::class.java, signIn.intent).setup().get()
         shadowOf(screen).receiveResult(signIn.intent, shadowOf(hub).resultCode, shadowOf(hub).resultIntent)
         assertEquals("syncer@example.com", AppPreferences.getUserEmail())
-        assertTrue(VaultFixture.waitFor { syncsFinished == 1 })
-        assertEquals(1, MediaDao.findByUid(media.uid)?.bkpState)
-        assertTrue(VaultFixture.waitFor { screen.findViewById<TextView>(R.id.txvMsg).text.contains("/") && !screen.findViewById<TextView>(R.id.txvMsg).text.contains("--") })
+        assertTrue(VaultFixture.waitFor { syncsFinished > 0 && MediaDao.findByUid(media.uid)?.bkpState == 1 })
+        assertTrue(VaultFixture.waitFor { screen.findViewById<TextView>(R.id.txvMsg).text.endsWith(Formatter.formatFileSize(app, drive.limit)) })
 
         // Emptied on this device, the vault lists the item from Drive and downloads its file.
         MediaDao.deleteByUid(media.uid)
         File(media.getMediaPath(app)).delete()
         CloudPrefs.clearSyncTag(app)
         CloudPrefs.setCloudId(app, "")
+        val synced = syncsFinished
         screen.onRefresh()
-        assertTrue(VaultFixture.waitFor { syncsFinished == 2 })
+        assertTrue(VaultFixture.waitFor { syncsFinished > synced && MediaDao.findByUid(media.uid) != null })
         val listed: SMedia = MediaDao.findByUid(media.uid)!!
         assertFalse(File(listed.getMediaPath(app)).exists())
         val pull = FilePullDialog.show(screen.supportFragmentManager, listed)

@@ -29,8 +29,8 @@ class DriveClientTest {
 
     @After
     fun stopDrive() {
+        // drive.base stays on the stopped stand-in, so work still running reaches no outside host.
         drive.stop()
-        System.clearProperty("drive.base")
     }
 
     @Test

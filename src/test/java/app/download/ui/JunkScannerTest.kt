@@ -53,7 +53,8 @@ class JunkScannerTest {
     @Test
     fun cleanAndBoostAreStaleAfterFiveMinutesAndBoostIsDueAtHalfMemory() {
         val minute = 60_000L
-        val now = System.currentTimeMillis()
+        AppPreferences.setCleanJunkTime() // the app's clock
+        val now = AppPreferences.getCleanJunkTime()
         AppPreferences.setCleanJunkTime(now - 4 * minute)
         assertFalse(JunkScanner.isStale)
         AppPreferences.setCleanJunkTime(now - 6 * minute)

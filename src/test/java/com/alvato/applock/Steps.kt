@@ -5,6 +5,9 @@ import android.content.Intent
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.RecyclerView
@@ -38,13 +41,36 @@ object Steps {
     fun nextStarted(activity: Activity): Intent =
         shadowOf(activity).nextStartedActivity ?: shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
+    /** The view of the dialog [activity] shows on top. */
+    fun dialogView(activity: FragmentActivity): View {
+        idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().requireView()
+    }
+
     /** Taps the confirm button ([id]) of the dialog [activity] shows on top. */
     fun confirmDialog(activity: FragmentActivity, id: Int) {
-        idle()
-        val dialog = activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last()
-        dialog.requireView().findViewById<View>(id).performClick()
+        dialogView(activity).findViewById<View>(id).performClick()
         idle()
     }
+
+    /** Types [name] into the name dialog [activity] shows on top and confirms it. */
+    fun enterName(activity: FragmentActivity, name: String) {
+        dialogView(activity).apply {
+            findViewById<EditText>(R.id.edtName).setText(name)
+            findViewById<View>(R.id.txvConfirm).performClick()
+        }
+        idle()
+    }
+
+    /** Taps the row of [list] that shows [text]. */
+    fun tapRowWithText(list: RecyclerView, text: String) {
+        waitFor { list.children.any { row -> texts(row).contains(text) } }
+        list.children.first { row -> texts(row).contains(text) }.performClick()
+        idle()
+    }
+
+    private fun texts(view: View): List<String> =
+        if (view is TextView) listOf(view.text.toString()) else (view as? ViewGroup)?.children?.flatMap { texts(it) }?.toList() ?: emptyList()
 
     fun <T : View> find(view: View, type: Class<T>): T? {
         if (type.isInstance(view)) return type.cast(view)

@@ -22,8 +22,8 @@ import java.security.SecureRandom
 
 /**
  * The manifest's Application. It holds the vault's key material (made once and kept in private
- * preferences, with a copy beside the kept vault files), the extras that screens hand to each other, and the count of the app's
- * live and started activities.
+ * preferences, with a copy beside the kept vault files), the extras that screens hand to each
+ * other, and the count of the app's live and started activities.
  */
 class GlobalApp : BaseApp(), Application.ActivityLifecycleCallbacks {
 

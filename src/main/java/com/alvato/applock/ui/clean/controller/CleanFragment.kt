@@ -59,8 +59,8 @@ class CleanFragment : MainBaseFragment() {
         trackPageView()
     }
 
-    override fun initViews() {
-        super.initViews()
+    override fun initToolbar() {
+        super.initToolbar()
         setSupportActionBar(requireView().findViewById<Toolbar>(R.id.toolbar))
         requireView().findViewById<CLKindBoostView>(R.id.boostView).refreshMemory()
     }

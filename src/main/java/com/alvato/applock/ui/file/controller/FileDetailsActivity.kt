@@ -69,9 +69,9 @@ class FileDetailsActivity: AlbumMediaActivity(), Marker {
     }
 
     private fun setupToolbar() {
+        findViewById<Toolbar>(R.id.toolbar).title = album.getName(this)
         setSupportActionBar(findViewById(R.id.toolbar))
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
-        findViewById<Toolbar>(R.id.toolbar).title = album.getName(this)
     }
 
     private fun updateEmptyView() {

@@ -64,9 +64,9 @@ class TextViewerActivity : BaseActivity(), Marker {
     }
 
     private fun setupToolbar() {
+        findViewById<Toolbar>(R.id.toolbar).title = fileTitle
         setSupportActionBar(findViewById<Toolbar>(R.id.toolbar))
         findViewById<Toolbar>(R.id.toolbar).setNavigationOnClickListener { onBackPressed() }
-        findViewById<Toolbar>(R.id.toolbar).title = fileTitle
     }
 
     private fun observeContent() {

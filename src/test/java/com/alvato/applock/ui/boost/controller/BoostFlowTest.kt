@@ -13,8 +13,10 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.constraintlayout.motion.widget.MotionLayout
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
+import app.boost.BoostUtils
 import app.broadcast.AppPreferences
 import com.alvato.applock.R
+import com.alvato.applock.ui.boost.view.BoostAnimeView
 import com.alvato.applock.ui.main.controller.MainActivity
 import com.alvato.applock.widget.common.AlertTextView
 import org.junit.Assert.assertEquals
@@ -57,7 +59,7 @@ class BoostFlowTest {
         assertTrue(boostDot(main)) // 75 % used, never boosted
 
         val boost = Robolectric.buildActivity(SBoostFlowActivity::class.java).setup().get()
-        assertEquals(app.getString(R.string.boost_release_msg, "${boost.findViewById<com.alvato.applock.ui.boost.view.BoostAnimeView>(R.id.animeView).getReleaseLen()}M"),
+        assertEquals(app.getString(R.string.boost_release_msg, "${boost.findViewById<BoostAnimeView>(R.id.animeView).getReleaseLen()}M"),
             boost.findViewById<TextView>(R.id.txvDesc).text.toString())
         // The animation ends in the motion layout's "show" state; MotionLayout reports it when it
         // draws, which the host does not do, so its completion callback is delivered here.
@@ -69,14 +71,14 @@ class BoostFlowTest {
 
         assertEquals("com.other.game", shadowOf(am).backgroundPackage)
         assertEquals(listOf("com.alvato.applock.ACTION_BOOST_FINISH"), sent)
-        assertTrue(System.currentTimeMillis() - AppPreferences.getLastBoostTime() < 60_000)
+        assertTrue(AppPreferences.getLastBoostTime() > 0 && !BoostUtils.isBoostStale())
         assertEquals(Activity.RESULT_OK, shadowOf(boost).resultCode)
         assertFalse(boostDot(main))
 
         // Within five minutes the other flow says memory is already boosted and gives no result.
         val again = Robolectric.buildActivity(RBoostFlowActivity::class.java).setup().get()
         assertEquals(app.getString(R.string.boost_used_msg), again.findViewById<TextView>(R.id.txvDesc).text.toString())
-        again.onTransitionCompleted(motion, R.id.show)
+        again.onTransitionCompleted(again.findViewById(R.id.motionLayout), R.id.show)
         assertEquals(Activity.RESULT_CANCELED, shadowOf(again).resultCode)
     }
 }

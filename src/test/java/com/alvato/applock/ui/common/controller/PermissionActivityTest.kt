@@ -13,6 +13,8 @@ import android.os.Looper
 import android.provider.Settings
 import android.view.accessibility.AccessibilityManager
 import app.broadcast.AppPreferences
+import app.broadcast.DialogHelper
+import app.broadcast.RequestPermission258
 import com.alvato.applock.R
 import com.alvato.applock.Steps
 import com.alvato.applock.receiver.AppDeviceAdminReceiver
@@ -95,6 +97,10 @@ class PermissionActivityTest {
         val request = generateSequence { shadowOf(first).nextStartedActivity }.last()
         assertEquals(PermissionActivity::class.java.name, request.component!!.className)
         assertEquals(259, request.getIntExtra("EXTRA_TYPE", 0))
+        // The overlay dialog asks the same way for the overlay page.
+        DialogHelper.showOverlayPermissionDialog(first, first.supportFragmentManager, RequestPermission258(first))
+        Steps.confirmDialog(first, R.id.txvConfirm)
+        assertEquals(258, Steps.nextStarted(first).getIntExtra("EXTRA_TYPE", 0))
 
         // With the accessibility service on, the next day's check asks for device admin.
         val service = ComponentName(app, QMAccessibilityService::class.java)

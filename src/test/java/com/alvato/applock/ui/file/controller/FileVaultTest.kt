@@ -4,16 +4,22 @@ import android.Manifest
 import android.app.Activity
 import android.os.Environment
 import android.provider.MediaStore
+import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
+import app.ui.picker.SelectablePickerAdapter
+import com.google.android.material.tabs.TabLayout
 import app.media.info.DeviceMediaStore
 import app.media.info.DeviceMediaStore.Companion.add
 import com.alvato.applock.R
 import com.alvato.applock.Steps.confirmDialog
+import com.alvato.applock.Steps.enterName
 import com.alvato.applock.Steps.nextStarted
 import com.alvato.applock.Steps.tapRow
+import com.alvato.applock.Steps.tapRowWithText
 import com.alvato.applock.Steps.waitFor
 import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.MediaDao
@@ -72,9 +78,13 @@ class FileVaultTest {
 
         val folderIntent = shadowOf(host).nextStartedActivityForResult.intent
         val folders = Robolectric.buildActivity(FileBucketSelActivity::class.java, folderIntent).setup().get()
-        tapRow(folders.findViewById(R.id.rlvAlbumList), 1)
+        val folderRows = folders.findViewById<RecyclerView>(R.id.rlvAlbumList)
+        waitFor { folderRows.findViewHolderForAdapterPosition(0) != null }
+        folderRows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.bodyView).performClick()
+        enterName(folders, "Notes")
+        tapRowWithText(folderRows, "Notes")
         shadowOf(host).receiveResult(folderIntent, Activity.RESULT_OK, null)
-        val album = AlbumDao.listByType(3).first()
+        val album = AlbumDao.listByType(3).single { it.name == "Notes" }
 
         val move = Robolectric.buildActivity(FileMoveInActivity::class.java, nextStarted(host)).setup().get()
         waitFor { move.isFinishing }
@@ -84,10 +94,35 @@ class FileVaultTest {
         assertFalse(File(hidden.getMediaPath(app)).readText().contains("Meeting"))
 
         // The folder's screen lists it; a tap opens the text viewer with the plain text.
-        tapRow(page.requireView().findViewById(R.id.rlvAlbumList), 0)
+        tapRowWithText(page.requireView().findViewById(R.id.rlvAlbumList), "Notes")
         val details = Robolectric.buildActivity(FileDetailsActivity::class.java, nextStarted(host)).setup().get()
         tapRow(details.findViewById(R.id.rlvFileList), 0)
         val viewer = Robolectric.buildActivity(TextViewerActivity::class.java, nextStarted(details)).setup().get()
         waitFor { viewer.findViewById<TextView>(R.id.txvContent).text.toString() == text }
+        assertEquals("note", viewer.findViewById<Toolbar>(R.id.toolbar).title)
+    }
+    @Test
+    fun pickerTabsListTheDeviceFilesByKind() {
+        val kinds = listOf(
+            "app.apk" to "application/vnd.android.package-archive",
+            "sheet.xlsx" to "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet",
+            "letter.doc" to "application/msword",
+            "slides.pptx" to "application/vnd.openxmlformats-officedocument.presentationml.presentation",
+            "paper.pdf" to "application/pdf",
+            "bundle.zip" to "application/zip",
+            "note.txt" to "text/plain"
+        )
+        val docs = File(Environment.getExternalStorageDirectory(), "Download")
+        kinds.forEach { (name, mime) -> store.add(MediaStore.Files.getContentUri("external"), File(docs, name), "data".toByteArray(), mime) }
+
+        val picker = Robolectric.buildActivity(FilePickerActivity::class.java).setup().get()
+        val tabs = picker.findViewById<TabLayout>(R.id.tabLayout)
+        assertEquals(listOf("EXCEL", "WORD", "PPT", "PDF", "ZIP", "TXT"), (1..6).map { tabs.getTabAt(it)!!.text.toString() })
+        waitFor { picker.supportFragmentManager.fragments.size == 7 }
+        val pages = picker.supportFragmentManager.fragments.filterIsInstance<PickerFragmentFactory>()
+            .sortedBy { it.requireArguments().getInt("EXTRA_TYPE") }
+            .map { it.requireView().findViewById<RecyclerView>(R.id.rlvFileList).adapter as SelectablePickerAdapter }
+        waitFor { pages.all { it.itemCount == 1 } }
+        assertEquals(kinds.map { File(it.first).nameWithoutExtension }, pages.map { it.items.single().name })
     }
 }

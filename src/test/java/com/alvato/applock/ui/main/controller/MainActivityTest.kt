@@ -1,9 +1,14 @@
 package com.alvato.applock.ui.main.controller
 
+import android.app.AppOpsManager
+import android.content.Context
 import android.os.Looper
+import android.os.Process
 import android.view.View
+import android.widget.TextView
 import app.dialog.AlertRemindDialog
 import com.alvato.applock.R
+import com.alvato.applock.ui.common.controller.PermissionActivity
 import com.alvato.applock.ui.clean.controller.CleanFragment
 import com.alvato.applock.ui.settings.controller.SettingsFragment
 import com.alvato.applock.ui.vault.controller.VaultKeyFragment
@@ -15,7 +20,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowSettings
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -46,5 +53,25 @@ class MainActivityTest {
         exit.dialog!!.findViewById<View>(R.id.txvConfirm).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(main.isFinishing)
+    }
+
+    @Test
+    fun requiredPermissionDialogShowsOncePerDayAndOpensPermissionPage() {
+        val app = RuntimeEnvironment.getApplication()
+        val appOps = app.getSystemService(Context.APP_OPS_SERVICE) as AppOpsManager
+        shadowOf(appOps).setMode(AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.packageName, AppOpsManager.MODE_ALLOWED)
+        ShadowSettings.setCanDrawOverlays(true)
+
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        val dialog = main.supportFragmentManager.fragments.filterIsInstance<AlertRemindDialog>().single().dialog!!
+        assertEquals(main.getString(R.string.save_power_mode), dialog.findViewById<TextView>(R.id.txvTitle).text.toString())
+        dialog.findViewById<View>(R.id.txvConfirm).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(PermissionActivity::class.java.name, shadowOf(main).nextStartedActivity.component!!.className)
+
+        val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(again.supportFragmentManager.fragments.none { it is AlertRemindDialog })
     }
 }

@@ -41,6 +41,7 @@ class ScratchVaultProbe {
         val app = RuntimeEnvironment.getApplication()
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
         TestMediaStore.install()
+        listOf(app.filesDir, Environment.getExternalStorageDirectory()).forEach { org.robolectric.shadows.ShadowStatFs.registerStats(it, 100000, 50000, 50000) }
         val photo = File(Environment.getExternalStorageDirectory(), "DCIM/Camera/beach.jpg")
         photo.parentFile!!.mkdirs()
         javax.imageio.ImageIO.write(java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB).apply { for (x in 0 until 64) setRGB(x, x % 48, 0xFF8800) }, "jpg", photo)
@@ -85,5 +86,31 @@ class ScratchVaultProbe {
         println("PROBE rows ${MediaDao.getMediaByAlbum("00001").map { it.uid + " " + it.srcPath + " " + it.mimeType }}")
         println("PROBE photo exists ${photo.exists()}; vault files ${File(app.filesDir, "medias").listFiles()?.map { it.name + ":" + it.length() }}")
         app.contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null)!!.use { println("PROBE store rows ${it.count}") }
+    
+        // V4
+        val mediaPage = vk.childFragmentManager.fragments.first { it is VaultMediaFragment }
+        val rv = mediaPage.requireView().findViewById<RecyclerView>(R.id.rlvAlbumList); layout(rv)
+        repeat(5) { idle() }
+        println("PROBE dao ${com.alvato.applock.modules.vault.AlbumDao.listByType(1).map { it.name + it.mediaCount }} adapter ${(rv.adapter as app.vault.media.adapter.AlbumListAdapter).albums.map { it.mediaCount }} state ${mediaPage.viewLifecycleOwner.lifecycle.currentState}")
+        layout(rv); texts(rv).forEach { println("PROBE home $it") }
+        rv.findViewHolderForAdapterPosition(0)!!.itemView.performClick(); idle()
+        val gi = shadowOf(main).nextStartedActivity
+        println("PROBE started $gi")
+        val gal = Robolectric.buildActivity(Class.forName(gi.component!!.className) as Class<Activity>, gi).setup().get() as FragmentActivity
+        repeat(5) { idle() }
+        val grid = gal.findViewById<RecyclerView>(R.id.rlvMediaList); layout(grid)
+        texts(grid).forEach { println("PROBE gallery $it") }
+        val cell = (0 until grid.childCount).map { grid.getChildAt(it) }.first { it.findViewById<View>(R.id.imvPhoto) != null }
+        cell.performLongClick(); idle()
+        gal.findViewById<View>(R.id.btnRevert).performClick(); idle()
+        dialog(gal).requireView().findViewById<View>(R.id.txvConfirm).performClick(); idle()
+        val oi = shadowOf(gal).nextStartedActivity
+        println("PROBE started $oi")
+        val out = Robolectric.buildActivity(Class.forName(oi.component!!.className) as Class<Activity>, oi).setup().get()
+        n = 0
+        while (!out.isFinishing && n++ < 100) idle(3)
+        val nx2 = shadowOf(out).nextStartedActivity; println("PROBE out finished ${out.isFinishing} next=$nx2 ${nx2?.extras?.keySet()?.map { it + "=" + nx2.extras!!.get(it) }}")
+        println("PROBE same bytes ${photo.exists() && photo.readBytes().contentEquals(bytes)}; rows ${MediaDao.getMediaByAlbum("00001").size}; vault ${File(app.filesDir, "medias").listFiles()?.map { it.name }}")
+        println("PROBE scanned ${org.robolectric.shadows.ShadowMediaScannerConnection.getSavedPaths()}")
     }
 }
