@@ -35,6 +35,8 @@ class DeviceMediaStore : ContentProvider() {
     }
 
     private fun where(uri: Uri, selection: String?, args: Array<String>?): Pair<String?, Array<String>?> {
+        // A row's own uri (.../media/<id>) selects that row.
+        uri.lastPathSegment?.toLongOrNull()?.let { id -> return where(uri.buildUpon().path(uri.path!!.substringBeforeLast('/')).build(), if (selection.isNullOrEmpty()) "_id = $id" else "_id = $id AND ($selection)", args) }
         val k = kind(uri) ?: return selection to args
         val sel = if (selection.isNullOrEmpty()) "kind = ?" else "kind = ? AND ($selection)"
         return sel to arrayOf(k, *(args ?: emptyArray()))
@@ -63,7 +65,10 @@ class DeviceMediaStore : ContentProvider() {
         return db.update("files", values, sel, a)
     }
 
-    override fun getType(uri: Uri): String? = null
+    /** A row's own uri has the row's mime type, as on a device. */
+    override fun getType(uri: Uri): String? = uri.lastPathSegment?.toLongOrNull()?.let {
+        query(uri, arrayOf("mime_type"), null, null, null).use { c -> if (c.moveToFirst()) c.getString(0) else null }
+    }
 
     /** Number of rows whose file path is [path]. */
     fun count(path: String): Int = query(MediaStore.Files.getContentUri("external"), arrayOf("_id"), "_data = ?", arrayOf(path), null).use { it.count }

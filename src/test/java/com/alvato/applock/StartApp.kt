@@ -29,7 +29,7 @@ import java.io.File
  * activities it starts until one stays, and prints each screen's visible texts with a picture of it
  * under target/screens/. With -Dstart.pattern=<cells> (digits row*3+column, e.g. 0125) the run begins after
  * the first run: that pattern and an email are saved, and the pattern is drawn on the first screen that
- * asks for one.
+ * asks for one. With -Dstart.taps=<text>,<text> each text's view is tapped in turn on the screen that stays.
  *
  *     mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
@@ -47,13 +47,29 @@ class StartApp {
             PatternHasher.savePattern(app, pattern.map { PatternCell((it - '0') / 3, (it - '0') % 3) })
             AppPreferences.setUserEmail("user@example.com")
         }
+        val taps = ArrayDeque(System.getProperty("start.taps").orEmpty().split(',').filter { it.isNotEmpty() })
         var step = 0
-        while (intent != null && step < 10) {
+        var activity: Activity? = null
+        while ((intent != null || taps.isNotEmpty()) && step < 20) {
+            if (intent == null) {
+                val text = taps.removeFirst()
+                println("   tapping $text")
+                tapText(activity!!.window.decorView, text)
+                shadowOf(Looper.getMainLooper()).idle()
+                show(++step, activity)
+                intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
+                continue
+            }
+            val name = intent.component?.className
+            if (name == null) {
+                println("   (asks the system: ${intent.action})")
+                intent = null
+                continue
+            }
             step++
-            val name = intent.component!!.className
             @Suppress("UNCHECKED_CAST")
             val type = Class.forName(name) as Class<Activity>
-            val activity = Robolectric.buildActivity(type, intent).setup().get()
+            activity = Robolectric.buildActivity(type, intent).setup().get()
             shadowOf(Looper.getMainLooper()).idle()
             show(step, activity)
             intent = shadowOf(activity).nextStartedActivity ?: shadowOf(app).nextStartedActivity
@@ -80,6 +96,11 @@ class StartApp {
             println("   picture: ${file.path}")
         }
     }
+
+    private fun tapText(view: View, text: String): Boolean =
+        if (view.visibility != View.VISIBLE) false
+        else if (view is TextView && view.text.toString() == text) generateSequence(view as View) { it.parent as? View }.firstOrNull { it.isClickable }?.performClick() ?: false
+        else (view as? ViewGroup)?.let { g -> (0 until g.childCount).any { tapText(g.getChildAt(it), text) } } ?: false
 
     private fun find(view: View): PatternView? = view as? PatternView
         ?: (view as? ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }

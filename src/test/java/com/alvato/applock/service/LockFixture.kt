@@ -44,11 +44,15 @@ object LockFixture {
         return service
     }
 
-    /** The app [pkg] comes to the front as the host's usage stats report it; the lock timer then runs. */
+    /**
+     * The app [pkg] comes to the front as the host's usage stats report it; the lock timer then runs.
+     * The event is stamped 1 ms back: the host's query leaves out events stamped at its own "now",
+     * and the timer may tick within the same millisecond.
+     */
     fun bringToFront(pkg: String) {
         idleFor(10)
         val event = ShadowUsageStatsManager.EventBuilder.buildEvent().setPackage(pkg).setClass("$pkg.MainActivity")
-            .setTimeStamp(System.currentTimeMillis()).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build()
+            .setTimeStamp(System.currentTimeMillis() - 1).setEventType(UsageEvents.Event.ACTIVITY_RESUMED).build()
         shadowOf(GlobalApp.instance.getSystemService(UsageStatsManager::class.java)).addEvent(event)
         idleFor(2000)
     }
