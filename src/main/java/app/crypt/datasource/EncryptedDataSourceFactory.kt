@@ -33,12 +33,9 @@ class EncryptedDataSourceFactory(private val key: ByteArray, private val iv: Byt
             val input = DecryptingInputStream(dataSpec.uri.path ?: "", key, iv)
             input.seekTo(dataSpec.position)
             stream = input
-            val available = input.available().toLong()
-            bytesRemaining = if (dataSpec.length != C.LENGTH_UNSET.toLong()) {
-                minOf(dataSpec.length, available)
-            } else {
-                available
-            }
+            // available() leaves out the padding of a short last block, so an open end is read
+            // until the stream ends.
+            bytesRemaining = dataSpec.length
             opened = true
             transferStarted(dataSpec)
             return bytesRemaining
@@ -46,12 +43,12 @@ class EncryptedDataSourceFactory(private val key: ByteArray, private val iv: Byt
 
         override fun read(buffer: ByteArray, offset: Int, length: Int): Int {
             if (length == 0) return 0
-            if (bytesRemaining <= 0) return C.RESULT_END_OF_INPUT
+            if (bytesRemaining == 0L) return C.RESULT_END_OF_INPUT
             val input = stream ?: return C.RESULT_END_OF_INPUT
-            val toRead = minOf(bytesRemaining, length.toLong()).toInt()
+            val toRead = if (bytesRemaining == C.LENGTH_UNSET.toLong()) length else minOf(bytesRemaining, length.toLong()).toInt()
             val n = input.read(buffer, offset, toRead)
             if (n <= 0) return C.RESULT_END_OF_INPUT
-            bytesRemaining -= n
+            if (bytesRemaining != C.LENGTH_UNSET.toLong()) bytesRemaining -= n
             bytesTransferred(n)
             return n
         }

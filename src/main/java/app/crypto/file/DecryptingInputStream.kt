@@ -73,9 +73,9 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     }
 
     private fun readChunk(b: ByteArray, off: Int, len: Int): Int {
-        // End of stream is judged by the plain-byte count, not by the file, and reaching it closes
-        // the file.
-        if (nextChunkSize() <= 0) {
+        // End of stream is judged by the plain-byte count and the buffered chunk, not by the file,
+        // and reaching it closes the file.
+        if (chunk.remaining() <= 0 && nextChunkSize() <= 0) {
             this.close()
             return -1
         }

@@ -1,5 +1,8 @@
 package app.crypto.file
 
+import android.net.Uri
+import app.crypt.datasource.EncryptedDataSourceFactory
+import com.google.android.exoplayer2.upstream.DataSpec
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -56,5 +59,22 @@ class FileCipherTest {
     fun base64StringRoundTrip() {
         val sealed = FileCipher.encryptToBase64String(key, iv, "{\"albums\":[]}")!!
         assertEquals("{\"albums\":[]}", FileCipher.decryptBase64ToString(key, iv, sealed))
+    }
+
+    @Test
+    fun playerSourceSeeksIntoAnyPageAndReadsPlainBytes() {
+        val original = Random(3).nextBytes(2 * 1024 * 1024 + 100)
+        val plain = folder.newFile("song.bin").apply { writeBytes(original) }
+        val sealed = File(folder.root, "vault/song")
+        FileCipher.encryptFileWithText(key, iv, plain.path, sealed.path, "song.mp3", ByteArray(0))
+
+        val source = EncryptedDataSourceFactory(key, iv).createDataSource()
+        val at = 1024 * 1024 + 77 // inside the second page; the last page ends in a short block
+        source.open(DataSpec(Uri.fromFile(sealed), at.toLong(), -1))
+        val read = ByteArray(original.size)
+        var got = 0
+        while (true) source.read(read, got, minOf(4096, read.size - got)).takeIf { it > 0 }?.let { got += it } ?: break
+        source.close()
+        assertArrayEquals(original.copyOfRange(at, original.size), read.copyOf(got))
     }
 }
