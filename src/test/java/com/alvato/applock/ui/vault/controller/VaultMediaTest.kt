@@ -9,6 +9,7 @@ import androidx.fragment.app.FragmentActivity
 import androidx.recyclerview.widget.ItemTouchHelper
 import androidx.recyclerview.widget.RecyclerView
 import com.alvato.applock.R
+import com.alvato.applock.Steps.waitFor
 import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.MediaDao
@@ -18,7 +19,6 @@ import com.alvato.applock.ui.vault.controller.VaultTestKit.dialog
 import com.alvato.applock.ui.vault.controller.VaultTestKit.idle
 import com.alvato.applock.ui.vault.controller.VaultTestKit.open
 import com.alvato.applock.ui.vault.controller.VaultTestKit.rows
-import com.alvato.applock.ui.vault.controller.VaultTestKit.waitUntil
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -94,7 +94,7 @@ class VaultMediaTest {
         dialog(settings.supportFragmentManager).requireView().findViewById<View>(R.id.txvConfirm).performClick(); idle()
         assertTrue(settings.isFinishing)
         assertEquals(listOf("", "Pets"), AlbumDao.listByType(1).map { it.name })
-        waitUntil { names(list) == listOf("Default", "Pets") }
+        waitFor { names(list) == listOf("Default", "Pets") }
     }
 
     @Test
@@ -108,7 +108,7 @@ class VaultMediaTest {
         val pickRequest = shadowOf(main.get()).nextStartedActivityForResult
         val picker = open<FragmentActivity>(pickRequest.intent)
         val grid = picker.findViewById<RecyclerView>(R.id.rlvPhotoList)
-        waitUntil { grid.adapter!!.itemCount == 1 }
+        waitFor { grid.adapter!!.itemCount == 1 }
         rows(grid)[0].performClick()
         picker.findViewById<View>(R.id.btnMore).performClick(); idle()
         dialog(picker.supportFragmentManager).requireView().findViewById<View>(R.id.txvConfirm).performClick(); idle()
@@ -121,7 +121,7 @@ class VaultMediaTest {
         rows(albums.findViewById(R.id.rlvAlbumList))[1].performClick(); idle()
         shadowOf(main.get()).receiveResult(albumRequest.intent, Activity.RESULT_OK, null); idle()
         val moveIn = open<Activity>(shadowOf(main.get()).nextStartedActivity)
-        waitUntil { moveIn.isFinishing }
+        waitFor { moveIn.isFinishing }
         assertEquals(CompleteActivity::class.java.name, shadowOf(moveIn).nextStartedActivity.component!!.className)
 
         val hidden = MediaDao.getMediaByAlbum("00001").single()
@@ -135,14 +135,14 @@ class VaultMediaTest {
         // Unhide from the album's gallery.
         val mediaPage = vault.page(VaultMediaFragment::class.java)
         val albumList = mediaPage.requireView().findViewById<RecyclerView>(R.id.rlvAlbumList)
-        waitUntil { rows(albumList)[0].findViewById<TextView>(R.id.txvCount).text == "1" }
+        waitFor { rows(albumList)[0].findViewById<TextView>(R.id.txvCount).text == "1" }
         rows(albumList)[0].performClick()
         val gallery = open<FragmentActivity>(shadowOf(main.get()).nextStartedActivity)
         rows(gallery.findViewById(R.id.rlvMediaList)).first { it.findViewById<View>(R.id.imvPhoto) != null }.performLongClick()
         gallery.findViewById<View>(R.id.btnRevert).performClick(); idle()
         dialog(gallery.supportFragmentManager).requireView().findViewById<View>(R.id.txvConfirm).performClick(); idle()
         val moveOut = open<Activity>(shadowOf(gallery).nextStartedActivity)
-        waitUntil { moveOut.isFinishing }
+        waitFor { moveOut.isFinishing }
 
         assertArrayEquals(original, photo.readBytes())
         assertFalse(sealed.exists())
@@ -158,7 +158,7 @@ class VaultMediaTest {
         val (image, clip) = MediaDao.getMediaByAlbum("00001").sortedBy { it.isVideo }
         val gallery = open<FragmentActivity>(VaultTestKit.startedBy { MediaGalleryActivity.launch(it, "00001") })
         val list = gallery.findViewById<RecyclerView>(R.id.rlvMediaList)
-        waitUntil { rows(list).count { it.findViewById<View>(R.id.imvPhoto) != null } == 2 }
+        waitFor { rows(list).count { it.findViewById<View>(R.id.imvPhoto) != null } == 2 }
 
         // The list style is saved on the album and lays the items out one per row.
         shadowOf(gallery).clickMenuItem(R.id.action_more); idle()
@@ -171,13 +171,13 @@ class VaultMediaTest {
         val player = open<FragmentActivity>(shadowOf(gallery).nextStartedActivity)
         val photoView = player.findViewById<android.widget.ImageView>(R.id.imageView)
         // Glide scales the 64x48 photo to the screen, so its 4:3 shape is what shows it is the photo.
-        waitUntil { (photoView.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.let { it.width * 3 - it.height * 4 in -4..4 } == true }
+        waitFor { (photoView.drawable as? android.graphics.drawable.BitmapDrawable)?.bitmap?.let { it.width * 3 - it.height * 4 in -4..4 } == true }
         shadowOf(player).clickMenuItem(R.id.action_more); idle()
         shadowOf(VaultTestKit.app).latestPopupWindow.contentView.findViewById<View>(R.id.txvDetails).performClick(); idle()
         assertTrue(dialog(player.supportFragmentManager) is app.ui.photo.PhotoInfoDialog)
         shadowOf(player).clickMenuItem(R.id.action_more); idle()
         shadowOf(VaultTestKit.app).latestPopupWindow.contentView.findViewById<View>(R.id.txvShare).performClick()
-        waitUntil { shadowOf(player).peekNextStartedActivity() != null }
+        waitFor { shadowOf(player).peekNextStartedActivity() != null }
         val send = shadowOf(player).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
         val uri = send.getParcelableExtra<android.net.Uri>(Intent.EXTRA_STREAM)!!
         assertEquals("com.alvato.applock.fileprovider", uri.authority)
@@ -207,7 +207,7 @@ class VaultMediaTest {
         val gallery = open<FragmentActivity>(VaultTestKit.startedBy { MediaGalleryActivity.launch(it, "00001") })
         val list = gallery.findViewById<RecyclerView>(R.id.rlvMediaList)
         fun cells() = rows(list).filter { it.findViewById<View>(R.id.imvPhoto) != null }
-        waitUntil { cells().size == 2 }
+        waitFor { cells().size == 2 }
 
         // Move one item to Trips through the album picker.
         cells()[0].performLongClick(); idle()
@@ -220,12 +220,12 @@ class VaultMediaTest {
         val left = MediaDao.getMediaByAlbum("00001").single()
         val sealed = File(VaultTestKit.app.filesDir, "medias/${left.uid}")
         assertTrue(sealed.isFile)
-        waitUntil { cells().size == 1 }
+        waitFor { cells().size == 1 }
         cells()[0].performLongClick(); idle()
         gallery.findViewById<View>(R.id.btnFirstFun).performClick(); idle()
         dialog(gallery.supportFragmentManager).requireView().findViewById<View>(R.id.txvConfirm).performClick(); idle()
         val delete = open<Activity>(shadowOf(gallery).nextStartedActivity)
-        waitUntil { delete.isFinishing }
+        waitFor { delete.isFinishing }
         assertFalse(sealed.exists())
         assertTrue(MediaDao.getMediaByAlbum("00001").isEmpty())
     }
@@ -242,7 +242,7 @@ class VaultMediaTest {
         val target = VaultTestKit.app.packageManager.queryIntentActivities(send, 0).single().activityInfo
         val entry = open<Activity>(Intent(send).setClassName(target.packageName, target.name))
         val moveIn = open<Activity>(shadowOf(entry).nextStartedActivity)
-        waitUntil { moveIn.isFinishing }
+        waitFor { moveIn.isFinishing }
 
         assertEquals(listOf("Pictures/a.jpg", "Pictures/b.jpg"), MediaDao.getMediaByAlbum("00001").map { it.srcPath }.sorted())
         assertFalse(a.exists() || b.exists())

@@ -15,6 +15,7 @@ import app.database.AppDatabase
 import app.database.AppDatabaseHelper
 import app.media.info.DeviceMediaStore
 import app.media.info.MediaFileHelper
+import com.alvato.applock.Steps
 import com.alvato.applock.modules.vault.SAlbum
 import com.alvato.applock.modules.vault.VaultMoveManager
 import com.alvato.applock.ui.move.controller.MediaMoveInActivity
@@ -76,18 +77,12 @@ object VaultTestKit {
         val infos = files.map { if (it.name.endsWith(".mp4")) MediaFileHelper.createVideoMedia(it.path) else MediaFileHelper.createImageMedia(it.path) }
         VaultMoveManager.instance.setAlbumWithMedias(album, infos)
         val screen = Robolectric.buildActivity(MediaMoveInActivity::class.java).setup().get()
-        waitUntil { screen.isFinishing }
+        Steps.waitFor { screen.isFinishing }
         idle()
         check(shadowOf(screen).nextStartedActivity.component!!.className.endsWith("CompleteActivity"))
     }
 
     fun idle(times: Int = 5) = repeat(times) { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) }
-
-    fun waitUntil(check: () -> Boolean) {
-        var n = 0
-        while (!check() && n++ < 300) idle(1)
-        check(check()) { "timed out" }
-    }
 
     @Suppress("UNCHECKED_CAST")
     fun <T : Activity> open(intent: Intent): T {
