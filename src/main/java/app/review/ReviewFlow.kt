@@ -6,6 +6,7 @@ import com.blankj.utilcode.util.NetworkUtils
 import com.google.android.play.core.review.ReviewInfo
 import com.google.android.play.core.review.ReviewManager
 import com.google.android.play.core.review.ReviewManagerFactory
+import com.google.android.play.core.review.testing.FakeReviewManager
 import app.log.AppLogger
 
 /**
@@ -17,7 +18,10 @@ class ReviewFlow(private val activity: Activity) {
     // Invoked once the launched review flow completes
     private var afterFlowCallback: (() -> Unit)? = null
 
-    private val reviewManagerLazy = lazy { ReviewManagerFactory.create(activity) }
+    // -Dplay.fake=true hands in the library's own stand-in for the Play Store.
+    private val reviewManagerLazy = lazy<ReviewManager> {
+        if (java.lang.Boolean.getBoolean("play.fake")) FakeReviewManager(activity) else ReviewManagerFactory.create(activity)
+    }
 
     private fun launchReviewFlow(reviewInfo: ReviewInfo) {
         AppLogger.log("AppReviewFlow", "launchReviewFlow")

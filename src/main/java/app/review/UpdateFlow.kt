@@ -6,6 +6,7 @@ import analytics.AnalyticsLogger
 import com.google.android.play.core.appupdate.AppUpdateInfo
 import com.google.android.play.core.appupdate.AppUpdateManager
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory
+import com.google.android.play.core.appupdate.testing.FakeAppUpdateManager
 import com.google.android.play.core.install.InstallState
 import com.google.android.play.core.install.InstallStateUpdatedListener
 import com.google.android.play.core.install.model.AppUpdateType
@@ -14,7 +15,10 @@ import com.google.android.play.core.install.model.UpdateAvailability
 import app.log.AppLogger
 
 class UpdateFlow(private val activity: Activity) : InstallStateUpdatedListener {
-    private val appUpdateManagerLazy = lazy { AppUpdateManagerFactory.create(activity) }
+    // -Dplay.fake=true hands in the library's own stand-in for the Play Store, which has no update.
+    private val appUpdateManagerLazy = lazy<AppUpdateManager> {
+        if (java.lang.Boolean.getBoolean("play.fake")) FakeAppUpdateManager(activity) else AppUpdateManagerFactory.create(activity)
+    }
 
     /**
      * Completes a flexible update once its download finishes in the background.

@@ -141,7 +141,7 @@ object Arithmetic {
     }
 
     fun hasDivisionByZero(input: String): Boolean {
-        val pattern = Pattern.compile("[-]?[\\d]+\\.?[\\d]*[÷][-]?[0]+\\.?[0]*$")
+        val pattern = Pattern.compile("[-]?[\\d]+\\.?[\\d]*[÷][-]?[0]+\\.?[0]*(?![\\d.])")
         val matcher = pattern.matcher(input)
         return matcher.find()
     }

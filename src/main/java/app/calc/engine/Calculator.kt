@@ -117,8 +117,8 @@ class Calculator {
             expression += token.text
         }
 
-        // Only a divisor made entirely of zeros at the very end is caught here. It yields an empty
-        // result instead of reaching BigDecimal division, which throws on zero.
+        // A divisor made entirely of zeros, anywhere in the expression, is caught here. It yields an
+        // empty result instead of reaching BigDecimal division, which throws on zero.
         if (Arithmetic.hasDivisionByZero(expression)) {
             return ""
         }

@@ -26,6 +26,8 @@ class CalculatorTest {
     @Test
     fun divisionByZeroGivesEmptyResultAndDivisionRounds() {
         assertEquals("", type("5÷0").buildExpression())
+        assertEquals("", type("1÷0+2").buildExpression())
+        assertEquals("3", type("1÷0.5+1").buildExpression())
         assertEquals("0.66666667", type("2÷3").buildExpression())
     }
 

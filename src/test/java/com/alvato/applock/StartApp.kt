@@ -21,6 +21,8 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowLog
+import androidx.preference.PreferenceManager
 import java.io.File
 
 /**
@@ -30,12 +32,15 @@ import java.io.File
  * under target/screens/. With -Dstart.pattern=<cells> (digits row*3+column, e.g. 0125) the run begins after
  * the first run: that pattern and an email are saved, and the pattern is drawn on the first screen that
  * asks for one. With -Dstart.taps=<text>,<text> each text's view is tapped in turn on the screen that stays.
+ * With -Dstart.days=<n> the run is n days after install and today's update check is done. The update
+ * check and review prompt print what they log.
  *
  *     mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class StartApp {
+    private var logged = 0
 
     @Test
     fun start() {
@@ -46,6 +51,11 @@ class StartApp {
         if (pattern != null) {
             PatternHasher.savePattern(app, pattern.map { PatternCell((it - '0') / 3, (it - '0') % 3) })
             AppPreferences.setUserEmail("user@example.com")
+        }
+        System.getProperty("start.days")?.toLongOrNull()?.let { days ->
+            PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putLong("app_install_time", System.currentTimeMillis() - days * 24 * 60 * 60 * 1000L).commit()
+            AppPreferences.setAppUpdateCheckTime()
         }
         val taps = ArrayDeque(System.getProperty("start.taps").orEmpty().split(',').filter { it.isNotEmpty() })
         var step = 0
@@ -87,6 +97,9 @@ class StartApp {
         val root = activity.window.decorView
         println("== Screen $step: ${activity.javaClass.name}${if (activity.isFinishing) " (finished)" else ""}")
         texts(root).forEach { println("   $it") }
+        val logs = ShadowLog.getLogs().drop(logged).also { logged += it.size }
+        logs.filter { it.tag == "AppUpdateFlow" || it.tag == "AppReviewFlow" || it.msg.startsWith("event app_review") }
+            .forEach { println("   log ${it.tag}: ${it.msg}") }
         if (root.width > 0 && root.height > 0) {
             val bitmap = Bitmap.createBitmap(root.width, root.height, Bitmap.Config.ARGB_8888)
             root.draw(Canvas(bitmap))

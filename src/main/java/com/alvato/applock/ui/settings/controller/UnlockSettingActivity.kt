@@ -69,15 +69,15 @@ class UnlockSettingActivity : BaseActivity(), Marker {
 
     // A number password takes precedence: if one is set, number mode is highlighted in colorAccent
     // and only its rows (change number, random board) are shown. Otherwise pattern is treated as
-    // current, with change pattern and visible pattern shown and number in colorOnSecondary.
+    // current, with change pattern and visible pattern shown and number in the theme's secondary text colour.
     private fun refreshUnlockMode() {
         if (AppPreferences.hasNumberLockPassword()) {
             imvPasswordSelect.setTintColor(getColorOfAttr(R.attr.colorAccent))
             txvPasswordTitle.setFakeBoldText(true)
             txvPasswordTitle.setTextColor(getColorOfAttr(R.attr.colorAccent))
-            imvPatternSelect.setTintColor(getColorOfAttr(R.attr.colorOnSecondary))
+            imvPatternSelect.setTintColor(getColorOfAttr(android.R.attr.textColorSecondary))
             txvPatternTitle.setFakeBoldText(false)
-            txvPatternTitle.setTextColor(getColorOfAttr(R.attr.colorOnSecondary))
+            txvPatternTitle.setTextColor(getColorOfAttr(android.R.attr.textColorSecondary))
             itvChangePattern.visibility = View.GONE
             itvVisiblePattern.visibility = View.GONE
             itvChangeNum.visibility = View.VISIBLE
@@ -86,9 +86,9 @@ class UnlockSettingActivity : BaseActivity(), Marker {
             imvPatternSelect.setTintColor(getColorOfAttr(R.attr.colorAccent))
             txvPatternTitle.setFakeBoldText(true)
             txvPatternTitle.setTextColor(getColorOfAttr(R.attr.colorAccent))
-            imvPasswordSelect.setTintColor(getColorOfAttr(R.attr.colorOnSecondary))
+            imvPasswordSelect.setTintColor(getColorOfAttr(android.R.attr.textColorSecondary))
             txvPasswordTitle.setFakeBoldText(false)
-            txvPasswordTitle.setTextColor(getColorOfAttr(R.attr.colorOnSecondary))
+            txvPasswordTitle.setTextColor(getColorOfAttr(android.R.attr.textColorSecondary))
             itvChangePattern.visibility = View.VISIBLE
             itvVisiblePattern.visibility = View.VISIBLE
             itvChangeNum.visibility = View.GONE

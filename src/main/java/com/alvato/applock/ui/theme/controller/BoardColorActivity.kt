@@ -2,6 +2,7 @@ package com.alvato.applock.ui.theme.controller
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Color
 import android.os.Bundle
 import com.alvato.applock.R
 import com.alvato.applock.ui.theme.view.BoardColorPickerView
@@ -34,10 +35,10 @@ class BoardColorActivity : BaseActivity(), Marker, BoardColorPickerView.OnColorS
     }
 
     private fun updateTintColor() {
-        // A value of -1 from getColorAt is treated as no color, so the keypad keeps its current
+        // Transparent from getColorAt is treated as no color, so the keypad keeps its current
         // tint.
         val color = cpv_board_color.getColorAt(cpv_board_color.selectIndex)
-        if (color == -1) { return }
+        if (color == Color.TRANSPARENT) { return }
 
         nwv_number.setTintColor(color)
     }
@@ -64,8 +65,8 @@ class BoardColorActivity : BaseActivity(), Marker, BoardColorPickerView.OnColorS
 
     override fun onColorSelected(index: Int) {
         val color = cpv_board_color.getColorAt(index)
-        // On -1 nothing is saved either, so the stored index always has a color in the palette.
-        if (color == -1) { return }
+        // On transparent nothing is saved either, so the stored index always has a color in the palette.
+        if (color == Color.TRANSPARENT) { return }
 
         nwv_number.setTintColor(color)
         AppPreferences.setLockBoardColor(index)

@@ -124,8 +124,9 @@ class BoardColorPickerView(context: Context, attrs: AttributeSet): app.ui.deferr
 
     @ColorInt
     fun getColorAt(index: Int): Int {
-        // Out-of-range indexes, such as those from dragging past the row, fall back to white.
-        if (colors.isIndexOut(index)) return Color.WHITE
+        // Out-of-range indexes, such as those from dragging past the row, fall back to transparent,
+        // which no swatch is.
+        if (colors.isIndexOut(index)) return Color.TRANSPARENT
 
         return colors[index]
     }

@@ -5,6 +5,7 @@ import android.app.Activity
 import android.app.AppOpsManager
 import android.content.Intent
 import android.os.Process
+import android.graphics.Bitmap
 import android.hardware.Camera
 import android.view.View
 import androidx.preference.PreferenceManager
@@ -30,7 +31,11 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowCamera
+import java.io.ByteArrayOutputStream
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -41,8 +46,25 @@ class BreakinActivityTest {
     @Before
     fun noRecordsLeft() = BreakinStorage.deleteAll(app, BreakinLogDao.getAll())
 
+    /** The device's camera: its picture is a small JPEG, where Robolectric's hands back no bytes. */
+    @Suppress("DEPRECATION")
+    @Implements(Camera::class)
+    class PhotoCamera : ShadowCamera() {
+        @Implementation
+        override fun takePicture(shutter: Camera.ShutterCallback?, raw: Camera.PictureCallback?, jpeg: Camera.PictureCallback?) {
+            jpeg?.onPictureTaken(photo, null)
+        }
+
+        companion object {
+            val photo: ByteArray by lazy {
+                ByteArrayOutputStream().also { Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, it) }.toByteArray()
+            }
+        }
+    }
+
     @Suppress("DEPRECATION")
     @Test
+    @Config(shadows = [PhotoCamera::class])
     fun wrongUnlockTakesAFrontPhotoAndStoresItsRecord() {
         ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK })
         ShadowCamera.addCameraInfo(1, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_FRONT })
@@ -64,7 +86,8 @@ class BreakinActivityTest {
         assertEquals("com.example.breakchat", record.pkg)
         assertEquals(1, ShadowCamera.getLastOpenedCameraId())
         assertEquals(File(app.filesDir, "breakin/${record.uid}").path, record.getPhotoPath(app))
-        assertTrue(File(record.getPhotoPath(app)).isFile)
+        assertTrue(PhotoCamera.photo.size > 0)
+        assertTrue(PhotoCamera.photo.contentEquals(File(record.getPhotoPath(app)).readBytes()))
         val prefs = PreferenceManager.getDefaultSharedPreferences(app)
         assertTrue(prefs.getLong("breakin_alert_time", 0) > 0)
         assertFalse(prefs.contains("clean_junk_time"))

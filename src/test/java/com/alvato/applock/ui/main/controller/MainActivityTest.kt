@@ -22,7 +22,10 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSettings
+import androidx.preference.PreferenceManager
+import app.broadcast.AppPreferences
 
 @RunWith(RobolectricTestRunner::class)
 class MainActivityTest {
@@ -73,5 +76,25 @@ class MainActivityTest {
         val again = Robolectric.buildActivity(MainActivity::class.java).setup().get()
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(again.supportFragmentManager.fragments.none { it is AlertRemindDialog })
+    }
+
+    @Test
+    fun playStoreStandInAnswersTheUpdateCheckAndRunsTheReviewToItsEnd() {
+        System.setProperty("play.fake", "true")
+        try {
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertTrue(ShadowLog.getLogsForTag("AppUpdateFlow").any { it.msg == "Availability:1" })
+
+            // The check just ran and is not due again; four days after install the review is.
+            val fourDaysAgo = System.currentTimeMillis() - 1000L * 60 * 60 * 24 * 4
+            PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putLong("app_install_time", fourDaysAgo).commit()
+            Robolectric.buildActivity(MainActivity::class.java).setup()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(-1L, AppPreferences.getAppReviewGuideTime())
+        } finally {
+            System.clearProperty("play.fake")
+        }
     }
 }

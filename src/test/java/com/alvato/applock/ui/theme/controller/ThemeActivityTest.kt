@@ -105,8 +105,15 @@ class ThemeActivityTest {
         val picker = colour.findViewById<View>(R.id.cpv_board_color)
         val cell = picker.width / LockColorCycle.getColors(app).size
         val time = SystemClock.uptimeMillis()
-        picker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, cell * 2.5f, 10f, 0))
+        val tap = { x: Float -> picker.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_UP, x, 10f, 0)) }
+        tap(cell * 2.5f)
         assertEquals(2, AppPreferences.getLockBoardColor())
+        // White is the first cell and is chosen like any other; a tap past the row saves nothing.
+        tap(cell * 0.5f)
+        assertEquals(0, AppPreferences.getLockBoardColor())
+        tap(picker.width + cell * 2f)
+        assertEquals(0, AppPreferences.getLockBoardColor())
+        tap(cell * 2.5f)
 
         val lockView = RLockOverlayView(colour)
         colour.addContentView(lockView, ViewGroup.LayoutParams(-1, -1))
