@@ -17,6 +17,7 @@ import android.provider.MediaStore
 import android.text.TextUtils
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDialog
+import androidx.appcompat.widget.Toolbar
 import androidx.fragment.app.DialogFragment
 import android.view.Gravity
 import android.widget.LinearLayout
@@ -80,6 +81,15 @@ abstract class BaseActivity : AppCompatActivity() {
         setTheme(if (style != -1) style else R.style.AppTheme)
         LocaleConfig.applyResources(resources)
         super.onCreate(savedInstanceState)
+    }
+
+    /**
+     * The bar's title counts as set, so a title the screen puts on its toolbar afterwards is not
+     * replaced by the window title (the app's label) when the screen is posted.
+     */
+    override fun setSupportActionBar(toolbar: Toolbar?) {
+        super.setSupportActionBar(toolbar)
+        supportActionBar?.title = toolbar?.title ?: title
     }
 
     override fun onResume() {

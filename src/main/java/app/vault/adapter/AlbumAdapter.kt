@@ -50,6 +50,7 @@ class AlbumAdapter(context: Context) : SelectableAlbumAdapter(context) {
                 // height.
                 layoutParams = RecyclerView.LayoutParams(RecyclerView.LayoutParams.MATCH_PARENT, RecyclerView.LayoutParams.WRAP_CONTENT)
                 setOnClickListener(this@AlbumViewHolder)
+                setOnLongClickListener(this@AlbumViewHolder)
             }
 
             settingsButton.setOnClickListener(this)

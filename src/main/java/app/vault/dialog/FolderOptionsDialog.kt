@@ -86,7 +86,8 @@ class FolderOptionsDialog : BottomSheetBaseDialog() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        // Rebuild the album by copying each declared field from the arguments
+        // Rebuild the album by copying each declared instance field from the arguments; the static
+        // constants stay as they are
         val args = arguments
         // Each field's type is read from the default value of a fresh instance, so a field that
         // starts null, or has a type not listed below, keeps that default. The bundle keys must be
@@ -94,6 +95,7 @@ class FolderOptionsDialog : BottomSheetBaseDialog() {
         val model = SAlbum::class.java.newInstance()
         if (args != null) {
             for (field in model.javaClass.declaredFields) {
+                if (java.lang.reflect.Modifier.isStatic(field.modifiers)) continue
                 field.isAccessible = true
                 when (field.get(model)) {
                     is Byte -> field.setByte(model, args.getByte(field.name))

@@ -29,6 +29,8 @@ class DeviceMediaStore : ContentProvider() {
     private fun columns(): Set<String> =
         db.rawQuery("PRAGMA table_info(files)", null).use { c -> generateSequence { if (c.moveToNext()) c.getString(1) else null }.toSet() }
 
+    /** Pages query at once: one at a time adds the columns that are missing. */
+    @Synchronized
     private fun ensure(names: Collection<String>) {
         val have = columns()
         names.filter { it !in have && it.matches(Regex("\\w+")) }.forEach { db.execSQL("ALTER TABLE files ADD COLUMN $it") }

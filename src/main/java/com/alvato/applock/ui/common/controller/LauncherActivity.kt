@@ -8,7 +8,7 @@ import com.alvato.applock.modules.vault.VaultMediaHelper
 
 /**
  * The launcher entry: the first-run guide, or the password check before the main screen.
- * Photos and videos shared from another app go to the vault's move-in instead.
+ * Photos, videos, audio and files shared from another app go to the vault's move-in instead.
  */
 class LauncherActivity : BaseActivity() {
 

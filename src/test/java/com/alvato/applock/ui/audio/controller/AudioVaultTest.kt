@@ -1,6 +1,9 @@
 package com.alvato.applock.ui.audio.controller
 
 import android.Manifest
+import android.app.Activity
+import android.content.ContentUris
+import android.content.Intent
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -28,6 +31,7 @@ import com.alvato.applock.ui.move.controller.FileMoveInActivity
 import com.alvato.applock.ui.source.controller.AudioPickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -41,13 +45,18 @@ import java.nio.ByteOrder
 
 @RunWith(RobolectricTestRunner::class)
 class AudioVaultTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+    private lateinit var store: DeviceMediaStore
+
+    @Before
+    fun device() {
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
+        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
+        store = DeviceMediaStore.install()
+    }
 
     @Test
     fun pickedAudioIsHiddenListedAndPlayed() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
-        val store = DeviceMediaStore.install()
         val songs = listOf("one", "two").map { name ->
             File(Environment.getExternalStorageDirectory(), "Music/$name.wav").also {
                 store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, it, wav(), "audio/x-wav") { put(MediaStore.Audio.Media.DURATION, 30000) }
@@ -124,6 +133,25 @@ class AudioVaultTest {
         assertEquals(0, AppPreferences.getMusicPlayMode())
         next.performClick()
         assertEquals(0, MusicPlayer.instance.currentIndex)
+    }
+
+    @Test
+    fun audioSharedFromAnotherAppIsHidden() {
+        val song = File(Environment.getExternalStorageDirectory(), "Music/shared.wav")
+        store.add(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, song, wav(), "audio/x-wav") { put(MediaStore.Audio.Media.DURATION, 30000) }
+        val id = app.contentResolver.query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, arrayOf("_id"), null, null, null)!!
+            .use { it.moveToFirst(); it.getLong(0) }
+        val send = Intent(Intent.ACTION_SEND).setType("audio/x-wav")
+            .putExtra(Intent.EXTRA_STREAM, ContentUris.withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id))
+
+        // Android finds the screen that takes shared audio and starts it with the share.
+        val target = app.packageManager.queryIntentActivities(send, 0).single().activityInfo
+        @Suppress("UNCHECKED_CAST")
+        val entry = Robolectric.buildActivity(Class.forName(target.name) as Class<Activity>, Intent(send).setClassName(target.packageName, target.name)).setup().get()
+        val move = Robolectric.buildActivity(FileMoveInActivity::class.java, nextStarted(entry)).setup().get()
+        waitFor { move.isFinishing }
+        assertEquals(listOf("shared"), MediaDao.getMediaByAlbum("00002").map { it.name })
+        assertFalse(song.exists())
     }
 
     /** A mono 16-bit PCM WAV file of 30 s at 8 kHz. */

@@ -5,9 +5,12 @@ import android.app.Activity
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
+import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
+import androidx.core.view.children
+import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager2.widget.ViewPager2
 import app.ui.picker.SelectablePickerAdapter
@@ -17,17 +20,20 @@ import app.media.info.DeviceMediaStore.Companion.add
 import com.alvato.applock.R
 import com.alvato.applock.Steps.confirmDialog
 import com.alvato.applock.Steps.enterName
+import com.alvato.applock.Steps.idle
 import com.alvato.applock.Steps.nextStarted
 import com.alvato.applock.Steps.tapRow
 import com.alvato.applock.Steps.tapRowWithText
 import com.alvato.applock.Steps.waitFor
 import com.alvato.applock.modules.vault.AlbumDao
+import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.ui.move.controller.FileMoveInActivity
 import com.alvato.applock.ui.source.controller.FilePickerActivity
 import com.alvato.applock.ui.source.controller.PickerFragmentFactory
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -124,5 +130,35 @@ class FileVaultTest {
             .map { it.requireView().findViewById<RecyclerView>(R.id.rlvFileList).adapter as SelectablePickerAdapter }
         waitFor { pages.all { it.itemCount == 1 } }
         assertEquals(kinds.map { File(it.first).nameWithoutExtension }, pages.map { it.items.single().name })
+    }
+
+    @Test
+    fun folderIsRenamedFromItsSettingsButtonAndDeletedOnALongPress() {
+        val folder = AlbumHelper.createPhotoAlbum("Notes")
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val page = VaultFileFragment.create()
+        host.supportFragmentManager.beginTransaction().add(android.R.id.content, page).commitNow()
+        val list = page.requireView().findViewById<RecyclerView>(R.id.rlvAlbumList)
+        fun row(name: String): View {
+            waitFor { list.children.any { it.findViewById<TextView>(R.id.txvName)?.text == name } }
+            return list.children.first { it.findViewById<TextView>(R.id.txvName)?.text == name }
+        }
+        fun tapInDialog(id: Int) {
+            waitFor { page.childFragmentManager.fragments.any { it is DialogFragment && it.view != null } }
+            page.childFragmentManager.fragments.filterIsInstance<DialogFragment>().last().requireView().findViewById<View>(id).performClick()
+            idle()
+        }
+
+        row("Notes").findViewById<View>(R.id.btnSettings).performClick()
+        tapInDialog(R.id.txvRename)
+        page.childFragmentManager.fragments.filterIsInstance<DialogFragment>().last().requireView()
+            .findViewById<EditText>(R.id.edtName).setText("Letters")
+        tapInDialog(R.id.txvConfirm)
+        assertEquals("Letters", AlbumDao.findByUid(folder.uid)!!.name)
+
+        row("Letters").performLongClick()
+        tapInDialog(R.id.txvDelete)
+        tapInDialog(R.id.txvConfirm)
+        assertNull(AlbumDao.findByUid(folder.uid))
     }
 }
