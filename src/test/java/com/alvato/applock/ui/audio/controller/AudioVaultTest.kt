@@ -1,6 +1,5 @@
 package com.alvato.applock.ui.audio.controller
 
-import android.Manifest
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
@@ -38,7 +37,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
+import com.alvato.applock.ui.vault.controller.VaultTestKit
 import java.io.File
 import java.nio.ByteBuffer
 import java.nio.ByteOrder
@@ -50,9 +49,7 @@ class AudioVaultTest {
 
     @Before
     fun device() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
-        store = DeviceMediaStore.install()
+        store = VaultTestKit.setUpDevice()
     }
 
     @Test
@@ -99,6 +96,7 @@ class AudioVaultTest {
         MusicPlayer.instance.addListener(object : MediaPlaybackListener {
             override fun onMediaSelected(media: SMedia) { events += "selected ${media.name}" }
             override fun onMediaPlayingChanged(media: SMedia, isPlaying: Boolean) { events += "playing ${media.name} $isPlaying" }
+            override fun onPlaybackEnded() { events += "ended" }
         })
         tapRowWithText(page.requireView().findViewById(R.id.rlvAlbumList), "Road trip")
         val details = Robolectric.buildActivity(AudioDetailsActivity::class.java, nextStarted(host)).setup().get()
@@ -133,6 +131,10 @@ class AudioVaultTest {
         assertEquals(0, AppPreferences.getMusicPlayMode())
         next.performClick()
         assertEquals(0, MusicPlayer.instance.currentIndex)
+
+        // The player outlives the test: emptied and ended, it sends no track change to a later test's screens.
+        MusicPlayer.instance.playlist = mutableListOf()
+        waitFor { events.last() == "ended" }
     }
 
     @Test

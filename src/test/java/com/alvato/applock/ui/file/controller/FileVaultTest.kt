@@ -1,6 +1,5 @@
 package com.alvato.applock.ui.file.controller
 
-import android.Manifest
 import android.app.Activity
 import android.os.Environment
 import android.provider.MediaStore
@@ -41,7 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowStatFs
+import com.alvato.applock.ui.vault.controller.VaultTestKit
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
@@ -51,9 +50,7 @@ class FileVaultTest {
 
     @Before
     fun device() {
-        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        ShadowStatFs.registerStats("/", 1 shl 20, 1 shl 20, 1 shl 20)
-        store = DeviceMediaStore.install()
+        store = VaultTestKit.setUpDevice()
     }
 
     @Test

@@ -40,7 +40,7 @@ class VaultMediaTest {
     private lateinit var main: ActivityController<MainActivity>
 
     @Before
-    fun setUp() = VaultTestKit.setUpDevice()
+    fun setUp() { VaultTestKit.setUpDevice() }
 
     private fun vaultTab(): VaultKeyFragment {
         main = Robolectric.buildActivity(MainActivity::class.java).setup()

@@ -31,12 +31,13 @@ import javax.imageio.ImageIO
 object VaultTestKit {
     val app get() = RuntimeEnvironment.getApplication()
 
-    fun setUpDevice() {
+    fun setUpDevice(): DeviceMediaStore {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)
-        DeviceMediaStore.install()
+        val store = DeviceMediaStore.install()
         listOf(app.filesDir, app.cacheDir, Environment.getExternalStorageDirectory()).forEach { ShadowStatFs.registerStats(it, 100000, 50000, 50000) }
         // The app's database helper is made once per process: each test opens a new one in its own data folder.
         AppDatabase.instance.javaClass.getDeclaredField("helper\$delegate").apply { isAccessible = true }.set(AppDatabase.instance, lazy { AppDatabaseHelper(app) })
+        return store
     }
 
     /** The intent that [start] starts from a plain screen. */
