@@ -36,8 +36,8 @@ class AnimatorWaiter(val animator: Animator): Animator.AnimatorListener {
     suspend fun awaitEnd() {
         val ended = CompletableDeferred<Int>()
 
-        // The null waiter and already ended animations complete at once.
-        if (this != NULL_WAITER && !hasEnded) {
+        // The null waiter, never started and already ended animations complete at once.
+        if (this != NULL_WAITER && !hasEnded && animator.isStarted) {
             val endListener = object : Animator.AnimatorListener {
                 override fun onAnimationStart(animation: Animator) {}
                 override fun onAnimationRepeat(animation: Animator) {}
