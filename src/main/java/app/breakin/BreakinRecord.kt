@@ -41,7 +41,7 @@ class BreakinRecord {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return uid.hashCode()
     }
 
     companion object {
