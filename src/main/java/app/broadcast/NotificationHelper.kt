@@ -33,6 +33,8 @@ object NotificationHelper {
     const val DOWNLOAD_NOTIFICATION_ID = 1002
     const val UPLOAD_NOTIFICATION_ID = 1003
 
+    private var audioSession: MediaSessionCompat? = null
+
     /**
      * Never throws. Below API 17, or on any failure, it returns a bare Notification.
      */
@@ -82,6 +84,8 @@ object NotificationHelper {
     }
 
     fun cancelAudioNotification(ctx: Context) {
+        audioSession?.release()
+        audioSession = null
 
         cancelNotification(ctx, AUDIO_NOTIFICATION_ID)
     }
@@ -306,9 +310,10 @@ object NotificationHelper {
                 Intent("com.alvato.applock.ACTION_CLICK_CLOSE"),
                 PendingIntent.FLAG_UPDATE_CURRENT
             )
-            // A new session is created on each call. Its token links the MediaStyle below to this
-            // session.
-            val mediaSession = MediaSessionCompat(ctx, "MusicPlayer")
+            // One session is created on first use and reused until the notification is cancelled.
+            // Its token links the MediaStyle below to this session.
+            val mediaSession = audioSession
+                ?: MediaSessionCompat(ctx.applicationContext, "MusicPlayer").also { audioSession = it }
             val metaDataBuilder = MediaMetadataCompat.Builder()
             // A duration of -1 gives the session no positive length.
             metaDataBuilder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1L)
