@@ -41,7 +41,7 @@ object Arithmetic {
                 /* Partial calculation - update reduction */
                 val pre = input.substring(0, pos1)
                 val post = input.substring(pos2)
-                result = pre + result + post
+                result = pre + (if (pre.lastOrNull()?.isDigit() == true && !result.startsWith("-")) "+" else "") + result + post
             }
         } else if (operation.contains("÷")) {
             val operands = operation.split("÷")
@@ -50,7 +50,7 @@ object Arithmetic {
                 /* Partial calculation - update reduction */
                 val pre = input.substring(0, pos1)
                 val post = input.substring(pos2)
-                result = pre + result + post
+                result = pre + (if (pre.lastOrNull()?.isDigit() == true && !result.startsWith("-")) "+" else "") + result + post
             }
         }
         return result
@@ -124,7 +124,7 @@ object Arithmetic {
         // "1,234.50", and a trailing point survives while typing.
         if (input.contains(".")) {
             val split = input.split(".")
-            formattedInput = groupDigits(split[0])
+            formattedInput = (if (split[0] == "-0") "-" else "") + groupDigits(split[0])
             formattedInput += "." + split[1]
         } else {
             formattedInput = groupDigits(formattedInput)
