@@ -46,7 +46,10 @@ class CloudFetcher(private val model: CloudModel) : DataFetcher<Bitmap> {
                 return
             }
 
-            if (!NetworkUtils.isConnected()) return
+            if (!NetworkUtils.isConnected()) {
+                callback.onLoadFailed(Exception("AESCloud no network"))
+                return
+            }
             val bytes = model.downloadDecrypted(accessToken)
             if (bytes != null) {
                 // The decrypted bytes are cached before decoding, so the next load for this
@@ -54,7 +57,9 @@ class CloudFetcher(private val model: CloudModel) : DataFetcher<Bitmap> {
                 FileUtils3.writeBytes(bytes, model.getCachePath(app))
                 BitmapFactory.decodeByteArray(bytes, 0, bytes.size)?.let {
                     callback.onDataReady(it)
-                }
+                } ?: callback.onLoadFailed(Exception("AESCloud decode failed"))
+            } else {
+                callback.onLoadFailed(Exception("AESCloud download failed"))
             }
         } catch (e: Exception) {
             callback.onLoadFailed(e)
