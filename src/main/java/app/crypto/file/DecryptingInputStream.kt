@@ -2,6 +2,7 @@ package app.crypto.file
 
 import com.alvato.support.core.exts.closeSafely
 import com.alvato.support.core.exts.skipBest
+import java.io.IOException
 import java.io.InputStream
 import java.io.RandomAccessFile
 
@@ -16,7 +17,7 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     private var consumed = 0
 
     /**
-     * Failures here are logged, not thrown. source then stays unset and the lengths stay 0.
+     * Failures here are logged and then rethrown.
      */
     init {
         try {
@@ -25,6 +26,7 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
             plainLen = computePlainLen()
         } catch (e: Exception) {
             e.printStackTrace()
+            throw e
         }
     }
 
@@ -68,8 +70,8 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
             return
         }
         val decrypted = FileCipher.decryptBytes(key, iv, encrypted)
-        // A failed decryption yields an empty chunk rather than an error.
-        chunk = DecryptedChunk(decrypted ?: ByteArray(0))
+        // A failed decryption is reported as an error.
+        chunk = DecryptedChunk(decrypted ?: throw IOException("Block decryption failed"))
     }
 
     private fun readChunk(b: ByteArray, off: Int, len: Int): Int {
@@ -119,16 +121,14 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     override fun read(b: ByteArray, off: Int, len: Int): Int = readChunk(b, off, len)
 
     /**
-     * Any buffered chunk is dropped whole and counted as skipped, even when it holds more than n
-     * bytes.
+     * Bytes in a buffered chunk are skipped first, up to n.
      */
     override fun skip(n: Long): Long {
         var totalSkipped = 0L
         if (chunk.remaining() > 0) {
-            val rem = chunk.remaining()
+            val rem = chunk.skipBytes(Math.min(chunk.remaining().toLong(), n).toInt())
             totalSkipped += rem
             consumed += rem
-            chunk = DecryptedChunk.empty
         }
         val needSkip = n - totalSkipped
         if (needSkip == 0L) return totalSkipped
@@ -162,10 +162,12 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
      */
     fun seekTo(skipLen: Long) {
         // Full blocks are jumped over directly, and a remainder decrypts the following block.
+        chunk = DecryptedChunk.empty
+        consumed = 0
         if (skipLen == 0L) {
+            source.seek(headerLen.toLong())
             return
         }
-        chunk = DecryptedChunk.empty
         val fullChunks = skipLen / (1024 * 1024)
         val rem = skipLen % (1024 * 1024)
         var encSkipSum = 0L
