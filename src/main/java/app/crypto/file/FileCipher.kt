@@ -184,6 +184,16 @@ object FileCipher {
         }
     }
 
+    private fun readPage(input: InputStream, buffer: ByteArray, size: Int): Int {
+        var total = 0
+        while (total < size) {
+            val n = input.read(buffer, total, size - total)
+            if (n < 0) break
+            total += n
+        }
+        return total
+    }
+
     private fun closeQuietly(closeable: Closeable?) {
         try {
             closeable?.close()
@@ -223,14 +233,10 @@ object FileCipher {
 
             val byteArray = ByteArray(DEFAULT_READER_SIZE)
 
-            while (offset < byteAvailable) {
-                // 判断剩余可读数量大于缓存数组大小
-                if (byteAvailable - offset >= DEFAULT_READER_SIZE) {
-                    byteRead = DEFAULT_READER_SIZE
-                } else {
-                    byteRead = (byteAvailable - offset).toInt()
-                }
-                inputStream.read(byteArray, 0, byteRead)
+            while (true) {
+                // 按页读取直到流结束
+                byteRead = readPage(inputStream, byteArray, DEFAULT_READER_SIZE)
+                if (byteRead <= 0) break
                 offset += byteRead
 
                 if (byteRead < DEFAULT_READER_SIZE) {
@@ -389,20 +395,21 @@ object FileCipher {
             var byteRead = DEFAULT_READER_SIZE
             val byteArray = ByteArray(pageSize)
             var byteAvailable = sourceStream.available().toLong()
-            while (offset < byteAvailable) {
+            var finished = false
+            while (true) {
                 if (onCancel?.invoke() == true) {
                     dstFile.delete()
                     onFailure?.invoke(1) // 取消
                     break
                 }
-                // 判断剩余可读数量大于缓存数组大小
-                if (byteAvailable - offset >= pageSize) {
-                    byteRead = pageSize
-                } else {
-                    byteRead = (byteAvailable - offset).toInt()
+                // 按页读取直到流结束
+                byteRead = readPage(inputStream, byteArray, pageSize)
+                if (byteRead <= 0) {
+                    finished = true
+                    break
                 }
-                inputStream.read(byteArray, 0, byteRead)
                 offset += byteRead
+                byteAvailable = maxOf(byteAvailable, offset)
 
                 val data = if (byteRead < pageSize) {
                     val trimArray = ByteArray(byteRead)
@@ -416,7 +423,7 @@ object FileCipher {
             }
             outputStream.flush()
 
-            if (offset >= byteAvailable) {
+            if (finished) {
                 onSuccess?.invoke()
             }
         } catch (e: Exception) {
