@@ -51,7 +51,9 @@ abstract class FileCleaner(private val context: Context) : BaseHandler() {
                 }
                 val file = File(path)
                 val length = file.length()
-                file.delete()
+                if (!file.delete() && file.exists()) {
+                    continue
+                }
 
                 // When the media index has no row for this path, a scan is requested instead so
                 // the index catches up with the deletion.
