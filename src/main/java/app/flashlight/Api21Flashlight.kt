@@ -95,9 +95,6 @@ class Api21Flashlight(ctx: Context) : FlashlightController(ctx), LifecycleOwner 
         }
     }
 
-    private fun hasFrontCamera(provider: ProcessCameraProvider) =
-        provider.hasCamera(CameraSelector.DEFAULT_FRONT_CAMERA)
-
     override fun isEnabled(): Boolean {
         return this.torchOn
     }
@@ -112,7 +109,7 @@ class Api21Flashlight(ctx: Context) : FlashlightController(ctx), LifecycleOwner 
             startedFlag.set(false)
             try {
                 val provider = future.get()
-                if (hasFrontCamera(provider)) {
+                if (provider.hasCamera(CameraSelector.DEFAULT_BACK_CAMERA)) {
                     bindCamera(provider = provider)
                 }
             }catch (e:Throwable){
@@ -164,13 +161,10 @@ class Api21Flashlight(ctx: Context) : FlashlightController(ctx), LifecycleOwner 
     private class PreviewSurfaceProvider(private val context: Context) :
         Preview.SurfaceProvider {
 
-        private val surfaceTexture by lazy {
-            SurfaceTexture(11)
-        }
-
         override fun onSurfaceRequested(request: SurfaceRequest) {
             AppLogger.debug("Api21Flashlight", "onSurfaceRequested.")
             // Frames are only drained, never shown, so the smallest buffer is enough.
+            val surfaceTexture = SurfaceTexture(11)
             surfaceTexture.setDefaultBufferSize(1, 1)
             val surface = Surface(surfaceTexture)
             // The consumer fires once the camera no longer uses the surface, and only then is it
