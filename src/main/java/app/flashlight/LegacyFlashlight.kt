@@ -87,6 +87,7 @@ class LegacyFlashlight(ctx:Context):FlashlightController(context = ctx) {
             camera?.release()
             // Clearing the reference lets the next turnOn reopen the camera.
             camera = null
+            torchOn = false
             surfaceTexture?.release()
             surfaceTexture = null
         }catch (e:Throwable){
