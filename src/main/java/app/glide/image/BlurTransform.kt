@@ -6,6 +6,7 @@ import com.blankj.utilcode.util.ImageUtils
 import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool
 import com.bumptech.glide.load.resource.bitmap.BitmapTransformation
 import com.bumptech.glide.util.Util
+import java.nio.ByteBuffer
 import java.security.MessageDigest
 
 /**
@@ -20,12 +21,13 @@ class BlurTransform(
 ) : BitmapTransformation() {
 
     companion object {
-        // Disk cache key shared by every instance, whatever scale and radius
+        // Disk cache key prefix; scale and radius are added per instance
         private val cacheKeyBytes = "com.alvato.support.core.modules.glide.BlurTransform".toByteArray()
     }
 
     override fun updateDiskCacheKey(messageDigest: MessageDigest) {
         messageDigest.update(cacheKeyBytes)
+        messageDigest.update(ByteBuffer.allocate(8).putFloat(scale).putFloat(radius).array())
     }
 
     override fun transform(
@@ -40,14 +42,14 @@ class BlurTransform(
     }
 
     override fun equals(other: Any?): Boolean {
-        return other is BlurTransform
+        return other is BlurTransform && other.scale == scale && other.radius == radius
     }
 
     /**
-     * The constant hash matches equals, which accepts any BlurTransform.
+     * The hash matches equals, which compares scale and radius.
      */
     override fun hashCode(): Int {
-        return Util.hashCode(1771601400)
+        return Util.hashCode(1771601400, Util.hashCode(scale, Util.hashCode(radius)))
     }
 
 }
