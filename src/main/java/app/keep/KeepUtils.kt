@@ -308,7 +308,9 @@ object KeepUtils {
             ) {
                 val ctx = fragment.attachContext2()
                 restoreKeepData(ctx) {
-                    DialogHelper.showUntrackedMediasNotice(ctx, fragment.childFragmentManager) { RestoreJobActivity.start(ctx) }
+                    if (fragment.isAdded) {
+                        DialogHelper.showUntrackedMediasNotice(ctx, fragment.childFragmentManager) { RestoreJobActivity.start(ctx) }
+                    }
                 }
             }
             return true
