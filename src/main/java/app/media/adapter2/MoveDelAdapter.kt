@@ -118,7 +118,10 @@ class MoveDelAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
             }
 
             // state -5 shows no thumbnail, see bindState
-            if (item.aptState == -5) return
+            if (item.aptState == -5) {
+                GlideApp.with(this.keepContext()).clear(thumbView)
+                return
+            }
 
             // Video thumbnails are cached on disk, while other media are loaded without a disk
             // cache.
