@@ -132,6 +132,7 @@ class MoveOutAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.V
                     .into(thumbView)
             } else {
                 // Rows that are not APKs show a static type icon and start no image load.
+                GlideApp.with(this.keepContext()).clear(thumbView)
                 thumbView.setImageResource(item.formatIcon)
             }
         }
