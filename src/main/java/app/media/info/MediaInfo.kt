@@ -90,7 +90,7 @@ class MediaInfo {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return path.hashCode()
     }
 
     fun getThumbnailBytes(ctx: Context): ByteArray {
