@@ -497,7 +497,7 @@ object MediaStoreHelper {
         val metadata = MediaMetadata()
         try {
             val pfd = ctx.contentResolver.openFileDescriptor(uri, "r")
-            if (pfd != null) {
+            pfd?.use {
                 val exif = ExifInterface(pfd.fileDescriptor)
                 metadata.modifiedTime = exif.getDateToken(System.currentTimeMillis())
             }
