@@ -26,7 +26,7 @@ class TaskState {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return key.hashCode()
     }
 
     companion object {
