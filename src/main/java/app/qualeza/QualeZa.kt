@@ -58,7 +58,7 @@ class QualeZa {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return uid.hashCode()
     }
 
     fun isDefault(): Boolean {
