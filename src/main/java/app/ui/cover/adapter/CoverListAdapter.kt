@@ -87,6 +87,7 @@ abstract class CoverListAdapter(
             // button again.
             addButton.visibility = View.GONE
             if (item.isDefault()) {
+                GlideApp.with(ctx).clear(coverImage)
                 coverImage.setImageDrawable(null)
                 coverImage.setBackgroundColor(
                     ctx.getColorOfAttr(R.attr.colorPrimary)
@@ -115,6 +116,10 @@ abstract class CoverListAdapter(
         }
 
         fun showAddButton() {
+            GlideApp.with(ctx).clear(coverImage)
+            coverImage.setImageDrawable(null)
+            selectImage.setVisibility(View.GONE)
+            deleteButton.setVisibility(View.GONE)
             addButton.setVisibility(View.VISIBLE)
         }
 
