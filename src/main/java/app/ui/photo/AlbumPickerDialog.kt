@@ -46,8 +46,9 @@ class AlbumPickerDialog : BottomSheetBaseDialog() {
     private var pickerType: Int = 0
     private var onSelected: ((String) -> Unit)? = null
 
-    private val imageOptions: CenteredDrawable =
+    private val imageOptions: CenteredDrawable by lazy {
         CenteredDrawable(attachContext(), R.drawable.img_photo_default, R.drawable.bg_placeholder_default)
+    }
 
     private var albumId: String = ""
     private var selectedAlbumId: String = ""
