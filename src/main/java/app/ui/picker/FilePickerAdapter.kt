@@ -84,6 +84,7 @@ class FilePickerAdapter(val context: Context) : SelectablePickerAdapter() {
             } else {
                 // Setting the resource replaces any thumbnail left from an earlier binding of this
                 // recycled row.
+                GlideApp.with(keepContext()).clear(iconView)
                 iconView.setImageResource(item.getFormatIcon())
             }
         }
