@@ -59,7 +59,7 @@ object FileUtils3 {
                 if (cancelledCheck()) {
                     dfile.delete()
                     onError?.invoke(1)
-                    break
+                    return
                 }
 
                 val readLength = inputStream.read(buffer)
