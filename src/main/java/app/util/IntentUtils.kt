@@ -174,7 +174,9 @@ object IntentUtils {
             intent.putExtra(Intent.EXTRA_STREAM, uri)
             // The chooser lets the user pick a target each time; failures are printed, not
             // rethrown.
-            ctx.startActivity(Intent.createChooser(intent, title))
+            val chooser = Intent.createChooser(intent, title)
+            if (ctx !is Activity) chooser.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+            ctx.startActivity(chooser)
         } catch (e: Throwable) {
             e.printStackTrace()
         }
