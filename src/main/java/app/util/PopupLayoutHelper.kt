@@ -57,8 +57,8 @@ object PopupLayoutHelper {
             val widthSpec: Int
             val heightSpec: Int
             if (params != null) {
-                widthSpec = View.MeasureSpec.makeMeasureSpec(params.width, View.MeasureSpec.EXACTLY)
-                heightSpec = View.MeasureSpec.makeMeasureSpec(params.height, View.MeasureSpec.EXACTLY)
+                widthSpec = specFor(params.width)
+                heightSpec = specFor(params.height)
             } else {
                 // Without layout params the view picks its own size.
                 widthSpec = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
@@ -70,5 +70,9 @@ object PopupLayoutHelper {
             layout.layout(0, 0, layout.measuredWidth, layout.measuredHeight)
         }
     }
+
+    private fun specFor(size: Int): Int =
+        if (size >= 0) View.MeasureSpec.makeMeasureSpec(size, View.MeasureSpec.EXACTLY)
+        else View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED)
 
 }
