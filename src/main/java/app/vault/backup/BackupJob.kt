@@ -97,6 +97,7 @@ class BackupJob private constructor() : BackupBaseJob() {
                 handler.post { listener?.onError(configCode) }
                 return
             }
+            zipOutputStream.close()
             handler.post { listener?.onSuccess() }
             Logger.log("BackupJob", "**** Backup END ****")
         } catch (e: Throwable) {
