@@ -28,7 +28,7 @@ abstract class BaseAlbumAdapter(protected val context: Context) : HeaderFooterAd
     open fun addAlbum(album: SAlbum) {
         albums.add(album)
         // The position passed is the new album's data index (size - 1), e.g. 4 after adding a
-        // fifth album, with a count of 2.
-        insertItems(albums.size - 1, 2)
+        // fifth album, with a count of 1.
+        insertItems(albums.size - 1, 1)
     }
 }
