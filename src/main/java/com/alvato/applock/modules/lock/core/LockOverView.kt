@@ -40,8 +40,8 @@ abstract class LockOverView(context: Context) : ThemedView(context) {
     }
 
     protected open fun applyToolbarMargin() {
-        // The margin is only applied below KITKAT.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) return
+        // The margin is only applied on KITKAT and later.
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) return
 
         val context: Context = getContext()
         // This runs from the constructor, so a later setOverlays does not change the margin.
