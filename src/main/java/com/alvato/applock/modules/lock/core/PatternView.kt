@@ -75,9 +75,11 @@ abstract class PatternView @JvmOverloads constructor(
     private fun resolveMeasured(measureSpec: Int, desired: Int): Int {
         var result: Int
         val specSize = View.MeasureSpec.getSize(measureSpec)
-        result =
-            if (specSize < desired) specSize
-            else desired
+        result = when (View.MeasureSpec.getMode(measureSpec)) {
+            View.MeasureSpec.UNSPECIFIED -> desired
+            View.MeasureSpec.EXACTLY -> specSize
+            else -> if (specSize < desired) specSize else desired
+        }
         return result
     }
 
