@@ -79,7 +79,7 @@ class SecdoorLogoView(context: Context, attrs: AttributeSet) : BaseImageView(con
                 downX = event.x.toInt()
                 downY = event.y.toInt()
 
-                getHitRect(rect)
+                rect.set(0, 0, width, height)
                 if (rect.contains(downX, downY)) {
                     alpha = 0.6f
                     // Dimming marks the press as armed until the delayed message fires or is
