@@ -102,7 +102,7 @@ object AlbumDao {
 
     fun findByCloudOrUid(cloudId: String, uid: String): SAlbum? {
         // A row matching the cloudId wins. The uid is only tried when no row has that cloudId.
-        return findByCloudId(cloudId) ?: findByUid(uid)
+        return (if (cloudId.isNotEmpty()) findByCloudId(cloudId) else null) ?: findByUid(uid)
     }
 
     fun insert(model: SAlbum) {
