@@ -282,9 +282,9 @@ object MediaDao {
     }
 
     fun findByCloudIdOrUid(cloudId: String, uid: String): SMedia? {
-        // cloudId is tried before uid. An empty cloudId matches the first row whose cloudId is
-        // empty, so uid is consulted only when no such row exists.
-        return findByCloudId(cloudId) ?: findByUid(uid)
+        // cloudId is tried before uid. An empty cloudId is not looked up, so such items are
+        // found by uid alone.
+        return (if (cloudId.isNotEmpty()) findByCloudId(cloudId) else null) ?: findByUid(uid)
     }
 
     fun getAudioStats(): VaultItemInfo {
