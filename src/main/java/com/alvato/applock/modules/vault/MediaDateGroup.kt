@@ -27,6 +27,6 @@ class MediaDateGroup {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return key.hashCode()
     }
 }
