@@ -154,7 +154,7 @@ class SAlbum {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return this.uid.hashCode()
     }
 
     fun isDefault(): Boolean {
