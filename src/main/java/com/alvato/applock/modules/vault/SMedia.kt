@@ -214,7 +214,7 @@ class SMedia {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return uid.hashCode()
     }
 
     fun ackBackupState() {
