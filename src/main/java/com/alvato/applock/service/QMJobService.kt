@@ -31,8 +31,8 @@ class QMJobService : JobService() {
             if (jobParams.jobId == 101) {
                 JobSchedulerHelper.startJobSafely(this)
             }
-            // jobFinished is only called on API 24 and above.
-            if (Build.VERSION.SDK_INT >= 24) {
+            // jobFinished is called on API 21 and above.
+            if (Build.VERSION.SDK_INT >= 21) {
                 jobFinished(jobParams, false)
             }
         } catch (throwable: Throwable) {
