@@ -41,6 +41,7 @@ class CLMemoryProgressView(context: Context, attrs: AttributeSet) : BaseFrameLay
 
     override fun drawBeforeChildren(canvas: Canvas) {
         super.drawAfterChildren(canvas)
+        canvas.save()
         rectF.set(0f, 0f, width.toFloat(), height.toFloat())
         // Using half the height as the corner radius gives fully rounded ends.
         val radius = height * 0.5f
