@@ -5,7 +5,7 @@ import app.ui.base.DeferredLoadFragment
 abstract class MainBaseFragment : DeferredLoadFragment() {
 
     override fun getLoadingDelay(): Long {
-        return this.hashCode().toLong()
+        return 0L
     }
 
     /**
