@@ -34,6 +34,7 @@ abstract class MainTabActivity : BaseActivity(), BottomNavigationView.OnNavigati
         fragments.add(settingsFragment)
 
         val transaction = supportFragmentManager.beginTransaction()
+        supportFragmentManager.fragments.filter { it.id == R.id.container }.forEach { transaction.remove(it) }
         fragments.forEach {
             transaction.add(R.id.container, it)
             // Home starts visible and the other three start hidden.
