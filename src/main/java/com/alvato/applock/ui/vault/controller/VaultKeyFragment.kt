@@ -59,7 +59,7 @@ class VaultKeyFragment :
             obtainString(R.string.storage_files)
         )
     }
-    private val tabMediator: TabLayoutMediator by lazy { TabLayoutMediator(requireView().findViewById(R.id.tabLayout), requireView().findViewById(R.id.viewPager), this) }
+    private lateinit var tabMediator: TabLayoutMediator
     private val pagerAdapter: MediaTabsAdapter by lazy { MediaTabsAdapter(this) }
     private val pageChangeCallback = object : ViewPager2.OnPageChangeCallback() {
         override fun onPageScrollStateChanged(state: Int) {
@@ -215,9 +215,10 @@ class VaultKeyFragment :
         pager.offscreenPageLimit = 3
         pager.adapter = pagerAdapter
         pager.registerOnPageChangeCallback(pageChangeCallback)
-        // TabLayoutMediator.attach throws if the mediator is already attached, so detaching first
-        // lets this run again.
-        tabMediator.detach()
+        // Each view gets its own mediator, and the previous one is detached first so it releases
+        // the old tab layout and pager.
+        if (::tabMediator.isInitialized) tabMediator.detach()
+        tabMediator = TabLayoutMediator(requireView().findViewById(R.id.tabLayout), pager, this)
         tabMediator.attach()
 
         val floatingView = requireView().findViewById<VaultFloatingMenuView>(R.id.floatingMenuView)
