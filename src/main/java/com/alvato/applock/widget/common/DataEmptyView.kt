@@ -29,8 +29,8 @@ class DataEmptyView @JvmOverloads constructor(
             this.text = title
         }
         findViewById<TextView>(ViewIds.txvEmptyDesc).apply {
-            // Fills vault_empty_desc with the app name as its format argument.
-            this.text = context.getString(com.alvato.applock.R.string.vault_empty_desc, context.getString(com.alvato.applock.R.string.app_name))
+            // Uses the description attribute, else fills vault_empty_desc with the app name as its format argument.
+            this.text = message.ifEmpty { context.getString(com.alvato.applock.R.string.vault_empty_desc, context.getString(com.alvato.applock.R.string.app_name)) }
         }
     }
 
