@@ -14,6 +14,8 @@ class ScanningMenuButton(context: Context, attrs: AttributeSet) : AppCompatImage
      */
     private val scanningDrawable by lazy(ScanningDrawableFactory(this))
 
+    private var scanningRequested = false
+
     init {
         setupButton(context)
     }
@@ -31,14 +33,24 @@ class ScanningMenuButton(context: Context, attrs: AttributeSet) : AppCompatImage
      * Delegates straight to the drawable; the current scanning state is not checked.
      */
     fun startScanning() {
+        scanningRequested = true
         scanningDrawable.start()
     }
 
     fun stopScanning() {
+        scanningRequested = false
         scanningDrawable.stop()
     }
 
+    override fun onAttachedToWindow() {
+        super.onAttachedToWindow()
+        if (scanningRequested) {
+            scanningDrawable.start()
+        }
+    }
+
     override fun onDetachedFromWindow() {
+        scanningDrawable.stop()
         super.onDetachedFromWindow()
     }
 }
