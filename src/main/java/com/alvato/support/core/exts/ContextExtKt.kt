@@ -150,9 +150,8 @@ fun Context.queryImagePath(uri: Uri?): String? {
     val projection = arrayOf(MediaStore.MediaColumns.DATA)
     // Only the first row is read.
     this.contentResolver.query(uri, projection, null, null, null)?.let { cursor ->
-        cursor.moveToFirst()
         val columnIndex = cursor.getColumnIndex(projection[0])
-        val path = cursor.getString(columnIndex)
+        val path = if (cursor.moveToFirst() && columnIndex != -1) cursor.getString(columnIndex) else null
         cursor.close()
         return path
     }
