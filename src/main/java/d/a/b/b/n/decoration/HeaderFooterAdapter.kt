@@ -171,8 +171,8 @@ abstract class HeaderFooterAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder
         payloads: MutableList<Any>
     ) {
         when(holder.itemViewType) {
-            HEADER_TYPE -> {}
-            FOOTER_TYPE -> {}
+            HEADER_TYPE -> bindHeader(holder)
+            FOOTER_TYPE -> bindFooter(holder)
             else -> bindDataItemWithPayloads(holder, toDataPosition(position), payloads)
         }
     }
