@@ -376,6 +376,15 @@ object DriveClient {
             // This header must be set before inputStream is requested, because that call sends the
             // request.
             connection.setRequestProperty("Range", "bytes=$headerRange")// 设置范围，格式为Range：bytes x-y，
+            if (connection.responseCode != 200 && connection.responseCode != 206) {
+                responseCode = when (connection.responseCode) {
+                    401 -> 102
+                    404 -> 101
+                    else -> -1
+                }
+                AppLogger.log(TAG, "Response:$responseCode")
+                return responseCode
+            }
             // The file is opened in append mode, so startIndex has to equal the bytes already
             // saved. Otherwise the data lands at the wrong offset.
             outputStream = BufferedOutputStream(FileOutputStream(saveFile, true))
@@ -695,6 +704,7 @@ object DriveClient {
         // page.
         result.addAll(listFiles(token, q, includeAppData, function, { list, nextTempToken ->
             result.addAll(list)
+            list.clear()
             appendFilesPage(token, q, includeAppData, nextTempToken, result, function)
         }, pageToken))
     }
@@ -720,6 +730,15 @@ object DriveClient {
             onConnect?.invoke(connection)
 
             val maxBytes = connection.readContentLength()
+            if (connection.responseCode != 200) {
+                rCode = when (connection.responseCode) {
+                    401 -> 102
+                    404 -> 101
+                    else -> -1
+                }
+                AppLogger.log(TAG, "Response:$rCode")
+                return rCode
+            }
             // Without append mode any existing file is truncated, so this always writes from byte
             // 0.
             outputStream = BufferedOutputStream(FileOutputStream(saveFile))
