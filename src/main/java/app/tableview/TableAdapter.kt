@@ -491,7 +491,7 @@ abstract class TableAdapter: RecyclerView.Adapter<RecyclerView.ViewHolder>() {
         }
 
         override fun hashCode(): Int {
-            return super.hashCode()
+            return 31 * section + item
         }
     }
 

@@ -17,6 +17,6 @@ class LockAppModel {
     }
 
     override fun hashCode(): Int {
-        return super.hashCode()
+        return packageName.hashCode()
     }
 }

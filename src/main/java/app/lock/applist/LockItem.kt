@@ -24,6 +24,6 @@ class LockItem {
     }
 
     override fun hashCode() : Int {
-        return super.hashCode()
+        return packageName.hashCode()
     }
 }
