@@ -133,7 +133,10 @@ class MediaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             desc.text = item.formatSrcFSize(context)
 
             // For -5 the thumbnail stays on bindState's loading drawable, so no image is set here.
-            if (item.aptState == -5) return
+            if (item.aptState == -5) {
+                GlideApp.with(context).clear(thumbnail)
+                return
+            }
             // APK files load their image from the file returned by getAESFile. Other files show
             // the static formatIcon drawable.
             if (item.isApkFile) {
@@ -147,6 +150,7 @@ class MediaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
                     .transition(DrawableTransitionOptions.withCrossFade(factory))
                     .into(thumbnail)
             } else {
+                GlideApp.with(context).clear(thumbnail)
                 thumbnail.setImageResource(item.formatIcon)
             }
         }
@@ -178,7 +182,10 @@ class MediaAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.Vie
             durationView.text = item.formatDuration()
 
             // The same -5 rule as the file row applies: the load is skipped.
-            if (item.aptState == -5) return
+            if (item.aptState == -5) {
+                GlideApp.with(keepContext()).clear(thumbnail)
+                return
+            }
             GlideApp.with(keepContext())
                 .load(item.getAESFile(context))
                 .placeholder(R.drawable.img_music_avatar)

@@ -187,6 +187,7 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
                         .into(thumbnail)
                 }
             } else {
+                GlideApp.with(keepContext()).clear(thumbnail)
                 thumbnail.setImageResource(item.getFormatIcon())
             }
         }

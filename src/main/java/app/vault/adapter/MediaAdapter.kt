@@ -72,6 +72,7 @@ class MediaAdapter(ctx: Context) : MediaListAdapter(ctx) {
                         .transition(DrawableTransitionOptions.withCrossFade(factory))
                         .into(photoView)
             } else {
+                GlideApp.with(itemContext).clear(photoView)
                 photoView.setImageResource(item.formatIcon)
             }
         }

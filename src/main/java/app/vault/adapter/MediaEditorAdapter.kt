@@ -87,6 +87,7 @@ class MediaEditorAdapter(context: Context) : DragSelectAdapter(context) {
                         .transition(DrawableTransitionOptions.withCrossFade(factory))
                         .into(photoView)
             } else {
+                GlideApp.with(itemContext).clear(photoView)
                 photoView.setImageResource(item.formatIcon)
             }
         }
