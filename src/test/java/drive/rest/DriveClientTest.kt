@@ -62,5 +62,11 @@ class DriveClientTest {
         assertEquals(102, code)
         DriveClient.getFile(token, "gone") { code = it }
         assertEquals(101, code)
+
+        // Downloads refused that way return the same codes and leave the saved copy as it was.
+        assertEquals(102, DriveClient.downloadFile("stale", id, saved.path, null, null, null))
+        assertEquals(101, DriveClient.downloadFile(token, "gone", saved.path, null, null, null))
+        assertEquals(102, DriveClient.resumeDownload("stale", id, saved.path, bytes.size + 1L, null, null, null))
+        assertArrayEquals(bytes, saved.readBytes())
     }
 }

@@ -21,6 +21,8 @@ class CalculatorTest {
         assertEquals("24", type("12+3×4").buildExpression())
         assertEquals("4", type("8÷4×2").buildExpression())
         assertEquals("-5", type("-3-2").buildExpression())
+        assertEquals("2", type("2-3×0").buildExpression())
+        assertEquals("3", type("3-0÷7").buildExpression())
     }
 
     @Test
@@ -45,5 +47,12 @@ class CalculatorTest {
         calculator.inputOperator("+")
         calculator.inputDigit("9")
         assertEquals("9,000", calculator.buildExpression())
+    }
+
+    @Test
+    fun collapsedResultBetweenMinusOneAndZeroKeepsItsSign() {
+        val calculator = type("-1÷2")
+        calculator.collapseToResult()
+        assertEquals("-0.5", calculator.getDisplayText())
     }
 }

@@ -11,7 +11,9 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import java.io.ByteArrayInputStream
 import java.io.File
+import java.io.FilterInputStream
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +41,23 @@ class FileCipherTest {
         assertEquals("name.jpg", FileCipher.readFileText(sealed.path))
         assertArrayEquals("meta".toByteArray(), FileCipher.decryptSmallFile(key, iv, sealed.path))
 
+        FileCipher.decryptFile(key, iv, sealed.path, back.path)
+        assertArrayEquals(original, back.readBytes())
+    }
+
+    @Test
+    fun streamThatReportsNothingAvailableIsSealedWhole() {
+        // A stream shared from another app may report 0 available before it is read.
+        val original = Random(5).nextBytes(1024 * 1024 + 10)
+        val stream = object : FilterInputStream(ByteArrayInputStream(original)) {
+            override fun available() = 0
+        }
+        val sealed = File(folder.root, "vault/shared")
+        val back = File(folder.root, "shared.bin")
+
+        var done = false
+        FileCipher.encryptStreamWithText(key, iv, stream, sealed.path, "shared.jpg", ByteArray(0), onSuccess = { done = true })
+        assertEquals(true, done)
         FileCipher.decryptFile(key, iv, sealed.path, back.path)
         assertArrayEquals(original, back.readBytes())
     }

@@ -32,7 +32,8 @@ class MainActivityTest {
 
     @Test
     fun eachTabShowsItsFragmentAndBackLeavesOnlyThroughExitDialog() {
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+        var main = controller.get()
         shadowOf(Looper.getMainLooper()).idle()
         val tabs = listOf(
             R.id.navigation_vault to VaultKeyFragment::class.java,
@@ -47,6 +48,12 @@ class MainActivityTest {
             assertEquals(listOf(type), shown.map { it.javaClass })
             assertNotNull(shown.single().view)
         }
+
+        // Recreated (a rotation), the screen holds one fragment a tab and shows one of them.
+        main = controller.recreate().get()
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(4, main.supportFragmentManager.fragments.count { it is MainBaseFragment })
+        assertEquals(1, main.supportFragmentManager.fragments.count { it is MainBaseFragment && it.isVisible })
 
         main.onBackPressed()
         shadowOf(Looper.getMainLooper()).idle()
