@@ -29,10 +29,10 @@ fun MediaInfo.getAESImage(): PathModel {
 
 fun MediaInfo.getAESModelOfMedia(): Any {
     return when {
-        isAudioFile -> {
+        isVideo -> {
             getAESFile()
         }
-        isAudio -> {
+        isGif -> {
             getAESGif()
         }
         else -> {
@@ -60,19 +60,19 @@ fun MediaInfo.getFormatIcon(): Int {
 
 fun MediaInfo.getGModelOfAll(): Any {
     return when {
-        isDocument -> {
+        isImage -> {
             uriFromFile
         }
-        isAudio -> {
-            uriFromFile
-        }
-        isAudioFile -> {
+        isGif -> {
             uriFromFile
         }
         isVideo -> {
+            uriFromFile
+        }
+        isAudio -> {
             toPathModel()
         }
-        isImage -> {
+        isApk -> {
             ApkIconModel(path)
         }
         else -> {

@@ -42,7 +42,7 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
      * duration field, anything else builds the file row.
      */
     override fun getItemViewType(position: Int): Int {
-        if (items[position].isVideo) {
+        if (items[position].isAudio) {
             return 1
         } else {
             return 0
@@ -172,9 +172,9 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
             title.text = item.name
             desc.text = item.getFileSizeText(context)
 
-            // Image items get a loaded thumbnail from gModelOfApk. Everything else shows the
+            // APK items get a loaded thumbnail from gModelOfApk. Everything else shows the
             // static formatIcon drawable.
-            if (item.isImage) {
+            if (item.isApk) {
                 val builder = DrawableCrossFadeFactory.Builder()
                 builder.setCrossFadeEnabled(true)
                 val factory = builder.build()

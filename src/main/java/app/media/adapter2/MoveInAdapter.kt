@@ -120,7 +120,7 @@ class MoveInAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
          * keep nothing stale.
          */
         fun bindDuration(item: MediaInfo) {
-            if (item.isAudioFile) {
+            if (item.isVideo) {
                 durationView.visibility = View.VISIBLE
                 durationView.text = item.durationText
             } else {
@@ -130,8 +130,8 @@ class MoveInAdapter(private val context: Context) : RecyclerView.Adapter<Recycle
         }
 
         fun bindThumbnail(item: MediaInfo) {
-            // Audio thumbnails are cached on disk, while other media skip the disk cache.
-            val dms = if (item.isAudioFile) {
+            // Video thumbnails are cached on disk, while other media skip the disk cache.
+            val dms = if (item.isVideo) {
                 DiskCacheStrategy.ALL
             } else {
                 DiskCacheStrategy.NONE

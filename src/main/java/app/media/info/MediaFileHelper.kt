@@ -287,7 +287,7 @@ object MediaFileHelper {
      * Updates media in place. The branch is chosen by the media's own flags.
      */
     fun fillMediaInfo(ctx: Context, uri: Uri, media: MediaInfo) {
-        if (media.isDocument) {
+        if (media.isImage) {
             // If the stream cannot be opened, media is left unchanged.
             val stream = ctx.openCRInputStream(uri) ?: return
             DrawableUtils.getImageSize(stream).let {
@@ -297,14 +297,14 @@ object MediaFileHelper {
             val media2 = MediaQuery.instance.readExifFromUri(ctx, uri)
             media.orientation = media2.rotation
             media.dateModified = media2.modifiedTime
-        } else if (media.isAudioFile) {
+        } else if (media.isVideo) {
             VideoStore.readMetadataFromUri(ctx, uri).let {
                 media.duration = it.duration
                 media.width = it.width
                 media.height = it.height
                 media.dateModified = it.modifiedTime
             }
-        } else if (media.isVideo) {
+        } else if (media.isAudio) {
             AudioStore.instance.readMetadata(ctx, uri).let {
                 media.duration = it.duration
                 media.artist = it.codec
@@ -325,18 +325,18 @@ object MediaFileHelper {
      * Same as fillMediaInfo, but reads from media.path instead of a URI.
      */
     fun fillMediaInfoFromPath(media: MediaInfo) {
-        if (media.isDocument) {
+        if (media.isImage) {
             val media2 = MediaQuery.instance.loadExif(media.path)
             media.orientation = media2.rotation
             media.dateModified = media2.modifiedTime
-        } else if (media.isAudioFile) {
+        } else if (media.isVideo) {
             VideoStore.readMetadataFromPath(media.path).let {
                 media.duration = it.duration
                 media.width = it.width
                 media.height = it.height
                 media.dateModified = it.modifiedTime
             }
-        } else if (media.isVideo) {
+        } else if (media.isAudio) {
             AudioStore.instance.readMetadataFromPath(media.path).let {
                 media.duration = it.duration
                 media.artist = it.codec

@@ -112,19 +112,19 @@ class MediaInfo {
         }
     }
 
-    val isImage: Boolean get() {
+    val isApk: Boolean get() {
         return MediaFileHelper.isApkFile(mimeType, path.getFileExt())
     }
 
-    val isVideo: Boolean get() {
+    val isAudio: Boolean get() {
         return MediaFileHelper.isAudioFile(mimeType, path.getFileExt())
     }
 
-    val isAudio: Boolean get() {
+    val isGif: Boolean get() {
         return MediaFileHelper.isGifFile(mimeType, path.getFileExt())
     }
 
-    val isDocument: Boolean get() {
+    val isImage: Boolean get() {
         return MediaFileHelper.isImageFile(mimeType, path.getFileExt())
     }
 
@@ -136,7 +136,7 @@ class MediaInfo {
         return MediaFileHelper.isMediaType(mimeType) && path.isNotEmpty()
     }
 
-    val isAudioFile: Boolean get() {
+    val isVideo: Boolean get() {
         return MediaFileHelper.isVideoFile(mimeType, path.getFileExt())
     }
 
@@ -149,10 +149,10 @@ class MediaInfo {
         // Checks run in this order and the first match picks the loader; anything unmatched gives
         // null.
         return when {
-            isDocument -> MediaQuery.loadThumbnail(ctx, path)
-            isAudioFile -> VideoStore.loadThumbnailByPath(ctx, path)
-            isVideo -> AudioStore.instance.extractAlbumArtFromPath(path)
-            isImage -> MediaStoreHelper.instance.loadThumbnail(ctx, path)
+            isImage -> MediaQuery.loadThumbnail(ctx, path)
+            isVideo -> VideoStore.loadThumbnailByPath(ctx, path)
+            isAudio -> AudioStore.instance.extractAlbumArtFromPath(path)
+            isApk -> MediaStoreHelper.instance.loadThumbnail(ctx, path)
             else -> null
         }
 
@@ -162,9 +162,9 @@ class MediaInfo {
         // A preview needs a uri; without one the result is null.
         return uri?.let {
             when {
-                isDocument -> MediaQuery.loadStreamThumbnail(ctx, it)
-                isAudioFile -> VideoStore.loadThumbnail(ctx, it)
-                isVideo -> AudioStore.instance.extractAlbumArt(ctx, it)
+                isImage -> MediaQuery.loadStreamThumbnail(ctx, it)
+                isVideo -> VideoStore.loadThumbnail(ctx, it)
+                isAudio -> AudioStore.instance.extractAlbumArt(ctx, it)
                 else -> null
             }
         }
@@ -199,11 +199,11 @@ class MediaInfo {
     fun deleteFile(ctx: Context): Int {
         // Any failure counts as 0 rows deleted.
         return try {
-            if (isAudioFile) {
+            if (isVideo) {
                 VideoStore.deleteByPath(ctx, path)
-            } else if (isDocument) {
+            } else if (isImage) {
                 MediaQuery.deleteImage(ctx, path)
-            } else if (isVideo) {
+            } else if (isAudio) {
                 AudioStore.instance.deleteByPath(ctx, path)
             } else {
                 MediaStoreHelper.instance.deleteByPath(ctx, path)

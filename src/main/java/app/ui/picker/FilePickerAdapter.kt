@@ -70,9 +70,9 @@ class FilePickerAdapter(val context: Context) : SelectablePickerAdapter() {
             titleText.text = item.name
             descText.text = item.getFileSizeText(context)
 
-            // Image files get a thumbnail loaded from their path; every other file shows a static
+            // APK files get a thumbnail loaded from their path; every other file shows a static
             // icon chosen by formatIcon.
-            if (item.isImage) {
+            if (item.isApk) {
                 val builder = DrawableCrossFadeFactory.Builder()
                 builder.setCrossFadeEnabled(true)
                 val options = builder.build()

@@ -67,7 +67,7 @@ class MediaPickerAdapter(private val context: Context) : SelectablePickerAdapter
         }
 
         fun bindMedia(mediaInfo: MediaInfo) {
-            if (mediaInfo.isAudioFile) {
+            if (mediaInfo.isVideo) {
                 durationText.visibility = View.VISIBLE
                 durationText.text = mediaInfo.durationText
             } else {

@@ -379,11 +379,11 @@ object VaultMediaHelper {
             "${media.displayName}" + MediaFileHelper.getExtensionForMimeType(media.mimeType)
         }
 
-        if (media.isDocument) {
+        if (media.isImage) {
             ret = PathHelper.getPicturesFilePath(ret)
-        } else if (media.isAudioFile) {
-            ret = PathHelper.getMoviesFilePath(ret)
         } else if (media.isVideo) {
+            ret = PathHelper.getMoviesFilePath(ret)
+        } else if (media.isAudio) {
             ret = PathHelper.getMusicFilePath(ret)
         } else {
             ret = PathHelper.getDocumentsFilePath(ret)
@@ -494,15 +494,15 @@ object VaultMediaHelper {
 
         for (medInfo in objects) {
 
-            if (medInfo.isDocument) {
-                medInfo.albumName = pAlbum.uid
-                subVMeds.add(medInfo)
-
-            } else if (medInfo.isAudioFile) {
+            if (medInfo.isImage) {
                 medInfo.albumName = pAlbum.uid
                 subVMeds.add(medInfo)
 
             } else if (medInfo.isVideo) {
+                medInfo.albumName = pAlbum.uid
+                subVMeds.add(medInfo)
+
+            } else if (medInfo.isAudio) {
                 medInfo.albumName = vAlbum.uid
                 subFiles.add(medInfo)
 

@@ -277,8 +277,8 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
 
     override fun onItemClicked(position: Int) {
         val media = photoAdapter.getItem(position) ?: return
-        // Audio items cannot be shown in the photo viewer, so taps on them are ignored.
-        if (media.isAudioFile) return
+        // Videos cannot be shown in the photo viewer, so taps on them are ignored.
+        if (media.isVideo) return
 
         PhotoViewerActivity.launch(this, media.path)
     }
