@@ -75,9 +75,7 @@ object AudioStore {
 
                     val metadata = readMetadataFromPath(path)
                     info.duration = metadata.duration
-                    // The codec field carries the artist tag here, because readMetadataFromPath
-                    // fills it from METADATA_KEY_ARTIST.
-                    info.artist = metadata.codec
+                    info.artist = metadata.artist
                     info.album = metadata.album
                     // Replaces the file timestamp set above with the metadata date, for which
                     // readMetadataFromPath passes the file's UTC last-modified time as the
@@ -247,7 +245,7 @@ object AudioStore {
             // the later fields at their defaults.
             metadata.duration = (extractedDuration ?: "0").toLong()
             metadata.name = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?:""
-            metadata.codec = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?:""
+            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?:""
             metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)?:""
             // No fallback date is passed here, unlike readMetadataFromPath, which uses the file's
             // UTC last-modified time.
@@ -274,7 +272,7 @@ object AudioStore {
             val extractedDate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DATE)
             metadata.duration = (extractedDuration ?: "0").toLong()
             metadata.name = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE)?:""
-            metadata.codec = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?:""
+            metadata.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST)?:""
             metadata.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM)?:""
             metadata.modifiedTime = MediaFileHelper.parseDateOrDefault(extractedDate, File(path).getLastModifiedUtc())
         } catch (e: Throwable) {
@@ -315,7 +313,7 @@ object AudioStore {
 
                 put(MediaStore.MediaColumns.TITLE, metadata.name)
                 put(MediaStore.Audio.Media.DURATION, metadata.duration)
-                put(MediaStore.Audio.Media.ARTIST, metadata.codec)
+                put(MediaStore.Audio.Media.ARTIST, metadata.artist)
                 put(MediaStore.Audio.Media.ALBUM, metadata.album)
             }
             ctx.contentResolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, content)

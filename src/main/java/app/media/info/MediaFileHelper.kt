@@ -307,7 +307,7 @@ object MediaFileHelper {
         } else if (media.isAudio) {
             AudioStore.instance.readMetadata(ctx, uri).let {
                 media.duration = it.duration
-                media.artist = it.codec
+                media.artist = it.artist
                 media.album = it.album
                 media.dateModified = it.modifiedTime
                 // Keeps the existing name when the metadata gives an empty one.
@@ -339,7 +339,7 @@ object MediaFileHelper {
         } else if (media.isAudio) {
             AudioStore.instance.readMetadataFromPath(media.path).let {
                 media.duration = it.duration
-                media.artist = it.codec
+                media.artist = it.artist
                 media.album = it.album
                 media.dateModified = it.modifiedTime
                 if (it.name.isNotEmpty()) {

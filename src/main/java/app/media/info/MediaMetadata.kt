@@ -10,7 +10,7 @@ class MediaMetadata {
     var modifiedTime: Long = 0
     var rotation: Int = 0
     var name: String = ""
-    var codec: String = ""
+    var artist: String = ""
     var album: String = ""
     var mimeType: String = ""
 }

@@ -196,7 +196,7 @@ class AudioPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
                 AudioStore.readMetadataFromPath(audio.path).let {
                     audio.apply {
                         this.duration = it.duration
-                        this.artist = it.codec
+                        this.artist = it.artist
                         this.album = it.album
                         // An empty metadata name keeps the name AudioStore already returned.
                         if (it.name.isNotEmpty()) {
