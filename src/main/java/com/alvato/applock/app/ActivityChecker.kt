@@ -19,22 +19,22 @@ class ActivityChecker private constructor() {
     }
 
     /** True while the screen is in landscape; starts from the orientation at first use. */
-    private var stealthMode: Boolean =
+    private var landscape: Boolean =
         GlobalApp.instance.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
 
     /** Period of the lock timer, in ms, that looks up the app in front. */
     val relockDelay: Long = 500L
 
-    val isStealthMode: Boolean
-        get() = stealthMode
+    val isLandscape: Boolean
+        get() = landscape
 
     /**
      * Records a new orientation (true for landscape) and tells the lock views, which then lay
      * themselves out for it.
      */
-    fun setStealthMode(landscape: Boolean) {
-        if (stealthMode == landscape) return
-        stealthMode = landscape
+    fun setLandscape(landscape: Boolean) {
+        if (this.landscape == landscape) return
+        this.landscape = landscape
         LocalBroadcaster.sendOrientationChanged(landscape)
     }
 

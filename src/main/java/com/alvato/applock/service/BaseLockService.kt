@@ -118,9 +118,9 @@ abstract class BaseLockService : BaseService() {
     /**
      * 屏幕旋转
      */
-    protected open fun postScreenRotate(portrait: Boolean) {
+    protected open fun postScreenRotate(landscape: Boolean) {
         postTask(1, 50L) {
-            ActivityChecker.lazyInstance.setStealthMode(portrait)
+            ActivityChecker.lazyInstance.setLandscape(landscape)
         }
     }
 

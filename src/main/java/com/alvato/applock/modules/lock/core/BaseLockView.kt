@@ -187,7 +187,7 @@ abstract class BaseLockView(context: Context) : ThemedView(context), PatternSubm
         addOverView()
         takingPicFlag.set(false)
         registerOrientationReceiver()
-        onOrientationChanged(ActivityChecker.getLazyInstance().isStealthMode)
+        onOrientationChanged(ActivityChecker.getLazyInstance().isLandscape)
     }
 
     override fun onDetachedFromWindow() {
