@@ -239,7 +239,7 @@ abstract class FileScanner(private val context: Context) : BaseHandler() {
         this.onScanFinished()
     }
 
-    open fun onStop() {
+    open fun start() {
 
     }
 

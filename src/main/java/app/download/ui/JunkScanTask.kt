@@ -54,8 +54,8 @@ class JunkScanTask(context: Context) : FileScanner(context) {
         }
     }
 
-    override fun onStop() {
-        super.onStop()
+    override fun start() {
+        super.start()
         // 重置取消标志
         cancelFlag.set(false)
 

@@ -123,7 +123,7 @@ abstract class CleanJunkActivity2 : BaseActivity(), DownloadCallback, Expandable
         // The display resets to zero until the first progress callback.
         showJunkSize(0)
 
-        presenter.onStop()
+        presenter.start()
     }
 
     // --- Downloader Callbacks ---
