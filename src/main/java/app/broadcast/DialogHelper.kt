@@ -155,7 +155,7 @@ object DialogHelper {
     /**
      * 创建停止媒体操作的确认对话框
      */
-    fun showBreakinDeleteAllConfirm(
+    fun showStopTasksConfirm(
         ctx: Context,
         manager: FragmentManager,
         doConfirm: () -> Unit,

@@ -157,7 +157,7 @@ class BackupJobActivity : BaseActivity(), Marker, BackupProgressListener {
     override fun onBackPressed() {
         // A running backup is only cancelled after the user confirms
         if (BackupJob.getInstance().isRunning()) {
-            setLoadingDialog(DialogHelper.showBreakinDeleteAllConfirm(this, supportFragmentManager) {
+            setLoadingDialog(DialogHelper.showStopTasksConfirm(this, supportFragmentManager) {
                 BackupJob.getInstance().cancel()
                 finish()
             })

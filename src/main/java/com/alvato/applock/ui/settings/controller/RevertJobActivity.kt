@@ -141,7 +141,7 @@ class RevertJobActivity : BaseActivity(), Marker, RestoreProgressListener {
         // closed only on confirm. Storing the dialog with setLoadingDialog lets
         // dismissLoadingDialog in onRestoreSuccess close it.
         if (RevertJob.instance.isRunning()) {
-            setLoadingDialog(DialogHelper.showBreakinDeleteAllConfirm(this, supportFragmentManager) {
+            setLoadingDialog(DialogHelper.showStopTasksConfirm(this, supportFragmentManager) {
                 RevertJob.instance.cancel()
 
                 finish()
