@@ -91,13 +91,13 @@ object PermissionHelper {
     }
 
     /**
-     * 请求所有文件访问权限（适用于 BaseActivity）
+     * 请求相机权限（适用于 BaseActivity）
      * @param activity Activity 实例
      * @param doHasPms 权限已获取时的回调
      */
-    fun requestAllFilesAccess(activity: BaseActivity, doHasPms: () -> Unit) {
+    fun requestCameraAccess(activity: BaseActivity, doHasPms: () -> Unit) {
         // 检查权限
-        if (PermissionChecker.hasAllFilesAccess(activity)) {
+        if (PermissionChecker.hasCameraPermission(activity)) {
             // Unlike the storage variants, this branch does not call onPermissionGranted.
             doHasPms.invoke()
             return
@@ -105,7 +105,7 @@ object PermissionHelper {
 
         // 检查是否需要引导用户授权
         if (isPermissionGranted(activity, 103) &&
-            !PermissionChecker.shouldShowAllFilesRationale(activity)) {
+            !PermissionChecker.shouldShowCameraRationale(activity)) {
 
             DialogHelper.showCameraPermissionDialog(activity, activity.supportFragmentManager) {
                 // 进入离线模式

@@ -266,7 +266,7 @@ class MediaPickerActivity : BaseActivity(), Marker, SelectablePickerAdapter.Sele
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_camera) {
             // The camera flow runs only after all-files access is granted.
-            PermissionHelper.requestAllFilesAccess(this) { onCameraGranted() }
+            PermissionHelper.requestCameraAccess(this) { onCameraGranted() }
         }
         return true
     }
