@@ -36,7 +36,7 @@ abstract class AbsKeepJob : BaseHandler() {
     @WorkerThread
     protected open fun startKeep() {
         AppLogger.i(TAG, "doStartKeep")
-        val albums = AlbumDao.listDeleted()
+        val albums = AlbumDao.listUndeleted()
         val medias = MediaDao.getUndeletedMedia()
 
         // The record of albums and media is saved before any copying, so it exists even if the

@@ -45,7 +45,7 @@ class BackupJob private constructor() : BackupBaseJob() {
     @WorkerThread
     private fun doBackup() {
         Logger.log("BackupJob", "**** Backup Begin ****")
-        val albums = AlbumDao.listDeleted()
+        val albums = AlbumDao.listUndeleted()
         val allMedias = MediaDao.getUndeletedMedia()
         val medias = VaultMediaHelper.filterExistingMedias(app, allMedias)
         totalBytes = VaultMediaHelper.getTotalFileSize(app, medias)

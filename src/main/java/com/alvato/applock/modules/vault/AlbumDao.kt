@@ -222,7 +222,7 @@ object AlbumDao {
         return list
     }
 
-    fun listDeleted(): List<SAlbum> {
+    fun listUndeleted(): List<SAlbum> {
         val list = mutableListOf<SAlbum>()
         val database = AppDatabase.getLazyInstance().getReadableDb() ?: return list
         var cursor: Cursor? = null
