@@ -8,8 +8,8 @@ import com.alvato.support.core.exts.isIndexOut
 import d.a.b.b.n.drawable.CenteredDrawable
 
 /**
- * Holds the full media list and the selected subset. getMedias and getMediaCount report the
- * selection; getMedias2 gives subclasses the full list.
+ * Holds the full media list and the selected subset. getSelection and getSelectionCount report the
+ * selection; getMedias gives subclasses the full list.
  */
 abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.ViewHolder>(), MediaListView {
     protected val context: Context = ctx
@@ -25,15 +25,15 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
     protected val imageLoader: CenteredDrawable = CenteredDrawable(ctx, R.drawable.img_photo_default, R.drawable.bg_placeholder_default)
 
 
-    override fun getMedias(): List<SMedia> {
+    override fun getSelection(): List<SMedia> {
         return this.selectedMedias
     }
 
-    protected fun getMedias2(): List<SMedia> {
+    protected fun getMedias(): List<SMedia> {
         return medias
     }
 
-    override fun getMediaCount(): Int {
+    override fun getSelectionCount(): Int {
         return this.selectedMedias.size
     }
 
@@ -142,7 +142,7 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
         return false
     }
 
-    override fun getSelectedMedias(ctx: Context): List<SMedia> {
+    override fun getSelection(ctx: Context): List<SMedia> {
         val list = mutableListOf<SMedia>()
         this.selectedMedias.forEach {
             if (it.isNeedDownload(ctx)) {

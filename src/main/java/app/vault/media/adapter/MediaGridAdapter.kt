@@ -23,10 +23,10 @@ import com.alvato.applock.modules.glide.GlideApp
  */
 class MediaGridAdapter(ctx: Context): MediaAdapter(ctx) {
 
-    override fun getItemCount(): Int = getMedias2().size
+    override fun getItemCount(): Int = getMedias().size
 
     override fun getItemViewType(position: Int): Int {
-        val item = getMedias2()[position]
+        val item = getMedias()[position]
         return if (item.isVideo) {
             17
         } else {
@@ -39,7 +39,7 @@ class MediaGridAdapter(ctx: Context): MediaAdapter(ctx) {
      */
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is MediaHolder) return
-        val item = getMedias2()[position]
+        val item = getMedias()[position]
         holder.bindPhoto(item)
         holder.bindState(item)
     }
@@ -54,7 +54,7 @@ class MediaGridAdapter(ctx: Context): MediaAdapter(ctx) {
         }
 
         if (holder !is MediaHolder) return
-        val item = getMedias2()[position]
+        val item = getMedias()[position]
         holder.bindState(item)
     }
 

@@ -23,11 +23,11 @@ class MediaListAdapter(
     ctx: Context
 ) : MediaAdapter(ctx) {
     override fun getItemCount(): Int {
-        return getMedias2().size
+        return getMedias().size
     }
 
     override fun getItemViewType(position: Int): Int {
-        val media = getMedias2()[position] as SMedia
+        val media = getMedias()[position]
         // 0x11 marks video rows, 0x10 photo rows
         return if (media.isVideo) 0x11 else 0x10
     }
@@ -50,13 +50,13 @@ class MediaListAdapter(
         }
 
         if (holder !is MediaRowHolder) return
-        val media = getMedias2()[position] as SMedia
+        val media = getMedias()[position]
         holder.bindState(media)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder !is MediaRowHolder) return
-        val media = getMedias2()[position] as SMedia
+        val media = getMedias()[position]
         holder.bindMedia(media)
         holder.bindState(media)
     }

@@ -22,9 +22,9 @@ interface MediaListView {
 
     fun setMedias(medias: List<SMedia>)
 
-    fun getMedias(): List<SMedia>
+    fun getSelection(): List<SMedia>
 
-    fun getMediaCount(): Int
+    fun getSelectionCount(): Int
 
     /**
      * Default skipContent here is 2, unlike notifyItemRangeAll's 1.
@@ -39,7 +39,7 @@ interface MediaListView {
 
     fun isSelectionAllowed(context: Context): Boolean
 
-    fun getSelectedMedias(context: Context): List<SMedia>
+    fun getSelection(context: Context): List<SMedia>
 
     fun notifyDataChanged()
 

@@ -55,12 +55,12 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
     }
 
 
-    override fun getMedias(): List<SMedia> {
+    override fun getSelection(): List<SMedia> {
         return this.selectedMedias
     }
 
 
-    override fun getMediaCount(): Int {
+    override fun getSelectionCount(): Int {
         return this.selectedMedias.size
     }
 
@@ -180,7 +180,7 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
         return false
     }
 
-    override fun getSelectedMedias(ctx: Context): List<SMedia> {
+    override fun getSelection(ctx: Context): List<SMedia> {
         val list = mutableListOf<SMedia>()
         this.selectedMedias.forEach {
             if (it.isNeedDownload(ctx)) {

@@ -126,20 +126,20 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
 
     protected open fun showAlbumPicker() {
         val selection = selection ?: return
-        if (selection.getMediaCount() == 0) {
+        if (selection.getSelectionCount() == 0) {
             showToast(R.string.select_one_limit)
             return
         }
 
         // selection.medias is read when the user picks an album, not when the dialog opens.
         AlbumPickerDialog.show(supportFragmentManager, album.type, album.uid).setOnSelectedListener { uid ->
-            addMediaToAlbum(uid, selection.getMedias().toMutableList())
+            addMediaToAlbum(uid, selection.getSelection().toMutableList())
         }
     }
 
     protected open fun showImportDialog() {
         val selection = selection ?: return
-        if (selection.getMediaCount() == 0) {
+        if (selection.getSelectionCount() == 0) {
             showToast(R.string.select_one_limit)
             return
         }
@@ -150,7 +150,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
             supportFragmentManager,
             mediaTitle
         ) {
-            importMedias(selection.getMedias().toMutableList())
+            importMedias(selection.getSelection().toMutableList())
         }
     }
 
@@ -158,7 +158,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         val selection = selection ?: return
         // The selected list is taken here, so the confirm callback downloads exactly what was
         // selected at the click.
-        val medias = selection.getSelectedMedias(this)
+        val medias = selection.getSelection(this)
         if (medias.isEmpty()) {
             showToast(R.string.select_one_limit)
             return
@@ -177,13 +177,13 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
 
     protected open fun exportSelected() {
         val selection = selection ?: return
-        if (selection.getMediaCount() == 0) {
+        if (selection.getSelectionCount() == 0) {
             showToast(R.string.select_one_limit)
             return
         }
 
-        DialogHelper.showUnhideConfirm(this, supportFragmentManager, selection.getMediaCount()) {
-            exportMedias(selection.getMedias().toMutableList())
+        DialogHelper.showUnhideConfirm(this, supportFragmentManager, selection.getSelectionCount()) {
+            exportMedias(selection.getSelection().toMutableList())
         }
     }
 
