@@ -67,11 +67,11 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
         return -1
     }
 
-    protected fun onItemClick(position: Int) {
+    protected fun onCloudClick(position: Int) {
         if (medias.isIndexOut(position)) return
 
         val item = medias[position]
-        listener?.onMediaLongClicked(item, position)
+        listener?.onCloudClicked(item, position)
     }
 
     protected fun onItemSelect(position: Int) {

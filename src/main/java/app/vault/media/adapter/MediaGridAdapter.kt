@@ -112,9 +112,9 @@ class MediaGridAdapter(ctx: Context): MediaAdapter(ctx) {
         }
 
         override fun onClick(v: View) {
-            // The cloud icon opens the item; any other tap goes to onItemSelect.
+            // The cloud icon goes to onCloudClick; any other tap goes to onItemSelect.
             if (v == cloudView) {
-                onItemClick(bindingAdapterPosition)
+                onCloudClick(bindingAdapterPosition)
             } else {
                 onItemSelect(bindingAdapterPosition)
             }

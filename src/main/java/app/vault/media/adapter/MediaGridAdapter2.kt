@@ -145,9 +145,9 @@ class MediaGridAdapter2(
         override fun onClick(v: View) {
             when(v) {
                 // itemView and cloudView share this listener, so the clicked view decides between
-                // opening and selecting the item.
+                // its cloud action and opening or selecting the item.
                 cloudView -> {
-                    onSectionItemClick(getSection(), getItem())
+                    onSectionCloudClick(getSection(), getItem())
                 }
                 else -> {
                     onSectionItemSelect(getSection(), getItem())

@@ -113,7 +113,7 @@ class MediaListAdapter(
                     // bindingAdapterPosition is read at click time so it follows later inserts and
                     // removals. It is RecyclerView.NO_POSITION while the holder has no bound
                     // position.
-                    onItemClick(bindingAdapterPosition)
+                    onCloudClick(bindingAdapterPosition)
                 }
                 else -> {
                     onItemSelect(bindingAdapterPosition)

@@ -13,7 +13,7 @@ interface MediaListView {
 
         fun onSelectModeChanged(isSelectMode: Boolean) {}
         fun onMediaClicked(item: SMedia, position: Int) {}
-        fun onMediaLongClicked(item: SMedia, position: Int) {}
+        fun onCloudClicked(item: SMedia, position: Int) {}
         fun onSelectAllChanged(isSelectAll: Boolean) {}
         fun onItemRemoved(position: Int) {}
         fun onSelectionCleared() {}

@@ -112,12 +112,12 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
         return -1
     }
 
-    protected fun onSectionItemClick(section: Int, item: Int) {
+    protected fun onSectionCloudClick(section: Int, item: Int) {
         // section and item are not bounds-checked here.
         val media = sections[section].medias[item]
         // The listener receives the flat list index, which is -1 if the uid is not in medias.
         val index = indexOfMedia(media)
-        listener?.onMediaLongClicked(media, index)
+        listener?.onCloudClicked(media, index)
     }
 
     protected fun onSectionItemSelect(section: Int, item: Int) {

@@ -283,7 +283,7 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
         fabAdd.visibility = View.VISIBLE
     }
 
-    override fun onMediaLongClicked(item: SMedia, position: Int) {
+    override fun onCloudClicked(item: SMedia, position: Int) {
         MediaActionHelper.showActions(this, item, position)
 
         CloudSyncActivity.start(this, true)
