@@ -12,5 +12,5 @@ interface TransferListener {
     
     fun onBytesUpdate(index: Int, size: Long)
     
-    fun onSizeUpdate(hasSize: Long, totalSize: Long)
+    fun onSizeUpdate(totalSize: Long, hasSize: Long)
 }
