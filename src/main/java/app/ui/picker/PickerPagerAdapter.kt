@@ -81,16 +81,16 @@ class PickerPagerAdapter(act: FragmentActivity) : FragmentStateAdapter(act) {
         return items
     }
 
-    fun setAllSelected(select: Boolean) {
+    fun loadAll(refresh: Boolean) {
         for (fr in fragments) {
-            fr.loadData(select)
+            fr.loadData(refresh)
         }
     }
 
     /**
      * Positions outside the page list are ignored.
      */
-    fun refreshFragment(position: Int) {
-        getFragment(position)?.onDataLoaded()
+    fun toggleSelectAll(position: Int) {
+        getFragment(position)?.toggleSelectAll()
     }
 }

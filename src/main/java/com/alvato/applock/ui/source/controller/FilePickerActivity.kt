@@ -95,7 +95,7 @@ class FilePickerActivity : BaseActivity(), Marker, TabLayoutMediator.TabConfigur
     }
 
     private fun refreshList(refresh: Boolean) {
-        pickerAdapter.setAllSelected(refresh)
+        pickerAdapter.loadAll(refresh)
         updateFileSize()
     }
 
@@ -229,7 +229,7 @@ class FilePickerActivity : BaseActivity(), Marker, TabLayoutMediator.TabConfigur
 
     override fun onOptionsItemSelected(item: MenuItem): Boolean {
         if (item.itemId == R.id.action_select) {
-            pickerAdapter.refreshFragment(findViewById<ViewPager2>(ViewIds.viewPager).currentItem)
+            pickerAdapter.toggleSelectAll(findViewById<ViewPager2>(ViewIds.viewPager).currentItem)
         }
         return true
     }

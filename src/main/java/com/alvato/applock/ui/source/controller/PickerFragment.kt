@@ -28,7 +28,7 @@ abstract class PickerFragment : BaseFragment() {
     }
 
     open fun loadData(refresh: Boolean = false) {}
-    open fun onDataLoaded() {}
+    open fun toggleSelectAll() {}
 
     override fun onDestroyView() {
         super.onDestroyView()

@@ -97,9 +97,8 @@ class PickerFragmentFactory : PickerFragment(), SelectablePickerAdapter.Selectio
         }
     }
 
-    override fun onDataLoaded() {
-        super.onDataLoaded()
-        // Runs after every completed load, so the selection is toggled each time data arrives.
+    override fun toggleSelectAll() {
+        super.toggleSelectAll()
         adapter.toggleSelectAll()
     }
 
