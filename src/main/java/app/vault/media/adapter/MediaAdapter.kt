@@ -157,11 +157,11 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
         selectedMedias.clear()
     }
 
-    override fun setSelectMode(selected: Boolean) {
-        // selectionMode always becomes false here; selected is only forwarded to the listener.
+    override fun exitSelectMode(byUser: Boolean) {
+        // byUser is only forwarded to the listener.
         this.selectionMode = false
         this.notifyItemRangeAll()
-        listener?.onSelectAllChanged(selected)
+        listener?.onSelectModeExited(byUser)
     }
 
     override fun notifyItemRangeAll(payload: Int) {

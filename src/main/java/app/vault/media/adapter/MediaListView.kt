@@ -14,7 +14,7 @@ interface MediaListView {
         fun onSelectModeChanged(isSelectMode: Boolean) {}
         fun onMediaClicked(item: SMedia, position: Int) {}
         fun onCloudClicked(item: SMedia, position: Int) {}
-        fun onSelectAllChanged(isSelectAll: Boolean) {}
+        fun onSelectModeExited(byUser: Boolean) {}
         fun onItemRemoved(position: Int) {}
         fun onSelectionCleared() {}
         fun onSelectionChanged() {}
@@ -31,7 +31,7 @@ interface MediaListView {
      */
     fun refreshItem(media: SMedia, ignoreSelect: Boolean = false, skipContent: Int = 2)
 
-    fun setSelectMode(isSelectMode: Boolean)
+    fun exitSelectMode(byUser: Boolean)
 
     fun notifyItemRangeAll(skipContent: Int = 1)
 

@@ -84,11 +84,11 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
         return true
     }
 
-    override fun setSelectMode(selected: Boolean) {
-        // selectionMode always becomes false here; selected is only forwarded to the listener.
+    override fun exitSelectMode(byUser: Boolean) {
+        // byUser is only forwarded to the listener.
         this.selectionMode = false
         this.notifyItemRangeAll()
-        listener?.onSelectAllChanged(selected)
+        listener?.onSelectModeExited(byUser)
     }
 
     override fun notifyItemRangeAll(payload: Int) {

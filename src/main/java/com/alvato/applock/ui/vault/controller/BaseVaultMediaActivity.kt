@@ -67,7 +67,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         // mode ends after that.
         VaultDeleter.instance.startDeleteAll(albumId, medias)
         MediaMoveDelActivity.start(this)
-        selection?.setSelectMode(false)
+        selection?.exitSelectMode(false)
     }
 
     /**
@@ -76,7 +76,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
      */
     protected open fun downloadMedias(medias: MutableList<SMedia>) {
         if (NetworkUtils.isConnected()) {
-            selection?.setSelectMode(false)
+            selection?.exitSelectMode(false)
             showToast(R.string.download_queue_add_msg)
             CloudDownloadManager.instance.enqueueMedias(medias)
         } else {
@@ -88,7 +88,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         AlbumHelper.moveMediasTo(album, medias, uid)
         // Tells other screens that the vault contents changed after the move.
         LocalBroadcaster.notifyVaultChanged()
-        selection?.setSelectMode(false)
+        selection?.exitSelectMode(false)
     }
 
     protected open fun exportMedias(medias: MutableList<SMedia>) {
@@ -97,7 +97,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         }
         VaultMoveOutManager.instance.selectMedias(albumId, medias)
         MediaMoveOutActivity.start(this)
-        selection?.setSelectMode(false)
+        selection?.exitSelectMode(false)
     }
 
     /**
@@ -192,8 +192,8 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         selection?.refreshItem(media)
     }
 
-    override fun onSelectAllChanged(byUser: Boolean) {
-        // Every select all change hides the bar. The action mode is closed only when the change
+    override fun onSelectModeExited(byUser: Boolean) {
+        // Leaving select mode hides the bar. The action mode is closed only when the change
         // did not come from the user.
         bottomOptionsView?.isVisible = false
         selection?.notifyDataChanged()
@@ -232,7 +232,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
     override fun onDestroyActionMode(mode: ActionMode) {
         // Drops the finished mode so later title updates do not touch it.
         actionMode = null
-        selection?.setSelectMode(true)
+        selection?.exitSelectMode(true)
     }
 
     override fun onDestroy() {

@@ -277,8 +277,8 @@ class MediaGalleryActivity : BaseVaultMediaActivity() {
         AnalyticsLogger.logStringEvent(this, "media_gallery_edit")
     }
 
-    override fun onSelectAllChanged(fromUser: Boolean) {
-        super.onSelectAllChanged(fromUser)
+    override fun onSelectModeExited(byUser: Boolean) {
+        super.onSelectModeExited(byUser)
 
         fabAdd.visibility = View.VISIBLE
     }
