@@ -134,7 +134,7 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
         }
     }
 
-    override fun isSelectionAllowed(ctx: Context): Boolean {
+    override fun hasSelectionToDownload(ctx: Context): Boolean {
         this.selectedMedias.forEach {
             // True as soon as one selected media needs downloading.
             if (it.isNeedDownload(ctx)) return true
@@ -142,7 +142,7 @@ abstract class MediaAdapter(ctx: Context) : RecyclerView.Adapter<RecyclerView.Vi
         return false
     }
 
-    override fun getSelection(ctx: Context): List<SMedia> {
+    override fun getSelectionToDownload(ctx: Context): List<SMedia> {
         val list = mutableListOf<SMedia>()
         this.selectedMedias.forEach {
             if (it.isNeedDownload(ctx)) {

@@ -37,9 +37,9 @@ interface MediaListView {
 
     fun clearSelection()
 
-    fun isSelectionAllowed(context: Context): Boolean
+    fun hasSelectionToDownload(context: Context): Boolean
 
-    fun getSelection(context: Context): List<SMedia>
+    fun getSelectionToDownload(context: Context): List<SMedia>
 
     fun notifyDataChanged()
 

@@ -172,7 +172,7 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
         }
     }
 
-    override fun isSelectionAllowed(ctx: Context): Boolean {
+    override fun hasSelectionToDownload(ctx: Context): Boolean {
         val list = this.selectedMedias
         list.forEach {
             if (it.isNeedDownload(ctx)) return true
@@ -180,7 +180,7 @@ abstract class MediaSectionAdapter(ctx: Context) : TableAdapter(), MediaListView
         return false
     }
 
-    override fun getSelection(ctx: Context): List<SMedia> {
+    override fun getSelectionToDownload(ctx: Context): List<SMedia> {
         val list = mutableListOf<SMedia>()
         this.selectedMedias.forEach {
             if (it.isNeedDownload(ctx)) {

@@ -48,7 +48,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         // The action mode title shows the number of selected items as plain text.
         actionMode?.title = selectCount.toString()
         // The bottom actions are shown only while the selection still allows them.
-        bottomOptionsView?.setActionsVisible(selection?.isSelectionAllowed(this) == true)
+        bottomOptionsView?.setActionsVisible(selection?.hasSelectionToDownload(this) == true)
     }
 
     override fun onSelectionCleared() {
@@ -158,7 +158,7 @@ abstract class BaseVaultMediaActivity : BaseActivity(), MediaListView.Listener, 
         val selection = selection ?: return
         // The selected list is taken here, so the confirm callback downloads exactly what was
         // selected at the click.
-        val medias = selection.getSelection(this)
+        val medias = selection.getSelectionToDownload(this)
         if (medias.isEmpty()) {
             showToast(R.string.select_one_limit)
             return
