@@ -26,7 +26,7 @@ class BigFileAdapter(context: Context) : SelectableListAdapter(context) {
         // throws.
         if (holder !is BigFileAdapter.ItemViewHolder) return
 
-        val item = items[position] as MediaInfo
+        val item = items[position]
         holder.bind(item)
         holder.bindSelect(item)
     }
@@ -44,7 +44,7 @@ class BigFileAdapter(context: Context) : SelectableListAdapter(context) {
             return
         }
         if (holder !is BigFileAdapter.ItemViewHolder) return
-        val item = items[position] as MediaInfo
+        val item = items[position]
         holder.bindSelect(item)
     }
 

@@ -35,7 +35,7 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
      * The header arrow reads the same flag.
      */
     override fun getItemCountInSection(section: Int): Int {
-        val bucket = this.items[section] as FileItem
+        val bucket = this.items[section]
         if (bucket.isMarked) {
             return bucket.children.size
         }
@@ -66,7 +66,7 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
 
     override fun bindSectionHeader(holder: TableSectionHeaderViewHolder, section: Int) {
         if (holder is HeaderHolder) {
-            val bucket = this.items[section] as FileItem
+            val bucket = this.items[section]
             holder.bindHeader(bucket)
             holder.bindSelection(bucket)
         }
@@ -78,8 +78,8 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
 
     override fun bindCellViewHolder(holder: TableCellViewHolder, section: Int, row: Int) {
         if (holder is CellHolder) {
-            val bucket = this.items[section] as FileItem
-            val item = bucket.children[row] as FileItem
+            val bucket = this.items[section]
+            val item = bucket.children[row]
             holder.bindItem(item)
             holder.bindSelection(item)
         }
@@ -94,8 +94,8 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
             bindCellViewHolder(holder, section, row)
         } else {
             if (holder is CellHolder) {
-                val bucket = this.items[section] as FileItem
-                val item = bucket.children[row] as FileItem
+                val bucket = this.items[section]
+                val item = bucket.children[row]
                 holder.bindSelection(item)
             }
         }
@@ -110,7 +110,7 @@ class JunkBucketAdapter(context: Context) : ExpandableCleanAdapter(context) {
             bindSectionHeader(holder, section)
         } else {
             if (holder is HeaderHolder) {
-                val bucket = this.items[section] as FileItem
+                val bucket = this.items[section]
                 holder.bindSelection(bucket)
             }
         }

@@ -30,7 +30,7 @@ class VideoAdapter(context: Context) : SelectableListAdapter(context) {
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         if (holder is VideoHolder) {
-            val item = items[position] as MediaInfo
+            val item = items[position]
             holder.bindItem(item)
             holder.bindSelection(item)
         }
@@ -45,7 +45,7 @@ class VideoAdapter(context: Context) : SelectableListAdapter(context) {
             onBindViewHolder(holder, position)
         } else {
             if (holder is VideoHolder) {
-                val item = items[position] as MediaInfo
+                val item = items[position]
                 holder.bindSelection(item)
             }
         }

@@ -192,7 +192,7 @@ class LockJob private constructor()  : LockWindowPresenter(), FingerprintListene
         // Each resume creates a new locker. onDismiss cancels it and clears it.
         overlay = FingerprintLocker(ctx)
         overlay?.listener = this
-        (overlay as? FingerprintLocker)?.authenticate()
+        overlay?.authenticate()
     }
 
     override fun onDismiss() {

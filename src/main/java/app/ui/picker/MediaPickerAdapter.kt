@@ -33,7 +33,7 @@ class MediaPickerAdapter(private val context: Context) : SelectablePickerAdapter
         // Only MediaViewHolder is bound; any other holder type is left as it is.
         if (holder !is MediaViewHolder) return
         // Every entry in items must be a MediaInfo, or this cast throws.
-        val mediaInfo = items[position] as MediaInfo
+        val mediaInfo = items[position]
         holder.bindMedia(mediaInfo)
         holder.updateSelection(mediaInfo)
     }
@@ -45,7 +45,7 @@ class MediaPickerAdapter(private val context: Context) : SelectablePickerAdapter
             super.onBindViewHolder(holder, position, payloads)
         } else {
             if (holder !is MediaViewHolder) return
-            val mediaInfo = items[position] as MediaInfo
+            val mediaInfo = items[position]
             holder.updateSelection(mediaInfo)
         }
     }

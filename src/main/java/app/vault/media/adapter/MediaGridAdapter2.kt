@@ -37,14 +37,14 @@ class MediaGridAdapter2(
     override fun getItemCountInSection(section: Int): Int {
         // Every entry in sections is cast to MediaDateGroup, so any other type throws
         // ClassCastException here and in the bind methods.
-        return (sections[section] as MediaDateGroup).run {
+        return sections[section].run {
             this.medias.size
         }
     }
 
     override fun getItemViewType(section: Int, item: Int): Int {
-        val m = (sections[section] as MediaDateGroup).run {
-            this.medias[item] as SMedia
+        val m = sections[section].run {
+            this.medias[item]
         }
         // 0x11 marks video cells, 0x10 photo cells
         return if (m.isVideo) 0x11 else 0x10
@@ -76,14 +76,14 @@ class MediaGridAdapter2(
         }
 
         if (holder !is MediaHolder) return
-        val m = (sections[section] as MediaDateGroup).run { this.medias[item] as SMedia }
+        val m = sections[section].run { this.medias[item] }
         holder.bindState(m)
     }
 
     override fun bindCellViewHolder(holder: TableCellViewHolder, section: Int, item: Int) {
         if (holder !is MediaHolder) return
 
-        val m = (sections[section] as MediaDateGroup).run { this.medias[item] as SMedia }
+        val m = sections[section].run { this.medias[item] }
         holder.bindPhoto(m)
         holder.bindState(m)
     }
@@ -91,7 +91,7 @@ class MediaGridAdapter2(
     override fun bindSectionHeader(holder: TableSectionHeaderViewHolder, section: Int) {
         if (holder !is HeaderHolder) return
 
-        val m = (sections[section] as MediaDateGroup)
+        val m = sections[section]
         holder.bindGroup(m)
     }
 

@@ -14,7 +14,7 @@ class MediaPagerAdapter2(
      * item at that position.
      */
     override fun createFragment(position: Int): Fragment {
-        val m = getMedias()[position] as SMedia
+        val m = getMedias()[position]
         return if (m.isVideo) {
             VideoPlayerFragment.create(m)
         } else {
