@@ -227,8 +227,6 @@ object FileCipher {
             header.totalLen()
             inputStream.skipBest(header.textAndByteLen().toLong())
 
-            var byteAvailable = inputStream.available().toLong()
-            var offset = 0L
             var byteRead = DEFAULT_READER_SIZE
 
             val byteArray = ByteArray(DEFAULT_READER_SIZE)
@@ -237,7 +235,6 @@ object FileCipher {
                 // 按页读取直到流结束
                 byteRead = readPage(inputStream, byteArray, DEFAULT_READER_SIZE)
                 if (byteRead <= 0) break
-                offset += byteRead
 
                 if (byteRead < DEFAULT_READER_SIZE) {
                     val trimArray = ByteArray(byteRead)
