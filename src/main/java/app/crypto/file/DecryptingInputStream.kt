@@ -13,8 +13,8 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     private lateinit var source: RandomAccessFile
     private var chunk: DecryptedChunk = DecryptedChunk.empty
     private var headerLen = 0
-    private var plainLen = 0
-    private var consumed = 0
+    private var plainLen = 0L
+    private var consumed = 0L
 
     /**
      * Failures here are logged and then rethrown.
@@ -31,12 +31,12 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     }
 
     // Every 1 MiB of plain data is stored as 1 MiB + 16 bytes of cipher data.
-    private fun nextChunkSize(): Int {
+    private fun nextChunkSize(): Long {
         // Maps the remaining plain bytes back to cipher bytes. For example, 2,500,000 plain bytes
         // are 2 full blocks (2,097,184) plus 402,848+16, giving 2,500,048.
-        val reallyReadLen = available()
-        val n1024: Int = reallyReadLen / (1024 * 1024)
-        var remainLen: Int = reallyReadLen % (1024 * 1024)
+        val reallyReadLen = plainLen - consumed
+        val n1024: Long = reallyReadLen / (1024 * 1024)
+        var remainLen: Long = reallyReadLen % (1024 * 1024)
         if (remainLen > 0) {
             remainLen += 16
         } else {
@@ -45,7 +45,7 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
         return n1024 * ((1024 * 1024) + 16) + remainLen
     }
 
-    private fun computePlainLen(): Int {
+    private fun computePlainLen(): Long {
         val encLen = getEncryptedLen()
         // This is the inverse of nextChunkSize. Each full 1,048,592-byte cipher block holds
         // 1,048,576 plain bytes, and a partial tail carries 16 extra bytes.
@@ -62,7 +62,7 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
             return
         }
         // Reads at most one cipher block, so each decrypted chunk holds up to 1 MiB.
-        val readLen = Math.min(chunkSize, 1024 * 1024 + 16)
+        val readLen = Math.min(chunkSize, 1024 * 1024 + 16L).toInt()
         val encrypted = ByteArray(readLen)
         val n = source.read(encrypted, 0, readLen)
         if (n == -1) {
@@ -155,7 +155,7 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     /**
      * The cipher payload length excludes the header stored before it.
      */
-    fun getEncryptedLen(): Int = source.length().toInt() - headerLen
+    fun getEncryptedLen(): Long = source.length() - headerLen
 
     /**
      * 定位到明文中的 [skipLen] 偏移处。
@@ -186,9 +186,10 @@ class DecryptingInputStream(private val path: String, private val key: ByteArray
     }
 
     /**
-     * Plain bytes not yet consumed, derived from the file size rather than from buffered data.
+     * Plain bytes not yet consumed, derived from the file size rather than from buffered data,
+     * and at most Int.MAX_VALUE for files of 2 GiB or more.
      */
-    override fun available(): Int = plainLen - consumed
+    override fun available(): Int = (plainLen - consumed).coerceAtMost(Int.MAX_VALUE.toLong()).toInt()
 
     override fun close() {
         source.closeSafely()

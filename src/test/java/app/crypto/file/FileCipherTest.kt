@@ -14,6 +14,7 @@ import org.robolectric.RobolectricTestRunner
 import java.io.ByteArrayInputStream
 import java.io.File
 import java.io.FilterInputStream
+import java.io.RandomAccessFile
 import kotlin.random.Random
 
 @RunWith(RobolectricTestRunner::class)
@@ -95,5 +96,21 @@ class FileCipherTest {
         while (true) source.read(read, got, minOf(4096, read.size - got)).takeIf { it > 0 }?.let { got += it } ?: break
         source.close()
         assertArrayEquals(original.copyOfRange(at, original.size), read.copyOf(got))
+    }
+
+    @Test
+    fun vaultFileOfTwoGibibytesOrMoreIsRead() {
+        // One full page sealed, then the file made 3 GiB long: only the first page is read.
+        val original = Random(5).nextBytes(1024 * 1024)
+        val plain = folder.newFile("film.bin").apply { writeBytes(original) }
+        val sealed = File(folder.root, "vault/film")
+        FileCipher.encryptFileWithText(key, iv, plain.path, sealed.path, "film.mp4", ByteArray(0))
+        RandomAccessFile(sealed, "rw").use { it.setLength(3L shl 30) }
+
+        val stream = DecryptingInputStream(sealed.path, key, iv)
+        assertEquals(Int.MAX_VALUE, stream.available())
+        val read = ByteArray(original.size)
+        assertEquals(original.size, stream.read(read))
+        assertArrayEquals(original, read)
     }
 }
