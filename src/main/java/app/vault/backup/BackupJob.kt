@@ -58,9 +58,9 @@ class BackupJob private constructor() : BackupBaseJob() {
         // Any earlier backup is removed before the space check, so failing that check also leaves
         // no backup file.
         if (backupFile.exists()) backupFile.delete()
-        // Adds srcSize sums, a fixed 50 MiB allowance and file sizes. For example, srcSize 20 MiB
-        // and totalBytes 20 MiB require 90 MiB free.
-        val estimatedSize = BackupConfig.estimateSize(medias) + totalBytes
+        // The srcSize sums and a fixed 50 MiB allowance for the config. For example, srcSize 20 MiB
+        // requires 70 MiB free.
+        val estimatedSize = BackupConfig.estimateSize(medias)
         if (!StorageChecker.hasEnoughSpace(app, estimatedSize, backupFile)) {
             handler.post { listener?.onError(101) }
             return

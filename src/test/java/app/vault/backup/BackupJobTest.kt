@@ -67,4 +67,21 @@ class BackupJobTest {
         assertEquals(media.name, MediaDao.findByUid(media.uid)?.name)
         assertArrayEquals(bytes, VaultFixture.open(media))
     }
+
+    @Test
+    fun backupNeedsRoomForTheVaultOnceBesideTheConfigAllowance() {
+        shadowOf(GlobalApp.instance).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        VaultFixture.rebind(BackupJob.getInstance())
+        VaultFixture.hide("beach.jpg", Random(11).nextBytes(300_000))
+        // 12,910 blocks of 4 KiB: the 50 MiB allowance and the photo fit, the photo twice would not.
+        ShadowStatFs.registerStats("/", 12_910, 12_910, 12_910)
+        var result = ""
+        BackupJob.getInstance().listener = object : BackupProgressListener {
+            override fun onSuccess() { result = "done" }
+            override fun onError(code: Int) { result = "error $code" }
+        }
+        BackupJob.getInstance().start()
+        assertTrue(VaultFixture.waitFor { result.isNotEmpty() })
+        assertEquals("done", result)
+    }
 }
