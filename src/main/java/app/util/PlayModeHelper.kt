@@ -20,8 +20,11 @@ object PlayModeHelper {
         return if (dateToken > 0) dateToken else lastModified
     }
 
-    /** MediaStore dates are in seconds; this gives milliseconds. */
-    fun convert(seconds: Long): Long = seconds * 1000
+    /**
+     * MediaStore keeps DATE_MODIFIED in seconds and DATE_TAKEN in milliseconds; this gives
+     * milliseconds for both. Values below 10^11 are seconds (10^11 ms is in 1973).
+     */
+    fun convert(time: Long): Long = if (time < 100_000_000_000L) time * 1000 else time
 
     /**
      * Writes into [result] the point at [angle] degrees on the circle around [center]: 0 is to the

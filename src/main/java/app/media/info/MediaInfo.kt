@@ -58,8 +58,8 @@ class MediaInfo {
 
     val dateString: String get() {
         var format = DateFormat.getDateInstance(DateFormat.MEDIUM)
-        // Formatted in UTC so the shown day does not shift with the device time zone.
-        format.timeZone = TimeZone.getTimeZone("UTC")
+        // dateModified is an epoch time (MediaStore's), so the day is the one in the device's zone.
+        format.timeZone = TimeZone.getDefault()
         return TimeUtils.millis2String(dateModified, format)
     }
 

@@ -3,6 +3,7 @@ package com.alvato.applock.ui.clean.controller
 import android.Manifest
 import android.app.Activity
 import android.app.ActivityManager
+import android.content.ContentValues
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
 import android.net.Uri
@@ -38,6 +39,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowStatFs
 import java.io.File
 import java.io.RandomAccessFile
+import java.util.TimeZone
 
 /** The Clean tab and the screens it opens, on files made in the host's external storage. */
 @RunWith(RobolectricTestRunner::class)
@@ -254,8 +256,14 @@ class CleanTest {
     fun videoCleanDeletesTheSelectedVideo() {
         val a = file("Movies/a.mp4", 500, videoUri, "video/mp4")
         val b = file("DCIM/b.mp4", 800, videoUri, "video/mp4")
+        // b was taken at 20:00 UTC on 1 March 2026, the next morning in Tokyo, where the device is.
+        app.contentResolver.update(videoUri, ContentValues().apply { put(MediaStore.MediaColumns.DATE_TAKEN, 1772395200000L) }, "${MediaStore.MediaColumns.DATA} = ?", arrayOf(b.path))
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo"))
         val screen = Robolectric.buildActivity(VideoListActivity::class.java).setup().get()
-        assertEquals(listOf("b", "800 B"), cleanRow(screen, R.id.rlvVideoList, "a").filter { it == "b" || it.endsWith(" B") })
+        val rest = try { cleanRow(screen, R.id.rlvVideoList, "a") } finally { TimeZone.setDefault(zone) }
+        assertEquals(listOf("b", "800 B"), rest.filter { it == "b" || it.endsWith(" B") })
+        assertTrue("Mar 2, 2026" in rest)
         assertFalse(a.exists())
         assertTrue(b.exists())
         assertEquals(0, store.count(a.path))
