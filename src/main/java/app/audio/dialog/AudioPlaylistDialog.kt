@@ -270,8 +270,10 @@ class AudioPlaylistDialog : BottomSheetBaseDialog(), MediaPlaybackListener {
 
         fun removeItem(position: Int) {
             items.removeAt(position)
+            // The playing entry moves up one row when a row above it goes.
+            if (position < selectedIndex) selectedIndex--
             notifyItemRemoved(position)
-            notifyItemChanged(position, itemCount)
+            notifyItemRangeChanged(position, itemCount - position)
         }
     }
 }

@@ -9,6 +9,7 @@ import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
 import androidx.recyclerview.widget.RecyclerView
+import app.audio.dialog.AudioPlaylistDialog
 import app.broadcast.AppPreferences
 import app.media.info.DeviceMediaStore
 import app.media.info.DeviceMediaStore.Companion.add
@@ -18,6 +19,7 @@ import com.alvato.applock.R
 import com.alvato.applock.Steps.confirmDialog
 import com.alvato.applock.Steps.enterName
 import com.alvato.applock.Steps.find
+import com.alvato.applock.Steps.idle
 import com.alvato.applock.Steps.nextStarted
 import com.alvato.applock.Steps.tapRow
 import com.alvato.applock.Steps.tapRowWithText
@@ -25,11 +27,14 @@ import com.alvato.applock.Steps.waitFor
 import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.MediaDao
 import com.alvato.applock.modules.vault.SMedia
+import com.alvato.applock.modules.vault.VaultFixture
 import com.alvato.applock.ui.audio.view.SimpleAudioPlayerView
 import com.alvato.applock.ui.move.controller.FileMoveInActivity
 import com.alvato.applock.ui.source.controller.AudioPickerActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -154,6 +159,31 @@ class AudioVaultTest {
         waitFor { move.isFinishing }
         assertEquals(listOf("shared"), MediaDao.getMediaByAlbum("00002").map { it.name })
         assertFalse(song.exists())
+    }
+
+    @Test
+    fun deletingAPlaylistRowAboveThePlayingOneKeepsThatOneHighlighted() {
+        // The second of three songs is the current one, paused.
+        MusicPlayer.instance.playlist = listOf("one", "two", "three").map { VaultFixture.hide("$it.wav", wav(), "00002") }.toMutableList()
+        MusicPlayer.instance.selectIndex(1)
+        MusicPlayer.instance.togglePlayPause()
+
+        val host = Robolectric.buildActivity(AppCompatActivity::class.java).setup().get()
+        val dialog = AudioPlaylistDialog.newInstance(host.supportFragmentManager).also { idle() }
+        val rows = dialog.requireView().findViewById<RecyclerView>(R.id.rlvMediaList)
+        fun title(position: Int) = rows.findViewHolderForAdapterPosition(position)?.itemView?.findViewById<TextView>(R.id.txvTitle)
+        waitFor { title(2) != null }
+        rows.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnDelete).performClick()
+        VaultTestKit.rows(rows)
+        assertTrue(title(0)!!.text.startsWith("two") && title(1)!!.text.startsWith("three"))
+        assertEquals(app.getColor(R.color.playSelected), title(0)!!.currentTextColor)
+        assertNotEquals(app.getColor(R.color.playSelected), title(1)!!.currentTextColor)
+        // Closed, the list stops listening to the player; emptied and ended, the player is ready for a later test.
+        dialog.dismissSilently()
+        var ended = false
+        MusicPlayer.instance.addListener(object : MediaPlaybackListener { override fun onPlaybackEnded() { ended = true } })
+        MusicPlayer.instance.playlist = mutableListOf()
+        waitFor { ended }
     }
 
     /** A mono 16-bit PCM WAV file of 30 s at 8 kHz. */
