@@ -280,7 +280,7 @@ class AudioDetailsActivity : AlbumMediaActivity(), Marker, MediaPlaybackListener
     override fun onMediaLongClick(position: Int, item: SMedia) {
         val dialog = AudioOptionsDialog.newInstance(supportFragmentManager, item)
         dialog.setOnPlay { onMediaClick(position, item) }
-        dialog.setOnShare { openMedia(item) }
+        dialog.setOnShare { if (item.isLocalExist(this)) ViewModelProvider(this)[app.vault.viewmodel.VaultViewModel::class.java].shareMedia(this, item) {} else openMedia(item) }
         dialog.setOnRevert {
             DialogHelper.showUnhideConfirm(this, supportFragmentManager, 1) {
                 moveOutMedias(mutableListOf(item))

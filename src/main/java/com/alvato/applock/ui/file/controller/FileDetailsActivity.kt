@@ -26,6 +26,7 @@ import app.vault.browse.VaultBrowseViewModel
 import app.vault.dialog.FileInfoDialog
 import app.vault.dialog.FileOptionsDialog
 import app.vault.dialog.FilePullDialog
+import app.vault.viewmodel.VaultViewModel
 
 class FileDetailsActivity: AlbumMediaActivity(), Marker {
 
@@ -141,13 +142,14 @@ class FileDetailsActivity: AlbumMediaActivity(), Marker {
     }
 
     /**
-     * Each option reuses a single-item path. Open acts like a tap and share like the action
-     * dialog. Unhide and delete ask first, then pass a one-item list.
+     * Each option reuses a single-item path. Open acts like a tap; share hands a plain copy to
+     * another app, or shows the action dialog when the file is not on this device. Unhide and
+     * delete ask first, then pass a one-item list.
      */
     override fun onMediaLongClick(position: Int, item: SMedia) {
         val dialog = FileOptionsDialog.show(supportFragmentManager, item)
         dialog.setOpenAction { onMediaClick(position, item) }
-        dialog.setShareAction { showActionDialog(item) }
+        dialog.setShareAction { if (item.isLocalExist(this)) ViewModelProvider(this)[VaultViewModel::class.java].shareMedia(this, item) {} else showActionDialog(item) }
         dialog.setRevertAction {
             DialogHelper.showUnhideConfirm(this, supportFragmentManager, 1) {
                 moveOutMedias(mutableListOf(item))

@@ -3,6 +3,7 @@ package com.alvato.applock.ui.audio.controller
 import android.app.Activity
 import android.content.ContentUris
 import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -17,6 +18,7 @@ import app.music.player.MediaPlaybackListener
 import app.music.player.MusicPlayer
 import com.alvato.applock.R
 import com.alvato.applock.Steps.confirmDialog
+import com.alvato.applock.Steps.dialogView
 import com.alvato.applock.Steps.enterName
 import com.alvato.applock.Steps.find
 import com.alvato.applock.Steps.idle
@@ -31,6 +33,7 @@ import com.alvato.applock.modules.vault.VaultFixture
 import com.alvato.applock.ui.audio.view.SimpleAudioPlayerView
 import com.alvato.applock.ui.move.controller.FileMoveInActivity
 import com.alvato.applock.ui.source.controller.AudioPickerActivity
+import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -159,6 +162,22 @@ class AudioVaultTest {
         waitFor { move.isFinishing }
         assertEquals(listOf("shared"), MediaDao.getMediaByAlbum("00002").map { it.name })
         assertFalse(song.exists())
+    }
+
+    @Test
+    fun optionsShareHandsAPlainCopyToAnotherApp() {
+        val tune = ByteArray(4000) { (it % 97).toByte() }
+        val song = VaultFixture.hide("song.wav", tune, "00002").apply { mimeType = "audio/x-wav"; MediaDao.updateMedia(this) }
+        val details = Robolectric.buildActivity(AudioDetailsActivity::class.java, VaultTestKit.startedBy { AudioDetailsActivity.start(it, AlbumDao.findByUid("00002")!!) }).setup().get()
+        val list = details.findViewById<RecyclerView>(R.id.rlvAudioList)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnMore).performClick()
+        idle()
+        dialogView(details).findViewById<View>(R.id.txvShare).performClick()
+        waitFor { shadowOf(details).peekNextStartedActivity() != null }
+        val send = shadowOf(details).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(File(song.getTempPath(details)).name, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+        assertArrayEquals(tune, File(song.getTempPath(details)).readBytes())
     }
 
     @Test

@@ -1,6 +1,8 @@
 package com.alvato.applock.ui.file.controller
 
 import android.app.Activity
+import android.content.Intent
+import android.net.Uri
 import android.os.Environment
 import android.provider.MediaStore
 import android.view.View
@@ -18,6 +20,7 @@ import app.media.info.DeviceMediaStore
 import app.media.info.DeviceMediaStore.Companion.add
 import com.alvato.applock.R
 import com.alvato.applock.Steps.confirmDialog
+import com.alvato.applock.Steps.dialogView
 import com.alvato.applock.Steps.enterName
 import com.alvato.applock.Steps.idle
 import com.alvato.applock.Steps.nextStarted
@@ -27,6 +30,7 @@ import com.alvato.applock.Steps.waitFor
 import com.alvato.applock.modules.vault.AlbumDao
 import com.alvato.applock.modules.vault.AlbumHelper
 import com.alvato.applock.modules.vault.MediaDao
+import com.alvato.applock.modules.vault.VaultFixture
 import com.alvato.applock.ui.move.controller.FileMoveInActivity
 import com.alvato.applock.ui.source.controller.FilePickerActivity
 import com.alvato.applock.ui.source.controller.PickerFragmentFactory
@@ -157,5 +161,20 @@ class FileVaultTest {
         tapInDialog(R.id.txvDelete)
         tapInDialog(R.id.txvConfirm)
         assertNull(AlbumDao.findByUid(folder.uid))
+    }
+
+    @Test
+    fun optionsShareHandsAPlainCopyToAnotherApp() {
+        val folder = AlbumHelper.createPhotoAlbum("Notes")
+        val note = VaultFixture.hide("note.txt", "Meeting at nine.".toByteArray(), folder.uid).apply { mimeType = "text/plain"; MediaDao.updateMedia(this) }
+        val details = Robolectric.buildActivity(FileDetailsActivity::class.java, VaultTestKit.startedBy { FileDetailsActivity.start(it, folder) }).setup().get()
+        val list = details.findViewById<RecyclerView>(R.id.rlvFileList)
+        waitFor { list.findViewHolderForAdapterPosition(0) != null }
+        list.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.btnMore).performClick()
+        dialogView(details).findViewById<View>(R.id.txvShare).performClick()
+        waitFor { shadowOf(details).peekNextStartedActivity() != null }
+        val send = shadowOf(details).nextStartedActivity.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(File(note.getTempPath(details)).name, send.getParcelableExtra<Uri>(Intent.EXTRA_STREAM)!!.lastPathSegment)
+        assertEquals("Meeting at nine.", File(note.getTempPath(details)).readText())
     }
 }

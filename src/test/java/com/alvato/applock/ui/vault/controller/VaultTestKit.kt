@@ -8,6 +8,7 @@ import android.os.Environment
 import android.os.Looper
 import android.provider.MediaStore
 import android.view.View
+import androidx.core.content.FileProvider
 import androidx.fragment.app.DialogFragment
 import androidx.fragment.app.FragmentManager
 import androidx.recyclerview.widget.RecyclerView
@@ -37,6 +38,8 @@ object VaultTestKit {
         listOf(app.filesDir, app.cacheDir, Environment.getExternalStorageDirectory()).forEach { ShadowStatFs.registerStats(it, 100000, 50000, 50000) }
         // The app's database helper is made once per process: each test opens a new one in its own data folder.
         AppDatabase.instance.javaClass.getDeclaredField("helper\$delegate").apply { isAccessible = true }.set(AppDatabase.instance, lazy { AppDatabaseHelper(app) })
+        // So is FileProvider's map of its shared folders: each test shares from its own cache folder.
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
         return store
     }
 
