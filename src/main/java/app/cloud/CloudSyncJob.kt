@@ -86,7 +86,7 @@ class CloudSyncJob private constructor(): AbsCloudJob() {
             notifyProgress(media)
 
             listeners.forEach {
-                it.onMediaUploadFailed(media)
+                it.onMediaUploadStarted(media)
             }
         }
     }

@@ -17,7 +17,7 @@ interface CloudSyncListener {
 
     }
 
-    fun onMediaUploadFailed(media: SMedia) {
+    fun onMediaUploadStarted(media: SMedia) {
     }
 
     fun onUploadError(code: Int) {

@@ -69,8 +69,8 @@ class CloudSyncActivity : GAuthBaseActivity(), Marker, CloudSyncListener, SwipeR
         super.onMediaUploaded(media)
     }
 
-    override fun onMediaUploadFailed(media: SMedia) {
-        super.onMediaUploadFailed(media)
+    override fun onMediaUploadStarted(media: SMedia) {
+        super.onMediaUploadStarted(media)
     }
 
     override fun onUploadFinished() {
