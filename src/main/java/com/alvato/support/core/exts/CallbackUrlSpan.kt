@@ -6,7 +6,7 @@ import android.view.View
 /**
  * Both lateinit fields must be set before the first click, or onClick throws.
  */
-class CallbackUrlSpan protected constructor(): URLSpan(null as String?) {
+class CallbackUrlSpan : URLSpan(null as String?) {
     lateinit var url: String
     lateinit var callback: (String) -> Unit
 
