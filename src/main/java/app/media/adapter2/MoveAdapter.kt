@@ -38,7 +38,7 @@ class MoveAdapter(val context: Context) : RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * Kept in step with onCreateViewHolder: 1 (video) builds the item_audio_move_in row with a
+     * Kept in step with onCreateViewHolder: 1 (audio) builds the item_audio_move_in row with a
      * duration field, anything else builds the file row.
      */
     override fun getItemViewType(position: Int): Int {

@@ -55,8 +55,8 @@ class FileEditorActivity: MediaSelectActivity(), Marker {
     }
 
     /**
-     * Every selection change reloads the album's media straight from MediaDao. It then scrolls
-     * back to position with zero offset, so the list stays where the details screen left it.
+     * Loads the album's media straight from MediaDao (onCreate calls it once). It then scrolls
+     * to position with zero offset, so the list starts where the details screen left it.
      */
     override fun onSelectionChanged() {
         super.onSelectionChanged()
